@@ -1,0 +1,29 @@
+package com.fentera.ringtonesmobilelegendnew;
+
+final class Audio561149$16 implements MetadataFetchTask.LoadListener
+{
+	final Audio561149 activity;
+	final AudioItem item;
+
+	Audio561149$16(Audio561149 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo info)
+	{
+		Audio561149.access$2900(activity, item, info);
+	}
+	
+	@Override
+	public final void onError(String trackInfoKey, int type)
+	{
+		// Only error types -3 and -1 record the key; other errors are ignored.
+		if (type == -3 || type == -1)
+		{
+			activity.lastBadHtml = trackInfoKey;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.fentera.ringtonesmobilelegendnew;
+
+// Shows the track info dialog with only the item's own title and description.
+final class Audio561200$18 implements Runnable
+{
+	final Audio561200 audio;
+	final AudioItem item;
+	Audio561200$18(Audio561200 audio, AudioItem item)
+	{
+		this.audio=audio; this.item=item;
+	}
+
+	@Override
+	public final void run()
+    {
+        // Unlike the callback, this prepares the dialog before setting the fields. Only
+        // updateTrackInfo sees the new title and description.
+        audio.removeDialog(3);
+		Audio561200.dismissLoading(audio);
+        Audio561200.prepareTrackInfoDialog(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = ""; 
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio561200.updateTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.fentera.ringtonesmobilelegendnew;
+
+final class Audio566453$16 implements MetadataFetchTask.ItemCallback {
+    final Audio566453 activity;
+    final AudioItem audioItem;
+
+    Audio566453$16(Audio566453 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(ShoutcastMetadata metadata) {
+        Audio566453.access$2900(activity, audioItem, metadata);
+    }
+
+    @Override
+    public final void onError(final String badHtml, final int errorCode) {
+        // only these error codes keep the received response
+        if (errorCode == -3 || errorCode == -1) {
+            activity.lastBadHtml = badHtml;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.fentera.ringtonesmobilelegendnew;
+
+final class Audio566453$17 implements TrackInfoCallback {
+    final Audio566453 activity;
+    final AudioItem audioItem;
+
+    Audio566453$17(Audio566453 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before dialog 2 shows the details.
+        activity.removeDialog(3);
+        Audio566453.access$4500(activity);
+        activity.trackInfoTitle = audioItem.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Shoutcast text is always cleared, because this item's info does not come from stream
+        // metadata.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        Audio566453.access$4300(activity);
+        activity.showingTrackInfo = true;
+        Audio566453.access$4700(activity);
+        activity.showDialog(2);
+    }
+}

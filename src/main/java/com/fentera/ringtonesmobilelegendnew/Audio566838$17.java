@@ -1,0 +1,33 @@
+package com.fentera.ringtonesmobilelegendnew;
+
+final class Audio566838$17 implements TrackInfoCallback {
+
+	final Audio566838 audio566838;
+	final AudioItem audioItem;
+	Audio566838$17(Audio566838 ans, AudioItem ai) { audio566838 = ans; audioItem = ai; }
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 opens, and the fields are filled before the dialog
+		// is prepared, so it shows this track.
+		audio566838.removeDialog(3);
+		audio566838.restoreLastAudioItem();
+		audio566838.infoTitle = audioItem.title;
+		if (trackInfo != null) {
+			audio566838.infoArtist = trackInfo.artist;
+			audio566838.infoSong = trackInfo.song;
+			audio566838.infoAlbum = trackInfo.album;
+		} else {
+			audio566838.infoArtist = "";
+			audio566838.infoSong = "";
+			audio566838.infoAlbum = "";
+		}
+		audio566838.infoComment = "";
+		audio566838.infoDescription = audioItem.description;
+		audio566838.updateAudioTrackInfo();
+		audio566838.infoLoaded = true;
+		audio566838.prepareTrackInfoDialog();
+		audio566838.showDialog(2);
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.fentera.ringtonesmobilelegendnew;
+
+final class Audio566838$18 implements Runnable {
+
+	final Audio566838 audio566838;
+	final AudioItem audioItem;
+	Audio566838$18(Audio566838 ans, AudioItem ai) { audio566838 = ans; audioItem = ai; }
+
+	@Override
+	public final void run() {
+		audio566838.removeDialog(3);
+		audio566838.restoreLastAudioItem();
+		// Here the dialog is prepared before the fields are set, the reverse of Audio566838$17.
+		audio566838.prepareTrackInfoDialog();
+		audio566838.infoTitle = audioItem.title;
+		// This path has no track info, so the fields are cleared and only the title and
+		// description are kept.
+		audio566838.infoArtist = "";
+		audio566838.infoSong = "";
+		audio566838.infoAlbum = "";
+		audio566838.infoComment = "";
+		audio566838.infoDescription = audioItem.description;
+		audio566838.updateAudioTrackInfo();
+		audio566838.infoLoaded = true;
+		audio566838.showDialog(2);
+	}
+
+
+}

@@ -1,0 +1,24 @@
+package com.fentera.ringtonesmobilelegendnew;
+
+	final class Audio567679$16 implements TrackInfoLoader.Callback {
+		final Audio567679 audio;
+		final AudioItem item;
+		
+		Audio567679$16(Audio567679 audioActivity, AudioItem audioItem) {
+			audio = audioActivity;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onError(String message, int code) {
+			// Only codes -3 and -1 keep the message; any other error is dropped.
+			if ((code == -3) || (code == -1))
+				audio.errorMessage = message;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Passes the track info back into the activity through its synthetic accessor.
+			Audio567679.access$2900(audio, item, trackInfo);
+		}
+	}

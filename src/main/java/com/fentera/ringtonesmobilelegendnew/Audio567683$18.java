@@ -1,0 +1,29 @@
+package com.fentera.ringtonesmobilelegendnew;
+
+final class Audio567683$18 implements Runnable {
+    final /* synthetic */ Audio567683 this$0;
+    final /* synthetic */ AudioItem val$info;
+
+    Audio567683$18(Audio567683 audio567683, AudioItem audioItem) {
+        this.this$0 = audio567683;
+        this.val$info = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // This fallback shows the item's own title and description and clears the fetched fields.
+        this.this$0.removeDialog(3);
+        Audio567683.access$4500(this.this$0);
+        // Unlike the result callback, access$4700 runs here before the fields are filled in.
+        Audio567683.access$4700(this.this$0);
+        this.this$0.trackInfoTitle = this.val$info.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$info.description;
+        Audio567683.access$4300(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

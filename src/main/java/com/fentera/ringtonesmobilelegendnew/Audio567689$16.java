@@ -1,0 +1,24 @@
+package com.fentera.ringtonesmobilelegendnew;
+
+final class Audio567689$16 implements MetadataFetcher.ItemCallback {
+	final Audio567689 audio;
+	final AudioItem item;
+	
+	Audio567689$16(Audio567689 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void onMetadataLoaded(ShoutcastMetadata metadata) {
+		this.audio.startTrackInfo(item, metadata);
+	}
+
+	@Override
+	public void onFailure(String json, int responseCode) {
+		// Only codes -3 and -1 keep the response text; other failures are ignored.
+		if (responseCode == -3 || responseCode == -1) {
+			this.audio.lastBadHtml = json;
+		}
+	}
+}
