@@ -60,10 +60,10 @@ public class Audio554698_PlaylistManager extends IntentService {
         // Work still running is cancelled when the service dies, except for a loader that is
         // saving. That exception keeps an in-progress save from being cut off.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading() || loader.isSaving())) {
+                && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isBusy())) {
+        if (expander != null && (expander.isRunning() || expander.isFinished())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -169,7 +169,7 @@ public class Audio554698_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(prevPlaylist.id,
-                                    prevPlaylist.basePath);
+                                    prevPlaylist.name);
                             if (this.expander != null) {
 
                                 String[] files = res.getStringArray(filesResId);
@@ -177,12 +177,12 @@ public class Audio554698_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.context = prevPlaylist.context;
-                                expander.fileName = prevPlaylist.fileName;
-                                expander.folder = prevPlaylist.folder;
-                                expander.mediaRoot = prevPlaylist.mediaRoot;
+                                expander.description = prevPlaylist.description;
+                                expander.author = prevPlaylist.author;
+                                expander.category = prevPlaylist.category;
+                                expander.image = prevPlaylist.image;
 
-                                playlist = expander.expand(files, titles, descriptions,
+                                playlist = expander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             } else {
                                 playlist = null;
@@ -211,7 +211,7 @@ public class Audio554698_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Listeners are notified with the previous playlist, before currentPlaylist is
                     // replaced.
-                    AudioService.notifyPlaylistExpanded(prevPlaylist);
+                    AudioService.onPlaylistExpanded(prevPlaylist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(getActionPrefix()
@@ -245,19 +245,19 @@ public class Audio554698_PlaylistManager extends IntentService {
                 // The age is measured from the time loading started, not from when it finished.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
-                    long ageMillis = now - loader.lastModified;
+                    long ageMillis = now - loader.timestamp;
                     // A timestamp in the future counts as stale too. For example, with a one-day
                     // limit, a file modified 25 hours ago is STALE and returns null.
                     if (maxAgeMillis > 0
                             && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -184,7 +184,7 @@ public class Audio554705_PlaylistManager extends IntentService {
 								playlistExpander.author = originalPlaylist.author;
 								playlistExpander.category = originalPlaylist.category;
 								playlistExpander.image = originalPlaylist.image;
-								playlist = playlistExpander.withTracks(filesArr,
+								playlist = playlistExpander.addTracks(filesArr,
 								      titlesArr,
 								      descriptionsArr,
 								      trackTypesArr
@@ -199,7 +199,7 @@ public class Audio554705_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						if(playlist != null) {
 							final Intent retIntent = new Intent();
 							retIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -240,7 +240,7 @@ public class Audio554705_PlaylistManager extends IntentService {
 				// The time is taken before the read, so time spent reading does not count toward
 				// the file's age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if(! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// A maxAge of 0 or less disables the freshness check. A negative age, meaning
@@ -248,9 +248,9 @@ public class Audio554705_PlaylistManager extends IntentService {
 					// 86400000 and a file written 25 hours ago, age is 90000000, so the result is
 					// STALE and the method returns null.
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -275,7 +275,7 @@ public class Audio554705_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if(playlistLoader == null) return;
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent retIntent = new Intent();
 			retIntent.setAction(BROADCAST_PLAYLIST_SAVED);

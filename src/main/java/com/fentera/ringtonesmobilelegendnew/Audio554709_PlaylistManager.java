@@ -79,7 +79,7 @@ public class Audio554709_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any outstanding tasks
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) this.loader.state = PlaylistLoader.State.CANCELLED;
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
@@ -100,7 +100,7 @@ public class Audio554709_PlaylistManager extends IntentService {
 				// Cancel any running work and stop the intent service
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = PlaylistLoader.State.CANCELLED;
+					this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -145,7 +145,7 @@ public class Audio554709_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							this.broadcastManager.a(loadedIntent);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else {
@@ -156,7 +156,7 @@ public class Audio554709_PlaylistManager extends IntentService {
 						// so clients can tell why nothing was loaded.
 						loadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(loadedIntent);
+						this.broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else {
@@ -202,12 +202,12 @@ public class Audio554709_PlaylistManager extends IntentService {
 								final String[] descriptions = res
 										.getStringArray(descriptionsId);
 								final String[] trackTypes = res.getStringArray(trackTypesId);
-								this.expander.attributes = playlistToExpand.attributes;
-								this.expander.properties = playlistToExpand.properties;
-								this.expander.metadata = playlistToExpand.metadata;
-								this.expander.options = playlistToExpand.options;
-								expandedPlaylist = this.expander.expand(files, titles, descriptions,
-										trackTypes).getPlaylist();
+								this.expander.description = playlistToExpand.description;
+								this.expander.author = playlistToExpand.author;
+								this.expander.category = playlistToExpand.category;
+								this.expander.image = playlistToExpand.image;
+								expandedPlaylist = this.expander.addTracks(files, titles, descriptions,
+										trackTypes).build();
 							}
 						}
 					}
@@ -234,7 +234,7 @@ public class Audio554709_PlaylistManager extends IntentService {
 							loadedPlaylist = expandedPlaylist;
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							this.broadcastManager.a(loadedIntent);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 						}
 						if (saveAfterExpanding) {
 							// Save the expanded playlist
@@ -273,13 +273,13 @@ public class Audio554709_PlaylistManager extends IntentService {
 		this.loader = new PlaylistLoader();
 		if (this.loader != null) {
 			try {
-				// Time is taken before open so that open's duration does not count toward the
+				// Time is taken before load so that load's duration does not count toward the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Check if saved file is stale
-					fileAge = now - this.loader.dateLastModified;
+					fileAge = now - this.loader.timestamp;
 					// A negative age means a modification time in the future; that is treated as
 					// stale too. Example: max 86,400,000 and age 90,000,000 gives STALE.
 					if (maxAgeMillisecs > 0
@@ -288,7 +288,7 @@ public class Audio554709_PlaylistManager extends IntentService {
 					}
 					else {
 						// Read playlist in from saved file
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						this.persistStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -316,13 +316,13 @@ public class Audio554709_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				this.persistStatus(PlaylistStatus.SAVED);
 				final Intent savedIntent = new Intent();
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(savedIntent);
+				this.broadcastManager.sendBroadcast(savedIntent);
 				return;
 			} catch (final IOException ioe) {
 				ioe.printStackTrace();
@@ -398,7 +398,7 @@ public class Audio554709_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(errorIntent);
+		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	public static String getActionPrefix() {

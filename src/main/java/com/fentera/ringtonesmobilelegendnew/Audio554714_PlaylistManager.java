@@ -226,8 +226,8 @@ public class Audio554714_PlaylistManager extends IntentService {
 	    						expander.description = playlist.description;
 	    						expander.category = playlist.category;
 	    						expander.author = playlist.author;
-	    						expander.artwork = playlist.artwork;
-	    						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+	    						expander.image = playlist.image;
+	    						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    					}
 	    				}
 	    			}
@@ -281,8 +281,8 @@ public class Audio554714_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTimeMs = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
 					// A timestamp in the future gives a negative age and counts as stale too. For
@@ -292,7 +292,7 @@ public class Audio554714_PlaylistManager extends IntentService {
 					if (maxAgeMs > 0L && smallFileAge) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -318,7 +318,7 @@ public class Audio554714_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(

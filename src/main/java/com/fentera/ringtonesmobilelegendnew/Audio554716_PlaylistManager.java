@@ -273,14 +273,13 @@ public class Audio554716_PlaylistManager extends IntentService
 								final String[] shoutcasts = resources.getStringArray(playlistItemDescriptionsResId);
 								final String[] trackTypes = resources.getStringArray(playlistItemTrackTypesResId);
 								
-								// Carries over playback state so the expanded playlist resumes at
-								// the same item and position.
-								expander.currentIndex = unexpandedPlaylist.currentIndex;
-								expander.repeat = unexpandedPlaylist.repeat;
-								expander.shuffle = unexpandedPlaylist.shuffle;
-								expander.position = unexpandedPlaylist.position;
+								// Carries over the repeat and shuffle modes and the playlist's details.
+								expander.description = unexpandedPlaylist.description;
+								expander.repeatMode = unexpandedPlaylist.repeatMode;
+								expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+								expander.author = unexpandedPlaylist.author;
 								
-								expandedPlaylist = expander.expand(fileNames, titles, shoutcasts, trackTypes).getPlaylist();
+								expandedPlaylist = expander.addTracks(fileNames, titles, shoutcasts, trackTypes).build();
 							}
 						}
 					}	
@@ -366,15 +365,15 @@ public class Audio554716_PlaylistManager extends IntentService
 			{
 				final long unixTimeLoad = System.currentTimeMillis();
 
-				// load is expected to set timestampMillis to when the cached playlist was written,
+				// load is expected to set timestamp to when the cached playlist was written,
 				// which the age check below uses.
 				loader.load(this, filename);
 
-				if(!loader.isCancelled() && !loader.isFailed())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Fresh = not too old
 					// Stale = too old
-					long cacheAge = unixTimeLoad - loader.timestampMillis;
+					long cacheAge = unixTimeLoad - loader.timestamp;
 
 					// A negative age means the stored timestamp is later than now, so it is
 					// treated as stale too. Example: max age 86400000 and age 90000000 gives
@@ -385,7 +384,7 @@ public class Audio554716_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						

@@ -125,7 +125,7 @@ public class Audio561122_PlaylistManager extends IntentService {
 						ret.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", filename);
 						ret.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						broadcastManager.a(ret);
+						broadcastManager.sendBroadcast(ret);
 					}
 				} else {
 					final Intent ret = new Intent();
@@ -135,7 +135,7 @@ public class Audio561122_PlaylistManager extends IntentService {
 					// Status tells receivers why nothing loaded, such as STALE or NOT_FOUND.
 					ret.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.STATUS", status.name());
 					ret.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(ret);
+					broadcastManager.sendBroadcast(ret);
 				}
 			} else if ("com.fentera.ringtonesmobilelegendnew.Audio561122.PlaylistManager.action.EXPAND".equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
@@ -186,9 +186,9 @@ public class Audio561122_PlaylistManager extends IntentService {
 							String trackTypes[] = r
 									.getStringArray(trackTypesArrayId);
 
-							builder.title = basePlaylist.title;
+							builder.author = basePlaylist.author;
 							builder.description = basePlaylist.description;
-							builder.summary = basePlaylist.summary;
+							builder.image = basePlaylist.image;
 							builder.category = basePlaylist.category;
 
 							newPlaylist = builder.addTracks(files, titles,
@@ -214,7 +214,7 @@ public class Audio561122_PlaylistManager extends IntentService {
 						lastPlaylist = newPlaylist;
 						ret.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.PLAYLIST_ID",
 								newPlaylist.id);
-						broadcastManager.a(ret);
+						broadcastManager.sendBroadcast(ret);
 					}
 					// The broadcast is sent before saving, so receivers see the expanded playlist
 					// even if the save then fails.
@@ -289,7 +289,7 @@ public class Audio561122_PlaylistManager extends IntentService {
 							+ "broadcast.PLAYLIST_SAVED");
 					ret.addCategory(Intent.CATEGORY_DEFAULT);
 					ret.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(ret);
+					broadcastManager.sendBroadcast(ret);
 				} catch (IOException e) {
 					e.printStackTrace();
 					updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -379,7 +379,7 @@ public class Audio561122_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			ret.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(ret);
+		broadcastManager.sendBroadcast(ret);
 	}
 
 }

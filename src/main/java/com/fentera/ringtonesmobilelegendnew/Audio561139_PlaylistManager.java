@@ -127,7 +127,7 @@ public class Audio561139_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -174,10 +174,10 @@ public class Audio561139_PlaylistManager extends IntentService
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expandTask.title = playlistToExpand.title;
+							expandTask.author = playlistToExpand.author;
 							expandTask.category = playlistToExpand.category;
 							expandTask.description = playlistToExpand.description;
-							expandTask.version = playlistToExpand.version;
+							expandTask.image = playlistToExpand.image;
 							expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -268,7 +268,7 @@ public class Audio561139_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, sourceFilename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -285,7 +285,7 @@ public class Audio561139_PlaylistManager extends IntentService
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 		// Runs even when the playlist is null; savePlaylist then reports ERROR_SAVING.
 		if (saveAfterExpanding)
@@ -310,7 +310,7 @@ public class Audio561139_PlaylistManager extends IntentService
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (IOException ex)
@@ -399,7 +399,7 @@ public class Audio561139_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() { return PREFIX; }

@@ -80,7 +80,7 @@ public class Audio561149_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isExpanding())) {
+            if (playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
                 playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -143,7 +143,7 @@ public class Audio561149_PlaylistManager extends IntentService {
                         // tells receivers why no playlist came back.
                         bi.putExtra(EXTRA_STATUS, status.name());
                         bi.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bi);
+                        broadcastManager.sendBroadcast(bi);
                     }
                     else if (playlist != null) {
                         Intent bi = new Intent();
@@ -154,7 +154,7 @@ public class Audio561149_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         bi.putExtra(EXTRA_FILENAME, filename);
                         bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(bi);
+                        broadcastManager.sendBroadcast(bi);
                     }
                 }
             }
@@ -193,11 +193,11 @@ public class Audio561149_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.folderPath = playlist.folderPath;
-                                expander.baseUrl = playlist.baseUrl;
-                                expander.listUrl = playlist.listUrl;
-                                expander.cacheDir = playlist.cacheDir;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.image = playlist.image;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -222,7 +222,7 @@ public class Audio561149_PlaylistManager extends IntentService {
                             // playlist, not the original.
                             currentPlaylist = expandedPlaylist;
                             bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(bi);
+                            broadcastManager.sendBroadcast(bi);
                         }
                         // Saving happens after the EXPANDED broadcast, so receivers get
                         // PLAYLIST_EXPANDED first and then PLAYLIST_SAVED or an error.
@@ -257,13 +257,13 @@ public class Audio561149_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
-                    long age = now - playlistStorage.lastModified;
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+                    long age = now - playlistStorage.timestamp;
                     // maxAgeMillisecs of 0 or less disables the age check. A negative age means
                     // the file's time is in the future and counts as stale; e.g. with the one-day
                     // default, a file 90000000 ms old is STALE.
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        playlist = playlistStorage.load(this);
+                        playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -299,7 +299,7 @@ public class Audio561149_PlaylistManager extends IntentService {
                     bi.setAction(BROADCAST_PLAYLIST_SAVED);
                     bi.addCategory(Intent.CATEGORY_DEFAULT);
                     bi.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bi);
+                    broadcastManager.sendBroadcast(bi);
                     // Skips the error status and broadcast below.
                     return;
                 } catch (IOException ioe) {
@@ -379,7 +379,7 @@ public class Audio561149_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     public static String getActionPrefix() {

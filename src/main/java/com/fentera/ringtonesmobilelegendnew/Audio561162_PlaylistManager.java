@@ -198,20 +198,20 @@ public class Audio561162_PlaylistManager extends IntentService {
 							final String[] titles = r.getStringArray(titlesResId);
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
-							// Carries playback state across so the expanded playlist resumes at
-							// the same track and position.
-							expander.currentIndex = 
-								unexpandedPlaylist.currentIndex;
-							expander.shuffle = 
-								unexpandedPlaylist.shuffle;
-							expander.repeat = 
-								unexpandedPlaylist.repeat;
-							expander.position = 
-								unexpandedPlaylist.position;
+							// Carries the repeat and shuffle modes and the playlist's details
+							// across.
+							expander.description = 
+								unexpandedPlaylist.description;
+							expander.shuffleMode = 
+								unexpandedPlaylist.shuffleMode;
+							expander.repeatMode = 
+								unexpandedPlaylist.repeatMode;
+							expander.author = 
+								unexpandedPlaylist.author;
 							playlist =
 								expander
-								.expand(files, titles, descriptions, trackTypes)
-								.getResult();
+								.addTracks(files, titles, descriptions, trackTypes)
+								.build();
 						}
     				}
     			}
@@ -274,9 +274,9 @@ public class Audio561162_PlaylistManager extends IntentService {
     		try {
     			// The time is taken before reading, so a slow read does not count toward the age.
     			final long now = System.currentTimeMillis();
-    			loader.read(this, filename);
+    			loader.load(this, filename);
 
-	    		if (!loader.isCancelled() && !loader.hasError()) {
+	    		if (!loader.isCancelled() && !loader.hasFailed()) {
 	    			final long age = now - loader.timestamp;
 	    			// A max age of zero or less turns off the age check; a negative age, from a
 	    			// timestamp in the future, is treated as stale. Example: a timestamp 90000000
@@ -318,7 +318,7 @@ public class Audio561162_PlaylistManager extends IntentService {
     			return;
     		}
     		try {
-    			loader.write(this, filename);
+    			loader.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
     			
     			final Intent intent = new Intent();

@@ -208,10 +208,10 @@ public class Audio561183_PlaylistManager extends IntentService
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.title = pl.title;
-                            expander.source = pl.source;
+                            expander.author = pl.author;
+                            expander.category = pl.category;
                             expander.description = pl.description;
-                            expander.artwork = pl.artwork;
+                            expander.image = pl.image;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -228,7 +228,7 @@ public class Audio561183_PlaylistManager extends IntentService
                 if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(pl);
+                    AudioService.onPlaylistExpanded(pl);
 
                     if (expanded != null)
                     {
@@ -278,7 +278,7 @@ public class Audio561183_PlaylistManager extends IntentService
             try
             {
                 long loadTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // The loaded data is only used if the load was neither cancelled nor failed.
                 if (!loader.isCancelled() && !loader.hasFailed())
@@ -292,9 +292,9 @@ public class Audio561183_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        pl = loader.toPlaylist(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                 }
             }
@@ -328,7 +328,7 @@ public class Audio561183_PlaylistManager extends IntentService
 
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcast = new Intent();

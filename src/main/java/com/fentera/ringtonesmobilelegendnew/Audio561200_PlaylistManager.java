@@ -89,10 +89,10 @@ public class Audio561200_PlaylistManager extends IntentService
 		// and expansions are cancelled when the service goes away.
 		if ( status != PlaylistStatus.SAVING
 			 && playlistLoader != null
-			 && (playlistLoader.isLoading() || playlistLoader.isSaving()) )
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			 && (playlistLoader.isPending() || playlistLoader.isRunning()) )
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ( playlistExpander != null
-			 && (playlistExpander.isExpanding() || playlistExpander.isSaving()) )
+			 && (playlistExpander.isRunning() || playlistExpander.isPending()) )
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -106,7 +106,7 @@ public class Audio561200_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if ( playlistLoader != null )
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if ( playlistExpander != null )
 				playlistExpander.cancel();
 			stopSelf();
@@ -159,8 +159,8 @@ public class Audio561200_PlaylistManager extends IntentService
 						// the new playlist.
 						currentPlaylist = playlist;
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(intent2);
+						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 				else
@@ -172,7 +172,7 @@ public class Audio561200_PlaylistManager extends IntentService
 					// receivers can tell why nothing was loaded.
 					intent3.putExtra(EXTRA_STATUS, status.name());
 					intent3.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent3);
+					broadcastManager.sendBroadcast(intent3);
 				}
 			}
 			else if ( ACTION_EXPAND.equals(action) )
@@ -187,7 +187,7 @@ public class Audio561200_PlaylistManager extends IntentService
 
 				if ( origPlaylist != null )
 				{
-					origPlaylistId = origPlaylist.playlistId;
+					origPlaylistId = origPlaylist.id;
 					final int filesResId =
 						intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId =
@@ -204,7 +204,7 @@ public class Audio561200_PlaylistManager extends IntentService
 					if ( this.cancelled )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, origPlaylist.playlistId);
+						this.broadcastError((String) null, origPlaylist.id);
 					}
 					else
 					{
@@ -214,7 +214,7 @@ public class Audio561200_PlaylistManager extends IntentService
 							if ( res != null )
 							{
 								playlistExpander =
-									new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.baseDir);
+									new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
 								if ( playlistExpander != null )
 								{
 									// The resource ids default to 0 when the extras are absent,
@@ -224,13 +224,13 @@ public class Audio561200_PlaylistManager extends IntentService
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descs = res.getStringArray(descsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									playlistExpander.filesRoot = origPlaylist.filesRoot;
-									playlistExpander.titlesRoot = origPlaylist.titlesRoot;
-									playlistExpander.descriptionsRoot = origPlaylist.descriptionsRoot;
-									playlistExpander.trackTypesRoot = origPlaylist.trackTypesRoot;
+									playlistExpander.description = origPlaylist.description;
+									playlistExpander.author = origPlaylist.author;
+									playlistExpander.category = origPlaylist.category;
+									playlistExpander.image = origPlaylist.image;
 									expandedPlaylist =
 										playlistExpander
-										.expandWith(files, titles, descs, trackTypes)
+										.addTracks(files, titles, descs, trackTypes)
 										.build();
 								}
 							}
@@ -255,8 +255,8 @@ public class Audio561200_PlaylistManager extends IntentService
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.a(intent2);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						if ( saveAfterExpanding )
 							savePlaylist(expandedPlaylist, filename);
@@ -296,7 +296,7 @@ public class Audio561200_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, inFileName);
-				if ( playlistLoader.isCancelled() || playlistLoader.isFailed() )
+				if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
 					return null;
 				long ageMillisecs = now - playlistLoader.timestamp;
 				// Any maxAgeMillisecs of zero or less disables the staleness check. A timestamp in
@@ -310,7 +310,7 @@ public class Audio561200_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -348,7 +348,7 @@ public class Audio561200_PlaylistManager extends IntentService
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, outFileName);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				}
 				catch (IOException ioEx)
@@ -434,7 +434,7 @@ public class Audio561200_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if ( playlistId != null )
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix()

@@ -102,13 +102,13 @@ public class Audio561219_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Cancel a loader that is still loading or saving, unless the playlist is being saved
     	if (this.status != PlaylistStatus.SAVING && loader != null
-    			&& (loader.isLoading() || loader.isSaving())) {
+    			&& (loader.isPending() || loader.isRunning())) {
     		// A save in progress is left to finish so the file on disk is not cut off midway.
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	// A finished expander is cancelled too, so a later isCancelled check on it reports the
     	// cancellation.
-    	if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+    	if (expander != null && (expander.isRunning() || expander.isFinished())) {
     		expander.cancel();
     	}
         super.onDestroy();
@@ -236,7 +236,7 @@ public class Audio561219_PlaylistManager extends IntentService {
 			} else if (loadedPlaylist != null){
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.path);
+					expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 					if (expander != null) {
 						// Extras default to 0, which is not a valid resource id, so getStringArray
 						// throws Resources.NotFoundException if a caller omits one.
@@ -244,11 +244,11 @@ public class Audio561219_PlaylistManager extends IntentService {
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.fileDir = loadedPlaylist.fileDir;
-						expander.titleDir = loadedPlaylist.titleDir;
-						expander.descDir = loadedPlaylist.descDir;
-						expander.typeDir = loadedPlaylist.typeDir;
-						playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+						expander.description = loadedPlaylist.description;
+						expander.author = loadedPlaylist.author;
+						expander.category = loadedPlaylist.category;
+						expander.image = loadedPlaylist.image;
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -265,7 +265,7 @@ public class Audio561219_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Notify service  
-				AudioService.notifyPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(loadedPlaylist);
 				
 				// Notify clients
 				if (playlist != null) {
@@ -319,8 +319,8 @@ public class Audio561219_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// Cancelled or finished, skip building
-				if (loader.isCancelled() || loader.isFinished()) {
+				// Cancelled or failed, skip building
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				
 				// A playlist older than maxAge is stale (no limit when maxAge <= 0)
@@ -328,14 +328,14 @@ public class Audio561219_PlaylistManager extends IntentService {
 					// Example: with maxAge one day and a file modified 25 hours ago, loadAge is
 					// 90,000,000 ms and exceeds 86,400,000, so the file is stale. A negative age
 					// means the timestamp is in the future and is also treated as stale.
-					long loadAge = now - loader.lastModified;
+					long loadAge = now - loader.timestamp;
 					if (maxAge > 0 && (loadAge < 0 || loadAge > maxAge)) {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 		            } else {
-		            	playlist = loader.build(this);
+		            	playlist = loader.getPlaylist(this);
 		            	setStatus(PlaylistStatus.FRESH);
-    					AudioService.notifyPlaylistLoaded(playlist);
+    					AudioService.onPlaylistLoaded(playlist);
 		            }
 		        }
 			} catch (FileNotFoundException e) {

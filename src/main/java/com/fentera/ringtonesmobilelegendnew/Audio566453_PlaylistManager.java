@@ -360,13 +360,13 @@ public class Audio566453_PlaylistManager extends IntentService
                                     String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
 
-                                    expander.version = expandingPlaylist.version;
+                                    expander.category = expandingPlaylist.category;
                                     expander.description = expandingPlaylist.description;
                                     expander.author = expandingPlaylist.author;
-                                    expander.created = expandingPlaylist.created;
+                                    expander.image = expandingPlaylist.image;
 
                                     finalExpandedPlaylist =
-                                        expander.expand(files, titles, descriptions, trackTypes).build();
+                                        expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -384,7 +384,7 @@ public class Audio566453_PlaylistManager extends IntentService
 
                         // Let the audio service know about the expanded
                         // playlist.
-                        AudioService.playlistExpanded(expandingPlaylist);
+                        AudioService.onPlaylistExpanded(expandingPlaylist);
                         if (finalExpandedPlaylist != null)
                         {
                             Intent newIntent = new Intent();
@@ -473,7 +473,7 @@ public class Audio566453_PlaylistManager extends IntentService
                     {
                         newPlaylist = loader.getPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             }

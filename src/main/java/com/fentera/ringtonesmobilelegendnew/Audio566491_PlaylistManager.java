@@ -54,10 +54,10 @@ public class Audio566491_PlaylistManager extends IntentService {
         // A loader that is only saving is left running once the status is SAVING, so shutting down
         // does not abandon a save partway through.
         if (status!=PlaylistStatus.SAVING &&
-            playlistLoader != null && (playlistLoader.isLoading() || (playlistLoader.isSaving() ))) {
+            playlistLoader != null && (playlistLoader.isPending() || (playlistLoader.isRunning() ))) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isAddingItems() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -145,10 +145,10 @@ public class Audio566491_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(typesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = playlist.description;
-                                expander.genre = playlist.genre;
+                                expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.addItems(filenames, titles, descriptions, types).build();
+                                expander.image = playlist.image;
+                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -194,8 +194,8 @@ public class Audio566491_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long ageMillis = now - playlistLoader.savedAtMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long ageMillis = now - playlistLoader.timestamp;
                     // A negative age means the save time is in the future (clock change), and that
                     // is treated as stale too.
                     if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
@@ -204,7 +204,7 @@ public class Audio566491_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

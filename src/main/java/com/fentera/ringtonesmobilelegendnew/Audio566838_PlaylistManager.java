@@ -169,10 +169,10 @@ public class Audio566838_PlaylistManager extends IntentService {
 
 								// Playlist-level fields are copied onto the expander so the
 								// rebuilt playlist keeps them alongside the added tracks.
-								expander.metadata = playlist.metadata;
-								expander.attributes = playlist.attributes;
-								expander.details = playlist.details;
-								expander.extras = playlist.extras;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.image = playlist.image;
 								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -233,7 +233,7 @@ public class Audio566838_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = storage.createPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -57,8 +57,8 @@ public class Audio567679_PlaylistManager extends IntentService {
 		// A loader that is writing during a save is left alone so the service being destroyed does
 		// not cut off a save half-way.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -82,7 +82,7 @@ public class Audio567679_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -134,7 +134,7 @@ public class Audio567679_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 						toast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", filename);
 						toast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-						broadcaster.a(toast);
+						broadcaster.sendBroadcast(toast);
 					} else {
 						// Let the activity know the playlist could not be loaded.
 						Intent toast = new Intent();
@@ -142,7 +142,7 @@ public class Audio567679_PlaylistManager extends IntentService {
 						toast.addCategory(Intent.CATEGORY_DEFAULT);
 						toast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.STATUS", status.name());
 						toast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(toast);
+						broadcaster.sendBroadcast(toast);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -179,7 +179,7 @@ public class Audio567679_PlaylistManager extends IntentService {
 				} else {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+						expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 						if (expander != null) {
 							String[] filenames = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -187,11 +187,11 @@ public class Audio567679_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypeResId);
 
 							expander.author = pl.author;
-							expander.location = pl.location;
+							expander.category = pl.category;
 							expander.description = pl.description;
 							expander.image = pl.image;
 
-							expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).expand();
+							expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -216,7 +216,7 @@ public class Audio567679_PlaylistManager extends IntentService {
 						toast.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
 						toast.addCategory(Intent.CATEGORY_DEFAULT);
 						toast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-						broadcaster.a(toast);
+						broadcaster.sendBroadcast(toast);
 					}
 
 					if (autoSave) {
@@ -249,14 +249,14 @@ public class Audio567679_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not add to the computed
 				// age.
 				long nowMillisecs = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				// Give up if the load was cancelled or failed.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 
-				long ageMillisecs = nowMillisecs - loader.timestampMillis;
+				long ageMillisecs = nowMillisecs - loader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale, for example when
 				// the clock has been set back.
 				if (maxAgeMillisecs > 0L && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -290,13 +290,13 @@ public class Audio567679_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent toast = new Intent();
 				toast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				toast.addCategory(Intent.CATEGORY_DEFAULT);
 				toast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(toast);
+				broadcaster.sendBroadcast(toast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -378,6 +378,6 @@ public class Audio567679_PlaylistManager extends IntentService {
 			toast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcaster.a(toast);
+		broadcaster.sendBroadcast(toast);
 	}
 }

@@ -153,7 +153,7 @@ public class Audio567683_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING) {
     		if (this.loadTask != null) {
     			if (this.loadTask.isPending() || this.loadTask.isRunning()) {
-    				this.loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				this.loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     		}
     	}
@@ -173,7 +173,7 @@ public class Audio567683_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				// We can cancel if the task has been created
 				if (this.loadTask != null) {
-					this.loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expandTask != null) {
 					this.expandTask.cancel();
@@ -370,7 +370,7 @@ public class Audio567683_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loadTask.toPlaylist(this);
+						playlist = this.loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Hand the loaded playlist to the audio service
 						AudioService.onPlaylistLoaded(playlist);
@@ -411,13 +411,13 @@ public class Audio567683_PlaylistManager extends IntentService {
 		        	final String[] groupDescriptions = resources.getStringArray(descriptionsResId);
 		        	final String[] groupTypes = resources.getStringArray(trackTypesResId);
 		 			// Get the original playlist properties and expand them into groups
-			    	this.expandTask.files = originalPlaylist.files;
-		        	this.expandTask.descriptions = originalPlaylist.descriptions;
-		        	this.expandTask.titles = originalPlaylist.titles;
-		        	this.expandTask.trackTypes = originalPlaylist.trackTypes;
+			    	this.expandTask.description = originalPlaylist.description;
+		        	this.expandTask.author = originalPlaylist.author;
+		        	this.expandTask.category = originalPlaylist.category;
+		        	this.expandTask.image = originalPlaylist.image;
 		        	// Create and expand the new ones
 			    	playlist = this.expandTask
-			    			.expand(groupFiles, 
+			    			.addTracks(groupFiles, 
 			    					groupTitles, 
 			    					groupDescriptions,
 			    					groupTypes)

@@ -22,8 +22,8 @@ public class Audio567689_PlaylistManager
    * SAVE writes whatever it holds.
    */
   private static Playlist currentPlaylist;
-  private volatile Playlist.FileStore loader;
-  private volatile Playlist.Builder expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status;
   /**
@@ -67,7 +67,7 @@ public class Audio567689_PlaylistManager
   public void onDestroy()
   {
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-      loader.state = Playlist.FileStore.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
     super.onDestroy();
@@ -86,7 +86,7 @@ public class Audio567689_PlaylistManager
     {
       cancelled = true;
       if (loader != null)
-        loader.state = Playlist.FileStore.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null)
         expander.cancel();
       stopSelf();
@@ -182,7 +182,7 @@ public class Audio567689_PlaylistManager
         Resources res = getResources();
         if (res != null)
         {
-          expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
+          expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
           if (expander != null)
           {
             String[] resFiles = res.getStringArray(resFilesResId);
@@ -190,8 +190,8 @@ public class Audio567689_PlaylistManager
             String[] resDescriptions = res.getStringArray(resDescriptionsResId);
             String[] resTrackTypes = res.getStringArray(resTrackTypesResId);
             expander.author = oldPlaylist.author;
-            expander.info = oldPlaylist.info;
-            expander.comment = oldPlaylist.comment;
+            expander.description = oldPlaylist.description;
+            expander.category = oldPlaylist.category;
             expander.image = oldPlaylist.image;
             newPlaylist = expander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
           }
@@ -248,14 +248,14 @@ public class Audio567689_PlaylistManager
   private Playlist loadPlaylist(String filename, long maxAge)
   {
     Playlist playlist = null;
-    Playlist.FileStore _loader = loader = new Playlist.FileStore();
+    Playlist.PlaylistLoader _loader = loader = new Playlist.PlaylistLoader();
     if (_loader != null)
       try
       {
         // The time is taken before reading so a slow read does not make the file look older.
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed())
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed())
         {
           // A negative age, meaning a timestamp in the future, is treated as stale unless maxAge
           // is non-positive.
@@ -263,7 +263,7 @@ public class Audio567689_PlaylistManager
           // a non-positive maxAge accepts a saved playlist of any age
           if (maxAge <= 0L || (age >= 0L && age <= maxAge))
           {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -293,12 +293,12 @@ public class Audio567689_PlaylistManager
     }
     setStatus(PlaylistStatus.SAVING);
     // Replaces the load store, so a CANCEL during a save marks this writer cancelled instead.
-    loader = new Playlist.FileStore(playlist);
+    loader = new Playlist.PlaylistLoader(playlist);
     if (loader == null)
       return;
     try
     {
-      loader.write(this, filename);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audio567733_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled = false;
 	
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	public Audio567733_PlaylistManager() {
 		super("Audio567733_PlaylistManager");
@@ -73,7 +74,7 @@ public class Audio567733_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -83,7 +84,7 @@ public class Audio567733_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			// Cancel the loader unless it is saving
-			if (loaderTask != null && (loaderTask.isLoading() || loaderTask.isSaving()))
+			if (loaderTask != null && (loaderTask.isPending() || loaderTask.isRunning()))
 			{
 				loaderTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -165,7 +166,7 @@ public class Audio567733_PlaylistManager extends IntentService
 						    broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME",filename);
 						    broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID",playlist.id);
 	
-						    broadcaster.a(broadcastIntent);
+						    broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -178,7 +179,7 @@ public class Audio567733_PlaylistManager extends IntentService
 					    broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS",status.name()); // Client can check PlaylistStatus
 					    broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME",filename);
 
-					    broadcaster.a(broadcastIntent);
+					    broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -233,12 +234,12 @@ public class Audio567733_PlaylistManager extends IntentService
 							String[] trackTypes = resources.getStringArray(trackTypesResID);
 
 							// Expand playlist				
-							expanderTask.metadata = expandedPlaylist.metadata;
-							expanderTask.options = expandedPlaylist.options;
-							expanderTask.properties = expandedPlaylist.properties;
-							expanderTask.attributes = expandedPlaylist.attributes;
+							expanderTask.description = expandedPlaylist.description;
+							expanderTask.author = expandedPlaylist.author;
+							expanderTask.category = expandedPlaylist.category;
+							expanderTask.image = expandedPlaylist.image;
 							
-							playlist = expanderTask.expand(files,titles,descriptions,trackTypes).getPlaylist();
+							playlist = expanderTask.addTracks(files,titles,descriptions,trackTypes).build();
 						}
 					}
 					
@@ -264,7 +265,7 @@ public class Audio567733_PlaylistManager extends IntentService
 						    Audio567733_PlaylistManager.setCurrentPlaylist(playlist);
 						    broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID",playlist.id);
 	
-						    broadcaster.a(broadcastIntent);
+						    broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// Save after expanding
@@ -314,13 +315,13 @@ public class Audio567733_PlaylistManager extends IntentService
 			long loadStartMillisecs = System.currentTimeMillis();
 			loaderTask.load(this, filename);
 			if (!(loaderTask.isCancelled())  // Canceled
-				&& !(loaderTask.isBadFile())) // LoaderState.BAD_FILE
+				&& !(loaderTask.hasFailed())) // LoaderState.FAILED
 			{
 				
 				// Age is measured from when this load began. A negative age means the file's
 				// timestamp is ahead of the clock and counts as stale unless the limit is zero or
 				// less.
-				long ageMillisecs = loadStartMillisecs - loaderTask.timestampMillis;
+				long ageMillisecs = loadStartMillisecs - loaderTask.timestamp;
 				// Example: limit 86400000 and a file written 90000000 ms ago gives STALE and a
 				// null playlist.
 				if (maxAgeMillisecs <= 0 || (ageMillisecs >=0 && ageMillisecs <= maxAgeMillisecs))
@@ -367,7 +368,7 @@ public class Audio567733_PlaylistManager extends IntentService
 			    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME",filename);
 
-			    broadcaster.a(broadcastIntent);
+			    broadcaster.sendBroadcast(broadcastIntent);
 				// Returns early so the error handling below runs only on invalid input or an
 				// IOException.
 				return;
@@ -468,6 +469,6 @@ public class Audio567733_PlaylistManager extends IntentService
 	    	broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID",playlistID);
 	    }
 
-	    broadcaster.a(broadcastIntent);
+	    broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

@@ -83,7 +83,7 @@ public class Audio567738_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -110,7 +110,7 @@ public class Audio567738_PlaylistManager extends IntentService
 				// Never reset, so every later intent handled by this instance also sees a
 				// cancelled state.
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED; 
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -213,7 +213,7 @@ public class Audio567738_PlaylistManager extends IntentService
 					// expand playlist
 					Resources resources = getResources();
 					if (resources != null){
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
 						if (expander != null)
 						{
@@ -224,9 +224,9 @@ public class Audio567738_PlaylistManager extends IntentService
 
 							// set properties
 							expander.description = currentPlaylist.description;
-							expander.copyright = currentPlaylist.copyright;
+							expander.category = currentPlaylist.category;
 							expander.author = currentPlaylist.author;
-							expander.version = currentPlaylist.version;
+							expander.image = currentPlaylist.image;
 
 							playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}
@@ -302,7 +302,7 @@ public class Audio567738_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				
 				// check for interruption
-				if (loader.isCancelled() || loader.isInterrupted())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// playlist manager interrupted while loading so do nothing
 				}

@@ -172,9 +172,9 @@ public class Audio567740_PlaylistManager extends IntentService {
                                 String[] desc = res.getStringArray(descResId);
                                 String[] types = res.getStringArray(typesResId);
                                 expander.description = currentPlaylist.description;
-                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.author = currentPlaylist.author;
                                 expander.category = currentPlaylist.category;
-                                expander.genre = currentPlaylist.genre;
+                                expander.image = currentPlaylist.image;
                                 newPlaylist = expander.addTracks(files, titles, desc, types).build();
                             }
                         }
@@ -186,7 +186,7 @@ public class Audio567740_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Passes the playlist being replaced, before the static field moves to the
                         // new one.
-                        AudioService.playlistReplaced(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (newPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
@@ -233,9 +233,9 @@ public class Audio567740_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.createPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             } catch (FileNotFoundException ex) {

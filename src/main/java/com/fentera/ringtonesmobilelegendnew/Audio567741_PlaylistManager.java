@@ -63,7 +63,7 @@ public class Audio567741_PlaylistManager extends IntentService
 	{
 		// A save that is in progress is left alone so the file is not cut off partway. Only a
 		// running load or a running expand is cancelled when the service is torn down.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -213,7 +213,7 @@ public class Audio567741_PlaylistManager extends IntentService
 	            	Resources resources = getResources();
 	            	if (null != resources)
 	            	{
-	            		expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+	            		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	            		if (null != expander)
 	            		{
 		                	// A resource id of 0 means the extra was never sent. getStringArray
@@ -223,11 +223,11 @@ public class Audio567741_PlaylistManager extends IntentService
 		                	String[] titles = resources.getStringArray(titlesId);
 			            	String[] descriptions = resources.getStringArray(descriptionsId);
 			            	String[] trackTypes = resources.getStringArray(trackTypesId);
-		                	expander.title = playlist.title;
-		                	expander.folder = playlist.folder;
+		                	expander.author = playlist.author;
+		                	expander.category = playlist.category;
 		        			expander.description = playlist.description;
-		        			expander.fileType = playlist.fileType;
-		        			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();	        			
+		        			expander.image = playlist.image;
+		        			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();	        			
 	            		}
 	            	}
 	            }
@@ -287,7 +287,7 @@ public class Audio567741_PlaylistManager extends IntentService
 				// the playlist's age.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isCompleted())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long timestamp = loader.timestamp;
 					long age = currentTime - timestamp;
@@ -300,7 +300,7 @@ public class Audio567741_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -75,13 +75,13 @@ public class Audio567742_PlaylistManager extends IntentService {
     public void onDestroy() {
     // Cancel an active or pending loader unless saving
     if (status!=PlaylistStatus.SAVING) {
-    	if (loader != null && (loader.isActive() || loader.isPending())) {
+    	if (loader != null && (loader.isRunning() || loader.isPending())) {
     		// Only an active or pending loader is flagged; a finished loader keeps its state.
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     }
         
-    if (expander != null && (expander.isRunning() || expander.isComplete())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
     	// Cancel the expander
         expander.cancel();
     }
@@ -148,7 +148,7 @@ public class Audio567742_PlaylistManager extends IntentService {
                     // before sendBroadcast or they would see the previous list.
                     loadedPlaylist = playlist;  // Update this now before broadcast
                     intent2.putExtra(EXTRA_FILENAME, filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);    
+                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);    
                     broadcastManager.sendBroadcast(intent2);
 	                }
                 return;
@@ -174,7 +174,7 @@ public class Audio567742_PlaylistManager extends IntentService {
 	                broadcastError(null, null);
 	                return;
 	            }
-	            final String playlistId = listLoaded.playlistId;
+	            final String playlistId = listLoaded.id;
 	                
 	            // A missing extra yields 0, which is not a valid resource id, so getStringArray
 	            // throws for it; all four arrays are expected to be supplied.
@@ -189,12 +189,12 @@ public class Audio567742_PlaylistManager extends IntentService {
 	            Playlist expandedUnsavedList = null;
 	            if (cancelled) {
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                broadcastError(null, listLoaded.playlistId);
+	                broadcastError(null, listLoaded.id);
 	            }
 	            else if (listLoaded != null) {
 	                Resources res = getResources();
 	                if (res != null) {
-	                	expander = new Playlist.PlaylistExpander(listLoaded.playlistId, listLoaded.title);
+	                	expander = new Playlist.PlaylistExpander(listLoaded.id, listLoaded.name);
 	                	if (expander != null) {
 			                // Load resources
 			                final String[] files    = res.getStringArray(filesResId);
@@ -202,10 +202,10 @@ public class Audio567742_PlaylistManager extends IntentService {
 			                final String[] descrs   = res.getStringArray(descrsResId);
 			                final String[] trackRes = res.getStringArray(trackResId);
 			                
-			                expander.sourceFolder      = listLoaded.sourceFolder;
-			                expander.destinationFolder = listLoaded.destinationFolder;
-			                expander.cacheFolder       = listLoaded.cacheFolder;
-			                expander.mediaFolder       = listLoaded.mediaFolder;
+			                expander.description      = listLoaded.description;
+			                expander.author = listLoaded.author;
+			                expander.category       = listLoaded.category;
+			                expander.image       = listLoaded.image;
 			                
 			                // Expanding builds/returns a playlist
 			                expandedUnsavedList = expander.addTracks(files, titles, descrs, trackRes).build();
@@ -231,7 +231,7 @@ public class Audio567742_PlaylistManager extends IntentService {
 	                    intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
 	                    loadedPlaylist = expandedUnsavedList;                        	
-	                    intent2.putExtra(EXTRA_PLAYLIST_ID, expandedUnsavedList.playlistId);
+	                    intent2.putExtra(EXTRA_PLAYLIST_ID, expandedUnsavedList.id);
 	                    broadcastManager.sendBroadcast(intent2);
 	                }
 	                // EXPANDED has already been broadcast, so a failed save here is reported
@@ -270,11 +270,11 @@ public class Audio567742_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
         try {
-            // The time is taken before prepare so the age is measured against the moment the load
+            // The time is taken before load so the age is measured against the moment the load
             // began.
             final long now = System.currentTimeMillis();
-            loader.prepare(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) { // cancelled/failed
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) { // cancelled/failed
                 final long age = now - loader.timestamp;
                 // A timestamp in the future (negative age) is treated as stale too; with maxAge at
                 // 0 or below, any age is accepted.
@@ -282,7 +282,7 @@ public class Audio567742_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                	loaded = loader.load(this);
+                	loaded = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loaded);
                 }
@@ -317,7 +317,7 @@ public class Audio567742_PlaylistManager extends IntentService {
         }
         if (okay) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent3 = new Intent();
                 intent3.setAction(BROADCAST_PLAYLIST_SAVED);
