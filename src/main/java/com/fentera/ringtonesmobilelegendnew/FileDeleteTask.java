@@ -1,0 +1,41 @@
+package com.fentera.ringtonesmobilelegendnew;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the files at the given paths off the main thread and reports on the main thread whether
+ * all of them are gone. A file that does not exist counts as deleted.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteCallback {
+        void onDeleted(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean success = true;
+        for (String path : paths) {
+            File f = new File(path);
+            if (!f.delete() && f.exists()) {
+                success = false;
+            }
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (callback != null) {
+            callback.onDeleted(success);
+        }
+    }
+}
