@@ -10,9 +10,9 @@ import java.lang.ref.WeakReference;
  * that keeps the binder does not keep a destroyed service alive.
  */
 public class ServiceBinder<T extends Service> extends Binder {
-    public final WeakReference<T> service;
+    public final WeakReference<T> serviceRef;
 
     public ServiceBinder(T service) {
-        this.service = new WeakReference<>(service);
+        this.serviceRef = new WeakReference<>(service);
     }
 }
