@@ -50,6 +50,9 @@ public class LaunchApp {
         Class<? extends Activity> cls =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 
+        // The live track's stream server (http://127.0.0.1:8000/) answers with a status page.
+        StreamStatusServer statusServer = new StreamStatusServer();
+        statusServer.start();
         try (ActivityController<? extends Activity> controller =
                      Robolectric.buildActivity(cls, launch).setup()) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -97,6 +100,9 @@ public class LaunchApp {
             }
             System.out.println("=== Screenshot: " + png.getAbsolutePath());
             System.out.println();
+        }
+        finally {
+            statusServer.stop();
         }
     }
 
