@@ -1,0 +1,80 @@
+package com.fentera.ringtonesmobilelegendnew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+
+    private static final String PREFIX = "com.fentera.ringtonesmobilelegendnew.SetRingtoneService.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> broadcasts = new ArrayList<String>();
+
+    private void setSound(AudioItem item, int type) {
+        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+        filter.addAction(PREFIX + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().substring(PREFIX.length()));
+            }
+        }, filter);
+        Intent intent = new Intent(app, SetRingtoneService.class)
+                .putExtra(PREFIX + "AUDIO_ITEM", item)
+                .putExtra(PREFIX + "AUDIO_FOLDER", "audio")
+                .putExtra(PREFIX + "RINGTONE_TYPE", type);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void setsAnAssetTrackAsTheDefaultRingtone() {
+        setSound(new AudioItem("Audio554705_tone1.wav", "Tone one", "", AudioItem.TrackType.ASSET),
+                RingtoneManager.TYPE_RINGTONE);
+
+        assertEquals("[RINGTONE_SET]", broadcasts.toString());
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertTrue(ringtone.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+        ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertEquals(Environment.DIRECTORY_RINGTONES, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals("Tone one is set as ringtone", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void reportsAnErrorForATrackItCannotRead() {
+        setSound(new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.ASSET),
+                RingtoneManager.TYPE_ALARM);
+
+        assertEquals("[ERROR]", broadcasts.toString());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertEquals("Unable to set the alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+}
