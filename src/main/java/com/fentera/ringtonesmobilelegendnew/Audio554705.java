@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -204,7 +206,7 @@ public class Audio554705
 
         // Load or create playlist.
         if (!Audio554705_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio554705_track_types, R.array.Audio554705_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio554705_track_types, R.array.Audio554705_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Don't clobber existing playlist if track info is still to be displayed.
@@ -216,14 +218,14 @@ public class Audio554705
                 // No expansion required, just create the playlist from the @array lists.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistKey = "Audio554705/playlist_997695_495624_554705";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio554705_track_files,
+                expander.path = "Audio554705/playlist_997695_495624_554705";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio554705_track_files,
                                     R.array.Audio554705_track_titles, R.array.Audio554705_track_descriptions,
                                     R.array.Audio554705_track_types);
                 trackExpander.createMode = Playlist.CreateMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -232,7 +234,7 @@ public class Audio554705
             // If the manager is already loading or expanding, a fresh start still has to work out
             // expandability. After a rotation, the restored flags are kept instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio554705_track_types, R.array.Audio554705_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio554705_track_types, R.array.Audio554705_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -245,7 +247,7 @@ public class Audio554705
         // Volume button will control music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -259,20 +261,20 @@ public class Audio554705
         // -1 means "take the primary color from the toolbar theme". The secondary color always
         // derives from the primary one.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledColors(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledColors(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView controlIcon = (ImageView) findViewById(R.id.play);
@@ -401,7 +403,7 @@ public class Audio554705
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio554705_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -438,7 +440,7 @@ public class Audio554705
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -538,11 +540,11 @@ public class Audio554705
         Intent serviceIntent = new Intent("com.fentera.ringtonesmobilelegendnew.Audio554705.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554705_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistKey = "Audio554705/playlist_997695_495624_554705";
+        expander.path = "Audio554705/playlist_997695_495624_554705";
         expander.createMode = Playlist.CreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio554705_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554705_track_files);
         serviceIntent.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554705_track_titles);
@@ -588,20 +590,20 @@ public class Audio554705
             // A non-negative index from the "AutoPlayTrack" extra is played once and then reset to
             // -1, so later adapter refreshes do not replay it.
             if (autoPlayTrackIndex >= 0) {
-                boolean sameQueue = playlist.isSameQueue(audioService.getPlaylist());
+                boolean sameQueue = playlist.matches(audioService.getPlaylist());
 
                 // && binds tighter than ||. Playback starts when the service is active, or when it
                 // is paused on a different queue.
-                if (audioService.isPlaybackActive() || audioService.isPaused() && !sameQueue) {
+                if (audioService.isActive() || audioService.isPaused() && !sameQueue) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             }
             else {
                 if (autoPlayPending) {
-                    boolean sameQueue = playlist.isSameQueue(audioService.getPlaylist());
+                    boolean sameQueue = playlist.matches(audioService.getPlaylist());
 
-                    if (audioService.isPlaybackActive() || audioService.isPaused() && !sameQueue) {
+                    if (audioService.isActive() || audioService.isPaused() && !sameQueue) {
                         playTrack(0);
                     }
 
@@ -616,7 +618,7 @@ public class Audio554705
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -637,7 +639,7 @@ public class Audio554705
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playerIntent = new Intent(audioService.getPlayAction(),
                                              null, this, audioService.getClass());
 
@@ -699,7 +701,7 @@ public class Audio554705
             // The service's queue is shuffled separately only when it shares no items with this
             // playlist, which was already shuffled above. With no local playlist, the service's
             // queue is always shuffled.
-            boolean shuffle = playlist != null ? !servicePlaylist.sharesItemsWith(playlist) : true;
+            boolean shuffle = playlist != null ? !servicePlaylist.matches(playlist) : true;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && shuffle) {
                 // Service's current playlist could be a different queue.
@@ -925,7 +927,7 @@ public class Audio554705
                 String text = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(
                             getString(R.string.no_track))) {
@@ -933,11 +935,11 @@ public class Audio554705
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isStreamable()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
                 else {
@@ -948,7 +950,7 @@ public class Audio554705
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppLabel(this, listIconType));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, listIconType));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -983,11 +985,11 @@ public class Audio554705
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
-               playlist != null && playlist.isSameQueue(audioService.getPlaylist());
+               playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu group ids: 6 is track info, 1 ringtone, 2 notification, 3 alarm, 4 share. The item
         // id carries the track position, which onContextItemSelected uses as the index.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1037,7 +1039,7 @@ public class Audio554705
                             String text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppLabel(this, listIconType));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, listIconType));
                             }
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1077,7 +1079,7 @@ public class Audio554705
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.source.isLiveStream();
                             pendingTrackItem = audioItem;
                             // Showing dialog 3 starts the fetch: onPrepareDialog for id 3 reads
                             // pendingTrackItem and launches the matching info task.
@@ -1115,7 +1117,7 @@ public class Audio554705
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
@@ -1125,7 +1127,7 @@ public class Audio554705
                             playerIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", index);
                             playerIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playerIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playerIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playerIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_MANAGER_PREFIX", Audio554705_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1145,13 +1147,13 @@ public class Audio554705
 
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD",
                                                                     null, getApplicationContext(), AudioCacheService.class);
 
-                                    cacheIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1171,15 +1173,15 @@ public class Audio554705
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD",
                                                                 null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1193,7 +1195,7 @@ public class Audio554705
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1215,12 +1217,12 @@ public class Audio554705
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act on the service only when it plays this queue
                         // and the index can be played.
-                        boolean allow = playlist.isSameQueue(audioService.getPlaylist()) &&
-                                        playlist.canPlayIndex(index);
+                        boolean allow = playlist.matches(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(index);
 
                         if (allow) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                                     this, audioService.getClass()));
                         }
@@ -1230,12 +1232,12 @@ public class Audio554705
                 case 17:
                     // Stop.
                     if (audioService != null && playlist != null) {
-                        boolean allow = playlist.isSameQueue(audioService.getPlaylist()) &&
-                                        playlist.canPlayIndex(index);
+                        boolean allow = playlist.matches(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(index);
 
                         if (allow) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                                     this, audioService.getClass()));
                         }
@@ -1246,20 +1248,20 @@ public class Audio554705
                     // Restart track.
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        boolean allow = playlist.isSameQueue(audioService.getPlaylist()) &&
-                                        playlist.canPlayIndex(index);
+                        boolean allow = playlist.matches(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(index);
 
                         if (allow) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.fileNameAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.fileNameAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1278,13 +1280,13 @@ public class Audio554705
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DELETE",
                                                                 null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1379,12 +1381,12 @@ public class Audio554705
                                       DialogInterface.OnCancelListener cancelListener) {
         // A confirmation dialog whose OK and Cancel buttons share one listener, which tells them
         // apart by the button value.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, buttonOnClickListener)
-                .b(android.R.string.cancel, buttonOnClickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonOnClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonOnClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1478,7 +1480,7 @@ public class Audio554705
      * so the dialog calls happen there. The progress dialog (3) is removed before the info dialog
      * (2) is shown, and the scroll position starts at the top for each new track.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -1490,10 +1492,190 @@ public class Audio554705
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchShoutcastInfo(item.url);
+                    shouldFetchShoutcastInfo(item.uri);
                 }
             });
         }
+    }
+
+    /** Forgets the finished track-info request. */
+    void clearTrackInfoDialog() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Copies the trackInfo* fields into the info dialog's views while it is shown. */
+    void populateTrackInfoFields() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                }
+                else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // Restore the scroll position once laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                    return;
+                }
+            }
+            else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+            return;
+        }
+    }
+
+    /** The next info dialog opens at its top. */
+    void refreshTrackInfoControls() {
+        trackInfoScrollY = 0;
     }
 
     /** Returns false for the stream whose info page could not be read last time. */
@@ -1509,22 +1691,22 @@ public class Audio554705
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: {
@@ -1558,171 +1740,7 @@ public class Audio554705
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    }
-                    else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null) {
-                            // Restore the scroll position once laid out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                        return;
-                    }
-                }
-                else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-                return;
-            }
+            populateTrackInfoFields();
         }
         else if (id == 3) {
             // Dialog 3 picks its source by track kind. Live streams use the Shoutcast task, unless
@@ -1732,8 +1750,8 @@ public class Audio554705
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (shouldFetchShoutcastInfo(item.url)) {
+                if (item.source.isLiveStream()) {
+                    if (shouldFetchShoutcastInfo(item.uri)) {
                         pendingTrackItem = item;
                         TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
@@ -1742,35 +1760,30 @@ public class Audio554705
                                     // A null result records this URL, so shouldFetchShoutcastInfo
                                     // skips it next time and shows empty metadata instead of
                                     // fetching again.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
 
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(ShoutcastMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback trackCallback = new Audio554705TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(trackListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(trackCallback);
 
                     pendingTask = assetTask;
                     try {
-                        String url = item.url;
-                        String folder = playlist.audioFolder;
+                        String url = item.uri;
+                        String folder = playlist.folder;
                         // A non-empty audio folder is prefixed to the asset name: folder "audio"
                         // and url "a.mp3" give "audio/a.mp3". A null or empty folder leaves the
                         // url unchanged.
@@ -1784,20 +1797,15 @@ public class Audio554705
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, ShoutcastMetadata.empty());
-                                }
-                            });
+                            uiHandler.post(new Audio554705TrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(trackListener);
+                RemoteFileInfoTask remoteTask = new RemoteFileInfoTask(trackCallback);
 
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             if (uiHandler != null) {
@@ -1852,7 +1860,7 @@ public class Audio554705
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1865,7 +1873,7 @@ public class Audio554705
                     Intent intent = new Intent(this, SetRingtoneService.class);
 
                     intent.putExtra("com.fentera.ringtonesmobilelegendnew.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.fentera.ringtonesmobilelegendnew.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.fentera.ringtonesmobilelegendnew.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.fentera.ringtonesmobilelegendnew.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -1937,13 +1945,13 @@ public class Audio554705
                     }
                     title = details + ")";
                 }
-                text = item.isStreamable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1971,11 +1979,11 @@ public class Audio554705
             else {
                 trackInfoTitle = item.title;
             }
-            // A nonzero streamStatus reads as online. The block has five lines: status,
+            // A nonzero online flag reads as online. The block has five lines: status,
             // current/unique listeners, peak, max and bitrate, separated by the platform line
             // separator.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2005,14 +2013,13 @@ public class Audio554705
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.logDebug();
                 // If the service already holds this exact playlist, only the player state is
                 // copied. If it holds a different queue, nothing changes. For the same queue, the
                 // current track is found in the new list, first by item and then by URL, when the
                 // service's own index no longer matches its current item. An invalid index leaves
                 // the new list's selection as it was.
                 if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSameQueue(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2023,7 +2030,7 @@ public class Audio554705
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2036,7 +2043,7 @@ public class Audio554705
                 }
                 // The new list takes the service's playback state so the row icons match the
                 // player.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2125,13 +2132,13 @@ public class Audio554705
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // The binder carries a reference to the service instance, which is used directly for
             // state queries.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -2144,10 +2151,10 @@ public class Audio554705
                     // instance. The list and the player then share one current index and state. An
                     // empty or missing service playlist is replaced by the activity's playlist
                     // instead.
-                    if (playlist.isSameQueue(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -2160,7 +2167,7 @@ public class Audio554705
                     // without autostart.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play waits until the service is bound, because playTrack needs audioService
@@ -2197,7 +2204,7 @@ public class Audio554705
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheServiceBound = true;
 
             // Tell cache service what files to use.
@@ -2238,7 +2245,7 @@ public class Audio554705
                 return;
             }
             if (seekBar != null) {
-                int currentPosition = audioService.getSeekPosition();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition != -1) {
                     // -1 from getSeekPosition means no position, so the time shows 0:00. The
@@ -2285,7 +2292,7 @@ public class Audio554705
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTrackTitleBlink();
@@ -2351,7 +2358,7 @@ public class Audio554705
                 if (text != null && text.length() != 0) {
                     // Don't replace status text while stopped.
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2400,7 +2407,7 @@ public class Audio554705
                 // or plays the same queue as the list currently shown. This keeps a different
                 // queue from being replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameQueue(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2424,7 +2431,7 @@ public class Audio554705
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2438,7 +2445,7 @@ public class Audio554705
             }
             if ("com.fentera.ringtonesmobilelegendnew.Audio554705.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameQueue(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2513,11 +2520,11 @@ public class Audio554705
             boolean dirty = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean online = NetworkUtils.isOnline();
+                boolean online = NetworkUtils.isCacheAvailable();
                 boolean active = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatchesQueue = activity.playlist.isSameQueue(activity.audioService.getPlaylist());
+                    boolean playlistMatchesQueue = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this list is not the service's queue, an empty item is compared
                     // against, so no row counts as playing.
                     AudioItem currentItem = playlistMatchesQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2532,20 +2539,20 @@ public class Audio554705
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean playing = audioItem.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
 
-                                if (item.pinned) {
-                                    if (!(online && activity.cachedFileExists(item.path))) {
+                                if (item.cached) {
+                                    if (!(online && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setFlag(url, false);
                                         dirty = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.cachedFileExists(item.path)) {
+                                    if (online && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setFlag(url, true);
                                     }
                                     else {
@@ -2556,8 +2563,8 @@ public class Audio554705
                                 CacheItem.CacheState state = item.state;
 
                                 if (active && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2597,13 +2604,13 @@ public class Audio554705
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
 
-                                if (item.pinned) {
-                                    if (online && activity.cachedFileExists(item.path)) {
+                                if (item.cached) {
+                                    if (online && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(url, false);
@@ -2612,7 +2619,7 @@ public class Audio554705
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && activity.cachedFileExists(item.path)) {
+                                    if (online && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setFlag(url, true);
                                     }
                                     else {
@@ -2679,7 +2686,7 @@ public class Audio554705
                             // When this queue is playing, prev and next go to the service.
                             // Otherwise only the list selection moves.
                             if (isPlayingCurrentPlaylist()) {
-                                startService(new Intent(audioService.getPrevAction(),
+                                startService(new Intent(audioService.getPreviousAction(),
                                                         null, this, audioService.getClass()));
                             }
                             else {
@@ -2705,7 +2712,7 @@ public class Audio554705
                                 else {
                                     // Select next playlist item.
                                     if (playlist != null) {
-                                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                        playlist.next(Playlist.AdvanceReason.MANUAL);
                                         RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
                                         if (playlistAdapter != null) {
                                             playlistAdapter.notifyDataSetChanged();
@@ -2768,7 +2775,7 @@ public class Audio554705
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2778,7 +2785,7 @@ public class Audio554705
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2811,9 +2818,9 @@ public class Audio554705
                     // not overwritten.
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getSeekPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2952,7 +2959,7 @@ public class Audio554705
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second filter call replaces this one, so the primary color is what
                     // shows.
-                    repeatImage.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 

@@ -4,7 +4,7 @@ package com.fentera.ringtonesmobilelegendnew;
  * Metadata load callback that passes the loaded metadata and its item to the owner's
  * loadTrackInfo.
  */
-final class Audio554705LoadListener implements MetadataFetchTask.LoadListener {
+final class Audio554705LoadListener implements MetadataFetchTask.ItemCallback {
 
     final Audio554705 owner;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio554705LoadListener implements MetadataFetchTask.LoadListener {
 
     @Override
     public final void onMetadataLoaded(ShoutcastMetadata metadata) {
-        owner.loadTrackInfo(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

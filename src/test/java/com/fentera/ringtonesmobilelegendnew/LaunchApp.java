@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -27,9 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * "Start the app" from the command line:  mvn -q test -Dtest=LaunchApp   (or: mvn -q test -Prun)
+ * Add -Dopen="Ringtones 2" to tap that screen in the start screen and show it too.
  * Not matched by surefire's default includes (*Test, Test*, *Tests, *TestCase),
  * so a plain `mvn test` does not run it.
  */
@@ -50,6 +55,13 @@ public class LaunchApp {
         Class<? extends Activity> cls =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 
+        // The host's part for the services the screens use: the playback service that they bind,
+        // and a MediaPlayer that knows every track (Robolectric's plays nothing).
+        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+
         // The live track's stream server (http://127.0.0.1:8000/) answers with a status page.
         StreamStatusServer statusServer = new StreamStatusServer();
         statusServer.start();
@@ -60,50 +72,88 @@ public class LaunchApp {
             System.out.println();
             System.out.println("=== Launched " + launch.getComponent().flattenToShortString()
                     + " (title: " + activity.getTitle() + ")");
-            if (activity.getActionBar() != null) {
-                System.out.println("=== Action bar: " + activity.getActionBar().getTitle());
-            }
-            Menu menu = shadowOf(activity).getOptionsMenu();
-            if (menu != null) {
-                StringBuilder items = new StringBuilder();
-                for (int i = 0; i < menu.size(); i++) {
-                    items.append(i == 0 ? "" : ", ").append(menu.getItem(i).getTitle());
-                }
-                System.out.println("=== Options menu: " + items);
-            }
-            System.out.println("=== Screen:");
-            dump(activity.findViewById(android.R.id.content), "  ");
+            show(activity, "launch");
 
-            // Run services the activity started (Robolectric only records startService calls).
-            Intent service;
-            while ((service = shadowOf(app).getNextStartedService()) != null) {
-                System.out.println("=== Started service: " + service.getComponent().getClassName()
-                        + " " + service.getExtras());
-                Class<?> serviceClass = Class.forName(service.getComponent().getClassName());
-                if (IntentService.class.isAssignableFrom(serviceClass)) {
-                    Robolectric.buildIntentService(serviceClass.asSubclass(IntentService.class), service)
-                            .create().handleIntent().destroy();
-                } else {
-                    Robolectric.buildService(serviceClass.asSubclass(Service.class), service)
-                            .create().startCommand(0, 1).destroy();
+            // -Dopen=TITLE (as the start screen lists it) taps that screen and shows it.
+            String open = System.getProperty("open");
+            if (open != null) {
+                ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+                int position = 0;
+                while (position < list.getCount() && !open.equals(list.getItemAtPosition(position))) {
+                    position++;
                 }
-                shadowOf(Looper.getMainLooper()).idle();
+                if (position == list.getCount()) {
+                    throw new AssertionError("no screen titled " + open);
+                }
+                shadowOf(list).performItemClick(position);
+                Intent screen = shadowOf(activity).getNextStartedActivity();
+                if (screen == null) {
+                    System.out.println("=== " + open + " did not open: " + ShadowToast.getTextOfLatestToast());
+                    return;
+                }
+                Class<? extends Activity> screenClass =
+                        Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class);
+                try (ActivityController<? extends Activity> screenController =
+                             Robolectric.buildActivity(screenClass, screen).setup()) {
+                    runStartedServices(app, audioService);
+                    System.out.println("=== Opened " + screen.getComponent().flattenToShortString()
+                            + " (title: " + screenController.get().getTitle() + ")");
+                    show(screenController.get(), "screen");
+                }
             }
-
-            View decor = activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
-            File png = new File("target/screenshots/launch.png");
-            png.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("=== Screenshot: " + png.getAbsolutePath());
-            System.out.println();
         }
         finally {
             statusServer.stop();
         }
+    }
+
+    /** Runs the services that the app started: Robolectric only records startService calls. */
+    private static void runStartedServices(Application app, AudioService audioService) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            System.out.println("=== Started service: " + service.getComponent().getClassName()
+                    + " " + service.getExtras());
+            Class<?> serviceClass = Class.forName(service.getComponent().getClassName());
+            if (serviceClass == AudioService.class) {
+                audioService.onStartCommand(service, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(serviceClass)) {
+                Robolectric.buildIntentService(serviceClass.asSubclass(IntentService.class), service)
+                        .create().handleIntent().destroy();
+            } else {
+                Robolectric.buildService(serviceClass.asSubclass(Service.class), service)
+                        .create().startCommand(0, 1).destroy();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Prints the screen's action bar, options menu, views and texts, and draws it to a PNG. */
+    private static void show(Activity activity, String name) throws Exception {
+        if (activity.getActionBar() != null) {
+            System.out.println("=== Action bar: " + activity.getActionBar().getTitle());
+        }
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu != null) {
+            StringBuilder items = new StringBuilder();
+            for (int i = 0; i < menu.size(); i++) {
+                items.append(i == 0 ? "" : ", ").append(menu.getItem(i).getTitle());
+            }
+            System.out.println("=== Options menu: " + items);
+        }
+        System.out.println("=== Screen:");
+        dump(activity.findViewById(android.R.id.content), "  ");
+
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File png = new File("target/screenshots/" + name + ".png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("=== Screenshot: " + png.getAbsolutePath());
+        System.out.println();
     }
 
     private static void dump(View view, String indent) {

@@ -29,8 +29,12 @@ public class MainActivityTest {
         }
         assertEquals(activity.getString(R.string.Audio554705_activity_title), list.getItemAtPosition(1));
 
-        // A screen whose class is not in the build yet says so instead of opening.
         shadowOf(list).performItemClick(1);
+        assertEquals(Audio554705.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // A screen whose class is not in the build yet says so instead of opening.
+        shadowOf(list).performItemClick(0);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.screen_not_available), ShadowToast.getTextOfLatestToast());
     }
