@@ -8,21 +8,15 @@ import java.net.URL;
 
 /**
  * Reads a live stream's status page (7.html on the stream's server) and parses it into a
- * ShoutcastMetadata. execute takes the stream URL; the result reaches the listener or item
- * callback on the main thread.
+ * ShoutcastMetadata. execute takes the stream URL; the listener gets the result on the main thread,
+ * null when the page could not be read or is not a status page.
  */
 public class MetadataFetchTask extends TrackInfoTask<String, ShoutcastMetadata> {
 
-    /** Receives the parsed status, or an error with its code, for one item. */
+    /** Receives the parsed status, or an error message with its code, for one item. */
     public interface ItemCallback {
         void onMetadataLoaded(ShoutcastMetadata metadata);
 
-        /**
-         * errorCode -1: the page could not be parsed (message: the page text); -2: the
-         * connection or read failed (message: the exception's message); -3: the server answered
-         * with another HTTP status than 200 (message: the page text, or the status line when
-         * there is none).
-         */
         void onError(String errorMessage, int errorCode);
     }
 
@@ -31,18 +25,9 @@ public class MetadataFetchTask extends TrackInfoTask<String, ShoutcastMetadata> 
     private static final int MAX_PAGE_BYTES = 16 * 1024;
 
     private final TrackInfoTask.Listener listener;
-    private final ItemCallback itemCallback;
-    private String errorMessage;
-    private int errorCode;
 
     public MetadataFetchTask(TrackInfoTask.Listener listener) {
         this.listener = listener;
-        this.itemCallback = null;
-    }
-
-    public MetadataFetchTask(ItemCallback itemCallback) {
-        this.listener = null;
-        this.itemCallback = itemCallback;
     }
 
     @Override
@@ -58,25 +43,12 @@ public class MetadataFetchTask extends TrackInfoTask<String, ShoutcastMetadata> 
             // Stream servers send the status page only to browsers; other clients get the stream.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 
-            int status = connection.getResponseCode();
-            InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            String page = in != null ? readPage(in) : "";
-
-            if (status != HttpURLConnection.HTTP_OK) {
-                errorCode = -3;
-                errorMessage = page.length() > 0 ? page : status + " " + connection.getResponseMessage();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            ShoutcastMetadata metadata = ShoutcastMetadata.parse(page);
-            if (metadata == null) {
-                errorCode = -1;
-                errorMessage = page;
-            }
-            return metadata;
+            return ShoutcastMetadata.parse(readPage(connection.getInputStream()));
         }
         catch (IOException e) {
-            errorCode = -2;
-            errorMessage = e.getMessage();
             return null;
         }
         finally {
@@ -88,17 +60,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, ShoutcastMetadata> 
 
     @Override
     protected void onPostExecute(ShoutcastMetadata metadata) {
-        if (listener != null) {
-            listener.onTrackInfo(metadata);
-        }
-        if (itemCallback != null) {
-            if (metadata != null) {
-                itemCallback.onMetadataLoaded(metadata);
-            }
-            else {
-                itemCallback.onError(errorMessage, errorCode);
-            }
-        }
+        listener.onTrackInfo(metadata);
     }
 
     private static String readPage(InputStream in) throws IOException {

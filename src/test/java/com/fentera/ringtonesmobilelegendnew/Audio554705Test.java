@@ -17,6 +17,7 @@ import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +29,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -339,6 +341,9 @@ public class Audio554705Test {
         runStartedServices();
         assertEquals("Tone 1 is set as ringtone", ShadowToast.getTextOfLatestToast());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        ContentValues added = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertTrue(added.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertEquals(Environment.DIRECTORY_RINGTONES, added.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
 
         // Both granted: straight to the service.
         contextItem(1, ALARM);

@@ -2,20 +2,15 @@ package com.fentera.ringtonesmobilelegendnew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -52,20 +47,6 @@ public class SetRingtoneServiceTest {
                 .putExtra(PREFIX + "RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void setsAnAssetTrackAsTheDefaultRingtone() {
-        setSound(new AudioItem("Audio554705_tone1.wav", "Tone one", "", AudioItem.TrackType.ASSET),
-                RingtoneManager.TYPE_RINGTONE);
-
-        assertEquals("[RINGTONE_SET]", broadcasts.toString());
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertTrue(ringtone.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
-        ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertEquals(Environment.DIRECTORY_RINGTONES, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertEquals("Tone one is set as ringtone", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

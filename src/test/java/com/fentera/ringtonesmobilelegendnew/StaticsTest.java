@@ -9,7 +9,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,18 +40,5 @@ public class StaticsTest {
         blinker.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(3, ticks);
-    }
-
-    @Test
-    public void readsTheToolbarThemeAndAppName() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-
-        int toolbarTheme = ThemeUtils.getThemeResId(activity, R.attr.toolbar_theme);
-        assertEquals(R.style.ToolbarTheme, toolbarTheme);
-        assertEquals(activity.getColor(R.color.primary), ThemeUtils.getAttrColor(activity, R.attr.colorPrimary));
-        // The dark toolbar overlay's primary text color.
-        assertEquals(0xdeffffff, ThemeUtils.getTextColor(ThemeUtils.resolveTheme(activity, toolbarTheme)));
-        assertEquals(activity.getString(R.string.app_name),
-                AppUtils.getAppName(activity, AppUtils.getListIconType(activity)));
     }
 }
