@@ -13,9 +13,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -57,7 +55,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -73,29 +70,13 @@ public class Audio554705Test {
     /** Serves the bound AudioService as the host does, starts the screen as the launcher does. */
     @Before
     public void launch() throws Exception {
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audioService.onBind(null));
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        audioService = Host.serveAudioService(app);
         activity = Robolectric.buildActivity(Audio554705.class, new Intent(app, Audio554705.class)).setup().get();
         runStartedServices();
     }
 
-    /** Runs the services the screen started; the bound AudioService takes its own intents. */
     private void runStartedServices() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> cls = Class.forName(service.getComponent().getClassName());
-            if (cls == AudioService.class) {
-                audioService.onStartCommand(service, 0, 1);
-            }
-            else {
-                Robolectric.buildIntentService(cls.asSubclass(IntentService.class), service)
-                        .create().handleIntent().destroy();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.runStartedServices(app, audioService);
     }
 
     private View row(int position) {

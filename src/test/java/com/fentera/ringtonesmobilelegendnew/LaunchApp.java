@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -57,10 +53,7 @@ public class LaunchApp {
 
         // The host's part for the services the screens use: the playback service that they bind,
         // and a MediaPlayer that knows every track (Robolectric's plays nothing).
-        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audioService.onBind(null));
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AudioService audioService = Host.serveAudioService(app);
 
         // The live track's stream server (http://127.0.0.1:8000/) answers with a status page.
         StreamStatusServer statusServer = new StreamStatusServer();
@@ -95,7 +88,10 @@ public class LaunchApp {
                         Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class);
                 try (ActivityController<? extends Activity> screenController =
                              Robolectric.buildActivity(screenClass, screen).setup()) {
-                    runStartedServices(app, audioService);
+                    for (Intent service : Host.runStartedServices(app, audioService)) {
+                        System.out.println("=== Started service: " + service.getComponent().getClassName()
+                                + " " + service.getExtras());
+                    }
                     System.out.println("=== Opened " + screen.getComponent().flattenToShortString()
                             + " (title: " + screenController.get().getTitle() + ")");
                     show(screenController.get(), "screen");
@@ -104,27 +100,6 @@ public class LaunchApp {
         }
         finally {
             statusServer.stop();
-        }
-    }
-
-    /** Runs the services that the app started: Robolectric only records startService calls. */
-    private static void runStartedServices(Application app, AudioService audioService) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            System.out.println("=== Started service: " + service.getComponent().getClassName()
-                    + " " + service.getExtras());
-            Class<?> serviceClass = Class.forName(service.getComponent().getClassName());
-            if (serviceClass == AudioService.class) {
-                audioService.onStartCommand(service, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(serviceClass)) {
-                Robolectric.buildIntentService(serviceClass.asSubclass(IntentService.class), service)
-                        .create().handleIntent().destroy();
-            } else {
-                Robolectric.buildService(serviceClass.asSubclass(Service.class), service)
-                        .create().startCommand(0, 1).destroy();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
