@@ -4,7 +4,7 @@ package com.fentera.ringtonesmobilelegendnew;
  * Metadata load callback that hands the loaded metadata to the owning screen along with the item
  * it was fetched for.
  */
-final class Audio554698LoadListener implements MetadataFetchTask.LoadListener {
+final class Audio554698LoadListener implements MetadataFetchTask.ItemCallback {
 
     final Audio554698 owner;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio554698LoadListener implements MetadataFetchTask.LoadListener {
 
     @Override
     public final void onMetadataLoaded(ShoutcastMetadata metadata) {
-            owner.onTrackInfoLoaded(item, metadata);
+            owner.showTrackInfo(item, metadata);
     }
 
     @Override

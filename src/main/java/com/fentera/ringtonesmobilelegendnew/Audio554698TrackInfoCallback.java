@@ -15,7 +15,7 @@ final class Audio554698TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
 
         // Dialog 3 is dismissed before dialog 2 is shown, so both are never up at once.
         owner.removeDialog(3);

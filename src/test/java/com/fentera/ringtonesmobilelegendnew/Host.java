@@ -2,18 +2,31 @@ package com.fentera.ringtonesmobilelegendnew;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The host's part for the services the screens use, shared by LaunchApp and the screen tests. */
 final class Host {
@@ -56,5 +69,57 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return ran;
+    }
+
+    /** Taps the start screen's entry with this title and starts the screen that it opens. */
+    static Activity openFromStartScreen(int titleId) throws Exception {
+        MainActivity start = Robolectric.setupActivity(MainActivity.class);
+        ListView list = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
+        int position = 0;
+        while (!start.getString(titleId).equals(list.getItemAtPosition(position))) {
+            position++;
+        }
+        shadowOf(list).performItemClick(position);
+        Intent screen = shadowOf(start).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName())
+                .asSubclass(Activity.class), screen).setup().get();
+    }
+
+    /** The screen's row at this position. */
+    static View row(Activity screen, int position) {
+        return ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
+    }
+
+    /** The row's context menu item of this group, as a long press builds the menu; null when it has none. */
+    static MenuItem contextItem(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Gives the asset an artist tag, which MediaMetadataRetriever then reads from its descriptor. */
+    static void tagAsset(Application app, String asset, String artist) throws Exception {
+        long offset;
+        try (AssetFileDescriptor fd = app.getAssets().openFd(asset)) {
+            offset = fd.getStartOffset();
+        }
+        DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+    }
+
+    /** Chooses Track info in the row's context menu and returns the info dialog once the info is read. */
+    static Dialog trackInfo(AudioActivity screen, int position) throws Exception {
+        screen.onContextItemSelected(contextItem(screen, position, 6));
+        if (screen.pendingTask != null) {
+            screen.pendingTask.get(10, TimeUnit.SECONDS);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(screen).getDialogById(2);
     }
 }

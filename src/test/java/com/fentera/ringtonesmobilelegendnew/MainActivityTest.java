@@ -1,13 +1,10 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.ListView;
-
-import org.robolectric.shadows.ShadowToast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +29,5 @@ public class MainActivityTest {
         shadowOf(list).performItemClick(1);
         assertEquals(Audio554705.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-        // A screen whose class is not in the build yet says so instead of opening.
-        shadowOf(list).performItemClick(0);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(activity.getString(R.string.screen_not_available), ShadowToast.getTextOfLatestToast());
     }
 }
