@@ -1,6 +1,6 @@
 package com.fentera.ringtonesmobilelegendnew;
 
-final class Audio561219$16 implements MetadataFetcher.ItemCallback
+final class Audio561219$16 implements MetadataFetchTask.ItemCallback
 {
 	final Audio561219 audio;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio561219$16 implements MetadataFetcher.ItemCallback
 	}
 
 	@Override
-	public final void onResult(ShoutcastMetadata meta)
+	public final void onMetadataLoaded(ShoutcastMetadata meta)
 	{
 		this.audio.loadTrackInfo(this.item, meta);
 	}

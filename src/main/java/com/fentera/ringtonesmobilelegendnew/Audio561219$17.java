@@ -15,7 +15,7 @@ final class Audio561219$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is closed before dialog 2 opens. Title and description always come from the
 		// item, while a null trackInfo leaves artist, album and year blank.

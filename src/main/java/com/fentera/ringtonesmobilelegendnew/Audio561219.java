@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -171,7 +172,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds the service through a reference, so get() can return null. Every
             // later use is guarded with an audioService null check.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // 更新用户界面
@@ -192,10 +193,10 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist tmp = audioService.getPlaylist();
                 if (tmp != null && tmp.size() != 0) {
-                    if (playlist.isSameAs(tmp)) {
+                    if (playlist.matches(tmp)) {
                         playlist = tmp;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(isCacheRefreshPending());
+                        audioService.setAutoPlay(isCacheRefreshPending());
                         isCacheRefreshPending();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -206,7 +207,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(isCacheRefreshPending());
+                    audioService.setAutoPlay(isCacheRefreshPending());
                 }
                 isCacheRefreshPending();
                 // 如果曲目索引要播放那么播放
@@ -239,7 +240,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The current cache file is set before merging in this activity's own cache file, so
@@ -368,7 +369,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
 
         boolean progressVisible = false;
         if (accentColorIndex == -1) {
-            accentColorIndex = AccentColor.getIndex(this);
+            accentColorIndex = AppUtils.getListIconType(this);
         }
 
         // The fetch progress dialog counts as visible if the info dialog was showing or a
@@ -409,7 +410,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager has no playlist in memory, the list is either loaded or
         // expanded asynchronously, or built directly from the resource arrays if it cannot be
         // expanded.
-        if (!Audio561219_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio561219_PlaylistManager.isLoadingOrExpanding(this)) {
             // 检查播放列表是否可以展开
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio561219_track_types, R.array.Audio561219_track_files);
 
@@ -431,12 +432,12 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
             else {
                 // 从资源创建播放列表
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio561219/playlist_997695_495624_561219";
-                playlistExpander = playlistExpander.loadResources(this, R.array.Audio561219_track_files, R.array.Audio561219_track_titles, R.array.Audio561219_track_descriptions, R.array.Audio561219_track_types);
+                playlistExpander.path = "Audio561219/playlist_997695_495624_561219";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio561219_track_files, R.array.Audio561219_track_titles, R.array.Audio561219_track_descriptions, R.array.Audio561219_track_types);
                 playlistExpander.createMode = Playlist.CreateMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClass = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
 
                 playlist = playlistExpander.build();
 
@@ -462,7 +463,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
 
         // 使宣传横幅可用
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // The rotation at creation is recorded for this instance.
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -496,9 +497,9 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
         // 保存主文本颜色
         if (color == -1) {
             // 无调色板颜色。使用覆盖定义值
-            int overlay = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int overlay = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (overlay != 0) {
-                primaryColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeColor(this, overlay));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, overlay));
             }
         }
         else {
@@ -506,9 +507,9 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
         }
         // 保存次文本颜色
         secondaryColor = primaryColor;
-        int overlay = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int overlay = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (overlay != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeColor(this, overlay), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, overlay), primaryColor);
         }
 
         // 修改播放/暂停按钮颜色
@@ -627,7 +628,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
         // After returning to the activity, the manager's status file decides the next step: an
         // expanded list is re-expanded, and a saved list is reloaded with the one-day max age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.reset();
 
             // 使用状态文件确定下一个步骤
             PlaylistStatus status = Audio561219_PlaylistManager.readStatus(this);
@@ -666,7 +667,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -674,7 +675,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // 保存播放列表如有可能
-        if (playlistExpandable && !Audio561219_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio561219_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -783,11 +784,11 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fentera.ringtonesmobilelegendnew.Audio561219.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio561219_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio561219/playlist_997695_495624_561219";
+        playlistExpander.path = "Audio561219/playlist_997695_495624_561219";
         playlistExpander.createMode = Playlist.CreateMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         Playlist playlist = playlistExpander.build();
         // The manager takes the list through a static hand-off, and the list must be set before
@@ -841,11 +842,11 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(serviceList);
+                boolean isSamePlaylist = playlist.matches(serviceList);
                 // A deferred track is started only if the service has an active track, or is
                 // paused on a different playlist. In either case the flags are cleared so the
                 // request is not retried.
-                if (audioService.hasActiveTrack() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -853,8 +854,8 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlistPending) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(serviceList);
-                if (audioService.hasActiveTrack() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.matches(serviceList);
+                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 playlistPending = false;
@@ -866,7 +867,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
      * 处理在播放列表中点击事件
      */
     @Override
-    public final void onPlaylistRowClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indices, for example from a row that is no longer in the list, are ignored.
         if (index < 0) {
             return;
@@ -895,7 +896,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 // playOnLoad is switched off because playback is started explicitly by the intent
                 // carrying TRACK_INDEX.
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", index);
@@ -979,7 +980,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean listsAreSame = false;
                 if (playlist != null) {
-                    listsAreSame = serviceList.hasSameItems(playlist);
+                    listsAreSame = serviceList.hasSameOrder(playlist);
                 }
                 if (!listsAreSame) {
                     serviceList.shuffle();
@@ -1181,7 +1182,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 // 建造分享文本：现在播放或播放列表当前曲目
                 String musicText = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (nowPlayingText != null && nowPlayingText.length() > 0
@@ -1191,18 +1192,18 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                     }
                     // 如果当前曲目有 URL，拼接它
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (musicText.length() > 0) {
                             musicText += " ";
                         }
-                        musicText += audioItem.url;
+                        musicText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     musicText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (musicText.length() == 0) {
-                    String accentColorText = AccentColor.getName(this, accentColorIndex);
+                    String accentColorText = AppUtils.getAppName(this, accentColorIndex);
                     musicText = getString(R.string.listening_to, accentColorText);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1252,11 +1253,11 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int rowIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int rowIndex) {
         // Each menu item id is the row index and its group is the action, so onContextItemSelected
         // recovers both. Group 6 is track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
         if (playlist != null && playlist.isValidIndex(rowIndex)) {
@@ -1342,7 +1343,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                     if (playlistItem != null) {
                         String musicText = buildListeningText(playlistItem);
                         if (musicText.length() == 0) {
-                            String accentColorText = AccentColor.getName(this, accentColorIndex);
+                            String accentColorText = AppUtils.getAppName(this, accentColorIndex);
                             musicText = getString(R.string.listening_to, accentColorText);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1367,7 +1368,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                     if (playlistItem != null) {
                         // pendingItem is consumed by onPrepareDialog for DIALOG_TRACK_INFO_FETCH,
                         // which starts the metadata fetch.
-                        playlistItem.source.isLive();
+                        playlistItem.source.isLiveStream();
                         pendingItem = playlistItem;
                         showDialog(DIALOG_TRACK_INFO_FETCH);
                     }
@@ -1377,8 +1378,8 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only remote, non-live items can be cached.
-                    if (audioItem != null && (audioItem.isRemote() && !audioItem.source.isLive())) {
-                        int nextRequestCode = RequestCodes.nextCode();
+                    if (audioItem != null && (audioItem.isRemote() && !audioItem.source.isLiveStream())) {
+                        int nextRequestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1387,7 +1388,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_MANAGER_PREFIX", Audio561219_PlaylistManager.getActionPrefix());
 
@@ -1400,7 +1401,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                         // A separate request code keeps this PendingIntent distinct from the play
                         // intent. PendingIntents that differ only in their extras would otherwise
                         // be treated as the same one.
-                        playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         // 创建挂起意图
                         PendingIntent pendingIntent = PendingIntent.getService(this, nextRequestCode, playIntent, 0);
@@ -1410,11 +1411,11 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                         if (pendingIntent != null) {
                             // 将下载请求入队
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent intent7 = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent7.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.url);
+                                intent7.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
                                 intent7.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY", true);
                                 intent7.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent7);
@@ -1433,14 +1434,14 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
             case 12: // 缓存
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && (audioItem.isRemote() && !audioItem.source.isLive())) {
+                    if (audioItem != null && (audioItem.isRemote() && !audioItem.source.isLiveStream())) {
                         // 将下载请求入队
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             Intent intent7 = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent7.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.url);
+                            intent7.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
                             intent7.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY", false);
                             startService(intent7);
                         }
@@ -1451,7 +1452,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1473,12 +1474,12 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                     boolean isSameTrack = false;
                     // Pause, stop and restart act on the service only when it is playing this
                     // playlist at exactly this row.
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
-                        isSameTrack = playlist.isPlayingIndex(position);
+                    if (playlist.matches(audioService.getPlaylist())) {
+                        isSameTrack = playlist.isCurrentIndex(position);
                     }
                     if (isSameTrack) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent5);
                     }
@@ -1487,12 +1488,12 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
                 if (audioService != null && playlist != null) {
                     boolean isSameTrack = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
-                        isSameTrack = playlist.isPlayingIndex(position);
+                    if (playlist.matches(audioService.getPlaylist())) {
+                        isSameTrack = playlist.isCurrentIndex(position);
                     }
                     if (isSameTrack) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent5);
                     }
@@ -1501,23 +1502,23 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
             case 18: // restart
                 if (audioService != null && playlist != null) {
                     boolean isSameTrack = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
-                        isSameTrack = playlist.isPlayingIndex(position);
+                    if (playlist.matches(audioService.getPlaylist())) {
+                        isSameTrack = playlist.isCurrentIndex(position);
                     }
                     if (isSameTrack) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // Saved progress for the file is reset to 0 whether or not the row is
                             // the one playing. The list is redrawn only if something was reset.
-                            audioCacheService.setProgress2(playlist.getFile(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         handled = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFile(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             handled = true;
                         }
                     }
@@ -1536,11 +1537,11 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // 将删除请求入队
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else {
                             Intent intent7 = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent7.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.url);
+                            intent7.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
                             startService(intent7);
                         }
                     }
@@ -1725,7 +1726,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
      * Called from task callbacks on any thread; the UI work is posted to the main handler. The
      * pending fields are cleared first so a cancel no longer touches a finished task.
      */
-    private void loadTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1740,7 +1741,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                     // are always reset to empty, so those sections stay hidden.
                     if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        streamTitle = metadata.getStreamTitle();
+                        streamTitle = metadata.getSongTitle();
                         if (streamTitle.length() > 0) {
                             // 在项目标题后显示流标题
                             streamTitle = item.title + lineSeparator + lineSeparator + streamTitle;
@@ -1779,7 +1780,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                     Audio561219.this.showDialog(DIALOG_TRACK_INFO);
 
                     // Compares the item URL with the last 7.html source that gave no result.
-                    Audio561219.this.isNewTrackInfo(item.url);
+                    Audio561219.this.isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1794,7 +1795,129 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
         // A missing service or an empty path counts as not cached.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
+    }
+
+    /** Forgets the finished track-info request. */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** Copies the trackInfo* fields into the info dialog's views while it is shown. */
+    void refreshTrackInfoRows() {
+        // Each section is shown only when its text is non-empty. Its heading and separator are
+        // hidden together with it.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    textView.setText(trackInfoTitle);
+                }
+                else {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // artist
+            View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
+            View artistSeparator = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistLabel != null) artistLabel.setVisibility(View.VISIBLE);
+                if (artistSeparator != null) artistSeparator.setVisibility(View.VISIBLE);
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistLabel != null) artistLabel.setVisibility(View.GONE);
+                if (artistSeparator != null) artistSeparator.setVisibility(View.GONE);
+                if (artistTextView != null) artistTextView.setVisibility(View.GONE);
+            }
+            // album
+            View albumLabel = trackInfoView.findViewById(R.id.album_heading);
+            View albumSeparator = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumLabel != null) albumLabel.setVisibility(View.VISIBLE);
+                if (albumSeparator != null) albumSeparator.setVisibility(View.VISIBLE);
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumLabel != null) albumLabel.setVisibility(View.GONE);
+                if (albumSeparator != null) albumSeparator.setVisibility(View.GONE);
+                if (albumTextView != null) albumTextView.setVisibility(View.GONE);
+            }
+            // year
+            View yearLabel = trackInfoView.findViewById(R.id.year_heading);
+            View yearSeparator = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearLabel != null) yearLabel.setVisibility(View.VISIBLE);
+                if (yearSeparator != null) yearSeparator.setVisibility(View.VISIBLE);
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearLabel != null) yearLabel.setVisibility(View.GONE);
+                if (yearSeparator != null) yearSeparator.setVisibility(View.GONE);
+                if (yearTextView != null) yearTextView.setVisibility(View.GONE);
+            }
+            // shoutcast
+            View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastLabel != null) shoutcastLabel.setVisibility(View.VISIBLE);
+                if (shoutcastSeparator != null) shoutcastSeparator.setVisibility(View.VISIBLE);
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastLabel != null) shoutcastLabel.setVisibility(View.GONE);
+                if (shoutcastSeparator != null) shoutcastSeparator.setVisibility(View.GONE);
+                if (shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
+            }
+            // description
+            View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionSeparator = trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionLabel != null) descriptionLabel.setVisibility(View.VISIBLE);
+                if (descriptionSeparator != null) descriptionSeparator.setVisibility(View.VISIBLE);
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+
+                    // 滚动到保存的位置
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after layout, when the new text
+                        // height is known.
+                        scrollView.post(new Runnable() {
+                           @Override
+                           public void run() {
+                                scrollView.scrollTo(0, Audio561219.this.trackInfoScrollY);
+                           }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionLabel != null) descriptionLabel.setVisibility(View.GONE);
+                if (descriptionSeparator != null) descriptionSeparator.setVisibility(View.GONE);
+                if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** A new info dialog starts at the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1856,131 +1979,25 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
-            // Each section is shown only when its text is non-empty. Its heading and separator are
-            // hidden together with it.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
-                    }
-                    else {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                // artist
-                View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
-                View artistSeparator = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistLabel != null) artistLabel.setVisibility(View.VISIBLE);
-                    if (artistSeparator != null) artistSeparator.setVisibility(View.VISIBLE);
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistLabel != null) artistLabel.setVisibility(View.GONE);
-                    if (artistSeparator != null) artistSeparator.setVisibility(View.GONE);
-                    if (artistTextView != null) artistTextView.setVisibility(View.GONE);
-                }
-                // album
-                View albumLabel = trackInfoView.findViewById(R.id.album_heading);
-                View albumSeparator = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumLabel != null) albumLabel.setVisibility(View.VISIBLE);
-                    if (albumSeparator != null) albumSeparator.setVisibility(View.VISIBLE);
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumLabel != null) albumLabel.setVisibility(View.GONE);
-                    if (albumSeparator != null) albumSeparator.setVisibility(View.GONE);
-                    if (albumTextView != null) albumTextView.setVisibility(View.GONE);
-                }
-                // year
-                View yearLabel = trackInfoView.findViewById(R.id.year_heading);
-                View yearSeparator = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearLabel != null) yearLabel.setVisibility(View.VISIBLE);
-                    if (yearSeparator != null) yearSeparator.setVisibility(View.VISIBLE);
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearLabel != null) yearLabel.setVisibility(View.GONE);
-                    if (yearSeparator != null) yearSeparator.setVisibility(View.GONE);
-                    if (yearTextView != null) yearTextView.setVisibility(View.GONE);
-                }
-                // shoutcast
-                View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastLabel != null) shoutcastLabel.setVisibility(View.VISIBLE);
-                    if (shoutcastSeparator != null) shoutcastSeparator.setVisibility(View.VISIBLE);
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastLabel != null) shoutcastLabel.setVisibility(View.GONE);
-                    if (shoutcastSeparator != null) shoutcastSeparator.setVisibility(View.GONE);
-                    if (shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
-                }
-                // description
-                View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionSeparator = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionLabel != null) descriptionLabel.setVisibility(View.VISIBLE);
-                    if (descriptionSeparator != null) descriptionSeparator.setVisibility(View.VISIBLE);
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-
-                        // 滚动到保存的位置
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after layout, when the new text
-                            // height is known.
-                            scrollView.post(new Runnable() {
-                               @Override
-                               public void run() {
-                                    scrollView.scrollTo(0, Audio561219.this.trackInfoScrollY);
-                               }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionLabel != null) descriptionLabel.setVisibility(View.GONE);
-                    if (descriptionSeparator != null) descriptionSeparator.setVisibility(View.GONE);
-                    if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfoRows();
         }
         else if (id == DIALOG_TRACK_INFO_FETCH) {
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Live streams with a URL already seen as bad skip the network fetch and show
                 // empty metadata.
-                if (item.source.isLive()) {
-                    if (isNewTrackInfo(item.url)) {
+                if (item.source.isLiveStream()) {
+                    if (isNewTrackInfo(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.Callback shoutcastCallback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener shoutcastCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTaskComplete(ShoutcastMetadata metadata) {
+                            public void onTrackInfo(ShoutcastMetadata metadata) {
                                 Audio561219.this.loadTrackInfo(item, metadata);
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(shoutcastCallback);
                         pendingTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     }
                     else {
                         loadTrackInfo(item, ShoutcastMetadata.empty());
@@ -1988,18 +2005,13 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoTask.Callback shoutcastCallback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTaskComplete(ShoutcastMetadata metadata) {
-                            Audio561219.this.loadTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback trackCallback = new Audio561219$17(this, item);
                     if (item.isAsset()) {
                         // 从 assets 文件夹打开资源
-                        AssetMetadataTask assetTask = new AssetMetadataTask(shoutcastCallback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(trackCallback);
                         pendingTask = assetTask;
                         try {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             // Assets live under the playlist folder when one is set; an empty
                             // folder means the asset root.
                             String folder = playlist.folder;
@@ -2017,20 +2029,14 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio561219.this.removeDialog(DIALOG_TRACK_INFO_FETCH);
-                                        loadTrackInfo(item, ShoutcastMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio561219$18(this, item));
                             }
                         }
                     }
                     else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(shoutcastCallback);
+                        RemoteFileInfoTask streamTask = new RemoteFileInfoTask(trackCallback);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2074,7 +2080,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // 直播流不能设置为声音
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         String typeString = getTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
                         return;
@@ -2167,18 +2173,18 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                     description = title;
                 }
                 // 如果有 URL，追加到轨道描述
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             }
             // 如果没有标题，使用 URL 作为描述
             else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -2224,7 +2230,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2239,7 +2245,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2275,7 +2281,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2286,7 +2292,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2313,7 +2319,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasNowPlaying()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is taken only when no title view is cached, or the status
                     // is empty or "no track", so a newer status or error text is not overwritten.
@@ -2452,7 +2458,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2525,14 +2531,12 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.prepare();
-
                 // The index is carried over only when the service's list differs from the
                 // activity's list but is the same playlist as the new one. In that case the
                 // playing position has to be moved into the freshly loaded or expanded copy.
-                if (!currentPlaylist.matches(playlist))
+                if (!currentPlaylist.isSameAs(playlist))
                 {
-                    if (!currentPlaylist.isSameAs(newPlaylist))
+                    if (!currentPlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -2546,7 +2550,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2606,11 +2610,11 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
 
             if ("com.fentera.ringtonesmobilelegendnew.Audio561219.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Captured before the playlist field is replaced. After the swap, isSameAs would
+                // Captured before the playlist field is replaced. After the swap, matches would
                 // compare against the new list, and the test would no longer tell whether the
                 // service was following the old one.
                 boolean serviceIsSamePlaylist = (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // 保存随机和重复模式
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2656,7 +2660,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                 // Taken before the swap for the same reason as in the loaded case: the test has to
                 // compare against the list being replaced.
                 boolean serviceIsSamePlaylist = (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // 保存随机和重复模式
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2849,52 +2853,52 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = CachePolicy.isStorageReady();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageReady = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // A cached flag without a file on ready storage is cleared. A
                                     // DOWNLOADED entry becomes cached if its file exists, and
                                     // otherwise goes back to NONE.
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2902,7 +2906,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2915,22 +2919,22 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
