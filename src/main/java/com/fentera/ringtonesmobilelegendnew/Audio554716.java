@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,14 +53,14 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio554716 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemSelectedListener, PlaylistAdapter.ContextMenuProvider {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
 
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -206,7 +208,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColorIndex == -1) {
-            defaultColorIndex = AppUtils.getDefaultIndex(this);
+            defaultColorIndex = AppUtils.getListIconType(this);
         }
 
         boolean showingTrackInfo = false;
@@ -247,7 +249,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
         playOnConnect = false;
         // If the playlist manager is already running (for example after a rotation), the activity
         // does not start a second load. It waits for the manager's broadcasts instead.
-        if (!Audio554716_PlaylistManager.isActive(this)) {
+        if (!Audio554716_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio554716_track_types, R.array.Audio554716_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -263,8 +265,8 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
-                playlistExpander.fileName = "Audio554716/playlist_997695_495624_554716";
-                playlistExpander = playlistExpander.withResources(this,
+                playlistExpander.path = "Audio554716/playlist_997695_495624_554716";
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio554716_track_files,
                         R.array.Audio554716_track_titles,
                         R.array.Audio554716_track_descriptions,
@@ -273,7 +275,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.createMode = Playlist.CreateMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
@@ -292,7 +294,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -307,9 +309,9 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
         // -1 acts as the marker for "derive from theme". A real colour of -1, opaque white, cannot
         // be passed through this path.
         if (toolbarColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
             }
         } else {
             accentColor = toolbarColor;
@@ -318,9 +320,9 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
         // The inactive colour falls back to the accent when no toolbar theme attribute resolves.
         inactiveColor = accentColor;
 
-        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeRes), accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -490,7 +492,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -499,7 +501,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
 
         // A save is skipped while one is already in progress, to avoid two concurrent writes of
         // the same file.
-        if (playlistExpandable && !Audio554716_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio554716_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -611,7 +613,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
 
             // The binder holds a reference to the service, so audioService may come back null.
             // Every later use is guarded.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -620,28 +622,28 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistPlaying()) {
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinkTask != null) {
-                            titleBlinkTask.startBlink();
+                            titleBlinkTask.start();
                         }
                     }
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist currentServicePlaylist = audioService.getCurrentPlaylist();
+                Playlist currentServicePlaylist = audioService.getPlaylist();
                 // An empty service gets this playlist without auto-starting. A service already
                 // playing another list is left alone.
                 if (currentServicePlaylist == null || currentServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean isSamePlaylist = playlist.isSameAs(currentServicePlaylist);
+                    boolean isSamePlaylist = playlist.matches(currentServicePlaylist);
                     // When the service holds an equal playlist, the activity adopts the service's
                     // instance so both share the current index and state.
                     if (isSamePlaylist) {
                         playlist = currentServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentServicePlaylist);
@@ -676,7 +678,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The live cache file is set first, then the per-activity cache file is merged into
             // it.
@@ -699,11 +701,11 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fentera.ringtonesmobilelegendnew.Audio554716.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554716_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander =
                 new Playlist.PlaylistExpander(this);
-        playlistExpander.fileName = "Audio554716/playlist_997695_495624_554716";
+        playlistExpander.path = "Audio554716/playlist_997695_495624_554716";
         playlistExpander.createMode = Playlist.CreateMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Playlist playlist = playlistExpander.build();
         // The manager takes the playlist through a static holder, not through the intent.
         Audio554716_PlaylistManager.setCurrentPlaylist(playlist);
@@ -757,12 +759,12 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean shouldAutoPlayTrack = false;
                 boolean isSamePlaylist;
-                Playlist currentServicePlaylist = audioService.getCurrentPlaylist();
-                isSamePlaylist = playlist.isSameAs(currentServicePlaylist);
-                // Auto-play is forced while the service is preparing. When paused, it happens only
+                Playlist currentServicePlaylist = audioService.getPlaylist();
+                isSamePlaylist = playlist.matches(currentServicePlaylist);
+                // Auto-play is forced while the service is active. When paused, it happens only
                 // if the service holds a different playlist, so a paused track in this list is not
                 // restarted.
-                if (audioService.isPreparing()) {
+                if (audioService.isActive()) {
                     shouldAutoPlayTrack = true;
                 } else if (audioService.isPaused()) {
                     shouldAutoPlayTrack = !isSamePlaylist;
@@ -774,9 +776,9 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
             } else if (playOnConnect) {
                 boolean shouldPlay = false;
                 boolean isSamePlaylist;
-                Playlist currentServicePlaylist = audioService.getCurrentPlaylist();
-                isSamePlaylist = playlist.isSameAs(currentServicePlaylist);
-                if (audioService.isPreparing()) {
+                Playlist currentServicePlaylist = audioService.getPlaylist();
+                isSamePlaylist = playlist.matches(currentServicePlaylist);
+                if (audioService.isActive()) {
                     shouldPlay = true;
                 } else if (audioService.isPaused()) {
                     shouldPlay = !isSamePlaylist;
@@ -793,7 +795,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from adapters with no valid row and are ignored.
         if (position < 0) {
             return;
@@ -820,7 +822,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", position);
         startService(intent);
@@ -872,7 +874,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
         }
         Playlist serviceListPlaylist = null;
         if (audioService != null) {
-            serviceListPlaylist = audioService.getCurrentPlaylist();
+            serviceListPlaylist = audioService.getPlaylist();
         }
 
         if (serviceListPlaylist != null) {
@@ -880,7 +882,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it differs from this one. If it holds
                 // the same items, the shuffle above may already apply to it.
-                boolean shouldShuffle = playlist != null ? !serviceListPlaylist.hasSameItems(playlist) : true;
+                boolean shouldShuffle = playlist != null ? !serviceListPlaylist.hasSameOrder(playlist) : true;
                 if (shouldShuffle) {
                     serviceListPlaylist.shuffle();
                 }
@@ -966,7 +968,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1057,7 +1059,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String listeningText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getCurrentTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as if it were a title.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, nowPlayingText);
@@ -1070,7 +1072,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                             }
                             // Only remote items add their URL. Local or asset files have none
                             // worth sharing.
-                            listeningText += currentItem.url;
+                            listeningText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1078,7 +1080,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing known, the share text names the app title instead.
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppUtils.getTitle(this, defaultColorIndex));
+                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColorIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1143,7 +1145,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         boolean isPlaylistPlaying = false;
         if (audioService != null && playlist != null) {
-            isPlaylistPlaying = playlist.isSameAs(audioService.getCurrentPlaylist());
+            isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
         }
         return isPlaylistPlaying;
     }
@@ -1171,7 +1173,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
     private boolean shareOptionEnabled = true;
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The menu item id carries the playlist position, and the group id carries the action.
         // onContextItemSelected decodes both.
@@ -1244,7 +1246,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String listeningText = describeTrack(shareItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppUtils.getTitle(this, defaultColorIndex));
+                                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColorIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1264,7 +1266,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.source.isLiveStream();
 
                             this.pendingItem = item1;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
@@ -1278,7 +1280,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                         AudioItem item4 = this.playlist.getItem(position);
                         // Downloading is offered only for items with a fixed source. Live streams
                         // cannot be cached.
-                        if (item4 != null && item4.hasSource() && !item4.source.isLive()) {
+                        if (item4 != null && item4.isDownloadable() && !item4.source.isLiveStream()) {
                             AudioItem audioItem = item4;
                             // The play and load PendingIntents need separate request codes, or the
                             // system would treat them as one and overwrite extras.
@@ -1291,7 +1293,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", offset);
                             playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_MANAGER_PREFIX", Audio554716_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1308,10 +1310,10 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                                 // goes through a started-service intent carrying the same URL and
                                 // autoplay intent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                    this.audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.url);
+                                    serviceIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(serviceIntent);
@@ -1327,13 +1329,13 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                 case GROUP_CACHE_DOWNLOAD:
                     if (this.playlist != null) {
                         AudioItem item5 = this.playlist.getItem(position);
-                        if (item5 != null && item5.hasSource() && !item5.source.isLive()) {
+                        if (item5 != null && item5.isDownloadable() && !item5.source.isLiveStream()) {
                             AudioItem audioItem = item5;
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.url);
+                                this.audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1344,7 +1346,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
-                            this.audioCacheService.cancelDownload(item2.url);
+                            this.audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1353,10 +1355,10 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                         AudioItem item3 = this.playlist.getItem(position);
                         if (item3 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(item3.url);
+                                this.audioCacheService.deleteCached(item3.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", item3.url);
+                                serviceIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", item3.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1365,19 +1367,19 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                 case GROUP_BEGINNING:
                     boolean progressChanged = false;
                     if (audioService != null && this.playlist != null) {
-                        boolean isCurrentPlaylist = this.playlist.isSameAs(audioService.getCurrentPlaylist());
+                        boolean isCurrentPlaylist = this.playlist.matches(audioService.getPlaylist());
                         // A seek is done only when this row is the one the service is playing.
                         // Other rows only have their stored progress reset.
                         progressChanged = isCurrentPlaylist && this.playlist.isCurrentIndex(position);
                         if (progressChanged) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.itemAt(position), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             }
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.itemAt(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             progressChanged = true;
                         }
                         if (progressChanged) {
@@ -1396,12 +1398,12 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_PAUSE:
                     if (audioService != null && this.playlist != null) {
-                        boolean isCurrentPlaylist = this.playlist.isSameAs(audioService.getCurrentPlaylist());
+                        boolean isCurrentPlaylist = this.playlist.matches(audioService.getPlaylist());
                         // Pause and stop act only on the row the service is currently playing in
                         // this playlist. Requests for other rows are ignored.
                         if (isCurrentPlaylist && this.playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1409,10 +1411,10 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_STOP:
                     if (audioService != null && this.playlist != null) {
-                        boolean isCurrentPlaylist = this.playlist.isSameAs(audioService.getCurrentPlaylist());
+                        boolean isCurrentPlaylist = this.playlist.matches(audioService.getPlaylist());
                         if (isCurrentPlaylist && this.playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1499,12 +1501,12 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, yesNoListener)
-                .b(android.R.string.cancel, yesNoListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1590,7 +1592,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
 
 
 
-    private void loadTrackInfo(final AudioItem item, final TrackInfo info) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1602,20 +1604,20 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
 
                     // Both null and the shared empty value show just the title, with no server
                     // status block.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == ShoutcastMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast ="";
                     } else {
                         final String lineSeparator = System.getProperty("line.separator");
                         // The description is appended below the title, with one blank line between
                         // them.
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status means the server reported itself online.
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -1628,10 +1630,21 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** Drops the finished track-info fetch. */
+    void stopProgressDialog() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** A new track's info opens scrolled to the top. */
+    void saveSettings() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isDifferentFromLastHtml(String html) {
@@ -1663,22 +1676,22 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can fill and read
                 // it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1704,209 +1717,203 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    /** Copies the trackInfo* fields into the info dialog's views. */
+    void updateTrackInfoLabels() {
+        // Fields are filled only while the info flow is active. A reopened dialog after
+        // dismissal keeps its old text.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted because the text must be laid out before the
+                        // saved offset can be reached.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Fields are filled only while the info flow is active. A reopened dialog after
-            // dismissal keeps its old text.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted because the text must be laid out before the
-                            // saved offset can be reached.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoLabels();
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A stream whose status page failed last time is not fetched again. It gets an
                     // empty info at once.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onFinish(boolean cancelled, String html, TrackInfo info, Throwable error) {
-                                if (cancelled) {
-                                    return;
-                                }
+                            public void onTrackInfo(ShoutcastMetadata info) {
                                 // remember the stream whose status page could not be read
                                 if (info == null) {
                                     // Only a failed parse is remembered. A successful read clears
                                     // nothing, so one bad URL is kept until another fails.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
-                                loadTrackInfo(item, info != null ? info : TrackInfo.empty());
+                                loadTrackInfo(item, info != null ? info : ShoutcastMetadata.empty());
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
-                        loadTrackInfo(item, TrackInfo.empty());
+                        loadTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    DescriptorTaskListener listener = new DescriptorTaskListener() {
-                        @Override
-                        public void onFinish(boolean cancelled, TrackInfo info, Throwable error) {
-                            if (cancelled) {
-                                return;
-                            }
-                            loadTrackInfo(item, info != null ? info : TrackInfo.empty());
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoDialogCallback(this, item);
                     if (item.isAsset()) {
-                        AssetDescriptorTask task = new AssetDescriptorTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
                         try {
-                            String assetFileName = item.url;
+                            String assetFileName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
@@ -1918,18 +1925,13 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoUnavailableRunnable(this));
                             }
                         }
                     } else {
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1982,7 +1984,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     // Live streams have no fixed file to copy, so they cannot be set as a sound.
-                    if (!item.source.isLive()) {
+                    if (!item.source.isLiveStream()) {
                         // Type 1 is the ringtone. Notification (2) and alarm (4) sounds are
                         // allowed even without telephony.
                         if (isPhoneCapable() || type != 1) {
@@ -2067,12 +2069,12 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2110,7 +2112,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                 // Next and previous go to the service only when it is playing this playlist.
                 // Otherwise only the local index moves and the list redraws.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2127,7 +2129,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2205,7 +2207,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // A spinner requested before the menu exists is remembered in progressPending and
             // shown in onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2214,7 +2216,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2233,7 +2235,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                     // The title is rewritten only if it is unset or still shows the "no track"
                     // placeholder, so error text from the service is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2437,7 +2439,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
 
     private void stopTitleBlink() {
         if (titleBlinkTask != null && currentTimeView != null) {
-            titleBlinkTask.stopBlink();
+            titleBlinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2449,25 +2451,24 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
 
     private void applyPlaylistToService(Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
-            Playlist serviceListPlaylist = audioService.getCurrentPlaylist();
+            Playlist serviceListPlaylist = audioService.getPlaylist();
             if (serviceListPlaylist != null) {
-                Playlist.checkConsistency();
                 // If the service holds a different playlist that still equals the loaded one, the
                 // service's current track is looked up in the loaded list, first by item and then
                 // by URL.
-                if (!serviceListPlaylist.matches((Object) playlist)) {
-                    if (!serviceListPlaylist.isSameAs(loadedPlaylist)) {
+                if (!serviceListPlaylist.isSameAs(playlist)) {
+                    if (!serviceListPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int serviceIndex = serviceListPlaylist.getCurrentIndex();
                     // The service index is trusted only if it still points at the item being
                     // played.
-                    if (serviceIndex == -1 || !AudioItem.isSameItem(serviceListPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(serviceListPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = loadedPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = loadedPlaylist.indexOf(currentItem.url);
+                                serviceIndex = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -2480,7 +2481,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded list takes the service's playback state, so the UI reflects what is
                 // really happening.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startIndex = 0;
@@ -2506,7 +2507,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2523,7 +2524,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinkTask != null) {
-                            titleBlinkTask.startBlink();
+                            titleBlinkTask.start();
                         }
                         break;
                     case Stopped:
@@ -2602,7 +2603,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
             if ("com.fentera.ringtonesmobilelegendnew.Audio554716.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist is replaced, comparing the service with the
                 // old list. A service with no list also counts as the same.
-                boolean isSamePlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio554716_PlaylistManager.getCurrentPlaylist();
@@ -2626,7 +2627,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                         if (isPlaylistPlaying()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (titleBlinkTask != null) {
-                                    titleBlinkTask.startBlink();
+                                    titleBlinkTask.start();
                                 }
                             }
                         }
@@ -2636,7 +2637,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                 // No usable saved file exists, so the playlist is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.fentera.ringtonesmobilelegendnew.Audio554716.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSamePlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio554716_PlaylistManager.getCurrentPlaylist();
@@ -2707,7 +2708,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                 boolean audioCacheOkForDownload = NetworkUtils.isDownloadAllowed();
 
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // For a playlist that is not playing, an empty item is used so no row matches
                     // as current.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2715,19 +2716,19 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // A flagged entry stays flagged only while auto-download is
                                     // possible and its file still exists on disk.
-                                    if (!(autoDownload && this.activity.isCachedFileExisting(cacheItem.path))) {
+                                    if (!(autoDownload && this.activity.isCachedFileExisting(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setFlag(uri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoDownload && this.activity.isCachedFileExisting(cacheItem.path)) {
+                                    if (autoDownload && this.activity.isCachedFileExisting(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2736,8 +2737,8 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (audioCacheOkForDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.hasSource() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2771,11 +2772,11 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (autoDownload && this.activity.isCachedFileExisting(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (autoDownload && this.activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setFlag(uri, false);
@@ -2783,7 +2784,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoDownload && this.activity.isCachedFileExisting(cacheItem.path)) {
+                                    if (autoDownload && this.activity.isCachedFileExisting(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -1,6 +1,6 @@
 package com.fentera.ringtonesmobilelegendnew;
 
-final class TrackInfoLoadListener implements LoadListener {
+final class TrackInfoLoadListener implements MetadataFetchTask.ItemCallback {
 	final Audio554716 owner;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class TrackInfoLoadListener implements LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastMetadata scMetadata) {
+	public final void onMetadataLoaded(ShoutcastMetadata scMetadata) {
 		owner.loadTrackInfo(item, scMetadata);
 	}
 
@@ -18,7 +18,7 @@ final class TrackInfoLoadListener implements LoadListener {
 	 * Messages for other error ids are dropped.
 	 */
 	@Override
-	public final void onLoadError(String message, int id) {
+	public final void onError(String message, int id) {
 		// Only these error codes keep the returned text
 		switch (id) {
 		case -3:
