@@ -1,6 +1,6 @@
 package com.fentera.ringtonesmobilelegendnew;
 
-final class Audio561183$16 implements MetadataLoader.LoadListener {
+final class Audio561183$16 implements MetadataFetchTask.ItemCallback {
 	final Audio561183 audio;
 	final AudioItem item;
 	
@@ -15,7 +15,7 @@ final class Audio561183$16 implements MetadataLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoadError(String html,int errCode) {
+	public final void onError(String html,int errCode) {
 		// Only error codes -3 and -1 keep the returned HTML; any other error is ignored.
 		if (errCode == -3 || errCode == -1) {
 			audio.lastBadHtml = html;

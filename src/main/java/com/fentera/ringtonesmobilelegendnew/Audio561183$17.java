@@ -10,7 +10,7 @@ final class Audio561183$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded (TrackInfo info) {
+	public final void onTrackInfo (TrackInfo info) {
 		// Closes dialog 3 before the track info is shown in dialog 2.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();

@@ -121,7 +121,7 @@ public class Audio561183 extends AndromoActivity implements
 			
 			// Update blinking
 			if (audioService != null && isPlaybackActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (null != blinkHelper)
                         blinkHelper.start();
                 }
@@ -134,12 +134,12 @@ public class Audio561183 extends AndromoActivity implements
 					// The service already holds an equivalent playlist. The activity adopts the
 					// service's instance so both work on one object with its current index and
 					// state.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Clear any resume offset so the next play starts at the beginning of the
 						// track.
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = 
 								(PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -151,8 +151,8 @@ public class Audio561183 extends AndromoActivity implements
 					// Give service same playlist our activity used
 					// and stop/reset current track
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				
 				// An intent-requested track wins over startFromBeginning, and each is used once
@@ -316,7 +316,7 @@ public class Audio561183 extends AndromoActivity implements
                     // arrives while the player is stopped is blanked instead.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     	nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                     	&& statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                         // Player is stopped, so clear the text
@@ -393,13 +393,13 @@ public class Audio561183 extends AndromoActivity implements
                     boolean serviceRestored = true;
                     if (audioService == null
                             || (audioService.getPlaylist() != null
-                                    && !audioService.getPlaylist().isSameAs(playlist))) {
+                                    && !audioService.getPlaylist().matches(playlist))) {
                         serviceRestored = false;
                     }
                 	
                     // Preserve playlist repeat and shuffle modes
                 	Playlist.RepeatMode newRepeatMode = getRepeatMode();
-                    Playlist.PlaylistMode newPlaylistMode = getShuffleMode();          	
+                    Playlist.ShuffleMode newPlaylistMode = getShuffleMode();          	
                     
                     // The manager hands over the loaded playlist through a static slot, not
                     // through the intent. A null result leaves the current playlist untouched.
@@ -408,7 +408,7 @@ public class Audio561183 extends AndromoActivity implements
                         playlist = newPlaylist;
                         // Make sure repeat and playlist modes are preserved
                         playlist.repeatMode = newRepeatMode;
-                        playlist.playlistMode = newPlaylistMode;
+                        playlist.shuffleMode = newPlaylistMode;
                         syncPlaylistWithService(playlist);
                         
                         refreshPlaylistView();
@@ -424,13 +424,13 @@ public class Audio561183 extends AndromoActivity implements
 	                    // on this playlist, or one with no playlist, gets the reloaded instance.
 	                    if (serviceRestored) {
 	                        audioService.setPlaylist(playlist);
-	                        audioService.startPosition = 0;
+	                        audioService.startIndex = 0;
 	                    }
 	                    
 	                    refreshPlayerUi();
 	        			
 	        			if (audioService != null && isPlaybackActive()) {
-	                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
 	                            if (null != blinkHelper)
 	                                blinkHelper.start();
 	                        }
@@ -448,20 +448,20 @@ public class Audio561183 extends AndromoActivity implements
                     boolean serviceRestored = true;
                     if (audioService == null
                             || (audioService.getPlaylist() != null
-                                    && !audioService.getPlaylist().isSameAs(playlist))) {
+                                    && !audioService.getPlaylist().matches(playlist))) {
                         serviceRestored = false;
                     }
                 	
                     // Preserve playlist repeat and shuffle modes
                     Playlist.RepeatMode newRepeatMode = getRepeatMode();
-                    Playlist.PlaylistMode newPlaylistMode = getShuffleMode();          
+                    Playlist.ShuffleMode newPlaylistMode = getShuffleMode();          
                     
                     Playlist newPlaylist = Audio561183_PlaylistManager.getCurrentPlaylist();
                     if (newPlaylist != null) {
                         playlist = newPlaylist;
                         // Make sure repeat and playlist modes are preserved
                         playlist.repeatMode = newRepeatMode;
-                        playlist.playlistMode = newPlaylistMode;
+                        playlist.shuffleMode = newPlaylistMode;
                         // Unlike the loaded case, nothing is saved here. The expand intent asks
                         // the manager to save after expanding.
                         syncPlaylistWithService(playlist);
@@ -473,7 +473,7 @@ public class Audio561183 extends AndromoActivity implements
                         
                         if (serviceRestored) {
 	                        audioService.setPlaylist(playlist);
-	                        audioService.startPosition = 0;
+	                        audioService.startIndex = 0;
                         }
                     }
 
@@ -841,7 +841,7 @@ public class Audio561183 extends AndromoActivity implements
 
         // Build the fallback name if we haven't done it yet
         if (fallbackNameId == -1) {
-            fallbackNameId = AppUtils.getAppNameId(this);
+            fallbackNameId = AppUtils.getListIconType(this);
         }
 
         // Set when a track-info fetch was in progress before recreation. It forces a fresh
@@ -910,7 +910,7 @@ public class Audio561183 extends AndromoActivity implements
         // When the manager service is already working, no new load is started. Its broadcast will
         // deliver the playlist.
         boolean isManagerBusy = 
-                Audio561183_PlaylistManager.isRunning(this);        
+                Audio561183_PlaylistManager.isLoading(this);        
         
         if (isManagerBusy) {
             // Without saved state the refresh flags would be false, so they are recomputed from
@@ -955,16 +955,16 @@ public class Audio561183 extends AndromoActivity implements
                 // never go through the manager service.
                 final Playlist.PlaylistExpander expander = 
 	                    new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio561183/playlist_997695_495624_561183";
+                expander.path = "Audio561183/playlist_997695_495624_561183";
                 final Playlist.PlaylistExpander loaded = expander.fromResources(this,
 	                    R.array.Audio561183_track_files,
 	                    R.array.Audio561183_track_titles,
 	                    R.array.Audio561183_track_descriptions,
 	                    R.array.Audio561183_track_types);
                 loaded.createMode = Playlist.CreateMode.AUTOMATIC;
-                loaded.playlistMode = getShuffleMode();
+                loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.handlerName = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
 	            playlist = loaded.build();
 	            
 	            refreshPlaylistView();
@@ -974,7 +974,7 @@ public class Audio561183 extends AndromoActivity implements
         // Set volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // The rotation is recorded at creation but is not read anywhere in this class.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -989,11 +989,11 @@ public class Audio561183 extends AndromoActivity implements
     /** Sets the primary and secondary color for toolbar items. */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            final int toolbar_theme_resId = ThemeUtils.getAttrResourceId(
+            final int toolbar_theme_resId = ThemeUtils.getThemeResId(
                     this, 
                     R.attr.toolbar_theme);
             if (toolbar_theme_resId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(
                         this, 
                         toolbar_theme_resId));
             }
@@ -1006,11 +1006,11 @@ public class Audio561183 extends AndromoActivity implements
         // secondary text color.
         secondaryColor = primaryColor;
 
-        final int toolbar_theme_resId = ThemeUtils.getAttrResourceId(
+        final int toolbar_theme_resId = ThemeUtils.getThemeResId(
                 this, 
                 R.attr.toolbar_theme);
         if (toolbar_theme_resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(
                     this, 
                     toolbar_theme_resId), primaryColor);
         }
@@ -1089,7 +1089,7 @@ public class Audio561183 extends AndromoActivity implements
 
         // Check if playlist is expandable and refresh now
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio561183_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1131,7 +1131,7 @@ public class Audio561183 extends AndromoActivity implements
         super.onDelayedAdLoad();
         
         // Need to load the top ad again
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
 	@Override
@@ -1214,11 +1214,11 @@ public class Audio561183 extends AndromoActivity implements
         
         final Playlist.PlaylistExpander expander = 
                 new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio561183/playlist_997695_495624_561183";
+        expander.path = "Audio561183/playlist_997695_495624_561183";
         expander.createMode = Playlist.CreateMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.handlerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         
         // Make playlist instance available to the service for expanding
         Audio561183_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1256,11 +1256,11 @@ public class Audio561183 extends AndromoActivity implements
             if (activity.playlist != null 
                     && activity.audioCacheService != null) {
                 boolean haveCache = NetworkUtils.isCacheAvailable();
-                boolean haveWifi = NetworkUtils.isWifiConnected();
+                boolean haveWifi = NetworkUtils.isDownloadAllowed();
                 
                 if (activity.audioService != null) {
                     final boolean isPlaylistActive = 
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem activeItem =
                             isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                          
@@ -1272,11 +1272,11 @@ public class Audio561183 extends AndromoActivity implements
 	                    }
 	                    
 	                    String theCacheKey = item.uri;
-	                    boolean isPlaylistActiveItem = item.matches(activeItem);
+	                    boolean isPlaylistActiveItem = item.isSameTrack(activeItem);
 	                    
 	                    if (activity.audioCacheService.hasItem(theCacheKey)) {
 	                        CacheItem cacheItem =
-	                                activity.audioCacheService.getCacheItem(theCacheKey);
+	                                activity.audioCacheService.getItem(theCacheKey);
 	                        if (cacheItem.cached) {
 	                            // A "cached" flag is trusted only if storage is available and the
 	                            // named file exists. Otherwise the flag is cleared and the item
@@ -1319,8 +1319,8 @@ public class Audio561183 extends AndromoActivity implements
 	                        // items.
 	                        if (haveWifi && cacheState == CacheItem.CacheState.QUEUED) {
 	                            if (item.isRemote() 
-	                                    && !item.type.isLiveStream()) {
-	                                activity.audioCacheService.queueDownload(item.uri);
+	                                    && !item.source.isLiveStream()) {
+	                                activity.audioCacheService.download(item.uri);
 	                            }
 	                        }
 	                        else if (cacheState == CacheItem.CacheState.PLAYING
@@ -1376,7 +1376,7 @@ public class Audio561183 extends AndromoActivity implements
                         
                         if (activity.audioCacheService.hasItem(theCacheKey)) {
                             CacheItem cacheItem =
-                                    activity.audioCacheService.getCacheItem(theCacheKey);
+                                    activity.audioCacheService.getItem(theCacheKey);
                             if (cacheItem.cached) {
                                 boolean fileExists = haveCache
                                         && activity.audioCacheService != null
@@ -1485,7 +1485,7 @@ public class Audio561183 extends AndromoActivity implements
             // either way.
             if (autoPlayIndex >= 0) {
                 // Start playback of the track requested by the intent
-                boolean useLastPlayedTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean useLastPlayedTrack = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused() && useLastPlayedTrack == false)) {
                     playTrackAt(autoPlayIndex);
@@ -1493,7 +1493,7 @@ public class Audio561183 extends AndromoActivity implements
                 autoPlayIndex = -1;
             }
             else if (startFromBeginning) {
-                boolean useLastPlayedTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean useLastPlayedTrack = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                                 && useLastPlayedTrack == false)) {
@@ -1537,8 +1537,8 @@ public class Audio561183 extends AndromoActivity implements
 			// Start media service now
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 
 				Intent startServiceIntent = new Intent(
 						audioService.getPlayAction(),
@@ -1608,12 +1608,12 @@ public class Audio561183 extends AndromoActivity implements
 		}
 	}
 
-	private void setShuffleMode(final Playlist.PlaylistMode newMode,
+	private void setShuffleMode(final Playlist.ShuffleMode newMode,
 			final String newModeText) {
 		if (playlist != null) {
-			playlist.playlistMode = newMode;
+			playlist.shuffleMode = newMode;
 			// Choosing shuffle reshuffles even if shuffle was already on.
-			if (newMode == Playlist.PlaylistMode.SHUFFLE) {
+			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -1624,11 +1624,11 @@ public class Audio561183 extends AndromoActivity implements
 		}
 		
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = newMode;
+			servicePlaylist.shuffleMode = newMode;
 			
 			// The service's playlist is shuffled only when its order differs from the activity's,
 			// so two instances of one playlist stay in the same order.
-			if (newMode == Playlist.PlaylistMode.SHUFFLE
+			if (newMode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist != null 
 					        ? servicePlaylist.hasSameOrder(playlist) != true
 					        : true)) {
@@ -1687,26 +1687,26 @@ public class Audio561183 extends AndromoActivity implements
 	/**
 	 * Same order as getRepeatMode, with SEQUENTIAL as the default name.
 	 */
-	private Playlist.PlaylistMode getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		// First check preferences
 		SharedPreferences prefs = getAppPrefs();
-		Playlist.PlaylistMode sharedPlaylistMode = null;
+		Playlist.ShuffleMode sharedPlaylistMode = null;
 		if (prefs != null) {
 			sharedPlaylistMode =
-				Playlist.PlaylistMode.valueOf(
+				Playlist.ShuffleMode.valueOf(
 					prefs.getString(
 							"PLAYLIST_MODE",
-							Playlist.PlaylistMode.SEQUENTIAL.name()));
+							Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (sharedPlaylistMode == null) {
             // Check playlist instance if above failed
         	if (this.playlist != null) {
-        		sharedPlaylistMode = playlist.playlistMode;
+        		sharedPlaylistMode = playlist.shuffleMode;
         	// Check service as fallback
         	} else if (this.audioService != null) {
-        		sharedPlaylistMode = this.audioService.getPlaylistMode();
+        		sharedPlaylistMode = this.audioService.getShuffleMode();
         	} else {
-        		sharedPlaylistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        		sharedPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
 		    }
         }
 
@@ -1790,7 +1790,7 @@ public class Audio561183 extends AndromoActivity implements
     		if (subMenu != null) {    		
     		    int subItemId;
     		    // Any mode other than SEQUENTIAL checks the "on" item.
-    		    if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+    		    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
     		    	subItemId = R.id.shuffle_mode_off; 
     	    	} 
     		    else {
@@ -1867,11 +1867,11 @@ public class Audio561183 extends AndromoActivity implements
         	// The shuffle cases do not set "handled", so the item is also passed on to the base
         	// class.
         	case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             
             case R.id.shuffle_mode_on:
-            	setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+            	setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
         	
             case R.id.refresh:
@@ -1912,7 +1912,7 @@ public class Audio561183 extends AndromoActivity implements
 	            	// Check metadata also
 		            AudioItem currentItem = audioService.getCurrentItem();
 		            if (currentItem != null
-		        		&& currentItem.isUrlShared()) {
+		        		&& currentItem.isShareable()) {
 		        	    if (listeningText.length() > 0) {
 		        		    listeningText += " ";
 		        	    }
@@ -1951,11 +1951,11 @@ public class Audio561183 extends AndromoActivity implements
     private boolean isPlaybackActive() {
         return audioService != null
             && playlist != null 
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.matches(audioService.getPlaylist());
     }
     
     @Override
-    public final void onCreateItemMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 		    AudioItem audioItem = playlist.getItem(position);
 		    if (audioItem != null) {
@@ -1990,7 +1990,7 @@ public class Audio561183 extends AndromoActivity implements
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		 	
-        // The item id is the track position set in onCreateItemMenu. Groups 11 to 19 have no
+        // The item id is the track position set in onCreateItemContextMenu. Groups 11 to 19 have no
         // entries in this menu but are still handled.
         final int position = item.getItemId();
 
@@ -2073,7 +2073,7 @@ public class Audio561183 extends AndromoActivity implements
                         if (null != audioItem) {
                             // The result is not used. Live streams and files both go on to the
                             // progress dialog.
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLiveStream();
                             gettingTrackItem = audioItem;
                             // The progress dialog's onPrepareDialog starts the metadata task for
                             // gettingTrackItem.
@@ -2087,7 +2087,7 @@ public class Audio561183 extends AndromoActivity implements
 	            	    AudioItem audioItem = playlist.getItem(position);
 	            	    if (audioItem != null) {
 	            	    	if (audioItem.isRemote()
-		            	    		&& !audioItem.type.isLiveStream()) {
+		            	    		&& !audioItem.source.isLiveStream()) {
 		            	    	// Cache the item and schedule a playback request
                                 final int requestCode = RequestCodes.next();
                                 final Playlist currentPlaylist =
@@ -2182,10 +2182,10 @@ public class Audio561183 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null
                         	&& audioItem.isRemote()
-                            && !audioItem.type.isLiveStream()) {
+                            && !audioItem.source.isLiveStream()) {
                 	    	// Only enqueue file to cache
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
 	    	                }
 		                    else {		        
                                 final Intent downloadIntent = new Intent(
@@ -2224,12 +2224,12 @@ public class Audio561183 extends AndromoActivity implements
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean useLastPlayedTrack =
-                                playlist.isSameAs(audioService.getPlaylist());
+                                playlist.matches(audioService.getPlaylist());
                         // Pause, stop and reset act only on the current track of the playlist the
                         // service is playing.
                         if (useLastPlayedTrack && playlist.isCurrentIndex(position)) {
-                        	audioService.startPosition = 0;
-                        	audioService.setResumeEnabled(false);
+                        	audioService.startIndex = 0;
+                        	audioService.setAutoPlay(false);
                                                
 			                Intent startServiceIntent = new Intent(
 			                		audioService.getPauseAction(),
@@ -2243,10 +2243,10 @@ public class Audio561183 extends AndromoActivity implements
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean useLastPlayedTrack = playlist.isSameAs(audioService.getPlaylist()); 
+                        boolean useLastPlayedTrack = playlist.matches(audioService.getPlaylist()); 
                         if (useLastPlayedTrack && playlist.isCurrentIndex(position)) {
-                        	audioService.startPosition = 0;
-                        	audioService.setResumeEnabled(false);
+                        	audioService.startIndex = 0;
+                        	audioService.setAutoPlay(false);
                                                
 			                Intent startServiceIntent = new Intent(
 			                		audioService.getStopAction(),
@@ -2262,23 +2262,23 @@ public class Audio561183 extends AndromoActivity implements
                 	// Reset the selected position back to start
                 	boolean notify = false;
                     if (audioService != null && playlist != null) {
-    	                boolean useLastPlayedTrack = playlist.isSameAs(audioService.getPlaylist());
+    	                boolean useLastPlayedTrack = playlist.matches(audioService.getPlaylist());
     	                if (useLastPlayedTrack
     	                        && playlist.isCurrentIndex(position)) {
-                        	audioService.startPosition = 0;
-                        	audioService.setResumeEnabled(false);
+                        	audioService.startIndex = 0;
+                        	audioService.setAutoPlay(false);
                         	audioService.seekTo(0);
                             if (audioCacheService != null) {
                             	// The stored progress is reset in the cache even when the track is
                             	// not playing, so the next play starts at 0.
-                            	audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+                            	audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             
                         	notify = true;
     	                } 
     	                else {
                             if (audioCacheService != null) {
-                            	audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+                            	audioCacheService.setProgress2(playlist.getUri(position), 0);
                             	
                             	notify = true;
                             }
@@ -2531,7 +2531,7 @@ public class Audio561183 extends AndromoActivity implements
      * dialog for the info dialog. May be called from a task's thread, so the dialog work is posted
      * to the main thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -2561,7 +2561,7 @@ public class Audio561183 extends AndromoActivity implements
                 
                 StringBuilder sb = new StringBuilder();
                 // A nonzero status reads as online.
-                sb.append(getString(metadata.status != 0 ? 
+                sb.append(getString(metadata.online != 0 ? 
                         R.string.metadata_status_online 
                             : R.string.metadata_status_offline));
                 sb.append(lineSeparator);
@@ -2598,6 +2598,197 @@ public class Audio561183 extends AndromoActivity implements
         }
     }
     
+    /** Forgets the finished track-info request. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** Copies the trackInfo* fields into the info dialog's views while it is shown. */
+    void updateTrackInfo() {
+        // Also runs for a restored dialog before the text is ready; then nothing is filled
+        // in.
+        if (showingTrackInfo == false
+                || trackInfoView == null) {
+            return;
+        }
+        
+        TextView titleTextView =
+            (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleTextView != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                titleTextView.setText(trackInfoTitle);
+            }
+            else {
+                String noTrackTitle = 
+                        getString(R.string.track_has_no_title);
+                titleTextView.setText(noTrackTitle);
+            }
+        }
+        
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistTextView = 
+                (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);    
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);    
+            }
+            if (artistTextView != null) {
+                artistTextView.setText(trackInfoArtist);
+                artistTextView.setVisibility(View.VISIBLE);    
+            }
+        }
+        else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);    
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);    
+            }
+            if (artistTextView != null) {
+                artistTextView.setVisibility(View.GONE);
+            }
+        }
+        
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumTextView =
+                (TextView)trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);    
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);    
+            }
+            if (albumTextView != null) {
+                albumTextView.setText(trackInfoAlbum);
+                albumTextView.setVisibility(View.VISIBLE);    
+            }
+        }
+        else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);    
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);    
+            }
+            if (albumTextView != null) {
+                albumTextView.setVisibility(View.GONE);
+            }
+        }
+  
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearTextView = 
+                (TextView)trackInfoView.findViewById(R.id.year_text);
+
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);    
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);    
+            }
+            if (yearTextView != null) {
+                yearTextView.setText(trackInfoYear);
+                yearTextView.setVisibility(View.VISIBLE);    
+            }
+        }
+        else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearTextView != null) {
+                yearTextView.setVisibility(View.GONE);
+            }
+        }
+        
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastTextView =
+                (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastTextView != null) {
+                shoutcastTextView.setText(trackInfoShoutcast);
+                shoutcastTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastTextView != null) {
+                shoutcastTextView.setVisibility(View.GONE);
+            }
+        }
+        
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionTextView = 
+                (TextView)trackInfoView.findViewById(R.id.description_text);
+
+        if (trackInfoDescription != null 
+                && trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);    
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);    
+            }
+            if (descriptionTextView != null) {
+                descriptionTextView.setText(trackInfoDescription);
+                descriptionTextView.setVisibility(View.VISIBLE);
+                 
+                final ScrollView scrollView =
+                		(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted until after layout, since the content height is
+                    // not known before that.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);    
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);    
+            }
+            if (descriptionTextView != null) {
+                descriptionTextView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** The info dialog of a new track starts scrolled to the top. */
+    void resetButtonAndSpinnerVisibility() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * True for a non-null link that differs from lastBadHtml. A null link always counts as not
      * new.
@@ -2699,182 +2890,7 @@ public class Audio561183 extends AndromoActivity implements
         
         switch (id) {
             case 2:               
-                // Also runs for a restored dialog before the text is ready; then nothing is filled
-                // in.
-                if (showingTrackInfo == false
-                        || trackInfoView == null) {
-                    break;
-                }
-                
-                TextView titleTextView =
-                    (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleTextView.setText(trackInfoTitle);
-                    }
-                    else {
-                        String noTrackTitle = 
-                                getString(R.string.track_has_no_title);
-                        titleTextView.setText(noTrackTitle);
-                    }
-                }
-                
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = 
-                        (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);    
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);    
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);    
-                    }
-                }
-                else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);    
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);    
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-                
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView =
-                        (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);    
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);    
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);    
-                    }
-                }
-                else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);    
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);    
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-          
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = 
-                        (TextView)trackInfoView.findViewById(R.id.year_text);
-
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);    
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);    
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);    
-                    }
-                }
-                else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-                
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView =
-                        (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-                
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = 
-                        (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null 
-                        && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);    
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);    
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                         
-                        final ScrollView scrollView =
-                        		(ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted until after layout, since the content height is
-                            // not known before that.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);    
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);    
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfo();
               
             break;
             
@@ -2898,17 +2914,17 @@ public class Audio561183 extends AndromoActivity implements
                 }
                 
                 // Live streams get their metadata from the stream server
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the network fetch and shows
                     // basic info.
                     if (hasNewHtml(item.uri)) {
                         gettingTrackItem = item;
                 
-                        final MetadataTaskCallback callback = 
-                                new MetadataTaskCallback() {
+                        final TrackInfoTask.Listener callback = 
+                                new TrackInfoTask.Listener() {
                    
                             @Override
-                            public void onMetadataReady(ShoutcastMetadata metadata) {
+                            public void onTrackInfo(ShoutcastMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         
@@ -2928,15 +2944,7 @@ public class Audio561183 extends AndromoActivity implements
                 
                 gettingTrackItem = item;
                 
-                MetadataTaskCallback callback2 = 
-                    new MetadataTaskCallback() {
-               
-                        @Override
-                        public void onMetadataReady(ShoutcastMetadata metadata) {
-                        	showTrackInfo(item, metadata);
-                        }
-                    
-                };
+                TrackInfoCallback callback2 = new Audio561183$17(this, item);
                 
                 if (item.isAsset()) {
                     final AssetMetadataTask task =
@@ -2964,12 +2972,7 @@ public class Audio561183 extends AndromoActivity implements
                         
                         if (null != handler) {
                             // Hide the dialog
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio561183$19(this));
                         }
                     }
                     
@@ -2978,8 +2981,8 @@ public class Audio561183 extends AndromoActivity implements
                 else {
                 
                     // Otherwise read the metadata from the file itself
-                    final StreamMetadataTask task =
-            	        new StreamMetadataTask(callback2);
+                    final RemoteFileInfoTask task =
+            	        new RemoteFileInfoTask(callback2);
                     trackInfoTask = task;
                     task.execute(new String[] {item.uri});
                 }
@@ -3046,7 +3049,7 @@ public class Audio561183 extends AndromoActivity implements
         		}
         		
         	    if (item != null) {
-        	    	if (item.type.isLiveStream()) {
+        	    	if (item.source.isLiveStream()) {
                         String errorMessage = getString(
                                 R.string.unable_to_set_live_stream,
                                 getTypeLabel(type));
@@ -3165,7 +3168,7 @@ public class Audio561183 extends AndromoActivity implements
                 }
                 source = title;
                 
-                if (audioItem.isUrlShared()) {
+                if (audioItem.isShareable()) {
                 	if (source.length() > 0) {
                 		source += " ";
                 	}
@@ -3198,7 +3201,7 @@ public class Audio561183 extends AndromoActivity implements
 	                // Play always hands this playlist to the service and starts at the playlist's
 	                // current index, or at 0 when there is no playlist.
 	                audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     
 	                Intent startServiceIntent = new Intent(
 	                        audioService.getPlayAction(),
@@ -3279,14 +3282,14 @@ public class Audio561183 extends AndromoActivity implements
                 }
             }
             else if (wid == R.id.indicator_shuffle) {
-            	Playlist.PlaylistMode newMode;
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                	newMode = Playlist.PlaylistMode.SHUFFLE;
+            	Playlist.ShuffleMode newMode;
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                	newMode = Playlist.ShuffleMode.SHUFFLE;
                     setShuffleMode(newMode,
                             getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                	newMode = Playlist.PlaylistMode.SEQUENTIAL;
+                	newMode = Playlist.ShuffleMode.SEQUENTIAL;
                     setShuffleMode(newMode,
                             getString(R.string.audio_shuffle_is_off));
                 }
@@ -3322,7 +3325,7 @@ public class Audio561183 extends AndromoActivity implements
     
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         	startProgressPending = false;
         }
         else {
@@ -3333,7 +3336,7 @@ public class Audio561183 extends AndromoActivity implements
     
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressPending = false;
@@ -3362,7 +3365,7 @@ public class Audio561183 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
     				// -1 means no position is known yet and shows 0:00.
     				if (pos != -1) {
     					seekBar.setProgress(pos);
@@ -3444,7 +3447,7 @@ public class Audio561183 extends AndromoActivity implements
 
             if (audioService != null) {
             	if (seekBar != null) {
-	            	int pos = audioService.getCurrentPosition();
+	            	int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormat.format(pos));
@@ -3510,17 +3513,13 @@ public class Audio561183 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // The result is not used here; the call runs before the equality checks that
-                // decide whether the service's current track must be found again in the new
-                // playlist.
-                Playlist.validateState();
                 // If the service already holds a playlist equal to the activity's, the index
                 // search is skipped and only the player state and the hand-off below run.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A service playlist that is not the same logical playlist as the new one
                     // keeps its own track. The method returns here without handing the new
                     // playlist to the service.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while the item at that index is
@@ -3535,7 +3534,7 @@ public class Audio561183 extends AndromoActivity implements
                             // expansion has reordered or rebuilt the items.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -3550,12 +3549,12 @@ public class Audio561183 extends AndromoActivity implements
                 }
                 // Carry the playback state across, so list rows draw the active track as playing
                 // or paused without waiting for a broadcast.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Every path that reaches this point hands the new playlist to the service and resets
             // the start offset. The early return above is the only way to skip it.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 	
@@ -3635,7 +3634,7 @@ public class Audio561183 extends AndromoActivity implements
      * 
      * @param newMode PlaylistMode value
      */
-    private void updateShuffleIndicator(final Playlist.PlaylistMode newMode) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode newMode) {
         final ImageButton toggleButton = 
                 (ImageButton)findViewById(R.id.indicator_shuffle);
         if (toggleButton != null) {
@@ -3682,7 +3681,7 @@ public class Audio561183 extends AndromoActivity implements
                     		getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The color filter set here is replaced at once by the primary-color filter on
                     // the next line.
-                    repeatImage.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -11,10 +11,10 @@ final class Audio561200$16 implements MetadataFetchTask.ItemCallback
 	}
 
     @Override
-    public final void onMetadata(ShoutcastMetadata metadata)
+    public final void onMetadataLoaded(ShoutcastMetadata metadata)
     {
         // The lookup result is handed to the activity for this item.
-        Audio561200.applyMetadata(audio, item, metadata);
+        audio.loadTrackInfo(item, metadata);
     }
 
     @Override

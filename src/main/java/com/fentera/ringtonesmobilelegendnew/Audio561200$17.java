@@ -15,7 +15,7 @@ final class Audio561200$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed and loading is dismissed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio561200.dismissLoading(audio);
+        audio.dismissLoading();
         audio.trackInfoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year set to empty.
         if (info != null)
@@ -32,10 +32,10 @@ final class Audio561200$17 implements TrackInfoCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio561200.updateTrackInfo(audio);
+        audio.updateTrackInfo();
         audio.showingTrackInfo = true;
         // This runs after the fields are set, so the dialog is prepared from the new values.
-        Audio561200.prepareTrackInfoDialog(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio561200$18 implements Runnable
         // Unlike the callback, this prepares the dialog before setting the fields. Only
         // updateTrackInfo sees the new title and description.
         audio.removeDialog(3);
-		Audio561200.dismissLoading(audio);
-        Audio561200.prepareTrackInfoDialog(audio);
+		audio.dismissLoading();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = ""; 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio561200.updateTrackInfo(audio);
+        audio.updateTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

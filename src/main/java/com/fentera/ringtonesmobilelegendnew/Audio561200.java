@@ -223,7 +223,7 @@ public class Audio561200 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (defaultNameIndex == -1) defaultNameIndex = AppUtils.getNameIndex(this);
+        if (defaultNameIndex == -1) defaultNameIndex = AppUtils.getListIconType(this);
         
         boolean restarting = false;
         
@@ -279,11 +279,11 @@ public class Audio561200 extends AndromoActivity
             	// expand playlist into main memory but don't save to disk
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio561200/playlist_997695_495624_561200";
-                playlistExpander = playlistExpander.loadFromResources(this, R.array.Audio561200_track_files, R.array.Audio561200_track_titles, R.array.Audio561200_track_descriptions, R.array.Audio561200_track_types);
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio561200_track_files, R.array.Audio561200_track_titles, R.array.Audio561200_track_descriptions, R.array.Audio561200_track_types);
                 playlistExpander.createMode = Playlist.CreateMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.className = getClass().getName();               
+                playlistExpander.ownerClassName = getClass().getName();               
                 playlist = playlistExpander.build();
                 refreshAdapter();                    
             }
@@ -321,7 +321,7 @@ public class Audio561200 extends AndromoActivity
             int colorThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorThemeResId != 0) {
                 // resolve the colorThemeResId to the active color
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, colorThemeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, colorThemeResId));
             }
         } else {
             activeColor = swatchDarkColor;
@@ -331,7 +331,7 @@ public class Audio561200 extends AndromoActivity
         // get the color for inactive items
         int colorThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, colorThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, colorThemeResId), activeColor);
         }
         
         // set the play button color filters
@@ -464,7 +464,7 @@ public class Audio561200 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
         if (playlistExpandable) {
-        	AdManager.resume();
+        	AdManager.reset();
         	PlaylistStatus status = Audio561200_PlaylistManager.getStatus(this);
         	// EXPANDED re-runs the expansion. SAVED loads the disk copy if it is under a day old
         	// (86,400,000 ms).
@@ -623,7 +623,7 @@ public class Audio561200 extends AndromoActivity
         playlistExpander.createMode = Playlist.CreateMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();               
+        playlistExpander.ownerClassName = getClass().getName();               
         nullPlaylist = playlistExpander.build();
         Audio561200_PlaylistManager.setCurrentPlaylist(nullPlaylist);
         intent.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILES_RES_ID", R.array.Audio561200_track_files);
@@ -662,7 +662,7 @@ public class Audio561200 extends AndromoActivity
         if (playlist != null && audioService != null) {  
             if (autoPlayTrack >= 0) {
                 // start playing at the track specified using an intent
-                boolean higherPriority = playlist.isSame(audioService.getPlaylist());
+                boolean higherPriority = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !higherPriority)) {
                     // auto-play only when:
                     // -- it hasn't been started yet OR
@@ -675,7 +675,7 @@ public class Audio561200 extends AndromoActivity
                 playFromStart = false;
             } else if (playFromStart){
                 // start playing from the beginning
-                boolean higherPriority = playlist.isSame(audioService.getPlaylist());
+                boolean higherPriority = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !higherPriority)) {
                     // auto-play only when:
                     // -- it hasn't been started yet OR
@@ -691,7 +691,7 @@ public class Audio561200 extends AndromoActivity
     * Handles a click on an item in the RecyclerView
     */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) return;
         playTrack(trackIndex);
         getEventName();
@@ -709,8 +709,8 @@ public class Audio561200 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false); 
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false); 
                 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", trackIndex);
@@ -982,7 +982,7 @@ public class Audio561200 extends AndromoActivity
             case R.id.share:
                 // Use the android share stuff to share a message
                 String textToShare= "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) 
                         textToShare = getString(R.string.listening_to, trackTitle);
@@ -998,7 +998,7 @@ public class Audio561200 extends AndromoActivity
                 
                 // With no title from the service or the playlist, the app name is shared instead.
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppUtils.getName(this, defaultNameIndex));
+                    textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameIndex));
                 }
                  
                 Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -1013,14 +1013,14 @@ public class Audio561200 extends AndromoActivity
     }
     
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
      * Handles a long click on an item in the RecyclerView
      */  
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1070,7 +1070,7 @@ public class Audio561200 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
 
                         // start loading track info
                         this.trackInfoItem = audioItem;
@@ -1119,7 +1119,7 @@ public class Audio561200 extends AndromoActivity
                         if (audioItem != null) {
                             String trackTitle = describeTrack(audioItem);
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, AppUtils.getName(this, defaultNameIndex));
+                                trackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameIndex));
                             }   
                             
                             intent = new android.content.Intent(Intent.ACTION_SEND);
@@ -1140,7 +1140,7 @@ public class Audio561200 extends AndromoActivity
                 // download the track and play it once the download completes
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents distinct, since
                         // PendingIntents with equal intents and codes are merged.
                         int requestCode = RequestCodes.next();
@@ -1150,7 +1150,7 @@ public class Audio561200 extends AndromoActivity
                         playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYER_TYPE", 0); 
                         if (currentPlaylist != null) playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_MANAGER_PREFIX", Audio561200_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_MANAGER_PREFIX", Audio561200_PlaylistManager.getActionPrefix());
 
                         // add the track title for the notification once the download completes
                         if (title != null && !title.isEmpty())
@@ -1165,7 +1165,7 @@ public class Audio561200 extends AndromoActivity
            
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                             } else { // cacheService == null, start the cache service directly
                                 Intent downloadIntent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
@@ -1187,9 +1187,9 @@ public class Audio561200 extends AndromoActivity
                 // download the track without playing it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
@@ -1228,18 +1228,18 @@ public class Audio561200 extends AndromoActivity
             case 16:
                 // Pause, stop and restart act only when the long-pressed track is the current
                 // track of the playlist the service is playing.
-                if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
                 
             case 17:
-                if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1248,18 +1248,18 @@ public class Audio561200 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean cacheChanged = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Rewinds the player and also stores position 0 in the cache service, so a
                         // later resume starts at the beginning.
                         audioService.seekTo(0); // back to the beginning
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         cacheChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         cacheChanged = true;
                     }
                     
@@ -1275,7 +1275,7 @@ public class Audio561200 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
 						if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
 						} else { // cacheService == null, start the cache service directly
 						    Intent deleteIntent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
@@ -1457,7 +1457,7 @@ public class Audio561200 extends AndromoActivity
      * Callbacks may arrive off the UI thread, so the dialog and field updates are posted to the
      * handler. The task references are cleared first so the item is not saved again as pending.
      */
-    private void loadTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    void loadTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1481,7 +1481,7 @@ public class Audio561200 extends AndromoActivity
                     
                     // A non-zero status reads as online. Each following stat goes on its own line,
                     // separated by the platform line separator.
-                    trackInfoShoutcast = ((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) 
+                    trackInfoShoutcast = ((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) 
                     + newline + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
                     + newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
                     + newline + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
@@ -1500,6 +1500,131 @@ public class Audio561200 extends AndromoActivity
                 hasNewMetadata(audioItem.uri);
             }
         });
+    }
+
+    /** Forgets the finished track-info request. */
+    void dismissLoading() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The info dialog of a new track starts scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Copies the trackInfo* fields into the info dialog's views while it is shown. */
+    void updateTrackInfo() {
+        // Skips filling when the dialog is not meant to be shown or has not been inflated
+        // yet.
+        if (!showingTrackInfo || trackInfoView == null) return;
+        
+        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                textView.setText(trackInfoTitle);                
+            } else {
+                textView.setText(getString(R.string.track_has_no_title));
+            }    
+        }
+        
+    
+        // Show or hide the artist information
+        View headingView = trackInfoView.findViewById(R.id.artist_heading);
+        View lineView = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+            if (headingView != null) headingView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        } else {
+            if (headingView != null) headingView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoArtist);                
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        
+        // Show or hide the album information
+        headingView = trackInfoView.findViewById(R.id.album_heading);
+        lineView = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+            if (headingView != null) headingView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        } else {
+            if (headingView != null) headingView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);                
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+    
+        // Show or hide the year information
+        headingView = trackInfoView.findViewById(R.id.year_heading);
+        lineView = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear == null || trackInfoYear.length() <= 0) {
+            if (headingView != null) headingView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        } else {
+            if (headingView != null) headingView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoYear);                
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        
+        // Show or hide the shoutcast information
+        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+            if (headingView != null) headingView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        } else {
+            if (headingView != null) headingView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);                
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+     
+        // Show or hide the description. If the description is visible, scroll it into position
+        headingView = trackInfoView.findViewById(R.id.description_heading);
+        lineView = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+            if (headingView != null) headingView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        } else {
+            if (headingView != null) headingView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoDescription);                
+                textView.setVisibility(View.VISIBLE);    
+                
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the scroll is applied after the text is laid out;
+                    // scrolling earlier would be clamped to the old height.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }                   
     }
 
     /**
@@ -1570,116 +1695,7 @@ public class Audio561200 extends AndromoActivity
         
         switch (id) {
             case 2:
-                // Skips filling when the dialog is not meant to be shown or has not been inflated
-                // yet.
-                if (!showingTrackInfo || trackInfoView == null) return;
-                
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);                
-                    } else {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }    
-                }
-                
-    
-                // Show or hide the artist information
-                View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (lineView != null) lineView.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                } else {
-                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);                
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                
-                // Show or hide the album information
-                headingView = trackInfoView.findViewById(R.id.album_heading);
-                lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (lineView != null) lineView.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                } else {
-                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);                
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-    
-                // Show or hide the year information
-                headingView = trackInfoView.findViewById(R.id.year_heading);
-                lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (lineView != null) lineView.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                } else {
-                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);                
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                
-                // Show or hide the shoutcast information
-                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (lineView != null) lineView.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                } else {
-                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);                
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-     
-                // Show or hide the description. If the description is visible, scroll it into position
-                headingView = trackInfoView.findViewById(R.id.description_heading);
-                lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (lineView != null) lineView.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                } else {
-                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);                
-                        textView.setVisibility(View.VISIBLE);    
-                        
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll is applied after the text is laid out;
-                            // scrolling earlier would be clamped to the old height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }                   
+                updateTrackInfo();
                 break;
                 
             // Runs each time the progress dialog is shown, including after re-creation. There
@@ -1688,12 +1704,11 @@ public class Audio561200 extends AndromoActivity
                 // Start the task that fetches the track info
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // If the playlist item is a stream, fetch metadata from stream page
                         if (hasNewMetadata(item.uri)) {
                             this.trackInfoItem = item;
-                            MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                                @Override
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 public void onBadUrl(String url) {
                                     // Remember the address and show the track without metadata
                                     if (url != null) lastBadHtml = url;
@@ -1701,11 +1716,12 @@ public class Audio561200 extends AndromoActivity
                                 }
 
                                 @Override
-                                public void onFinished(ShoutcastMetadata metadata) {
-                                    loadTrackInfo(item, metadata);
+                                public void onTrackInfo(ShoutcastMetadata metadata) {
+                                    // The task reports a status page it could not read as null.
+                                    if (metadata == null) onBadUrl(item.uri);
+                                    else loadTrackInfo(item, metadata);
                                 }
 
-                                @Override
                                 public void onCancelled(ShoutcastMetadata metadata) {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
@@ -1721,33 +1737,14 @@ public class Audio561200 extends AndromoActivity
                         }
                     } else { 
                         this.trackInfoItem = item;
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                            @Override
-                            public void onBadUrl(String url) {
-                                // Remember the address and show the track without metadata
-                                if (url != null) lastBadHtml = url;
-                                loadTrackInfo(item, ShoutcastMetadata.empty());
-                            }
-
-                            @Override
-                            public void onFinished(ShoutcastMetadata metadata) {
-                                loadTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onCancelled(ShoutcastMetadata metadata) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                removeDialog(3);    // remove the progress dialog
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio561200$17(this, item);
                         if (item.isAsset()) {
                             // If the playlist item is an asset file, fetch metadata from the asset file
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetTask;
                             try {
                                 String fromUriString;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // A null or empty folder uses the track address as the asset path.
                                 // For example, folder "sounds" and uri "a.mp3" give
                                 // "sounds/a.mp3".
@@ -1773,7 +1770,7 @@ public class Audio561200 extends AndromoActivity
                             }
                         } else {
                             // Otherwise connect to the stream and read the metadata
-                            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                            RemoteFileInfoTask streamTask = new RemoteFileInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
@@ -1830,14 +1827,14 @@ public class Audio561200 extends AndromoActivity
                 AudioItem item = null;
                 if (currentPlaylist.isValidIndex(trackIndex)) item = currentPlaylist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fentera.ringtonesmobilelegendnew.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.fentera.ringtonesmobilelegendnew.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                        intent.putExtra("com.fentera.ringtonesmobilelegendnew.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                         intent.putExtra("com.fentera.ringtonesmobilelegendnew.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1922,7 +1919,7 @@ public class Audio561200 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYER_TYPE", 0);
@@ -1956,7 +1953,7 @@ public class Audio561200 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // not playing this playlist, so only move the selection
-                    playlist.next(Playlist.NextReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2015,12 +2012,11 @@ public class Audio561200 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
                 // If the playlists already match, no position sync is needed. Otherwise the sync
                 // happens only when newPlaylist is the same file as the service's; a different
                 // playlist leaves the service unchanged.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) return;
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) return;
 
                     // Playlists are the same file, so sync by the position of the current track
                     int position = servicePlaylist.getCurrentIndex();
@@ -2033,7 +2029,7 @@ public class Audio561200 extends AndromoActivity
                             // next try: sync by the selected track, then by its address
                             position = newPlaylist.indexOf(serviceTrack);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(serviceTrack.uri);
+                                position = newPlaylist.indexOf(serviceTrack.uri);
                             }
                         } else {
                             position = -1;
@@ -2050,7 +2046,7 @@ public class Audio561200 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -2067,7 +2063,7 @@ public class Audio561200 extends AndromoActivity
                 // The playlist has been loaded, so use it in the audio player activity user interface
                 
                 // Calculate whether the current playlist is the one used by the audioService.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));            
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));            
                 
                 // Set the preferred playback mode on the playlist before loading it into the adapter
                 Playlist.RepeatMode repeatMode = Audio561200.this.getRepeatMode();
@@ -2094,7 +2090,7 @@ public class Audio561200 extends AndromoActivity
                     // Hand the new playlist to the audio service in case it should be playing
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     // refresh the player controls
                     refreshPlayerUi();
@@ -2110,7 +2106,7 @@ public class Audio561200 extends AndromoActivity
             } else if ("com.fentera.ringtonesmobilelegendnew.Audio561200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // A new playlist has been created
                 // Calculate whether the current playlist is the one used by the audioService.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Set the preferred playback mode on the playlist before loading it into the adapter
                 Playlist.RepeatMode repeatMode = Audio561200.this.getRepeatMode();
@@ -2136,7 +2132,7 @@ public class Audio561200 extends AndromoActivity
                     // Hand the new playlist to the audio service in case it should be playing
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }                  
                 }
                 
@@ -2173,7 +2169,7 @@ public class Audio561200 extends AndromoActivity
      */
     private void expandRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2182,7 +2178,7 @@ public class Audio561200 extends AndromoActivity
     
     private void collapseRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a stale request cannot start the
         // animation when the menu is built later.
@@ -2277,7 +2273,7 @@ public class Audio561200 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get service
             ServiceBinder binder = (ServiceBinder) service;
-            AudioService newService = (AudioService) binder.serviceReference.get();
+            AudioService newService = (AudioService) binder.serviceRef.get();
             audioService = newService;
             serviceBound = true;
             
@@ -2298,16 +2294,16 @@ public class Audio561200 extends AndromoActivity
                     // Playlist in audio service is empty:
                     // assign playlist to audio service
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Playlist in audio service is not empty 
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // and it's the same as the UI playlist:
                         // use the playlist in the audio service.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) ((PlaylistAdapter) adapter).setPlaylist(playlist);
                     }
@@ -2342,7 +2338,7 @@ public class Audio561200 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get service
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             
             // The current file is set before merging, so the merged entries from the per-playlist
@@ -2363,13 +2359,13 @@ public class Audio561200 extends AndromoActivity
             boolean cacheChanged = false;
             Playlist playlistPtr = activity.playlist;
             if (playlistPtr != null && activity.cacheService != null) {
-                boolean keepCache = NetworkUtils.isCacheEnabled();
+                boolean keepCache = NetworkUtils.isCacheAvailable();
                 boolean downloadNeeded = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 				    // The audio service is available
 	                boolean sameTrack = false;
-	                boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+	                boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 	                AudioItem serviceTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	                
 	                int numTracks = activity.playlist.size();
@@ -2378,34 +2374,34 @@ public class Audio561200 extends AndromoActivity
 					    AudioItem track = activity.playlist.getItem(trackIndex);
 					    if (track != null) {
 					        String source = track.uri;
-					        sameTrack = track.isSameAs(serviceTrack);
+					        sameTrack = track.isSameTrack(serviceTrack);
 					    
-						    if (activity.cacheService.contains(source)) {
-								CacheItem cachedItem = activity.cacheService.getCacheItem(source);
+						    if (activity.cacheService.hasItem(source)) {
+								CacheItem cachedItem = activity.cacheService.getItem(source);
 								// A cached entry whose file is gone, or any entry when caching is
 								// off, loses its cached flag.
 								if (cachedItem.cached) {
 	                                // clear the cache info if the cached file is gone
 	                                boolean fileExists = false;
 	                                if (keepCache && activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
-	                                    File cacheFile = new File(activity.cacheService.getFilePath(cachedItem.fileName));
+	                                    File cacheFile = new File(activity.cacheService.getPath(cachedItem.fileName));
 	                                    fileExists = cacheFile.exists();
 	                                }               
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(source, false);
+                                        activity.cacheService.setFlag(source, false);
                                         cacheChanged = true;
                                     }
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                                // mark the file as cached if it exists, otherwise clear its state
 	                                boolean fileExists = false;
 	                                if (keepCache && activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
-	                                    File cacheFile = new File(activity.cacheService.getFilePath(cachedItem.fileName));
+	                                    File cacheFile = new File(activity.cacheService.getPath(cachedItem.fileName));
 	                                    fileExists = cacheFile.exists();
 	                                }               
 	                                if (!fileExists) {
 										activity.cacheService.setState(source, CacheItem.CacheState.NONE);
 	                                } else {
-	                                    activity.cacheService.setCached(source, true);
+	                                    activity.cacheService.setFlag(source, true);
 	                                }
                                     cacheChanged = true;
 								}
@@ -2416,8 +2412,8 @@ public class Audio561200 extends AndromoActivity
 								// and never for live streams.
 								if (downloadNeeded && state == CacheItem.CacheState.QUEUED) {
 								    if (track.isDownloadable()) {
-								        if (!track.type.isLiveStream()) {
-   									        activity.cacheService.queueDownload(track.uri);
+								        if (!track.source.isLiveStream()) {
+   									        activity.cacheService.download(track.uri);
 								        }
 								    }
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2455,30 +2451,30 @@ public class Audio561200 extends AndromoActivity
 					    AudioItem track = activity.playlist.getItem(trackIndex);
 					    if (track != null) {
 					        String source = track.uri;
-		                    if (activity.cacheService.contains(source)) {
-		                        CacheItem cacheItem = activity.cacheService.getCacheItem(source);
+		                    if (activity.cacheService.hasItem(source)) {
+		                        CacheItem cacheItem = activity.cacheService.getItem(source);
 		                        
 		                        // check the cached file, and clear cache info if file is gone
 		                        if (cacheItem.cached) {
 		                            boolean fileExists = false;
 		                            if (keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-		                                File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+		                                File cacheFile = new File(activity.cacheService.getPath(cacheItem.fileName));
 		                                fileExists = cacheFile.exists();
 		                            }               
 		                            if (!fileExists) {
-		                                activity.cacheService.setCached(source, false);
+		                                activity.cacheService.setFlag(source, false);
 		                                cacheChanged = true;
 		                            }
 		                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 		                            boolean fileExists = false;
 		                            if (keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-		                                File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+		                                File cacheFile = new File(activity.cacheService.getPath(cacheItem.fileName));
 		                                fileExists = cacheFile.exists();
 		                            }               
 		                            if (!fileExists) {
 		                                activity.cacheService.setState(source, CacheItem.CacheState.NONE);
 		                            } else {
-		                                activity.cacheService.setCached(source, true);
+		                                activity.cacheService.setFlag(source, true);
 		                            }
 		                            cacheChanged = true;
 		                        }
@@ -2535,7 +2531,7 @@ public class Audio561200 extends AndromoActivity
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
                 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     
                     // The title is replaced only when nothing real is shown, so an error message
@@ -2543,7 +2539,7 @@ public class Audio561200 extends AndromoActivity
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) 
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormat.format(seekPosition));
@@ -2623,7 +2619,7 @@ public class Audio561200 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -2701,7 +2697,7 @@ public class Audio561200 extends AndromoActivity
                     
                 case ALL_TRACKS:
                     rightImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    rightImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    rightImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     rightImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                     

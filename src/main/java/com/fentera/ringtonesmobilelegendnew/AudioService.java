@@ -185,6 +185,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Paused;
     }
 
+    public boolean isStopped() {
+        return state == PlaybackState.Stopped;
+    }
+
     /** Preparing or playing. */
     public boolean isActive() {
         return state == PlaybackState.Preparing || state == PlaybackState.Playing;
