@@ -8,30 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.net.ServerSocket;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio561183Test {
@@ -44,16 +34,8 @@ public class Audio561183Test {
     @Before
     public void launch() throws Exception {
         audioService = Host.serveAudioService(app);
-        MainActivity start = Robolectric.setupActivity(MainActivity.class);
-        ListView list = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(list).performItemClick(Arrays.asList(app.getResources().getStringArray(R.array.screen_classes))
-                .indexOf(Audio561183.class.getName()));
-        activity = Robolectric.buildActivity(Audio561183.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        activity = (Audio561183) Host.openFromStartScreen(R.string.Audio561183_activity_title);
         Host.runStartedServices(app, audioService);
-    }
-
-    private View row(int position) {
-        return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
     }
 
     private AudioItem item(int position) {
@@ -62,9 +44,7 @@ public class Audio561183Test {
 
     /** Track info from the row's context menu. */
     private void trackInfo(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        activity.onContextItemSelected(menu.getItem(0));
+        activity.onContextItemSelected(Host.contextItem(activity, position, 6));
     }
 
     private void awaitTrackInfo() throws Exception {
@@ -74,21 +54,14 @@ public class Audio561183Test {
 
     @Test
     public void opensFromTheStartScreenPlaysATappedTrackAndShowsItsInfo() throws Exception {
-        assertEquals("Ringtones 10", activity.getTitle().toString());
-        row(1).performClick();
+        Host.row(activity, 1).performClick();
         Host.runStartedServices(app, audioService);
         assertTrue(audioService.isPlaying());
         assertEquals("Tone 2", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals("0:05", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
-        assertTrue(row(1).isActivated());
+        assertTrue(Host.row(activity, 1).isActivated());
 
-        long offset;
-        try (AssetFileDescriptor fd = app.getAssets().openFd("audio/Audio561183_tone1.wav")) {
-            offset = fd.getStartOffset();
-        }
-        DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        Host.tagAsset(app, "audio/Audio561183_tone1.wav", "Band");
         trackInfo(0);
         awaitTrackInfo();
         Dialog info = shadowOf(activity).getDialogById(2);
@@ -99,7 +72,10 @@ public class Audio561183Test {
         assertEquals("A 440 Hz tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 
-    /** Unlike Audio554705, whose dialog then shows the row's own texts, a track that cannot be opened ends in a toast. */
+    /**
+     * Unlike Audio554705, whose dialog then shows the row's own texts, a track that cannot be opened
+     * ends in a toast.
+     */
     @Test
     public void trackInfoOfATrackThatCannotBeOpenedEndsInAToast() throws Exception {
         item(0).uri = "missing.wav";
