@@ -1,6 +1,6 @@
 package com.fentera.ringtonesmobilelegendnew;
 
-final class Audio554709$16 implements MetadataFetchTask.LoadListener {
+final class Audio554709$16 implements MetadataFetchTask.ItemCallback {
 	final Audio554709 this$0;
 	final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio554709$16 implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastMetadata metadata) {
-		Audio554709.access$2900(this$0, val$item, metadata);
+	public final void onMetadataLoaded(ShoutcastMetadata metadata) {
+		this$0.showTrackInfo(val$item, metadata);
 	}
 
 	@Override

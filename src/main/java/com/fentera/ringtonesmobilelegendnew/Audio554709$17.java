@@ -10,11 +10,11 @@ final class Audio554709$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		this$0.removeDialog(3);
-		Audio554709.access$4500(this$0);
+		this$0.clearTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		// A null result blanks the fields, so values from an earlier track are not shown.
 		if (trackInfo != null)
@@ -32,11 +32,11 @@ final class Audio554709$17 implements TrackInfoCallback {
 		// The shoutcast field is always cleared on this path, even when track info was found.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio554709.access$4300(this$0);
-		// Here showingTrackInfo is set before access$4700 runs, whereas the Runnable path calls
-		// access$4700 first.
+		this$0.populateTrackInfoFields();
+		// Here showingTrackInfo is set before refreshTrackInfoControls runs, whereas the Runnable path calls
+		// refreshTrackInfoControls first.
 		this$0.showingTrackInfo = true;
-		Audio554709.access$4700(this$0);
+		this$0.refreshTrackInfoControls();
 		this$0.showDialog(2);
 	}
 }

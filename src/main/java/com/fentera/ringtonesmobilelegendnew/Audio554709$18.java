@@ -15,16 +15,16 @@ final class Audio554709$18 implements Runnable {
 		// This path fills in only the title and description from the item and blanks every other
 		// track field.
 		this$0.removeDialog(3);
-		Audio554709.access$4500(this$0);
-		// access$4700 runs before the fields are filled and before showingTrackInfo is set.
-		Audio554709.access$4700(this$0);
+		this$0.clearTrackInfoDialog();
+		// refreshTrackInfoControls runs before the fields are filled and before showingTrackInfo is set.
+		this$0.refreshTrackInfoControls();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio554709.access$4300(this$0);
+		this$0.populateTrackInfoFields();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

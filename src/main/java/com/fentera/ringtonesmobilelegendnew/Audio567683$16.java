@@ -1,6 +1,6 @@
 package com.fentera.ringtonesmobilelegendnew;
 
-final class Audio567683$16 implements MetadataFetcher.ItemCallback {
+final class Audio567683$16 implements MetadataFetchTask.ItemCallback {
     final /* synthetic */ Audio567683 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio567683$16 implements MetadataFetcher.ItemCallback {
     }
 
     @Override
-    public final void onResult(ShoutcastMetadata shoutcastMetadata) {
-        Audio567683.access$2900(this.this$0, this.val$item, shoutcastMetadata);
+    public final void onMetadataLoaded(ShoutcastMetadata shoutcastMetadata) {
+        this.this$0.showTrackInfo(this.val$item, shoutcastMetadata);
     }
 
     @Override

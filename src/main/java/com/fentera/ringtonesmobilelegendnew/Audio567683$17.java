@@ -10,10 +10,10 @@ final class Audio567683$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fetched track details.
         this.this$0.removeDialog(3);
-        Audio567683.access$4500(this.this$0);
+        this.this$0.clearTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$info.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio567683$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared here because this path only deals with track info.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$info.description;
-        Audio567683.access$4300(this.this$0);
+        this.this$0.populateTrackInfoFields();
         this.this$0.showingTrackInfo = true;
-        Audio567683.access$4700(this.this$0);
+        this.this$0.refreshTrackInfoControls();
         this.this$0.showDialog(2);
     }
 }

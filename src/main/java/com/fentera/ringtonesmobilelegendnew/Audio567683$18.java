@@ -13,16 +13,16 @@ final class Audio567683$18 implements Runnable {
     public final void run() {
         // This fallback shows the item's own title and description and clears the fetched fields.
         this.this$0.removeDialog(3);
-        Audio567683.access$4500(this.this$0);
-        // Unlike the result callback, access$4700 runs here before the fields are filled in.
-        Audio567683.access$4700(this.this$0);
+        this.this$0.clearTrackInfoDialog();
+        // Unlike the result callback, refreshTrackInfoControls runs here before the fields are filled in.
+        this.this$0.refreshTrackInfoControls();
         this.this$0.trackInfoTitle = this.val$info.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$info.description;
-        Audio567683.access$4300(this.this$0);
+        this.this$0.populateTrackInfoFields();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

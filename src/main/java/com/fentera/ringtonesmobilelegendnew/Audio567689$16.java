@@ -1,6 +1,6 @@
 package com.fentera.ringtonesmobilelegendnew;
 
-final class Audio567689$16 implements MetadataFetcher.ItemCallback {
+final class Audio567689$16 implements MetadataFetchTask.ItemCallback {
 	final Audio567689 audio;
 	final AudioItem item;
 	
@@ -11,11 +11,11 @@ final class Audio567689$16 implements MetadataFetcher.ItemCallback {
 
 	@Override
 	public void onMetadataLoaded(ShoutcastMetadata metadata) {
-		this.audio.startTrackInfo(item, metadata);
+		this.audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public void onFailure(String json, int responseCode) {
+	public void onError(String json, int responseCode) {
 		// Only codes -3 and -1 keep the response text; other failures are ignored.
 		if (responseCode == -3 || responseCode == -1) {
 			this.audio.lastBadHtml = json;

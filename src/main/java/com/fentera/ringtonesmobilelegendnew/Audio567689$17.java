@@ -13,7 +13,7 @@ final class Audio567689$17 implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo trackInfo) {
 		// Loading dialog
 		this.audio.removeDialog(3);
-		this.audio.resetTrackInfoState();
+		this.audio.clearTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		// Without track info the artist, album and year are blanked so values from an earlier item
 		// do not show.
@@ -28,9 +28,9 @@ final class Audio567689$17 implements TrackInfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.refreshTrackInfoViews();
+		this.audio.populateTrackInfoFields();
 		this.audio.showingTrackInfo = true;
-		this.audio.prepareTrackInfoDialog();
+		this.audio.refreshTrackInfoControls();
 		// Track info dialog
 		this.audio.showDialog(2);
 	}

@@ -13,17 +13,17 @@ final class Audio567689$18 implements Runnable {
 	public void run() {
 		// Loading dialog
 		this.audio.removeDialog(3);
-		this.audio.resetTrackInfoState();
+		this.audio.clearTrackInfoDialog();
 		// Here the dialog is prepared before the fields are set, unlike the track info callback
 		// which prepares it after refreshing the views.
-		this.audio.prepareTrackInfoDialog();
+		this.audio.refreshTrackInfoControls();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.refreshTrackInfoViews();
+		this.audio.populateTrackInfoFields();
 		this.audio.showingTrackInfo = true;
 		// Track info dialog
 		this.audio.showDialog(2);

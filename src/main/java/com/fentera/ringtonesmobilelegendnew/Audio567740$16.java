@@ -5,7 +5,7 @@ package com.fentera.ringtonesmobilelegendnew;
  * codes.
  */
 final class Audio567740$16
-	implements MetadataLoader.ItemCallback
+	implements MetadataFetchTask.ItemCallback
 {
 	Audio567740$16(Audio567740 audio567740, AudioItem audioitem)
 	{
@@ -14,7 +14,7 @@ final class Audio567740$16
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastMetadata shoutcastmetadata)
+	public final void onMetadataLoaded(ShoutcastMetadata shoutcastmetadata)
 	{
 		activity.showTrackInfo(item, shoutcastmetadata);
 	}

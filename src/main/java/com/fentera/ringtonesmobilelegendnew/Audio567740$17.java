@@ -19,7 +19,7 @@ final class Audio567740$17
 	{
 		activity.removeDialog(3);
 		// Cleared first so no field from an earlier track remains shown.
-		activity.clearTrackInfo();
+		activity.clearTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -34,9 +34,9 @@ final class Audio567740$17
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.bindTrackInfoViews();
+		activity.populateTrackInfoFields();
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoMenu();
+		activity.refreshTrackInfoControls();
 		activity.showDialog(2);
 	}
 

@@ -16,16 +16,16 @@ final class Audio567740$18
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.clearTrackInfoDialog();
 		// Unlike Audio567740$17, the menu is refreshed before showingTrackInfo becomes true.
-		activity.refreshTrackInfoMenu();
+		activity.refreshTrackInfoControls();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.bindTrackInfoViews();
+		activity.populateTrackInfoFields();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.fentera.ringtonesmobilelegendnew;
 
-final class Audio567742$16 implements MetadataFetcher.ItemCallback
+final class Audio567742$16 implements MetadataFetchTask.ItemCallback
 {
 	final Audio567742 owner;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio567742$16 implements MetadataFetcher.ItemCallback
 	}
 	
 	@Override
-	public final void onLoaded(final ShoutcastMetadata metadata)
+	public final void onMetadataLoaded(final ShoutcastMetadata metadata)
 	{
 		owner.showTrackInfo(item, metadata);										
 	}
@@ -24,7 +24,7 @@ final class Audio567742$16 implements MetadataFetcher.ItemCallback
 		// trace.
 		if ((statusCode == -3) || (statusCode == -1))
 		{
-			owner.lastErrorHtml = html;
+			owner.lastBadHtml = html;
 		}
 	}
 }

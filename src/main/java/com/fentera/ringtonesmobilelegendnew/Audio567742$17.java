@@ -12,11 +12,11 @@ final class Audio567742$17 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onResult(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// The progress dialog is removed before the info dialog is shown, so the two never stack.
 		owner.removeDialog(3);	// progress dialog
-		owner.dismissProgressDialog();
+		owner.clearTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		// If there is no track info, the fields are set to empty strings rather than left holding
 		// the previous track's values.
@@ -35,9 +35,9 @@ final class Audio567742$17 implements TrackInfoCallback
 		// The Shoutcast field is always cleared here, because this path has no stream metadata.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.checkForceToStartOfFolder();
+		owner.populateTrackInfoFields();
 		owner.showingTrackInfo = true;
-		owner.dismissMenu();
+		owner.refreshTrackInfoControls();
 		owner.showDialog(2);	// track info dialog
 	}
 }

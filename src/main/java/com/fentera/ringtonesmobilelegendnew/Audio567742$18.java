@@ -17,8 +17,8 @@ final class Audio567742$18 implements Runnable
 		// This is the fallback for when no track info can be looked up. It shows the same dialog
 		// with only the item's own title and description.
 		owner.removeDialog(3);	// progress dialog
-		owner.dismissProgressDialog();
-		owner.dismissMenu();
+		owner.clearTrackInfoDialog();
+		owner.refreshTrackInfoControls();
 		owner.trackInfoTitle = item.title;
 		// Each field is cleared so the dialog does not show details left over from the previous
 		// track.
@@ -27,7 +27,7 @@ final class Audio567742$18 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.checkForceToStartOfFolder();
+		owner.populateTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);	// track info dialog
 	}

@@ -15,11 +15,11 @@ final class AudioItemLoadListener implements MetadataFetchTask.ItemCallback {
 
     @Override
     public final void onMetadataLoaded(ShoutcastMetadata metadata) {
-        Audio567741.showTrackInfo(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onMetadataError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the returned html; any other code is ignored.
         if (errorCode == -3 || errorCode == -1)  {
             audio.lastBadHtml = html;

@@ -17,7 +17,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio567741.clearTrackInfoState(audio);
+        audio.clearTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year empty rather than keeping earlier values.
         if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         audio.trackInfoDescription = item.description;
         // The texts must be updated before showingTrackInfo is set and the views refreshed, so the
         // dialog shows the new values.
-        Audio567741.updateTrackInfoTexts(audio);
+        audio.populateTrackInfoFields();
         audio.showingTrackInfo = true;
-        Audio567741.refreshTrackInfoViews(audio);
+        audio.refreshTrackInfoControls();
         audio.showDialog(2);
     }
 }

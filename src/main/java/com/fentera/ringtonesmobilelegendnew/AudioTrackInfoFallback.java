@@ -15,16 +15,16 @@ final class AudioTrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio567741.clearTrackInfoState(audio);
+        audio.clearTrackInfoDialog();
         // Unlike AudioTrackInfoCallback, the views are refreshed before the fields are filled in.
-        Audio567741.refreshTrackInfoViews(audio);
+        audio.refreshTrackInfoControls();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio567741.updateTrackInfoTexts(audio);
+        audio.populateTrackInfoFields();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

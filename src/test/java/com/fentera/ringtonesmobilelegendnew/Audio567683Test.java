@@ -1,0 +1,33 @@
+package com.fentera.ringtonesmobilelegendnew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio567683Test {
+
+    /** The start screen opens it; its Track info reads the tags through Audio567683$17. */
+    @Test
+    public void opensFromTheStartScreenAndShowsATracksInfo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.serveAudioService(app);
+        Host.tagAsset(app, "audio/Audio567683_tone2.wav", "Band");
+        Audio567683 screen = (Audio567683) Host.openFromStartScreen(R.string.Audio567683_activity_title);
+        assertEquals("Ringtones 18", screen.getTitle().toString());
+
+        Dialog info = Host.trackInfo(screen, 1);
+        assertTrue(info.isShowing());
+        assertEquals("Tone 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("A 660 Hz tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+}
