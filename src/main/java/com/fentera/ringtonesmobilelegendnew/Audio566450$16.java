@@ -3,7 +3,7 @@ package com.fentera.ringtonesmobilelegendnew;
 /**
  * Listen for when metadata loading completes.
  */
-final class Audio566450$16 implements MetadataFetchTask.LoadListener {
+final class Audio566450$16 implements MetadataFetchTask.ItemCallback {
 	final Audio566450 outer;
 	final AudioItem item;
 
@@ -16,11 +16,11 @@ final class Audio566450$16 implements MetadataFetchTask.LoadListener {
 	@Override
 	public final void onMetadataLoaded(ShoutcastMetadata meta) {
 		// Runs the outer class's handling for the loaded metadata of this item.
-		Audio566450.access$2900(outer, item, meta);
+		outer.fetchTrackInfo(item, meta);
 	}
 	/* Remember the response for codes -3 and -1 */
 	@Override
-	public final void onResponse(String html, int httpCode) {
+	public final void onError(String html, int httpCode) {
 		// Only these two codes keep the response body; all other codes leave the last stored
 		// response unchanged.
 		if (httpCode == -3

@@ -17,7 +17,7 @@ final class Audio566450$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed first, so the track info dialog does not open on top of it.
 		outer.removeDialog(3);
-		Audio566450.access$4500(outer);
+		outer.clearTrackInfoDialog();
 		
 		outer.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
@@ -32,10 +32,10 @@ final class Audio566450$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio566450.access$4300(outer);
+		outer.populateTrackInfoFields();
 		// The flag is set before the dialog opens.
 		outer.showingTrackInfo = true;
-		Audio566450.access$4700(outer);
+		outer.refreshTrackInfoControls();
 		outer.showDialog(2);
 	}
 }

@@ -16,10 +16,10 @@ final class Audio566450$18 implements java.lang.Runnable {
 	@Override
 	public final void run() {
         // Follows the same steps as the track info callback with a null result, except that
-        // access$4700 runs before the fields are filled.
+        // refreshTrackInfoControls runs before the fields are filled.
         outer.removeDialog(3);
-		Audio566450.access$4500(outer);
-		Audio566450.access$4700(outer);
+		outer.clearTrackInfoDialog();
+		outer.refreshTrackInfoControls();
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio566450$18 implements java.lang.Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio566450.access$4300(outer);
+		outer.populateTrackInfoFields();
 		outer.showingTrackInfo = true;
 		// The title and description come from the item; the other fields are cleared so values
 		// from an earlier track are not shown.

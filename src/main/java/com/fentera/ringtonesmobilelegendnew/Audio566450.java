@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -190,7 +193,7 @@ implements
 
     if ( accentColor == -1 )
     {
-      accentColor = AppInfo.getAccentColor( this );
+      accentColor = AppUtils.getListIconType( this );
     }
 
     boolean showTrackInfo = false;
@@ -255,7 +258,7 @@ implements
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
         expander.path = "Audio566450/playlist_997695_495624_566450";
 
-        Playlist.PlaylistExpander builder = expander.expand( this,
+        Playlist.PlaylistExpander builder = expander.fromResources( this,
                                                              R.array.Audio566450_track_files,
                                                              R.array.Audio566450_track_titles,
                                                              R.array.Audio566450_track_descriptions,
@@ -263,7 +266,7 @@ implements
         builder.createMode = Playlist.CreateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
 
         refreshPlaylistView();
@@ -286,7 +289,7 @@ implements
 
     setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-    AdHelper.showContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+    AdManager.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
     WindowManager wm = (WindowManager)getSystemService( WINDOW_SERVICE );
     Display display = wm.getDefaultDisplay();
@@ -303,10 +306,10 @@ implements
     if ( swatchColor == Color.WHITE )
     {
       // choose an active color based on the default toolbar theme
-      int styleId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+      int styleId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
       if ( styleId != 0 )
       {
-        activeColor = ThemeUtils.contrastColor( ThemeUtils.resolveStyle( this, styleId ) );
+        activeColor = ThemeUtils.getTextColor( ThemeUtils.resolveTheme( this, styleId ) );
       }
     }
     else
@@ -316,10 +319,10 @@ implements
 
     // choose an inactive color based on the active color
     inactiveColor = activeColor;
-    int styleId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+    int styleId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
     if ( styleId != 0 )
     {
-      inactiveColor = ThemeUtils.blendColor( ThemeUtils.resolveStyle( this, styleId ), activeColor );
+      inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.resolveTheme( this, styleId ), activeColor );
     }
 
     // set the active colors for each item in the music controls
@@ -418,7 +421,7 @@ implements
 
   private AudioCacheService cacheService;
   private boolean cacheBound;
-  private CacheClient cacheClient;
+  private CacheHelper cacheClient;
 
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
@@ -450,7 +453,7 @@ implements
           {
             if ( audioService != null )
             {
-              setTrackTitle( audioService.getCurrentTitle() );
+              setTrackTitle( audioService.getNowPlayingText() );
             }
 
             updateTransportButtons( true );
@@ -548,7 +551,7 @@ implements
           text = getString( R.string.no_track );
         }
         else if ( audioService != null &&
-            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+            audioService.getState() == AudioService.PlaybackState.Stopped &&
             statusText != null &&
             !statusText.equals( getString( R.string.no_track ) ) )
         {
@@ -616,7 +619,7 @@ implements
       {
         // Figure out if the service was playing this list (or had no list).
         if ( audioService == null ||
-             ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) ) )
+             ( audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) ) )
         {
           wasPlayingCurrentList = false;
         }
@@ -652,7 +655,7 @@ implements
 
           if ( audioService != null &&
                isPlayingCurrentPlaylist() &&
-               audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+               audioService.getState() == AudioService.PlaybackState.Paused )
           {
             if ( blinker != null )
             {
@@ -671,7 +674,7 @@ implements
       {
         // Figure out if the service was playing this list (or had no list).
         if ( audioService == null ||
-             ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) ) )
+             ( audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) ) )
         {
           wasPlayingCurrentList = false;
         }
@@ -746,7 +749,7 @@ implements
   {
     super.onStart();
 
-    playerType = PodcastPreferences.load( this );
+    playerType = PodcastPreferences.getPlayerType( this );
 
     // Connect to the audio service by binding to it.
     if ( !serviceBound && !bindRequested )
@@ -812,7 +815,7 @@ implements
 
     if ( playlistExpandable )
     {
-      AdHelper.refresh();
+      AdManager.reset();
 
       PlaylistStatus status = Audio566450_PlaylistManager.getStatus( this );
       if ( status == PlaylistStatus.EXPANDED )
@@ -851,7 +854,7 @@ implements
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.showContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+    AdManager.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
   }
   
   @Override
@@ -995,7 +998,7 @@ implements
     public void onServiceConnected( ComponentName name, IBinder service )
     {
       ServiceBinder playerBinder = (ServiceBinder)service;
-      audioService = (AudioService)playerBinder.serviceReference.get();
+      audioService = (AudioService)playerBinder.serviceRef.get();
       serviceBound = true;
 
       refreshServiceState();
@@ -1003,7 +1006,7 @@ implements
 
       if ( audioService != null &&
            isPlayingCurrentPlaylist() &&
-           audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+           audioService.getState() == AudioService.PlaybackState.Paused )
       {
         if ( blinker != null )
         {
@@ -1023,7 +1026,7 @@ implements
           audioService.startIndex = 0;
           audioService.setAutoPlay( syncCachedItemsWithPlaylist() );
         }
-        else if ( playlist.isSamePlaylist( audioPlaylist ) )
+        else if ( playlist.matches( audioPlaylist ) )
         {
           playlist = audioPlaylist;
           audioService.startIndex = 0;
@@ -1071,7 +1074,7 @@ implements
     public void onServiceConnected( ComponentName name, IBinder service )
     {
       ServiceBinder binder = (ServiceBinder)service;
-      cacheService = (AudioCacheService)binder.serviceReference.get();
+      cacheService = (AudioCacheService)binder.serviceRef.get();
       cacheBound = true;
 
       cacheService.setCurrentFile( "audio_cache.dat" );
@@ -1110,14 +1113,14 @@ implements
 
       if ( currentPlaylist != null && activity.cacheService != null )
       {
-        boolean wifiOnly = NetworkUtils.isWifiOnly();
-        boolean allowMobile = NetworkUtils.isMobileAllowed();
+        boolean wifiOnly = NetworkUtils.isCacheAvailable();
+        boolean allowMobile = NetworkUtils.isDownloadAllowed();
 
         if ( activity.audioService != null )
         {
           // Only when the activity's playlist is the one the service holds can an item be the
           // current one; otherwise an empty item is matched so nothing counts as current.
-          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+          boolean isCurrentPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
 
           AudioItem currentItem = isCurrentPlaylist ?
                                      activity.audioService.getCurrentItem() :
@@ -1133,16 +1136,16 @@ implements
             }
 
             String trackUri = item.uri;
-            boolean isCurrentItem = item.matches( currentItem );
+            boolean isCurrentItem = item.isSameTrack( currentItem );
 
             if ( activity.cacheService.hasItem( trackUri ) )
             {
               CacheItem cacheItem = activity.cacheService.getItem( trackUri );
-              if ( cacheItem.keep )
+              if ( cacheItem.cached )
               {
                 // A kept entry keeps its flag only while wifi-only is on and its file is still on
                 // disk; in every other case the flag is cleared.
-                if ( !( wifiOnly && isCachedFile( activity, cacheItem.path ) ) )
+                if ( !( wifiOnly && isCachedFile( activity, cacheItem.fileName ) ) )
                 {
                   activity.cacheService.setFlag( trackUri, false );
                   needReset = true;
@@ -1150,7 +1153,7 @@ implements
               }
               else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
               {
-                if ( wifiOnly && isCachedFile( activity, cacheItem.path ) )
+                if ( wifiOnly && isCachedFile( activity, cacheItem.fileName ) )
                 {
                   activity.cacheService.setFlag( trackUri, true );
                 }
@@ -1169,7 +1172,7 @@ implements
               // for live sources, which have no fixed length to store.
               if ( allowMobile && state == CacheItem.CacheState.QUEUED )
               {
-                if ( item.isRemote() && !item.source.isLive() )
+                if ( item.isRemote() && !item.source.isLiveStream() )
                 {
                   activity.cacheService.download( item.uri );
                 }
@@ -1226,9 +1229,9 @@ implements
             if ( activity.cacheService.hasItem( trackUri ) )
             {
               CacheItem cacheItem = activity.cacheService.getItem( trackUri );
-              if ( cacheItem.keep )
+              if ( cacheItem.cached )
               {
-                if ( wifiOnly && isCachedFile( activity, cacheItem.path ) )
+                if ( wifiOnly && isCachedFile( activity, cacheItem.fileName ) )
                 {
                   continue;
                 }
@@ -1242,7 +1245,7 @@ implements
                   continue;
                 }
 
-                if ( wifiOnly && isCachedFile( activity, cacheItem.path ) )
+                if ( wifiOnly && isCachedFile( activity, cacheItem.fileName ) )
                 {
                   activity.cacheService.setFlag( trackUri, true );
                 }
@@ -1301,7 +1304,7 @@ implements
   {
     return audioService != null &&
            playlist != null &&
-           playlist.isSamePlaylist( audioService.getPlaylist() );
+           playlist.matches( audioService.getPlaylist() );
   }
 
   /**
@@ -1321,7 +1324,7 @@ implements
     expander.createMode = Playlist.CreateMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     // The manager reads this static current playlist when expanding, so it must be set before the
     // service starts.
@@ -1378,7 +1381,7 @@ implements
     {
       if ( autoPlayTrackIndex >= 0 )
       {
-        boolean wasPlayingCurrentList = playlist.isSamePlaylist( audioService.getPlaylist() );
+        boolean wasPlayingCurrentList = playlist.matches( audioService.getPlaylist() );
         // Auto-play starts only if the service is already active, or is paused on a different
         // list; a pause on this list is left alone so the user's pause is not overridden.
         if ( audioService.isActive() ||
@@ -1391,7 +1394,7 @@ implements
       }
       else if ( playFirstOnConnect )
       {
-        boolean wasPlayingCurrentList = playlist.isSamePlaylist( audioService.getPlaylist() );
+        boolean wasPlayingCurrentList = playlist.matches( audioService.getPlaylist() );
         if ( audioService.isActive() ||
              ( audioService.isPaused() && !wasPlayingCurrentList ) )
         {
@@ -1661,7 +1664,7 @@ implements
     {
       audioPlaylist.shuffleMode = mode;
       if ( mode == Playlist.ShuffleMode.SHUFFLE &&
-           ( playlist != null ? !audioPlaylist.isIdentical( playlist ) : true ) )
+           ( playlist != null ? !audioPlaylist.isSameAs( playlist ) : true ) )
       {
         audioPlaylist.shuffle();
       }
@@ -1727,7 +1730,7 @@ implements
         {
           repeatButton.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
           // Overridden by the next line, which is the tint that takes effect.
-          repeatButton.setColorFilter( ThemeUtils.getColor( this, R.attr.colorPrimary ) );
+          repeatButton.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
           repeatButton.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
           break;
         }
@@ -1814,7 +1817,7 @@ implements
                ( statusText == null ) ||
                ( statusText.equals( getString( R.string.no_track ) ) ) )
           {
-            setTrackTitle( audioService.getCurrentTitle() );
+            setTrackTitle( audioService.getNowPlayingText() );
           }
 
           int currentPosition = audioService.getPosition();
@@ -2059,7 +2062,7 @@ implements
       {
         if ( playlist != null )
         {
-          playlist.advance( Playlist.AdvanceReason.MANUAL );
+          playlist.next( Playlist.AdvanceReason.MANUAL );
 
           RecyclerView.Adapter adapter = playlistView.getAdapter();
           if ( adapter != null )
@@ -2289,7 +2292,7 @@ implements
               // listening_to string; the fallback covers an empty format.
               if ( shareText.length() == 0 )
               {
-                shareText = getString( R.string.listening_to, AppInfo.getDisplayName( this, accentColor ) );
+                shareText = getString( R.string.listening_to, AppUtils.getAppName( this, accentColor ) );
               }
 
               shareIntent = new Intent( android.content.Intent.ACTION_SEND );
@@ -2344,8 +2347,8 @@ implements
         {
           // Pause, stop and restart act only if the service is playing this list and the index
           // lies in it; otherwise only the menu event is consumed.
-          boolean isPlayingThis = playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                                  playlist.contains( index );
+          boolean isPlayingThis = playlist.matches( audioService.getPlaylist() ) &&
+                                  playlist.isCurrentIndex( index );
 
           if ( isPlayingThis )
           {
@@ -2363,8 +2366,8 @@ implements
       {
         if ( audioService != null && playlist != null )
         {
-          boolean isPlayingThis = playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                                  playlist.contains( index );
+          boolean isPlayingThis = playlist.matches( audioService.getPlaylist() ) &&
+                                  playlist.isCurrentIndex( index );
 
           if ( isPlayingThis )
           {
@@ -2384,8 +2387,8 @@ implements
         {
           boolean updateAdapter = false;
 
-          boolean isPlayingThis = playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                                  playlist.contains( index );
+          boolean isPlayingThis = playlist.matches( audioService.getPlaylist() ) &&
+                                  playlist.isCurrentIndex( index );
 
           if ( isPlayingThis )
           {
@@ -2397,14 +2400,14 @@ implements
             {
               // The stored resume position for the track is reset to 0 so it restarts from the
               // beginning next time.
-              cacheService.setProgress2( playlist.uriAt( index ), 0 );
+              cacheService.setProgress2( playlist.getUri( index ), 0 );
             }
 
             updateAdapter = true;
           }
           else if ( cacheService != null )
           {
-            cacheService.setProgress2( playlist.uriAt( index ), 0 );
+            cacheService.setProgress2( playlist.getUri( index ), 0 );
             updateAdapter = true;
           }
 
@@ -2429,7 +2432,7 @@ implements
           AudioItem trackInfoItem = playlist.getItem( index );
           if ( trackInfoItem != null )
           {
-            trackInfoItem.source.isLive();
+            trackInfoItem.source.isLiveStream();
 
             // onPrepareDialog reads pendingItem to pick the track for the progress dialog, so it
             // must be set before showDialog.
@@ -2447,7 +2450,7 @@ implements
         if ( playlist != null )
         {
           AudioItem downloadItem = playlist.getItem( index );
-          if ( downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive() )
+          if ( downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLiveStream() )
           {
             // The play intent and the load intent each need their own request code, or the
             // PendingIntents could collide.
@@ -2465,7 +2468,7 @@ implements
 
             if ( currentPlaylist != null )
             {
-              playIntent.putExtra( "com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_ID", currentPlaylist.playlistId );
+              playIntent.putExtra( "com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_ID", currentPlaylist.id );
             }
 
             playIntent.putExtra( "com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2533,7 +2536,7 @@ implements
         if ( playlist != null )
         {
           AudioItem downloadItem = playlist.getItem( index );
-          if ( downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive() )
+          if ( downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLiveStream() )
           {
             if ( cacheService != null )
             {
@@ -2624,7 +2627,7 @@ implements
     pendingRequestCode = type;
     pendingTrackIndex = index;
 
-    if ( android.support.v4.content.a_2.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )
+    if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )
           != PackageManager.PERMISSION_GRANTED )
     {
       // Permission is not granted
@@ -2718,12 +2721,12 @@ implements
                                      DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener )
   {
-    new android.support.v7.app.c.a( this )
-      .b( msg )
-      .a( android.R.string.ok, listener )
-      .b( android.R.string.cancel, listener )
-      .a( cancelListener )
-      .c()
+    new AlertDialog.Builder( this )
+      .setMessage( msg )
+      .setPositiveButton( android.R.string.ok, listener )
+      .setNegativeButton( android.R.string.cancel, listener )
+      .setOnCancelListener( cancelListener )
+      .create()
       .show();
   }
 
@@ -2882,7 +2885,7 @@ implements
         AudioItem soundItem = playlist.isValidIndex( index ) ? playlist.getItem( index ) : null;
         if ( soundItem != null )
         {
-          if ( !soundItem.source.isLive() )
+          if ( !soundItem.source.isLiveStream() )
           {
             if ( hasPhoneFeature() || type != 1 )
             {
@@ -3003,7 +3006,7 @@ implements
           title += ")";
         }
 
-        if ( mediaItem.hasLink() )
+        if ( mediaItem.isShareable() )
         {
           if ( title.length() > 0 )
           {
@@ -3079,7 +3082,7 @@ implements
   {
     if ( refreshMenuItem != null )
     {
-      android.support.v4.view.g.b( refreshMenuItem );
+      MenuItemCompat.expandActionView( refreshMenuItem );
       startProgressWhenReady = false;
     }
     else
@@ -3092,7 +3095,7 @@ implements
   {
     if ( refreshMenuItem != null )
     {
-      android.support.v4.view.g.a( refreshMenuItem );
+      MenuItemCompat.collapseActionView( refreshMenuItem );
     }
 
     startProgressWhenReady = false;
@@ -3180,7 +3183,7 @@ implements
 
         if ( audioService != null && audioService.hasTrack() )
         {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           if ( title != null && title.length() > 0 &&
                !title.equals( getString( R.string.no_track ) ) )
           {
@@ -3190,7 +3193,7 @@ implements
           AudioItem mediaItem = audioService.getCurrentItem();
           if ( mediaItem != null )
           {
-            if ( mediaItem.hasLink() )
+            if ( mediaItem.isShareable() )
             {
               if ( shareText.length() > 0 )
               {
@@ -3209,7 +3212,7 @@ implements
 
         if ( shareText.length() == 0 )
         {
-          shareText = getString( R.string.listening_to, AppInfo.getDisplayName( this, accentColor ) );
+          shareText = getString( R.string.listening_to, AppUtils.getAppName( this, accentColor ) );
         }
 
         Intent shareIntent = new Intent( android.content.Intent.ACTION_SEND );
@@ -3354,7 +3357,7 @@ implements
 
           if ( playlist != null )
           {
-            editor.putString( "playerState", playlist.playbackState.name() );
+            editor.putString( "playerState", playlist.playerState.name() );
             editor.putInt( "currentTrack", playlist.getCurrentIndex() );
           }
 
@@ -3372,11 +3375,9 @@ implements
       Playlist servicePlaylist = audioService.getPlaylist();
       if ( servicePlaylist != null )
       {
-        Playlist.validate();
-
-        if ( !servicePlaylist.isEqualTo( playlist ) )
+        if ( !servicePlaylist.isSameAs( playlist ) )
         {
-          if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
+          if ( !servicePlaylist.matches( newPlaylist ) )
           {
             return;
           }
@@ -3385,7 +3386,7 @@ implements
           // The service's own index is trusted only if it still points at the item the service is
           // playing.
           if ( currentIndex == -1 ||
-               !AudioItem.isSameItem( servicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) )
+               !AudioItem.areSame( servicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) )
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if ( currentItem != null )
@@ -3393,7 +3394,7 @@ implements
               currentIndex = newPlaylist.indexOf( currentItem );
               if ( currentIndex == -1 )
               {
-                currentIndex = newPlaylist.indexOfUri( currentItem.uri );
+                currentIndex = newPlaylist.indexOf( currentItem.uri );
               }
             }
             else
@@ -3409,7 +3410,7 @@ implements
           }
         }
 
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist( newPlaylist );
@@ -3459,7 +3460,7 @@ implements
    * Runs after live-stream metadata returns. Clears the pending request, then on the UI thread
    * replaces the progress dialog with the track-info dialog holding the title and listener stats.
    */
-  private void fetchTrackInfo( final AudioItem item, final TrackInfo trackInfo )
+  void fetchTrackInfo( final AudioItem item, final ShoutcastMetadata trackInfo )
   {
     metadataTask = null;
     pendingItem = null;
@@ -3475,19 +3476,19 @@ implements
 
           // The empty info object marks "no metadata", so it gets only the title and an empty
           // stats block.
-          if ( trackInfo != null && trackInfo != TrackInfo.empty() )
+          if ( trackInfo != null && trackInfo != ShoutcastMetadata.empty() )
           {
             String n = System.getProperty("line.separator");
-            if ( trackInfo.getStreamTitle().length() > 0 )
+            if ( trackInfo.getSongTitle().length() > 0 )
             {
-              trackInfoTitle = item.title + n + n + trackInfo.getStreamTitle();
+              trackInfoTitle = item.title + n + n + trackInfo.getSongTitle();
             }
             else
             {
               trackInfoTitle = item.title;
             }
 
-            int status = trackInfo.status;
+            int status = trackInfo.online;
 
             // A non-zero status shows as online. Each stat goes on its own line using the platform
             // line separator.
@@ -3535,10 +3536,10 @@ implements
         LayoutInflater factory = LayoutInflater.from( this );
         trackInfoView = factory.inflate( R.layout.audio_track_info, null );
 
-        dialog = new android.support.v7.app.c.a( this )
-          .a( R.string.track_info_dialog_title )
-          .a( trackInfoView )
-          .a( android.R.string.ok, new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder( this )
+          .setTitle( R.string.track_info_dialog_title )
+          .setView( trackInfoView )
+          .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick( DialogInterface dialog, int event )
@@ -3546,7 +3547,7 @@ implements
               showingTrackInfo = false;
             }
           } )
-          .a( new DialogInterface.OnCancelListener()
+          .setOnCancelListener( new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel( DialogInterface dialog )
@@ -3554,7 +3555,7 @@ implements
               showingTrackInfo = false;
             }
           } )
-          .c();
+          .create();
         break;
       }
 
@@ -3592,6 +3593,263 @@ implements
     return dialog;
   }
 
+  /** Forgets the finished track-info request. */
+  void clearTrackInfoDialog()
+  {
+    metadataTask = null;
+    pendingItem = null;
+  }
+
+  /** Copies the trackInfo* fields into the info dialog's views while it is shown. */
+  void populateTrackInfoFields()
+  {
+  // Showing a managed dialog again after a restart calls this with stale state; it is
+  // skipped unless track info should be visible.
+  if ( !showingTrackInfo )
+  {
+    return;
+  }
+
+  if ( trackInfoView == null )
+  {
+    return;
+  }
+
+  TextView titleTextView = (TextView)trackInfoView.findViewById( R.id.title_text );
+  if ( titleTextView != null )
+  {
+    if ( trackInfoTitle != null && trackInfoTitle.length() > 0 )
+    {
+      titleTextView.setText( trackInfoTitle );
+    }
+    else
+    {
+      titleTextView.setText( getString( R.string.track_has_no_title ) );
+    }
+  }
+
+  View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
+  View artistLine = trackInfoView.findViewById( R.id.artist_line );
+  TextView artistTextView = (TextView)trackInfoView.findViewById( R.id.artist_text );
+
+  if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
+  {
+    if ( artistHeading != null )
+    {
+      artistHeading.setVisibility( View.VISIBLE );
+    }
+
+    if ( artistLine != null )
+    {
+      artistLine.setVisibility( View.VISIBLE );
+    }
+
+    if ( artistTextView != null )
+    {
+      artistTextView.setText( trackInfoArtist );
+      artistTextView.setVisibility( TextView.VISIBLE );
+    }
+  }
+  else
+  {
+    if ( artistHeading != null )
+    {
+      artistHeading.setVisibility( View.GONE );
+    }
+
+    if ( artistLine != null )
+    {
+      artistLine.setVisibility( View.GONE );
+    }
+
+    if ( artistTextView != null )
+    {
+      artistTextView.setVisibility( TextView.GONE );
+    }
+  }
+
+  View albumHeading = trackInfoView.findViewById( R.id.album_heading );
+  View albumLine = trackInfoView.findViewById( R.id.album_line );
+  TextView albumTextView = (TextView)trackInfoView.findViewById( R.id.album_text );
+
+  if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
+  {
+    if ( albumHeading != null )
+    {
+      albumHeading.setVisibility( View.VISIBLE );
+    }
+
+    if ( albumLine != null )
+    {
+      albumLine.setVisibility( View.VISIBLE );
+    }
+
+    if ( albumTextView != null )
+    {
+      albumTextView.setText( trackInfoAlbum );
+      albumTextView.setVisibility( TextView.VISIBLE );
+    }
+  }
+  else
+  {
+    if ( albumHeading != null )
+    {
+      albumHeading.setVisibility( View.GONE );
+    }
+
+    if ( albumLine != null )
+    {
+      albumLine.setVisibility( View.GONE );
+    }
+
+    if ( albumTextView != null )
+    {
+      albumTextView.setVisibility( TextView.GONE );
+    }
+  }
+
+  View yearHeading = trackInfoView.findViewById( R.id.year_heading );
+  View yearLine = trackInfoView.findViewById( R.id.year_line );
+  TextView yearTextView = (TextView)trackInfoView.findViewById( R.id.year_text );
+
+  if ( trackInfoYear != null && trackInfoYear.length() > 0 )
+  {
+    if ( yearHeading != null )
+    {
+      yearHeading.setVisibility( View.VISIBLE );
+    }
+
+    if ( yearLine != null )
+    {
+      yearLine.setVisibility( View.VISIBLE );
+    }
+
+    if ( yearTextView != null )
+    {
+      yearTextView.setText( trackInfoYear );
+      yearTextView.setVisibility( TextView.VISIBLE );
+    }
+  }
+  else
+  {
+    if ( yearHeading != null )
+    {
+      yearHeading.setVisibility( View.GONE );
+    }
+
+    if ( yearLine != null )
+    {
+      yearLine.setVisibility( View.GONE );
+    }
+
+    if ( yearTextView != null )
+    {
+      yearTextView.setVisibility( TextView.GONE );
+    }
+  }
+
+  View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
+  View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
+  TextView shoutcastTextView = (TextView)trackInfoView.findViewById( R.id.shoutcast_text );
+
+  if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
+  {
+    if ( shoutcastHeading != null )
+    {
+      shoutcastHeading.setVisibility( View.VISIBLE );
+    }
+
+    if ( shoutcastLine != null )
+    {
+      shoutcastLine.setVisibility( View.VISIBLE );
+    }
+
+    if ( shoutcastTextView != null )
+    {
+      shoutcastTextView.setText( trackInfoShoutcast );
+      shoutcastTextView.setVisibility( TextView.VISIBLE );
+    }
+  }
+  else
+  {
+    if ( shoutcastHeading != null )
+    {
+      shoutcastHeading.setVisibility( View.GONE );
+    }
+
+    if ( shoutcastLine != null )
+    {
+      shoutcastLine.setVisibility( View.GONE );
+    }
+
+    if ( shoutcastTextView != null )
+    {
+      shoutcastTextView.setVisibility( TextView.GONE );
+    }
+  }
+
+  View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
+  View descriptionLine = trackInfoView.findViewById( R.id.description_line );
+  TextView descriptionTextView = (TextView)trackInfoView.findViewById( R.id.description_text );
+
+  if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
+  {
+    if ( descriptionHeading != null )
+    {
+      descriptionHeading.setVisibility( View.VISIBLE );
+    }
+
+    if ( descriptionLine != null )
+    {
+      descriptionLine.setVisibility( View.VISIBLE );
+    }
+
+    if ( descriptionTextView != null )
+    {
+      descriptionTextView.setText( trackInfoDescription );
+      descriptionTextView.setVisibility( TextView.VISIBLE );
+
+      final ScrollView scrollView = (ScrollView)trackInfoView.findViewById( R.id.scrollview );
+      if ( scrollView != null )
+      {
+        // Posted so the saved scroll offset is applied after layout, once the description's
+        // height is known.
+        scrollView.post( new Runnable()
+        {
+          @Override
+          public void run()
+          {
+            scrollView.scrollTo( 0, trackInfoScrollY );
+          }
+        } );
+      }
+    }
+  }
+  else
+  {
+    if ( descriptionHeading != null )
+    {
+      descriptionHeading.setVisibility( View.GONE );
+    }
+
+    if ( descriptionLine != null )
+    {
+      descriptionLine.setVisibility( View.GONE );
+    }
+
+    if ( descriptionTextView != null )
+    {
+      descriptionTextView.setVisibility( TextView.GONE );
+    }
+  }
+  }
+
+  /** A new info dialog starts at the top. */
+  void refreshTrackInfoControls()
+  {
+    trackInfoScrollY = 0;
+  }
+
   @Override
   protected void onPrepareDialog( int id, Dialog dialog )
   {
@@ -3601,245 +3859,7 @@ implements
     {
       case DIALOG_TRACK_INFO:
       {
-        // Showing a managed dialog again after a restart calls this with stale state; it is
-        // skipped unless track info should be visible.
-        if ( !showingTrackInfo )
-        {
-          return;
-        }
-
-        if ( trackInfoView == null )
-        {
-          return;
-        }
-
-        TextView titleTextView = (TextView)trackInfoView.findViewById( R.id.title_text );
-        if ( titleTextView != null )
-        {
-          if ( trackInfoTitle != null && trackInfoTitle.length() > 0 )
-          {
-            titleTextView.setText( trackInfoTitle );
-          }
-          else
-          {
-            titleTextView.setText( getString( R.string.track_has_no_title ) );
-          }
-        }
-
-        View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
-        View artistLine = trackInfoView.findViewById( R.id.artist_line );
-        TextView artistTextView = (TextView)trackInfoView.findViewById( R.id.artist_text );
-
-        if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
-        {
-          if ( artistHeading != null )
-          {
-            artistHeading.setVisibility( View.VISIBLE );
-          }
-
-          if ( artistLine != null )
-          {
-            artistLine.setVisibility( View.VISIBLE );
-          }
-
-          if ( artistTextView != null )
-          {
-            artistTextView.setText( trackInfoArtist );
-            artistTextView.setVisibility( TextView.VISIBLE );
-          }
-        }
-        else
-        {
-          if ( artistHeading != null )
-          {
-            artistHeading.setVisibility( View.GONE );
-          }
-
-          if ( artistLine != null )
-          {
-            artistLine.setVisibility( View.GONE );
-          }
-
-          if ( artistTextView != null )
-          {
-            artistTextView.setVisibility( TextView.GONE );
-          }
-        }
-
-        View albumHeading = trackInfoView.findViewById( R.id.album_heading );
-        View albumLine = trackInfoView.findViewById( R.id.album_line );
-        TextView albumTextView = (TextView)trackInfoView.findViewById( R.id.album_text );
-
-        if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
-        {
-          if ( albumHeading != null )
-          {
-            albumHeading.setVisibility( View.VISIBLE );
-          }
-
-          if ( albumLine != null )
-          {
-            albumLine.setVisibility( View.VISIBLE );
-          }
-
-          if ( albumTextView != null )
-          {
-            albumTextView.setText( trackInfoAlbum );
-            albumTextView.setVisibility( TextView.VISIBLE );
-          }
-        }
-        else
-        {
-          if ( albumHeading != null )
-          {
-            albumHeading.setVisibility( View.GONE );
-          }
-
-          if ( albumLine != null )
-          {
-            albumLine.setVisibility( View.GONE );
-          }
-
-          if ( albumTextView != null )
-          {
-            albumTextView.setVisibility( TextView.GONE );
-          }
-        }
-
-        View yearHeading = trackInfoView.findViewById( R.id.year_heading );
-        View yearLine = trackInfoView.findViewById( R.id.year_line );
-        TextView yearTextView = (TextView)trackInfoView.findViewById( R.id.year_text );
-
-        if ( trackInfoYear != null && trackInfoYear.length() > 0 )
-        {
-          if ( yearHeading != null )
-          {
-            yearHeading.setVisibility( View.VISIBLE );
-          }
-
-          if ( yearLine != null )
-          {
-            yearLine.setVisibility( View.VISIBLE );
-          }
-
-          if ( yearTextView != null )
-          {
-            yearTextView.setText( trackInfoYear );
-            yearTextView.setVisibility( TextView.VISIBLE );
-          }
-        }
-        else
-        {
-          if ( yearHeading != null )
-          {
-            yearHeading.setVisibility( View.GONE );
-          }
-
-          if ( yearLine != null )
-          {
-            yearLine.setVisibility( View.GONE );
-          }
-
-          if ( yearTextView != null )
-          {
-            yearTextView.setVisibility( TextView.GONE );
-          }
-        }
-
-        View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
-        View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
-        TextView shoutcastTextView = (TextView)trackInfoView.findViewById( R.id.shoutcast_text );
-
-        if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
-        {
-          if ( shoutcastHeading != null )
-          {
-            shoutcastHeading.setVisibility( View.VISIBLE );
-          }
-
-          if ( shoutcastLine != null )
-          {
-            shoutcastLine.setVisibility( View.VISIBLE );
-          }
-
-          if ( shoutcastTextView != null )
-          {
-            shoutcastTextView.setText( trackInfoShoutcast );
-            shoutcastTextView.setVisibility( TextView.VISIBLE );
-          }
-        }
-        else
-        {
-          if ( shoutcastHeading != null )
-          {
-            shoutcastHeading.setVisibility( View.GONE );
-          }
-
-          if ( shoutcastLine != null )
-          {
-            shoutcastLine.setVisibility( View.GONE );
-          }
-
-          if ( shoutcastTextView != null )
-          {
-            shoutcastTextView.setVisibility( TextView.GONE );
-          }
-        }
-
-        View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
-        View descriptionLine = trackInfoView.findViewById( R.id.description_line );
-        TextView descriptionTextView = (TextView)trackInfoView.findViewById( R.id.description_text );
-
-        if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
-        {
-          if ( descriptionHeading != null )
-          {
-            descriptionHeading.setVisibility( View.VISIBLE );
-          }
-
-          if ( descriptionLine != null )
-          {
-            descriptionLine.setVisibility( View.VISIBLE );
-          }
-
-          if ( descriptionTextView != null )
-          {
-            descriptionTextView.setText( trackInfoDescription );
-            descriptionTextView.setVisibility( TextView.VISIBLE );
-
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById( R.id.scrollview );
-            if ( scrollView != null )
-            {
-              // Posted so the saved scroll offset is applied after layout, once the description's
-              // height is known.
-              scrollView.post( new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  scrollView.scrollTo( 0, trackInfoScrollY );
-                }
-              } );
-            }
-          }
-        }
-        else
-        {
-          if ( descriptionHeading != null )
-          {
-            descriptionHeading.setVisibility( View.GONE );
-          }
-
-          if ( descriptionLine != null )
-          {
-            descriptionLine.setVisibility( View.GONE );
-          }
-
-          if ( descriptionTextView != null )
-          {
-            descriptionTextView.setVisibility( TextView.GONE );
-          }
-        }
+        populateTrackInfoFields();
         break;
       }
 
@@ -3866,7 +3886,7 @@ implements
 
         // Get track info for the selected item as an asynchronous task, since it involves I/O.
 
-        if ( item.source.isLive() )
+        if ( item.source.isLiveStream() )
         {
           // A live URL whose last fetch returned bad HTML is not fetched again; empty info is
           // shown instead.
@@ -3874,10 +3894,10 @@ implements
           {
             pendingItem = item;
 
-            final AudioService.MetadataListener listener = new AudioService.MetadataListener()
+            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
             {
               @Override
-              public void onMetadataReceived( TrackInfo trackInfo )
+              public void onTrackInfo( ShoutcastMetadata trackInfo )
               {
                 fetchTrackInfo( item, trackInfo );
               }
@@ -3889,53 +3909,17 @@ implements
             return;
           }
 
-          fetchTrackInfo( item, TrackInfo.empty() );
+          fetchTrackInfo( item, ShoutcastMetadata.empty() );
           return;
         }
 
         pendingItem = item;
 
-        final MediaPlayerDoneListener mplistener = new MediaPlayerDoneListener()
-        {
-          @Override
-          public void onMediaPlayerDone( boolean success, MediaPlayerRetriever result )
-          {
-            float trackSeconds = result.getTrackDurationInMsecs() / 1000f;
-            String durationString = StringHelper.formatTime( trackSeconds );
-
-            // Builds "N. Title", album, artist, duration and source on separate lines. The ". " is
-            // left out when the track number is 0 or there is no title; e.g. 3 and "Intro" give
-            // "3. Intro".
-            trackInfoTitle = result.getTrackNumber() +
-              (result.getTrackNumber() == 0 || result.getTrackTitle() == null || result.getTrackTitle().length() == 0 ? "" : ". ") +
-              result.getTrackTitle() + "\n\n" +
-              result.getAlbumName() + "\n\n" +
-              result.getTrackArtist() + "\n" +
-              ( durationString.length() > 0 ? durationString + "\n" : "" ) +
-              result.getDataSource();
-
-            trackInfoAlbum = "";
-            trackInfoArtist = "";
-            trackInfoShoutcast = "";
-            trackInfoDescription = "";
-
-            showingTrackInfo = true;
-            removeDialog( DIALOG_GETTING_TRACK_INFO );
-            showDialog( DIALOG_TRACK_INFO );
-
-            metadataTask = null;
-            pendingItem = null;
-          }
-
-          @Override
-          public void onMediaPlayerDone( boolean resultcode, String path )
-          {
-          }
-        };
+        TrackInfoCallback trackCallback = new Audio566450$17( this, item );
 
         if ( item.isAsset() )
         {
-          AssetDescriptorTask assetTask = new AssetDescriptorTask( mplistener );
+          AssetMetadataTask assetTask = new AssetMetadataTask( trackCallback );
           metadataTask = assetTask;
 
           try
@@ -3982,7 +3966,7 @@ implements
           }
         }
 
-        StreamMetadataTask streamTask = new StreamMetadataTask( mplistener );
+        RemoteFileInfoTask streamTask = new RemoteFileInfoTask( trackCallback );
         metadataTask = streamTask;
         streamTask.execute( new String[]{ item.uri } );
         break;
