@@ -1,6 +1,6 @@
 package com.fentera.ringtonesmobilelegendnew;
 
-final class Audio566838$16 implements ShoutcastMetadataLoader.LoadListener {
+final class Audio566838$16 implements MetadataFetchTask.ItemCallback {
 
 	final Audio566838 audio566838;
 	final AudioItem audioItem;
@@ -12,7 +12,7 @@ final class Audio566838$16 implements ShoutcastMetadataLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoadFailed(String url, int result) {
+	public final void onError(String url, int result) {
 		// Only result codes -3 and -1 record the URL; other failures leave lastBadUrl unchanged.
 		boolean isBadUrl = (result == -3) || (result == -1);
 		if (isBadUrl) audio566838.lastBadUrl = url;

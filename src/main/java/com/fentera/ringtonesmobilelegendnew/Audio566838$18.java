@@ -12,16 +12,16 @@ final class Audio566838$18 implements Runnable {
 		audio566838.restoreLastAudioItem();
 		// Here the dialog is prepared before the fields are set, the reverse of Audio566838$17.
 		audio566838.prepareTrackInfoDialog();
-		audio566838.infoTitle = audioItem.title;
+		audio566838.trackInfoTitle = audioItem.title;
 		// This path has no track info, so the fields are cleared and only the title and
 		// description are kept.
-		audio566838.infoArtist = "";
-		audio566838.infoSong = "";
-		audio566838.infoAlbum = "";
-		audio566838.infoComment = "";
-		audio566838.infoDescription = audioItem.description;
+		audio566838.trackInfoArtist = "";
+		audio566838.trackInfoYear = "";
+		audio566838.trackInfoAlbum = "";
+		audio566838.trackInfoShoutcast = "";
+		audio566838.trackInfoDescription = audioItem.description;
 		audio566838.updateAudioTrackInfo();
-		audio566838.infoLoaded = true;
+		audio566838.showingTrackInfo = true;
 		audio566838.showDialog(2);
 	}
 

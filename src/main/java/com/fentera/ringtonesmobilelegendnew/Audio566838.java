@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -203,7 +204,7 @@ public class Audio566838 extends AndromoActivity
 		{
 			// The binder only carries a reference to the service, so get() may yield null. Every
 			// later use checks audioService for null.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			// The UI is refreshed before the playlist is reconciled, so the first draw reflects
@@ -229,13 +230,13 @@ public class Audio566838 extends AndromoActivity
 				{
 					// Force service to use our playlist
 					audioService.setPlaylist(playlist);
-					audioService.seekPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.seekPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter lAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -284,7 +285,7 @@ public class Audio566838 extends AndromoActivity
 		{
 			// The cache service is only bound by code outside this class. Until it connects,
 			// cacheService stays null and callers fall back to startService intents.
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The current file is set before loadAndMerge, so the screen's own cache data is
 			// merged into the shared file.
@@ -316,7 +317,7 @@ public class Audio566838 extends AndromoActivity
 
 			if (seekBar != null)
 			{
-				int curPos = audioService.getCurrentPosition();
+				int curPos = audioService.getPosition();
 
 				// A position of -1 means the service has no valid position yet.
 				if (curPos != -1)
@@ -383,7 +384,7 @@ public class Audio566838 extends AndromoActivity
 			{
 				// Both network checks are read once per run, so a connectivity change mid-scan
 				// does not affect this pass.
-				boolean downloadNotLimited = NetworkUtils.isDownloadNotLimited();
+				boolean downloadNotLimited = NetworkUtils.isCacheAvailable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (owner.audioService != null)
@@ -402,8 +403,8 @@ public class Audio566838 extends AndromoActivity
 
 						if (item != null)
 						{
-							String playlistItemUri = item.fileName;
-							boolean matchesTrackInfo = item.matches(currentTrackInfo);
+							String playlistItemUri = item.uri;
+							boolean matchesTrackInfo = item.isSameTrack(currentTrackInfo);
 
 							if (owner.cacheService.hasItem(playlistItemUri))
 							{
@@ -416,9 +417,9 @@ public class Audio566838 extends AndromoActivity
 								{
 									// Clear the flag when the cached file is gone
 									boolean cacheValid = (downloadNotLimited && (owner.cacheService != null) && 
-														  (itemInfo.cacheFileName != null) && 
-														  (itemInfo.cacheFileName.length() > 0) &&
-														  new File(owner.cacheService.getPath(itemInfo.cacheFileName)).exists());
+														  (itemInfo.fileName != null) && 
+														  (itemInfo.fileName.length() > 0) &&
+														  new File(owner.cacheService.getPath(itemInfo.fileName)).exists());
 
 									if (!cacheValid)
 									{
@@ -432,9 +433,9 @@ public class Audio566838 extends AndromoActivity
 									if (itemInfo.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean cacheValid = (downloadNotLimited && (owner.cacheService != null) && 
-															  (itemInfo.cacheFileName != null) && 
-															  (itemInfo.cacheFileName.length() > 0) &&
-															  new File(owner.cacheService.getPath(itemInfo.cacheFileName)).exists());
+															  (itemInfo.fileName != null) && 
+															  (itemInfo.fileName.length() > 0) &&
+															  new File(owner.cacheService.getPath(itemInfo.fileName)).exists());
 
 										if (cacheValid)
 										{
@@ -458,7 +459,7 @@ public class Audio566838 extends AndromoActivity
 								{
 									if (item.isDownloadable() && !item.source.isLiveStream())
 									{
-										owner.cacheService.download(item.fileName);
+										owner.cacheService.download(item.uri);
 									}
 								}
 								// Fix incorrect state
@@ -514,7 +515,7 @@ public class Audio566838 extends AndromoActivity
 
 						if (item != null)
 						{
-							String playlistItemUri = item.fileName;
+							String playlistItemUri = item.uri;
 							if (owner.cacheService.hasItem(playlistItemUri))
 							{
 								CacheItem itemInfo = owner.cacheService.getItem(playlistItemUri);
@@ -522,9 +523,9 @@ public class Audio566838 extends AndromoActivity
 								if (itemInfo.cached)
 								{
 									boolean cacheValid = (downloadNotLimited && (owner.cacheService != null) && 
-														  (itemInfo.cacheFileName != null) && 
-														  (itemInfo.cacheFileName.length() > 0) &&
-														  new File(owner.cacheService.getPath(itemInfo.cacheFileName)).exists());
+														  (itemInfo.fileName != null) && 
+														  (itemInfo.fileName.length() > 0) &&
+														  new File(owner.cacheService.getPath(itemInfo.fileName)).exists());
 
 									if (!cacheValid)
 									{
@@ -537,9 +538,9 @@ public class Audio566838 extends AndromoActivity
 									if (itemInfo.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean cacheValid = (downloadNotLimited && (owner.cacheService != null) && 
-															  (itemInfo.cacheFileName != null) && 
-															  (itemInfo.cacheFileName.length() > 0) &&
-															  new File(owner.cacheService.getPath(itemInfo.cacheFileName)).exists());
+															  (itemInfo.fileName != null) && 
+															  (itemInfo.fileName.length() > 0) &&
+															  new File(owner.cacheService.getPath(itemInfo.fileName)).exists());
 
 										if (cacheValid)
 											owner.cacheService.setFlag(playlistItemUri, true);
@@ -674,7 +675,7 @@ public class Audio566838 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameIndex == -1)
-			appNameIndex = AppNameHelper.getAppNameIndex(this);
+			appNameIndex = AppUtils.getListIconType(this);
 
 		// Get information about user interface based on previous state
 
@@ -740,8 +741,8 @@ public class Audio566838 extends AndromoActivity
 				// never goes through the manager.
 				Playlist.PlaylistExpander lPlaylistExpander = new Playlist.PlaylistExpander(this);
 
-				lPlaylistExpander.assetPath = "Audio566838/playlist_997695_495624_566838";
-				Playlist.PlaylistExpander lTracks = lPlaylistExpander.addTracks(this,
+				lPlaylistExpander.path = "Audio566838/playlist_997695_495624_566838";
+				Playlist.PlaylistExpander lTracks = lPlaylistExpander.fromResources(this,
 									R.array.Audio566838_track_files,
 									R.array.Audio566838_track_titles,
 									R.array.Audio566838_track_descriptions,
@@ -793,10 +794,10 @@ public class Audio566838 extends AndromoActivity
 		if (preferredColor == Color.WHITE)
 		{
 			// Defaults
-			int defaultStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int defaultStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (defaultStyle != 0)
-				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, defaultStyle));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, defaultStyle));
 		}
 		else
 			themeColor = preferredColor;
@@ -804,10 +805,10 @@ public class Audio566838 extends AndromoActivity
 		// Secondary color falls back to the primary one when the toolbar has no theme.
 		secondaryColor = themeColor;	// Defaults
 
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (theme != 0)
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), themeColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), themeColor);
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 
@@ -949,7 +950,7 @@ public class Audio566838 extends AndromoActivity
 		// than one day (86,400,000 ms).
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio566838_PlaylistManager.getStatus(this);
 
@@ -1121,7 +1122,7 @@ public class Audio566838 extends AndromoActivity
 		Intent intent = new Intent("com.fentera.ringtonesmobilelegendnew.Audio566838.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio566838_PlaylistManager.class);
 		Playlist.PlaylistExpander lPlaylistExpander = new Playlist.PlaylistExpander(this);
 
-		lPlaylistExpander.assetPath = "Audio566838/playlist_997695_495624_566838";
+		lPlaylistExpander.path = "Audio566838/playlist_997695_495624_566838";
 		lPlaylistExpander.createMode = Playlist.CreateMode.AUTOMATIC;
 		lPlaylistExpander.shuffleMode = getShuffleMode();
 		lPlaylistExpander.repeatMode = getRepeatMode();
@@ -1252,7 +1253,7 @@ public class Audio566838 extends AndromoActivity
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.seekPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			// The track index travels in the intent. setPlaylist above must run first so the index
@@ -1338,7 +1339,7 @@ public class Audio566838 extends AndromoActivity
 				boolean playlistsMatch = (playlist != null);
 
 				if (playlistsMatch)
-					playlistsMatch = servicePlaylist.isSameOrder(playlist);
+					playlistsMatch = servicePlaylist.hasSameOrder(playlist);
 
 				if (!playlistsMatch)
 					servicePlaylist.shuffle();
@@ -1634,7 +1635,7 @@ public class Audio566838 extends AndromoActivity
 
 				// While a track is loaded, the share text is built from the service's now-playing
 				// text and its shareable URI. Otherwise it comes from the playlist's current item.
-				if ((audioService != null) && audioService.isTrackLoaded())
+				if ((audioService != null) && audioService.hasTrack())
 				{
 					String individualTrackTitle = audioService.getNowPlayingText();
 
@@ -1647,11 +1648,11 @@ public class Audio566838 extends AndromoActivity
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if ((audioItem != null) && (audioItem.hasShareableUri() == true))
+					if ((audioItem != null) && (audioItem.isShareable() == true))
 					{
 						if (textToShare.length() > 0)
 							textToShare += " ";	// Add a space between previous string and next
-						textToShare += audioItem.fileName;
+						textToShare += audioItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1661,7 +1662,7 @@ public class Audio566838 extends AndromoActivity
 				if (textToShare.length() == 0)
 				{
 					// Default text
-					textToShare = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameIndex));
+					textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, appNameIndex));
 				}
 
 				Intent lSharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1696,7 +1697,7 @@ public class Audio566838 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1821,7 +1822,7 @@ public class Audio566838 extends AndromoActivity
 							String textToShare = this.buildShareText(playlistItem);
 
 							if (textToShare.length() == 0)
-								textToShare = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameIndex));
+								textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, appNameIndex));
 	
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1886,14 +1887,14 @@ public class Audio566838 extends AndromoActivity
 								// then fire onPrepared.
 								if (cacheService != null)
 								{
-									cacheService.enqueueDownload(playlistItem.fileName, false, true, onPrepared);
+									cacheService.enqueueDownload(playlistItem.uri, false, true, onPrepared);
 								}
 								else
 								{
 									// Tell service to start download in background and play it when done
 
 									intent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", playlistItem.fileName);
+									intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", playlistItem.uri);
 									intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY", true);
 									intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY_INTENT", onPrepared);
 									this.startService(intent);
@@ -1920,14 +1921,14 @@ public class Audio566838 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(playlistItem.fileName);
+								cacheService.download(playlistItem.uri);
 							}
 							else
 							{
 								// Tell service to start download in background
 
 								intent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", playlistItem.fileName);
+								intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", playlistItem.uri);
 								intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY", false);
 								this.startService(intent);
 							}
@@ -1942,7 +1943,7 @@ public class Audio566838 extends AndromoActivity
 						AudioItem playlistItem = playlist.getItem(id);
 
 						if (playlistItem != null)
-							cacheService.cancelDownload(playlistItem.fileName);
+							cacheService.cancelDownload(playlistItem.uri);
 					}
 					break;
 
@@ -1966,7 +1967,7 @@ public class Audio566838 extends AndromoActivity
 
 					if (pause)
 					{
-						audioService.seekPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1982,7 +1983,7 @@ public class Audio566838 extends AndromoActivity
 
 					if (stop)
 					{
-						audioService.seekPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2002,7 +2003,7 @@ public class Audio566838 extends AndromoActivity
 
 							if (rebuffer)
 							{
-								audioService.seekPosition = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 
@@ -2039,14 +2040,14 @@ public class Audio566838 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCached(playlistItem.fileName);
+								cacheService.deleteCached(playlistItem.uri);
 							}
 							else
 							{
 								// Tell service to delete the item in background
 
 								intent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", playlistItem.fileName);
+								intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", playlistItem.uri);
 								this.startService(intent);
 							}
 						}
@@ -2266,7 +2267,7 @@ public class Audio566838 extends AndromoActivity
 
 	// BEGIN Track info dialog support
 
-	private void showTrackInfo(AudioItem audioItem, ShoutcastMetadata metadata)
+	void showTrackInfo(AudioItem audioItem, ShoutcastMetadata metadata)
 	{
 		metadataTask = null;
 		trackInfoItem = null;
@@ -2293,8 +2294,8 @@ public class Audio566838 extends AndromoActivity
 							else
 								trackInfoTitle = audioItem.title;
 
-							// A nonzero streamStatus is shown as online.
-							String str = ((metadata.streamStatus != 0) ? 
+							// A nonzero online flag is shown as online.
+							String str = ((metadata.online != 0) ? 
 								getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep;
 							str += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep;
 							str += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep;
@@ -2320,10 +2321,214 @@ public class Audio566838 extends AndromoActivity
 						showingTrackInfo = true;
 						showDialog(2);
 
-						isUrlChanged(audioItem.fileName);
+						isUrlChanged(audioItem.uri);
 					}
 				});
 		}
+	}
+
+	// Forgets the finished track info request
+	void restoreLastAudioItem()
+	{
+		metadataTask = null;
+		trackInfoItem = null;
+	}
+
+	// Copies the trackInfo* fields into the track info dialog while it is showing
+	void updateAudioTrackInfo()
+	{
+		if (showingTrackInfo && (trackInfoView != null))
+		{
+			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+	
+			if (textView != null)
+			{
+				// An empty title shows a placeholder instead of a blank line.
+				if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+					textView.setText(trackInfoTitle);
+				else
+					textView.setText(getString(R.string.track_has_no_title));
+			}
+	
+			// Artist
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+	
+			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+	
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+	
+				if (text != null)
+				{
+					text.setText(trackInfoArtist);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+	
+				if (line != null)
+					line.setVisibility(View.GONE);
+	
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+	
+			// Album
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			text = (TextView)trackInfoView.findViewById(R.id.album_text);
+	
+			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+	
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+	
+				if (text != null)
+				{
+					text.setText(trackInfoAlbum);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+	
+				if (line != null)
+					line.setVisibility(View.GONE);
+	
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+	
+			// Year
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			text = (TextView)trackInfoView.findViewById(R.id.year_text);
+	
+			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+	
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+	
+				if (text != null)
+				{
+					text.setText(trackInfoYear);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+	
+				if (line != null)
+					line.setVisibility(View.GONE);
+	
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+	
+			// Shoutcast
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+	
+			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+	
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+	
+				if (text != null)
+				{
+					text.setText(trackInfoShoutcast);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+	
+				if (line != null)
+					line.setVisibility(View.GONE);
+	
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+	
+			// Description
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			text = (TextView)trackInfoView.findViewById(R.id.description_text);
+	
+			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+	
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+	
+				if (text != null)
+				{
+					text.setText(trackInfoDescription);
+					text.setVisibility(View.VISIBLE);
+	
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+	
+					if (scrollView != null)
+					{
+						// Posted so the scroll happens after the new text has been laid
+						// out. An immediate scroll would be clamped to the old content
+						// height.
+						scrollView.post(new Runnable()
+						{ 
+							@Override
+							public void run()
+							{ 
+								scrollView.scrollTo(0, trackInfoScrollY);
+							} 
+						});
+					}
+				}
+			}
+
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+	
+				if (line != null)
+					line.setVisibility(View.GONE);
+	
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	// The next track info dialog opens at its top
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2415,192 +2620,7 @@ public class Audio566838 extends AndromoActivity
 		switch (id)
 		{
 			case 2:	// Track info dialog
-				if (showingTrackInfo && (trackInfoView != null))
-				{
-					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-	
-					if (textView != null)
-					{
-						// An empty title shows a placeholder instead of a blank line.
-						if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-							textView.setText(trackInfoTitle);
-						else
-							textView.setText(getString(R.string.track_has_no_title));
-					}
-	
-					// Artist
-					View heading = trackInfoView.findViewById(R.id.artist_heading);
-					View line = trackInfoView.findViewById(R.id.artist_line);
-					TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
-	
-					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-					{
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-	
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-	
-						if (text != null)
-						{
-							text.setText(trackInfoArtist);
-							text.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-	
-						if (line != null)
-							line.setVisibility(View.GONE);
-	
-						if (text != null)
-							text.setVisibility(View.GONE);
-					}
-	
-					// Album
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					line = trackInfoView.findViewById(R.id.album_line);
-					text = (TextView)trackInfoView.findViewById(R.id.album_text);
-	
-					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-					{
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-	
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-	
-						if (text != null)
-						{
-							text.setText(trackInfoAlbum);
-							text.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-	
-						if (line != null)
-							line.setVisibility(View.GONE);
-	
-						if (text != null)
-							text.setVisibility(View.GONE);
-					}
-	
-					// Year
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					line = trackInfoView.findViewById(R.id.year_line);
-					text = (TextView)trackInfoView.findViewById(R.id.year_text);
-	
-					if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-					{
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-	
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-	
-						if (text != null)
-						{
-							text.setText(trackInfoYear);
-							text.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-	
-						if (line != null)
-							line.setVisibility(View.GONE);
-	
-						if (text != null)
-							text.setVisibility(View.GONE);
-					}
-	
-					// Shoutcast
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-	
-					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-					{
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-	
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-	
-						if (text != null)
-						{
-							text.setText(trackInfoShoutcast);
-							text.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-	
-						if (line != null)
-							line.setVisibility(View.GONE);
-	
-						if (text != null)
-							text.setVisibility(View.GONE);
-					}
-	
-					// Description
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					line = trackInfoView.findViewById(R.id.description_line);
-					text = (TextView)trackInfoView.findViewById(R.id.description_text);
-	
-					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-					{
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-	
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-	
-						if (text != null)
-						{
-							text.setText(trackInfoDescription);
-							text.setVisibility(View.VISIBLE);
-	
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-	
-							if (scrollView != null)
-							{
-								// Posted so the scroll happens after the new text has been laid
-								// out. An immediate scroll would be clamped to the old content
-								// height.
-								scrollView.post(new Runnable()
-								{ 
-									@Override
-									public void run()
-									{ 
-										scrollView.scrollTo(0, trackInfoScrollY);
-									} 
-								});
-							}
-						}
-					}
-
-					else
-					{
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-	
-						if (line != null)
-							line.setVisibility(View.GONE);
-	
-						if (text != null)
-							text.setVisibility(View.GONE);
-					}
-				}
+				updateAudioTrackInfo();
 				break;
 
 			case 3:	// "Getting track info" progress dialog
@@ -2611,14 +2631,14 @@ public class Audio566838 extends AndromoActivity
 					if (audioItem.source.isLiveStream() == true)
 					{
 						// Get metadata from the stream URI unless it failed before
-						if (isUrlChanged(audioItem.fileName))
+						if (isUrlChanged(audioItem.uri))
 						{
 							trackInfoItem = audioItem;
 							MetadataTaskCallback callback = new MetadataTaskCallback(this, audioItem);
 							MetadataFetchTask curTask = new MetadataFetchTask(callback);
 							metadataTask = curTask;
 
-							curTask.execute(new String[] {audioItem.fileName});
+							curTask.execute(new String[] {audioItem.uri});
 						}
 						else
 							showTrackInfo(audioItem, ShoutcastMetadata.empty());	// Don't get Shoutcast metadata
@@ -2627,7 +2647,7 @@ public class Audio566838 extends AndromoActivity
 					{
 						// Get metadata from the asset or the file
 						trackInfoItem = audioItem;
-						StreamTaskCallback callback = new StreamTaskCallback(this, audioItem);
+						TrackInfoCallback callback = new Audio566838$17(this, audioItem);
 
 						if (audioItem.isAsset())
 						{
@@ -2636,7 +2656,7 @@ public class Audio566838 extends AndromoActivity
 
 							try
 							{
-								String path = audioItem.fileName;
+								String path = audioItem.uri;
 								String assetDir = playlist.folder;
 
 								// Assets are opened relative to the playlist folder. For example,
@@ -2653,15 +2673,15 @@ public class Audio566838 extends AndromoActivity
 								metadataTask = null;
 								trackInfoItem = null;
 								if (handler != null)
-									handler.post(new AssetFailureRunnable(this, audioItem));
+									handler.post(new Audio566838$18(this, audioItem));
 							}
 						}
 						else
 						{
-							StreamMetadataTask curTask = new StreamMetadataTask(callback);
+							RemoteFileInfoTask curTask = new RemoteFileInfoTask(callback);
 							metadataTask = curTask;
 
-							curTask.execute(new String[] {audioItem.fileName});
+							curTask.execute(new String[] {audioItem.uri});
 						}
 					}
 				}
@@ -2845,21 +2865,21 @@ public class Audio566838 extends AndromoActivity
 					title += ")";
 				}
 
-				if (audioItem.hasShareableUri() == true)
+				if (audioItem.isShareable() == true)
 				{
 					if (title.length() > 0)
 						title += " ";	// Add space between previous string and next
-					title += audioItem.fileName;
+					title += audioItem.uri;
 				}
 
 				textToShare = title;
 			}
 			else
 			{
-				String filename = audioItem.fileName;
+				String filename = audioItem.uri;
 
 				if ((filename != null) && (filename.length() > 0))
-					textToShare = audioItem.fileName;
+					textToShare = audioItem.uri;
 			}
 		}
 
@@ -2882,7 +2902,7 @@ public class Audio566838 extends AndromoActivity
 					// Play always hands our playlist to the service and resumes at the playlist's
 					// current index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.seekPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2988,7 +3008,7 @@ public class Audio566838 extends AndromoActivity
 		// onCreateOptionsMenu starts the animation once the item is created.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startRefreshWhenReady = false;
 		}
 		else
@@ -3000,7 +3020,7 @@ public class Audio566838 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startRefreshWhenReady = false;
 	}
@@ -3017,7 +3037,7 @@ public class Audio566838 extends AndromoActivity
 
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -3026,7 +3046,7 @@ public class Audio566838 extends AndromoActivity
 					if ((trackTitleText == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int curPos = audioService.getCurrentPosition();
+					int curPos = audioService.getPosition();
 
 					if (curPos != -1)
 					{
@@ -3210,7 +3230,7 @@ public class Audio566838 extends AndromoActivity
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The second setColorFilter replaces this one, so the theme color is what
 					// shows.
-					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3288,12 +3308,9 @@ public class Audio566838 extends AndromoActivity
 
 			if (servicePlaylist != null)
 			{
-				// beginUpdate is called before comparing and changing the playlists.
-				Playlist.beginUpdate();
-
 				// A service playlist that is neither the same as ours nor a match for the new one
 				// is left untouched. The early return also skips setPlaylist below.
-				if (!servicePlaylist.sameAs(playlist))
+				if (!servicePlaylist.isSameAs(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
@@ -3305,7 +3322,7 @@ public class Audio566838 extends AndromoActivity
 					// When the service's index does not point at its current item, the item is
 					// searched in the new playlist, first by equality and then by URI. -1 means
 					// not found and leaves the new playlist's index unchanged.
-					if ((currentIndex == -1) || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem musicItem = audioService.getCurrentItem();
 
@@ -3314,7 +3331,7 @@ public class Audio566838 extends AndromoActivity
 							currentIndex = newPlaylist.indexOf(musicItem);
 
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOfUri(musicItem.fileName);
+								currentIndex = newPlaylist.indexOf(musicItem.uri);
 						}
 						else
 							currentIndex = -1;
@@ -3330,7 +3347,7 @@ public class Audio566838 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.seekPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3519,7 +3536,7 @@ public class Audio566838 extends AndromoActivity
 						// serviceMatchesPrev is only true with a non-null audioService, so the
 						// dereference is guarded by how it was set.
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3571,7 +3588,7 @@ public class Audio566838 extends AndromoActivity
 					if (serviceMatchesPrev)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3625,7 +3642,7 @@ public class Audio566838 extends AndromoActivity
 	}
 
 	// Receives the metadata fetched from a stream URI
-	private static final class MetadataTaskCallback implements TrackInfoTaskCallback
+	private static final class MetadataTaskCallback implements TrackInfoTask.Listener
 	{
 		private final Audio566838 activity;
 		private final AudioItem item;
@@ -3637,12 +3654,14 @@ public class Audio566838 extends AndromoActivity
 		}
 
 		@Override
-		public final void showTrackInfo(ShoutcastMetadata metadata)
+		public final void onTrackInfo(ShoutcastMetadata metadata)
 		{
+			// A page that could not be read (null) is not fetched again.
+			if (metadata == null)
+				setLastBadUrl(item.uri);
 			activity.showTrackInfo(item, metadata);
 		}
 
-		@Override
 		public final void setLastBadUrl(String url)
 		{
 			// Records the failed URL so isUrlChanged skips fetching it again. It is saved across
@@ -3652,7 +3671,7 @@ public class Audio566838 extends AndromoActivity
 	}
 
 	// Receives the metadata read from an asset or a file
-	private static final class StreamTaskCallback implements TrackInfoTaskCallback
+	private static final class StreamTaskCallback implements TrackInfoTask.Listener
 	{
 		private final Audio566838 activity;
 		private final AudioItem item;
@@ -3664,12 +3683,11 @@ public class Audio566838 extends AndromoActivity
 		}
 
 		@Override
-		public final void showTrackInfo(ShoutcastMetadata metadata)
+		public final void onTrackInfo(ShoutcastMetadata metadata)
 		{
 			activity.showTrackInfo(item, metadata);
 		}
 
-		@Override
 		public final void setLastBadUrl(String url)
 		{
 			activity.lastBadUrl = url;
