@@ -1,6 +1,6 @@
 package com.fentera.ringtonesmobilelegendnew;
 
-final class Audio561149$16 implements MetadataFetchTask.LoadListener
+final class Audio561149$16 implements MetadataFetchTask.ItemCallback
 {
 	final Audio561149 activity;
 	final AudioItem item;
@@ -12,9 +12,9 @@ final class Audio561149$16 implements MetadataFetchTask.LoadListener
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo info)
+	public final void onMetadataLoaded(ShoutcastMetadata info)
 	{
-		Audio561149.access$2900(activity, item, info);
+		activity.loadTrackInfo(item, info);
 	}
 	
 	@Override

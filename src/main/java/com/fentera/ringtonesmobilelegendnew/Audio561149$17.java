@@ -1,6 +1,6 @@
 package com.fentera.ringtonesmobilelegendnew;
 
-final class Audio561149$17 implements ItemCallback
+final class Audio561149$17 implements TrackInfoCallback
 {
 	final Audio561149 activity;
 	final AudioItem item;
@@ -16,10 +16,10 @@ final class Audio561149$17 implements ItemCallback
 	 * swaps dialog 3 for dialog 2.
 	 */
 	@Override
-	public final void onResult(ItemInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
-		Audio561149.access$4500(activity);
+		activity.clearTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -36,9 +36,9 @@ final class Audio561149$17 implements ItemCallback
 		// The Shoutcast field is always cleared, since this path never has station data.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio561149.access$4300(activity);
+		activity.populateTrackInfoFields();
 		activity.showingTrackInfo = true;
-		Audio561149.access$4700(activity);
+		activity.refreshTrackInfoControls();
 		activity.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio561149$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio561149.access$4500(activity);
-		Audio561149.access$4700(activity);
+		activity.clearTrackInfoDialog();
+		activity.refreshTrackInfoControls();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio561149.access$4300(activity);
+		activity.populateTrackInfoFields();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -122,7 +123,7 @@ public class Audio561149 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            Audio561149.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio561149.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio561149.this.serviceBound = true;
             Audio561149.this.refreshPlayerState();
             if (Audio561149.this.audioService != null && Audio561149.this.isPlayingCurrentPlaylist()
@@ -138,8 +139,8 @@ public class Audio561149 extends AndromoActivity
                     // service list is null or empty.
                     if (Audio561149.this.playlist.matches(servicePlaylist)) {
                         Audio561149.this.playlist = servicePlaylist;
-                        Audio561149.this.audioService.startPosition = 0;
-                        Audio561149.this.audioService.setResumePlayback(false);
+                        Audio561149.this.audioService.startIndex = 0;
+                        Audio561149.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio561149.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -148,8 +149,8 @@ public class Audio561149 extends AndromoActivity
                 }
                 else {
                     Audio561149.this.audioService.setPlaylist(Audio561149.this.playlist);
-                    Audio561149.this.audioService.startPosition = 0;
-                    Audio561149.this.audioService.setResumePlayback(false);
+                    Audio561149.this.audioService.startIndex = 0;
+                    Audio561149.this.audioService.setAutoPlay(false);
                 }
                 // An auto-play index from the launching intent wins over needLoadPlaylist. Both
                 // are cleared so a later rebind does not start playback a second time.
@@ -175,12 +176,12 @@ public class Audio561149 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            Audio561149.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio561149.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio561149.this.cacheBound = true;
             // The cache file names must match the ones used by whatever reads this playlist's
             // cache. The index file is shared; the playlist file is specific to this screen.
-            Audio561149.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Audio561149.this.audioCacheService.setPlaylistCacheFile("Audio561149_cache.dat");
+            Audio561149.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio561149.this.audioCacheService.loadAndMerge("Audio561149_cache.dat");
         }
 
         @Override
@@ -220,7 +221,7 @@ public class Audio561149 extends AndromoActivity
             if (Audio561149.this.audioService == null || Audio561149.this.seekBar == null) {
                 return;
             }
-            final int position = Audio561149.this.audioService.getCurrentPosition();
+            final int position = Audio561149.this.audioService.getPosition();
             // A position of -1 means no position is known. The raw -1 is still passed to
             // setProgress, which SeekBar clamps to its minimum, while the text shows "0:00".
             if (position != -1) {
@@ -327,7 +328,7 @@ public class Audio561149 extends AndromoActivity
         // themeColor starts at -1 as a "not yet resolved" sentinel, so the theme lookup happens at
         // most once per instance.
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppUtils.getListIconType(this);
         }
         boolean b2;
         if (savedInstanceState != null) {
@@ -371,7 +372,7 @@ public class Audio561149 extends AndromoActivity
         // storage through the manager, which answers by broadcast. If it cannot be expanded, build
         // it synchronously from the resource arrays. If the manager has already loaded, only the
         // flags are restored, and the spinner is restarted if an expansion is still running.
-        if (!Audio561149_PlaylistManager.isLoaded(this)) {
+        if (!Audio561149_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio561149_track_types, R.array.Audio561149_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -404,7 +405,7 @@ public class Audio561149 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume while
         // this screen is shown.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -424,7 +425,7 @@ public class Audio561149 extends AndromoActivity
             // A theme id of 0 means the attribute is unset. activeColor then keeps its field
             // initial value.
             if (e != 0) {
-                this.activeColor = ThemeUtils.getControlColor(ThemeUtils.wrap(this, e));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, e));
             }
         }
         else {
@@ -433,7 +434,7 @@ public class Audio561149 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarThemeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeId), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -549,7 +550,7 @@ public class Audio561149 extends AndromoActivity
         // When returning to the screen, pick up work the manager did in the background. An
         // expanded list is expanded again; a saved one is reloaded with the one-day age limit.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             final PlaylistStatus status = Audio561149_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -584,7 +585,7 @@ public class Audio561149 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -592,7 +593,7 @@ public class Audio561149 extends AndromoActivity
         super.onStop();
         // The playlist is written back only if the manager has not already saved it, so repeated
         // stops do not start redundant saves.
-        if (this.playlistExpandable && !Audio561149_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio561149_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -754,7 +755,7 @@ public class Audio561149 extends AndromoActivity
      * Negative positions come from adapter callbacks with no valid row and are ignored.
      */
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -781,8 +782,8 @@ public class Audio561149 extends AndromoActivity
         }
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -845,7 +846,7 @@ public class Audio561149 extends AndromoActivity
             // The service list is reshuffled only when shuffle is on and its tracks differ from
             // the local list, which was already shuffled above. Shuffling a shared list twice
             // would reorder it again.
-            if (shuffleMode != Playlist.ShuffleMode.SHUFFLE || (this.playlist != null && servicePlaylist.hasSameTracks(this.playlist))) {
+            if (shuffleMode != Playlist.ShuffleMode.SHUFFLE || (this.playlist != null && servicePlaylist.matches(this.playlist))) {
                 b = false;
             }
             if (b) {
@@ -927,7 +928,7 @@ public class Audio561149 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", n2);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1121,7 +1122,7 @@ public class Audio561149 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist == null) {
             return;
         }
@@ -1167,8 +1168,8 @@ public class Audio561149 extends AndromoActivity
                         // Stop and pause act only when the row is the service's current track in
                         // the same list.
                         if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             break;
                         }
@@ -1176,8 +1177,8 @@ public class Audio561149 extends AndromoActivity
                     }
                     case 16: {
                         if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             break;
                         }
@@ -1209,7 +1210,7 @@ public class Audio561149 extends AndromoActivity
                     case 12: {
                         if (this.playlist != null) {
                             final AudioItem item2 = this.playlist.getItem(itemId);
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(item2.uri);
                                     break;
@@ -1227,11 +1228,11 @@ public class Audio561149 extends AndromoActivity
                     case 11: {
                         if (this.playlist != null) {
                             final AudioItem item3 = this.playlist.getItem(itemId);
-                            if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                            if (item3 != null && item3.isDownloadable() && !item3.source.isLiveStream()) {
                                 // One request code for the play PendingIntent and a separate one
                                 // for the load intent, so neither PendingIntent replaces the
                                 // other.
-                                final int requestCode = RequestCodes.nextId();
+                                final int requestCode = RequestCodes.next();
                                 final Playlist playlist = this.playlist;
                                 final String title = item3.title;
                                 final Intent intent3 = new Intent("com.fentera.ringtonesmobilelegendnew.audio.action.PLAY", null, this, AudioService.class);
@@ -1245,7 +1246,7 @@ public class Audio561149 extends AndromoActivity
                                     intent3.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TITLE", title);
                                 }
                                 final Intent loadIntent = Audio561149_PlaylistManager.createLoadIntent(this, "Audio561149_playlist.json");
-                                intent3.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                                intent3.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 final PendingIntent service = PendingIntent.getService(this, requestCode, intent3, 0);
                                 if (service != null) {
                                     if (this.audioCacheService != null) {
@@ -1290,18 +1291,18 @@ public class Audio561149 extends AndromoActivity
                         if (this.audioService != null && this.playlist != null) {
                             boolean b5 = false;
                             if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.startPosition = 0;
-                                this.audioService.setResumePlayback(false);
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 // Rewind to 0 for the playing track, and clear the saved resume
                                 // position in the cache so it does not resume mid-track later.
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.savePosition(this.playlist.getTrackPath(itemId), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 }
                                 b5 = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getTrackPath(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 b5 = true;
                             }
                             if (b5) {
@@ -1326,7 +1327,7 @@ public class Audio561149 extends AndromoActivity
                 if (this.playlist != null) {
                     final AudioItem item7 = this.playlist.getItem(itemId);
                     if (item7 != null) {
-                        item7.type.isLiveStream();
+                        item7.source.isLiveStream();
                         this.pendingTrackItem = item7;
                         this.showDialog(3);
                     }
@@ -1550,7 +1551,7 @@ public class Audio561149 extends AndromoActivity
      * May be called from a background task. State is cleared immediately, but dialog and view work
      * is posted to the main-thread handler.
      */
-    private void loadTrackInfo(final AudioItem pendingTrackItem, final ShoutcastMetadata shoutcastMetadata) {
+    void loadTrackInfo(final AudioItem pendingTrackItem, final ShoutcastMetadata shoutcastMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1572,7 +1573,7 @@ public class Audio561149 extends AndromoActivity
                         else {
                             Audio561149.this.trackInfoTitle = pendingTrackItem.title;
                         }
-                        Audio561149.this.trackInfoShoutcast = Audio561149.this.getString((shoutcastMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio561149.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners }) + lineSeparator + Audio561149.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastMetadata.peakListeners }) + lineSeparator + Audio561149.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastMetadata.maxListeners }) + lineSeparator + Audio561149.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastMetadata.bitrate });
+                        Audio561149.this.trackInfoShoutcast = Audio561149.this.getString((shoutcastMetadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio561149.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners }) + lineSeparator + Audio561149.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastMetadata.peakListeners }) + lineSeparator + Audio561149.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastMetadata.maxListeners }) + lineSeparator + Audio561149.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastMetadata.bitrate });
                     }
                     Audio561149.this.trackInfoArtist = "";
                     Audio561149.this.trackInfoAlbum = "";
@@ -1590,6 +1591,173 @@ public class Audio561149 extends AndromoActivity
 
     private boolean isNewTrackHtml(final String anObject) {
         return anObject != null && !anObject.equals(this.lastBadHtml);
+    }
+
+    /** Forgets the finished track-info request. */
+    void clearTrackInfoDialog() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /** Copies the trackInfo* fields into the info dialog's views while it is shown. */
+    void populateTrackInfoFields() {
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    textView.setText(this.trackInfoTitle);
+                }
+                else {
+                    textView.setText(this.getString(R.string.track_has_no_title));
+                }
+            }
+            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (viewById != null) {
+                    viewById.setVisibility(0);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(0);
+                }
+                if (textView2 != null) {
+                    textView2.setText(this.trackInfoArtist);
+                    textView2.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById != null) {
+                    viewById.setVisibility(8);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(8);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(8);
+                }
+            }
+            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(0);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(0);
+                }
+                if (textView3 != null) {
+                    textView3.setText(this.trackInfoAlbum);
+                    textView3.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(8);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(8);
+                }
+                if (textView3 != null) {
+                    textView3.setVisibility(8);
+                }
+            }
+            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(0);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(0);
+                }
+                if (textView4 != null) {
+                    textView4.setText(this.trackInfoYear);
+                    textView4.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(8);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(8);
+                }
+                if (textView4 != null) {
+                    textView4.setVisibility(8);
+                }
+            }
+            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(0);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(0);
+                }
+                if (textView5 != null) {
+                    textView5.setText(this.trackInfoShoutcast);
+                    textView5.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(8);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(8);
+                }
+                if (textView5 != null) {
+                    textView5.setVisibility(8);
+                }
+            }
+            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(0);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(0);
+                }
+                if (textView6 != null) {
+                    textView6.setText(this.trackInfoDescription);
+                    textView6.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted because it only takes effect after the new text
+                        // has been laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio561149.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(8);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(8);
+                }
+                if (textView6 != null) {
+                    textView6.setVisibility(8);
+                }
+            }
+        }
+    }
+
+    /** The next info dialog opens at its top. */
+    void refreshTrackInfoControls() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -1643,158 +1811,7 @@ public class Audio561149 extends AndromoActivity
     protected void onPrepareDialog(final int n, final Dialog dialog) {
         super.onPrepareDialog(n, dialog);
         if (n == 2) {
-            if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
-                    }
-                    else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
-                    }
-                }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
-                    }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
-                    }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
-                    }
-                }
-                else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
-                    }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
-                    }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
-                    }
-                }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
-                    }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
-                    }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
-                    }
-                }
-                else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
-                    }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
-                    }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
-                    }
-                }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
-                    }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
-                    }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
-                    }
-                }
-                else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
-                    }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
-                    }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
-                    }
-                }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
-                    }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
-                    }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
-                    }
-                }
-                else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
-                    }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
-                    }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
-                    }
-                }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
-                    }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
-                    }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted because it only takes effect after the new text
-                            // has been laid out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, Audio561149.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
-                    }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
-                    }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
-                    }
-                }
-            }
+            this.populateTrackInfoFields();
         }
         else if (n == 3) {
             // For id 3 the fetch starts here and closes the progress dialog when done. Live
@@ -1802,12 +1819,12 @@ public class Audio561149 extends AndromoActivity
             // the APK; everything else reads from the stream URI.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     if (this.isNewTrackHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        final MetadataFetchTask.Listener shoutcastListener = new MetadataFetchTask.Listener() {
+                        final TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onMetadataReady(final ShoutcastMetadata metadata) {
+                            public final void onTrackInfo(final ShoutcastMetadata metadata) {
                                 Audio561149.this.loadTrackInfo(item, metadata);
                             }
                         };
@@ -1820,30 +1837,7 @@ public class Audio561149 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackItem = item;
-                final TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
-                        Audio561149.this.trackInfoTask = null;
-                        Audio561149.this.pendingTrackItem = null;
-                        if (Audio561149.this.handler != null) {
-                            Audio561149.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio561149.this.removeDialog(3);
-                                    Audio561149.this.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    Audio561149.this.trackInfoArtist = artist;
-                                    Audio561149.this.trackInfoAlbum = album;
-                                    Audio561149.this.trackInfoYear = year;
-                                    Audio561149.this.trackInfoShoutcast = "";
-                                    Audio561149.this.trackInfoDescription = item.description;
-                                    Audio561149.this.trackInfoScrollY = 0;
-                                    Audio561149.this.showingTrackInfo = true;
-                                    Audio561149.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoCallback fileListener = new Audio561149$17(this, item);
                 if (item.isAsset()) {
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(fileListener);
                     this.trackInfoTask = assetMetadataTask;
@@ -1861,17 +1855,12 @@ public class Audio561149 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio561149.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio561149$18(this, item));
                         }
                         return;
                     }
                 }
-                final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(fileListener);
+                final RemoteFileInfoTask streamMetadataTask = new RemoteFileInfoTask(fileListener);
                 this.trackInfoTask = streamMetadataTask;
                 streamMetadataTask.execute(new String[] { item.uri });
                 return;
@@ -1924,7 +1913,7 @@ public class Audio561149 extends AndromoActivity
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), 1).show();
                     }
                     else if (!this.hasTelephony() && n2 == 1) {
@@ -2043,7 +2032,7 @@ public class Audio561149 extends AndromoActivity
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.startIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYER_TYPE", 0);
@@ -2082,7 +2071,7 @@ public class Audio561149 extends AndromoActivity
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -2126,7 +2115,7 @@ public class Audio561149 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2136,7 +2125,7 @@ public class Audio561149 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2174,7 +2163,7 @@ public class Audio561149 extends AndromoActivity
             if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            final int position = this.audioService.getCurrentPosition();
+            final int position = this.audioService.getPosition();
             if (position != -1) {
                 this.seekBar.setProgress(position);
                 this.setCurrentTime(TimeFormat.format(position));
@@ -2383,8 +2372,7 @@ public class Audio561149 extends AndromoActivity
         if (activity.audioService != null && playlist != null) {
             final Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.sameAs(activity.playlist)) {
+                if (!servicePlaylist.isSameAs(activity.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -2392,12 +2380,12 @@ public class Audio561149 extends AndromoActivity
                     // The service index can go stale, for example after a shuffle. It is trusted
                     // only when the item at that index is the service's current item; otherwise
                     // the new list is searched for that item.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
                         final AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2412,10 +2400,10 @@ public class Audio561149 extends AndromoActivity
                 }
                 // The state is copied only when the service had a playlist. A service with no list
                 // gets the new list with no state copied.
-                playlist.playbackState = activity.audioService.getState();
+                playlist.playerState = activity.audioService.getState();
             }
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.startPosition = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -2443,8 +2431,8 @@ public class Audio561149 extends AndromoActivity
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean storageAvailable = NetworkUtils.isStorageAvailable();
-                final boolean connected = NetworkUtils.isConnected();
+                final boolean storageAvailable = NetworkUtils.isCacheAvailable();
+                final boolean connected = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean sameList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // empty() stands in for "no current track" when the service plays another
@@ -2456,7 +2444,7 @@ public class Audio561149 extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.matches(currentItem);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
@@ -2478,7 +2466,7 @@ public class Audio561149 extends AndromoActivity
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -2679,7 +2667,7 @@ public class Audio561149 extends AndromoActivity
                     Audio561149.this.savePlaylist();
                     if (b) {
                         Audio561149.this.audioService.setPlaylist(Audio561149.this.playlist);
-                        Audio561149.this.audioService.startPosition = 0;
+                        Audio561149.this.audioService.startIndex = 0;
                     }
                     Audio561149.this.refreshPlayerState();
                     if (Audio561149.this.audioService != null && Audio561149.this.isPlayingCurrentPlaylist() && Audio561149.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2707,7 +2695,7 @@ public class Audio561149 extends AndromoActivity
                     Audio561149.this.updateModeIcons();
                     if (b4) {
                         Audio561149.this.audioService.setPlaylist(Audio561149.this.playlist);
-                        Audio561149.this.audioService.startPosition = 0;
+                        Audio561149.this.audioService.startIndex = 0;
                     }
                 }
                 Audio561149.this.stopRefreshAnimation();

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +63,7 @@ public class Audio561162 extends AndromoActivity
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -266,7 +268,7 @@ public class Audio561162 extends AndromoActivity
 				Playlist playlist2 = audioService.getPlaylist();
 				if (playlist2 != null && playlist2.size() != 0) {
 					// The audio service has a playlist; if ours is the same, use the service's playlist
-					if (playlist.sameAs(playlist2)) {
+					if (playlist.matches(playlist2)) {
 						playlist = playlist2;
 						// Resetting startIndex to zero and turning auto play off means that
 						// binding alone never starts playback; only the pending action below, or a
@@ -452,7 +454,7 @@ public class Audio561162 extends AndromoActivity
 		// -1 marks "not yet resolved"; the accent is read from the theme once and later used for
 		// the share fallback label.
 		if (themeAccent == -1) {
-			themeAccent = AppUtils.getThemeAccent(this);
+			themeAccent = AppUtils.getListIconType(this);
 		}
 
         // Restore state (if any)
@@ -522,7 +524,7 @@ public class Audio561162 extends AndromoActivity
 				// This path must match the one used in expandPlaylist so that both build the same
 				// playlist identity.
 				expander.path = "Audio561162/playlist_997695_495624_561162";
-				Playlist.PlaylistExpander tracksExpander = expander.setTracks(this, R.array.Audio561162_track_files,
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio561162_track_files,
 					R.array.Audio561162_track_titles, R.array.Audio561162_track_descriptions,
 					R.array.Audio561162_track_types);
 				tracksExpander.createMode = Playlist.CreateMode.AUTOMATIC;
@@ -530,7 +532,7 @@ public class Audio561162 extends AndromoActivity
 				// modes the user last chose.
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.ownerName = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -555,7 +557,7 @@ public class Audio561162 extends AndromoActivity
 
 		// Attach ad
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachAd(this, contentLayout);
+		AdManager.loadAd(this, contentLayout);
 
 		// The rotation is captured at creation; -1 remains when no display is available.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -575,9 +577,9 @@ public class Audio561162 extends AndromoActivity
 	{
 		// Active color comes from the toolbar theme unless overridden
 		if (toolbarColor == -1) {
-			int colorTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (colorTheme != 0) {
-				activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, colorTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, colorTheme));
 			}
 		} else {
 			activeColor = toolbarColor;
@@ -585,9 +587,9 @@ public class Audio561162 extends AndromoActivity
 		// inactiveColor starts equal to activeColor so it is still defined when no toolbar theme
 		// resolves.
 		inactiveColor = activeColor;
-		int colorTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (colorTheme != 0) {
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, colorTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, colorTheme), activeColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -714,13 +716,13 @@ public class Audio561162 extends AndromoActivity
         // Only expandable playlists track manager status between stops. EXPANDED triggers a fresh
         // expand and skips the load; SAVED reloads with a one-day (86,400,000 ms) max age.
         if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistManagerAction action = Audio561162_PlaylistManager.readStatus(this);
-			if (action == PlaylistManagerAction.EXPANDED) {
+			AdManager.reset();
+			PlaylistStatus action = Audio561162_PlaylistManager.readStatus(this);
+			if (action == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (action == PlaylistManagerAction.SAVED) {
+			if (action == PlaylistStatus.SAVED) {
 				loadPlaylist(24 * 3600 * 1000L);
 			}
 		}
@@ -753,7 +755,7 @@ public class Audio561162 extends AndromoActivity
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachAd(this, contentLayout);
+		AdManager.loadAd(this, contentLayout);
 	}
 
     @Override
@@ -897,7 +899,7 @@ public class Audio561162 extends AndromoActivity
 		expander.createMode = Playlist.CreateMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio561162_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intentLoad.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILES_RES_ID", R.array.Audio561162_track_files);
@@ -950,8 +952,8 @@ public class Audio561162 extends AndromoActivity
 		// Apply pending action
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameAs = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !sameAs)) {
+				boolean sameAs = playlist.matches(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !sameAs)) {
 					playTrackAt(autoPlayTrack);
 				}
 				// The auto play index is consumed whether or not it played, so it is never applied
@@ -963,8 +965,8 @@ public class Audio561162 extends AndromoActivity
 				if (!playlistActionPending) {
 					return;
 				}
-				boolean sameAs = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !sameAs)) {
+				boolean sameAs = playlist.matches(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !sameAs)) {
 					playTrackAt(0);
 				}
 			}
@@ -1089,7 +1091,7 @@ public class Audio561162 extends AndromoActivity
         {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
         }
         Playlist playlist2 = null;
@@ -1104,13 +1106,13 @@ public class Audio561162 extends AndromoActivity
 				{
 					// When both lists share tracks they are assumed to follow the local order that
 					// was just reshuffled.
-					if (!playlist2.sharesTracksWith(playlist)) {
-						playlist2.reshuffle();
+					if (!playlist2.matches(playlist)) {
+						playlist2.shuffle();
 					}
 				}
 				else
 				{
-					playlist2.reshuffle();
+					playlist2.shuffle();
 				}
 			}
         }
@@ -1162,7 +1164,7 @@ public class Audio561162 extends AndromoActivity
                 editor.putInt("listIndex", position);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1279,7 +1281,7 @@ public class Audio561162 extends AndromoActivity
 				// local current item, and finally from the accent label when both give nothing.
 				String linkText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.getTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					// The "no track" placeholder string is treated like an empty title so it is
 					// never shared.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1288,20 +1290,20 @@ public class Audio561162 extends AndromoActivity
 
 					// Add url of the current item
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUri()) {
+					if (item1 != null && item1.isShareable()) {
 						if (linkText.length() > 0) {
 							linkText += " ";
 						}
 						linkText += item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem currentItem = playlist.getCurrent();
+					AudioItem currentItem = playlist.getCurrentItem();
 					linkText = getNowPlayingText(currentItem);
 				}
 
 				// If still nothing, use the accent label
 				if (linkText.length() == 0) {
-					linkText = getString(R.string.listening_to, AppUtils.getAccentLabel(this, themeAccent));
+					linkText = getString(R.string.listening_to, AppUtils.getAppName(this, themeAccent));
 				}
 
 				Intent sendIntent = new Intent();
@@ -1394,8 +1396,8 @@ public class Audio561162 extends AndromoActivity
 		if (playlist == null) {
 			return false;
 		}
-		// Identity is decided by Playlist.sameAs; false whenever either side is missing.
-		return playlist.sameAs(audioService.getPlaylist());
+		// Identity is decided by Playlist.matches; false whenever either side is missing.
+		return playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1506,7 +1508,7 @@ public class Audio561162 extends AndromoActivity
 						if (item != null) {
 							String linkText = getNowPlayingText(item);
 							if (linkText.length() == 0) {
-								linkText = getString(R.string.listening_to, AppUtils.getAccentLabel(this, themeAccent));
+								linkText = getString(R.string.listening_to, AppUtils.getAppName(this, themeAccent));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1533,7 +1535,7 @@ public class Audio561162 extends AndromoActivity
 					if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
 						// A fresh request code for each PendingIntent keeps it from replacing an
 						// earlier one that has an equal intent.
-						int activityTag = RequestCodes.nextCode();
+						int activityTag = RequestCodes.next();
 						Playlist currentList = playlist;
 						String itemTitle = item.title;
 						Intent playItemIntent = new Intent("com.fentera.ringtonesmobilelegendnew.audio.action.PLAY", null, this, AudioService.class);
@@ -1551,7 +1553,7 @@ public class Audio561162 extends AndromoActivity
 						// file when it fires without this activity.
 						Intent loadPlaylistIntent = Audio561162_PlaylistManager.createLoadIntent(this, "Audio561162_playlist.json");
 						playItemIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylistIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, activityTag, playItemIntent, 0);
 						if (playPendingIntent != null) {
 							// With the cache service bound the download is queued directly;
@@ -1617,7 +1619,7 @@ public class Audio561162 extends AndromoActivity
 			{
 				// Pause and stop act only when the service plays this playlist and the position is
 				// playable, so another playlist's playback is left untouched.
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1627,7 +1629,7 @@ public class Audio561162 extends AndromoActivity
 
 			case 17: // Stop
 			{
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1641,7 +1643,7 @@ public class Audio561162 extends AndromoActivity
 					boolean changed = false;
 					// On the playing playlist the service seeks to 0 as well; in both branches the
 					// cached progress is reset, and the list is redrawn only if something changed.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -1793,12 +1795,12 @@ public class Audio561162 extends AndromoActivity
 										 DialogInterface.OnClickListener onclickListener,
 										 DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, onclickListener)
-            .b(android.R.string.cancel, onclickListener)
-            .a(onCancelListener)
-            .c().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onclickListener)
+            .setNegativeButton(android.R.string.cancel, onclickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     /** Callback for ActivityCompat.requestPermissions; the request code is the sound type. */
@@ -1909,7 +1911,7 @@ public class Audio561162 extends AndromoActivity
      * @param item Item to show attributes of.
      * @param metadata Metadata if not null.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         activeTask = null;
         pendingItem = null;
@@ -1926,10 +1928,10 @@ public class Audio561162 extends AndromoActivity
                 if (metadata != null && metadata != ShoutcastMetadata.empty())
                 {
                     String lineFeed = System.getProperty("line.separator");
-                    if (metadata.getNowPlaying().length() > 0) {
+                    if (metadata.getSongTitle().length() > 0) {
 						// Example: title "Radio" with now-playing "Song" becomes "Radio", two line
 						// separators, then "Song".
-						trackInfoTitle = item.title + lineFeed + lineFeed + metadata.getNowPlaying();
+						trackInfoTitle = item.title + lineFeed + lineFeed + metadata.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
@@ -1978,6 +1980,182 @@ public class Audio561162 extends AndromoActivity
         return inputUrl != null && !inputUrl.equals(lastBadHtml);
     }
 
+    /** Forgets the finished track info request. */
+    void clearTrackInfo()
+    {
+        activeTask = null;
+        pendingItem = null;
+    }
+
+    /** Copies the trackInfo* fields into the info dialog's views while it is shown. */
+    void bindTrackInfoView()
+    {
+        // Each section below is shown with its heading and divider only when its text is
+        // non-empty; otherwise all three are hidden.
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
+            {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					titleText.setText(trackInfoTitle);
+				} else {
+					titleText.setText(getString(R.string.track_has_no_title));
+				}
+            }
+
+			View artistHeadingText = trackInfoView.findViewById(R.id.artist_heading);
+			View artistHeadingLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeadingText != null) {
+					artistHeadingText.setVisibility(View.VISIBLE);
+				}
+				if (artistHeadingLine != null) {
+					artistHeadingLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeadingText != null) {
+					artistHeadingText.setVisibility(View.GONE);
+				}
+				if (artistHeadingLine != null) {
+					artistHeadingLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeadingText = trackInfoView.findViewById(R.id.album_heading);
+			View albumHeadingLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeadingText != null) {
+					albumHeadingText.setVisibility(View.VISIBLE);
+				}
+				if (albumHeadingLine != null) {
+					albumHeadingLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeadingText != null) {
+					albumHeadingText.setVisibility(View.GONE);
+				}
+				if (albumHeadingLine != null) {
+					albumHeadingLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeadingText = trackInfoView.findViewById(R.id.year_heading);
+			View yearHeadingLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeadingText != null) {
+					yearHeadingText.setVisibility(View.VISIBLE);
+				}
+				if (yearHeadingLine != null) {
+					yearHeadingLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeadingText != null) {
+					yearHeadingText.setVisibility(View.GONE);
+				}
+				if (yearHeadingLine != null) {
+					yearHeadingLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcastHeadingText = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastHeadingLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeadingText != null) {
+					shoutcastHeadingText.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastHeadingLine != null) {
+					shoutcastHeadingLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeadingText != null) {
+					shoutcastHeadingText.setVisibility(View.GONE);
+				}
+				if (shoutcastHeadingLine != null) {
+					shoutcastHeadingLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeadingText = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionHeadingLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeadingText != null) {
+					descriptionHeadingText.setVisibility(View.VISIBLE);
+				}
+				if (descriptionHeadingLine != null) {
+					descriptionHeadingLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so it runs after layout, when the description
+						// height is known; the value comes from the saved state or is 0 for
+						// new info.
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public final void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeadingText != null) {
+					descriptionHeadingText.setVisibility(View.GONE);
+				}
+				if (descriptionHeadingLine != null) {
+					descriptionHeadingLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+		}
+    }
+
+    /** The next info dialog opens at its top. */
+    void prepareTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
     /** Progress dialog while retrieving metadata. */
     private static final int DIALOG_IS_TRACK_INFO_LOADING = 3;
     
@@ -1995,10 +2173,10 @@ public class Audio561162 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Both OK and cancel clear showingTrackInfo, so a later rotation does
@@ -2006,12 +2184,12 @@ public class Audio561162 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				break;
 			}
 			case DIALOG_IS_TRACK_INFO_LOADING: {
@@ -2053,164 +2231,7 @@ public class Audio561162 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO)
         {
-            // Each section below is shown with its heading and divider only when its text is
-            // non-empty; otherwise all three are hidden.
-            if (showingTrackInfo && trackInfoView != null)
-            {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null)
-                {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						titleText.setText(trackInfoTitle);
-					} else {
-						titleText.setText(getString(R.string.track_has_no_title));
-					}
-                }
-
-				View artistHeadingText = trackInfoView.findViewById(R.id.artist_heading);
-				View artistHeadingLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeadingText != null) {
-						artistHeadingText.setVisibility(View.VISIBLE);
-					}
-					if (artistHeadingLine != null) {
-						artistHeadingLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeadingText != null) {
-						artistHeadingText.setVisibility(View.GONE);
-					}
-					if (artistHeadingLine != null) {
-						artistHeadingLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-
-				View albumHeadingText = trackInfoView.findViewById(R.id.album_heading);
-				View albumHeadingLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeadingText != null) {
-						albumHeadingText.setVisibility(View.VISIBLE);
-					}
-					if (albumHeadingLine != null) {
-						albumHeadingLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeadingText != null) {
-						albumHeadingText.setVisibility(View.GONE);
-					}
-					if (albumHeadingLine != null) {
-						albumHeadingLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-
-				View yearHeadingText = trackInfoView.findViewById(R.id.year_heading);
-				View yearHeadingLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeadingText != null) {
-						yearHeadingText.setVisibility(View.VISIBLE);
-					}
-					if (yearHeadingLine != null) {
-						yearHeadingLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeadingText != null) {
-						yearHeadingText.setVisibility(View.GONE);
-					}
-					if (yearHeadingLine != null) {
-						yearHeadingLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-
-				View shoutcastHeadingText = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastHeadingLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeadingText != null) {
-						shoutcastHeadingText.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastHeadingLine != null) {
-						shoutcastHeadingLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeadingText != null) {
-						shoutcastHeadingText.setVisibility(View.GONE);
-					}
-					if (shoutcastHeadingLine != null) {
-						shoutcastHeadingLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-
-				View descriptionHeadingText = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionHeadingLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeadingText != null) {
-						descriptionHeadingText.setVisibility(View.VISIBLE);
-					}
-					if (descriptionHeadingLine != null) {
-						descriptionHeadingLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted so it runs after layout, when the description
-							// height is known; the value comes from the saved state or is 0 for
-							// new info.
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (descriptionHeadingText != null) {
-						descriptionHeadingText.setVisibility(View.GONE);
-					}
-					if (descriptionHeadingLine != null) {
-						descriptionHeadingLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
-			}
+            bindTrackInfoView();
         }
         else if (id == DIALOG_IS_TRACK_INFO_LOADING)
         {
@@ -2229,9 +2250,9 @@ public class Audio561162 extends AndromoActivity
                         pendingItem = item;
                         
 						// Stream metadata; remember the url when nothing could be retrieved
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoReady(ShoutcastMetadata metadata)
+							public void onTrackInfo(ShoutcastMetadata metadata)
 							{
 								// A null result records this URL as failed so the next request for
 								// it skips the fetch.
@@ -2253,13 +2274,7 @@ public class Audio561162 extends AndromoActivity
                 }
 
                 pendingItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					@Override
-					public void onTrackInfoReady(ShoutcastMetadata metadata)
-					{
-						showTrackInfo(item, metadata);
-					}
-				};
+				TrackInfoCallback callback = new Audio561162TrackInfoCallback(this, item);
 
                 if (item.isAsset())
                 {
@@ -2282,14 +2297,7 @@ public class Audio561162 extends AndromoActivity
 						
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									showTrackInfo(item, ShoutcastMetadata.empty());
-								}
-							});
+							handler.post(new Audio561162ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -2454,7 +2462,7 @@ public class Audio561162 extends AndromoActivity
 
 					name += ")";
 				}
-				nowPlaying = item.hasUri() ? (name.length() > 0 ? name + " " : name) + item.uri : name;
+				nowPlaying = item.isShareable() ? (name.length() > 0 ? name + " " : name) + item.uri : name;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -2519,7 +2527,7 @@ public class Audio561162 extends AndromoActivity
         {
             // Let the service go back if it is playing this playlist
             if (isPlayingCurrentPlaylist()) {
-                String prevAction = audioService.getPrevAction();
+                String prevAction = audioService.getPreviousAction();
                 Intent intent = new Intent(prevAction, null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2545,7 +2553,7 @@ public class Audio561162 extends AndromoActivity
             } else {
                 // Otherwise advance our own playlist
                 if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2593,7 +2601,7 @@ public class Audio561162 extends AndromoActivity
      */
     private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else
 		{
@@ -2604,7 +2612,7 @@ public class Audio561162 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2646,7 +2654,7 @@ public class Audio561162 extends AndromoActivity
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
             {
                 // Ensure that title is for current track
-                setTrackTitleText(audioService.getTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
             }
             
             int seekPosition = audioService.getPosition();
@@ -2744,18 +2752,17 @@ public class Audio561162 extends AndromoActivity
 				// the service's current track is carried into the new playlist: first by its
 				// stored index, then by item, then by URI. If none matches, the new playlist keeps
 				// its own index.
-				Playlist.resetCache();
-				if (!audioPlaylist.isEqualTo((Object) playlist)) {
-					if (!audioPlaylist.sameAs(newPlaylist)) {
+				if (!audioPlaylist.isSameAs(playlist)) {
+					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2767,7 +2774,7 @@ public class Audio561162 extends AndromoActivity
 				}
 				// The new playlist takes the service's playback state so list rows show the right
 				// play or pause state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2849,7 +2856,7 @@ public class Audio561162 extends AndromoActivity
 					break;
                 case ALL_TRACKS:
                     repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatBtn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatBtn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatBtn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2961,7 +2968,7 @@ public class Audio561162 extends AndromoActivity
 				// Checked before the playlist is replaced: true when the service has no playlist
 				// or the same one as the old local playlist.
 				boolean sameService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3000,7 +3007,7 @@ public class Audio561162 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.fentera.ringtonesmobilelegendnew.Audio561162.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sameService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3026,9 +3033,9 @@ public class Audio561162 extends AndromoActivity
 			} else if ("com.fentera.ringtonesmobilelegendnew.Audio561162.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String msg = intent.getStringExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.STATUS");
 				if (msg != null) {
-					// The status extra must be a PlaylistManagerAction name; valueOf throws
+					// The status extra must be a PlaylistStatus name; valueOf throws
 					// otherwise. Only an expansion error stops the spinner.
-					PlaylistManagerAction act = PlaylistManagerAction.valueOf(msg);
+					PlaylistStatus act = PlaylistStatus.valueOf(msg);
 					switch (act) {
 						case ERROR_SAVING: {
 							break;
@@ -3079,7 +3086,7 @@ public class Audio561162 extends AndromoActivity
                     case Preparing:
                         // Show current track title
                         if (audioService != null) {
-							setTrackTitleText(audioService.getTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 
 						setPlayPauseVisible(true);
@@ -3198,8 +3205,8 @@ public class Audio561162 extends AndromoActivity
             boolean result = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean keepCached = NetworkUtils.shouldKeepCached();
-                boolean isDownloadQueued = NetworkUtils.shouldSyncQueued();
+                boolean keepCached = NetworkUtils.isCacheAvailable();
+                boolean isDownloadQueued = NetworkUtils.isDownloadAllowed();
                 
                 int count;
                 
@@ -3207,8 +3214,8 @@ public class Audio561162 extends AndromoActivity
                 if (audioService != null)
                 {
                     // If the current playlist is what the service is currently playing
-                    boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
-                    AudioItem nowPlaying = isPlaying ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    AudioItem nowPlaying = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     count = playlist.size();
                     result = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -3217,7 +3224,7 @@ public class Audio561162 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean matches = item.matches(nowPlaying);
+                            boolean matches = item.isSameTrack(nowPlaying);
                             
                             if (audioCacheService.hasItem(uri))
                             {
@@ -3225,17 +3232,17 @@ public class Audio561162 extends AndromoActivity
                                 // A pinned entry stays pinned only while keeping cached files is
                                 // enabled and its file still exists; a downloaded entry becomes
                                 // pinned under the same conditions and is reset to NONE otherwise.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     // Unpin if the file no longer exists
-                                    if (!(keepCached && isFileCached(cacheItem.filePath))) {
+                                    if (!(keepCached && isFileCached(cacheItem.fileName))) {
 										audioCacheService.setFlag(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (keepCached && isFileCached(cacheItem.filePath)) {
+                                    if (keepCached && isFileCached(cacheItem.fileName)) {
 										audioCacheService.setFlag(uri, true);
                                     } else {
 										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3297,8 +3304,8 @@ public class Audio561162 extends AndromoActivity
 							String uri = item.uri;
 							if (audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.pinned) {
-									if (keepCached && isFileCached(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (keepCached && isFileCached(cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setFlag(uri, false);
@@ -3306,7 +3313,7 @@ public class Audio561162 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCached && isFileCached(cacheItem.filePath)) {
+									if (keepCached && isFileCached(cacheItem.fileName)) {
 										audioCacheService.setFlag(uri, true);
 									} else {
 										audioCacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -1,6 +1,6 @@
 package com.fentera.ringtonesmobilelegendnew;
 
-final class Audio561162MetadataCallback implements ItemCallback {
+final class Audio561162MetadataCallback implements MetadataFetchTask.ItemCallback {
     final Audio561162 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio561162MetadataCallback implements ItemCallback {
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata metadata) {
+    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
         outer.showTrackInfo(item, metadata);
     }
 
