@@ -19,9 +19,11 @@ public class Audio554709Test {
     @Test
     public void opensFromTheStartScreenAndShowsATracksInfo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Host.serveAudioService(app);
+        AudioService audioService = Host.serveAudioService(app);
         Host.tagAsset(app, "audio/Audio554709_tone2.wav", "Band");
         Audio554709 screen = (Audio554709) Host.openFromStartScreen(R.string.Audio554709_activity_title);
+        // Its list holds a live stream, so its own playlist manager builds the list.
+        Host.runStartedServices(app, audioService);
         assertEquals("Ringtones 3", screen.getTitle().toString());
 
         Dialog info = Host.trackInfo(screen, 1);

@@ -19,9 +19,11 @@ public class Audio567683Test {
     @Test
     public void opensFromTheStartScreenAndShowsATracksInfo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Host.serveAudioService(app);
+        AudioService audioService = Host.serveAudioService(app);
         Host.tagAsset(app, "audio/Audio567683_tone2.wav", "Band");
         Audio567683 screen = (Audio567683) Host.openFromStartScreen(R.string.Audio567683_activity_title);
+        // Its list holds a live stream, so its own playlist manager builds the list.
+        Host.runStartedServices(app, audioService);
         assertEquals("Ringtones 18", screen.getTitle().toString());
 
         Dialog info = Host.trackInfo(screen, 1);

@@ -19,9 +19,11 @@ public class Audio567689Test {
     @Test
     public void opensFromTheStartScreenAndShowsATracksInfo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Host.serveAudioService(app);
+        AudioService audioService = Host.serveAudioService(app);
         Host.tagAsset(app, "audio/Audio567689_tone2.wav", "Band");
         Audio567689 screen = (Audio567689) Host.openFromStartScreen(R.string.Audio567689_activity_title);
+        // Its list holds a live stream, so its own playlist manager builds the list.
+        Host.runStartedServices(app, audioService);
         assertEquals("Ringtones 19", screen.getTitle().toString());
 
         Dialog info = Host.trackInfo(screen, 1);

@@ -19,9 +19,11 @@ public class Audio567741Test {
     @Test
     public void opensFromTheStartScreenAndShowsATracksInfo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Host.serveAudioService(app);
+        AudioService audioService = Host.serveAudioService(app);
         Host.tagAsset(app, "audio/Audio567741_tone2.wav", "Band");
         Audio567741 screen = (Audio567741) Host.openFromStartScreen(R.string.Audio567741_activity_title);
+        // Its list holds a live stream, so its own playlist manager builds the list.
+        Host.runStartedServices(app, audioService);
         assertEquals("Ringtones 23", screen.getTitle().toString());
 
         Dialog info = Host.trackInfo(screen, 1);

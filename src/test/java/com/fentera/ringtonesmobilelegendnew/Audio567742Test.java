@@ -19,9 +19,11 @@ public class Audio567742Test {
     @Test
     public void opensFromTheStartScreenAndShowsATracksInfo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Host.serveAudioService(app);
+        AudioService audioService = Host.serveAudioService(app);
         Host.tagAsset(app, "audio/Audio567742_tone2.wav", "Band");
         Audio567742 screen = (Audio567742) Host.openFromStartScreen(R.string.Audio567742_activity_title);
+        // Its list holds a live stream, so its own playlist manager builds the list.
+        Host.runStartedServices(app, audioService);
         assertEquals("Ringtones 24", screen.getTitle().toString());
 
         Dialog info = Host.trackInfo(screen, 1);
