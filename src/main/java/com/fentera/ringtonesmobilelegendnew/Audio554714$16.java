@@ -3,7 +3,7 @@ package com.fentera.ringtonesmobilelegendnew;
 /**
  * Metadata callback that forwards results to the owner for the given item.
  */
-final class Audio554714$16 implements MetadataFetcher.ItemCallback
+final class Audio554714$16 implements MetadataFetchTask.ItemCallback
 {
 
     final Audio554714 owner;
@@ -17,14 +17,14 @@ final class Audio554714$16 implements MetadataFetcher.ItemCallback
     }
 
     @Override
-    public final void onMetadata(final ShoutcastMetadata metadata)
+    public final void onMetadataLoaded(final ShoutcastMetadata metadata)
     {
-        Audio554714.fetchTrackInfo(owner, item, metadata);
+        owner.fetchTrackInfo(item, metadata);
     }
 
     @Override
     // Remember the html for these result codes
-    public final void onHtmlLoaded(final String html, final int error)
+    public final void onError(final String html, final int error)
     {
         // Only result codes -3 and -1 keep the html; other codes leave the previous value.
         if (error == -3 || error == -1)

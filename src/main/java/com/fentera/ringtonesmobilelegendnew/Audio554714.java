@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -63,7 +64,7 @@ import java.io.IOException;
  * Audio554714_PlaylistManager. From each row's context menu a track can be set as a ringtone,
  * notification or alarm sound, or shared.
  */
-public class Audio554714 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener
+public class Audio554714 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
    private static boolean sFirstRun = true;
 
@@ -180,7 +181,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
 
       // Computed once per instance. -1 means not yet set.
       if (defaultColor == -1) {
-         defaultColor = AppUtils.getDefaultColor(this);
+         defaultColor = AppUtils.getListIconType(this);
       }
 
       boolean refreshingTrackInfo = false;
@@ -224,8 +225,8 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
 
       autoPlayPending = false;
 
-      if (!Audio554714_PlaylistManager.hasPlaylist(this)) {
-         playlistIsExpandable = Playlist.loadFromArrays(this, R.array.Audio554714_track_types, R.array.Audio554714_track_files);
+      if (!Audio554714_PlaylistManager.isLoadingOrExpanding(this)) {
+         playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio554714_track_types, R.array.Audio554714_track_files);
          if (playlistIsExpandable) {
             needRefreshAction = true;
             // Restoring an open or pending track-info dialog forces a load with max age 0.
@@ -239,8 +240,8 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
             String folder = "Audio554714";
             String filename = "playlist_997695_495624_554714";
             String filePath = folder + "/" + filename;
-            expander.filePath = filePath;
-            expander = expander.withResources(this,
+            expander.path = filePath;
+            expander = expander.fromResources(this,
                R.array.Audio554714_track_files,
                R.array.Audio554714_track_titles,
                R.array.Audio554714_track_descriptions,
@@ -250,7 +251,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
             expander.createMode = createMode;
             expander.shuffleMode = getPlaylistMode();
             expander.repeatMode = getRepeatMode();
-            expander.playlistId = getClass().getName();
+            expander.ownerClassName = getClass().getName();
 
             playlist = expander.build();
             updateAdapter();
@@ -258,11 +259,11 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
       }
       else {
          if (savedInstanceState == null) {
-            playlistIsExpandable = Playlist.loadFromArrays(this, R.array.Audio554714_track_types, R.array.Audio554714_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio554714_track_types, R.array.Audio554714_track_files);
             needRefreshAction = playlistIsExpandable;
          }
 
-         if (Audio554714_PlaylistManager.isBusy(this)) {
+         if (Audio554714_PlaylistManager.isExpanding(this)) {
             startMenuAnimation();
          }
       }
@@ -270,7 +271,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadBanner(this, adLayout);
+      AdManager.loadAd(this, adLayout);
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -286,9 +287,9 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
 
       // -1 means no palette colour, so the toolbar theme attribute supplies the main colour.
       if (brightColor == -1) {
-         int themeAttrId = ThemeUtils.resolveAttr(this, themeId);
+         int themeAttrId = ThemeUtils.getThemeResId(this, themeId);
          if (themeAttrId != 0) {
-            themeColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, themeAttrId));
+            themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeAttrId));
          }
       }
       else {
@@ -297,11 +298,11 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
 
       accentColor = themeColor;
 
-      int typedValueId = ThemeUtils.resolveAttr(this, themeId);
+      int typedValueId = ThemeUtils.getThemeResId(this, themeId);
       if (typedValueId != 0) {
          // The accent starts as the main colour and is blended with the theme value when the
          // attribute resolves.
-         accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeValue(this, typedValueId), themeColor);
+         accentColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, typedValueId), themeColor);
       }
 
       ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -479,7 +480,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
       super.onDelayedAdLoad();
 
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadBanner(this, adLayout);
+      AdManager.loadAd(this, adLayout);
    }
 
    @Override
@@ -488,7 +489,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
       super.onStop();
 
       // Skipped while a save is already in progress, so two saves do not run at once.
-      if (playlistIsExpandable && !Audio554714_PlaylistManager.isSaving(this)) {
+      if (playlistIsExpandable && !Audio554714_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylistToService();
       }
 
@@ -611,15 +612,15 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
       Intent serviceIntent = new Intent("com.fentera.ringtonesmobilelegendnew.Audio554714.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554714_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.filePath = "Audio554714/playlist_997695_495624_554714";
+      expander.path = "Audio554714/playlist_997695_495624_554714";
       expander.createMode = Playlist.CreateMode.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = getRepeatMode();
-      expander.playlistId = getClass().getName();
+      expander.ownerClassName = getClass().getName();
 
       Playlist loadedPlaylist = expander.build();
       // The manager is handed the built playlist before the service intent starts.
-      Audio554714_PlaylistManager.setPlaylist(loadedPlaylist);
+      Audio554714_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
 
       serviceIntent.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554714_track_files);
       serviceIntent.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554714_track_titles);
@@ -670,7 +671,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
             boolean playing = playlist.matches(currentPlaylist);
             // Autoplay only replaces what the service is preparing, or a paused track from another
             // playlist. It never interrupts playback of this playlist.
-            if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+            if (audioService.isActive() || (audioService.isPaused() && !playing)) {
                playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
@@ -678,7 +679,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
          else if (autoPlayPending) {
             Playlist currentPlaylist = audioService.getPlaylist();
             boolean playing = playlist.matches(currentPlaylist);
-            if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+            if (audioService.isActive() || (audioService.isPaused() && !playing)) {
                playTrack(0);
             }
          }
@@ -705,7 +706,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            int index = playlist != null ? playlist.currentIndex() : 0;
+            int index = playlist != null ? playlist.getCurrentIndex() : 0;
             serviceIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", index);
             serviceIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYER_TYPE", 0);
             startService(serviceIntent);
@@ -730,7 +731,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
          // While the service plays this playlist, the service moves the track. Otherwise only the
          // local index moves and the rows are redrawn.
          if (isPlayingThisPlaylist()) {
-            Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(serviceIntent);
          }
          else if (playlist != null) {
@@ -750,7 +751,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
             startService(serviceIntent);
          }
          else if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -794,7 +795,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackClicked(int listPosition)
+   public final void onItemClick(int listPosition)
    {
       if (listPosition < 0) {
          return;
@@ -813,11 +814,11 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem item = (adapter != null) ? (AudioItem) adapter.getTrack(newIndex) : null;
+      AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(newIndex) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
-         audioService.setAutoStart(false);
+         audioService.setAutoPlay(false);
 
          Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          serviceIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", newIndex);
@@ -879,7 +880,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
          if (mode == ShuffleMode.SHUFFLE) {
             // A service playlist with the same content has already been shuffled through the local
             // one, so it is not shuffled again.
-            if (playlist == null || !servicePlaylist.sameContent(playlist)) {
+            if (playlist == null || !servicePlaylist.matches(playlist)) {
                servicePlaylist.shuffle();
             }
          }
@@ -976,8 +977,8 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                editor.putInt("listIndex", index);
 
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
                editor.commit();
@@ -1120,7 +1121,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
             String shareText = "";
 
             if (audioService != null && audioService.hasTrack()) {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0) {
                   String defaultTitle = getString(R.string.no_track);
                   if (!title.equals(defaultTitle)) {
@@ -1129,7 +1130,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                }
 
                AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isNamed()) {
+               if (item2 != null && item2.isShareable()) {
                   // The item's URI is added after a space, following any "listening to" text.
                   if (shareText.length() > 0) {
                      shareText += " ";
@@ -1138,7 +1139,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                }
             }
             else if (playlist != null) {
-               int index = playlist.currentIndex();
+               int index = playlist.getCurrentIndex();
                if (index != -1) {
                   shareText = buildShareText(playlist.getCurrentItem());
                }
@@ -1146,7 +1147,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
 
             // Without a current track the share text falls back to the app title.
             if (shareText.length() == 0) {
-               String activityTitle = AppUtils.getAppTitle(this, defaultColor);
+               String activityTitle = AppUtils.getAppName(this, defaultColor);
                shareText = getString(R.string.listening_to, activityTitle);
             }
 
@@ -1169,7 +1170,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void buildTrackMenu(ContextMenu contextMenu, int listPosition)
+   public final void onCreateItemContextMenu(ContextMenu contextMenu, int listPosition)
    {
       if (playlist != null) {
          if (playlist.isValidIndex(listPosition)) {
@@ -1221,7 +1222,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null) {
-                  audioItem.source.isStream();
+                  audioItem.source.isLiveStream();
                   trackInfoItem = audioItem;
                   showDialog(DIALOG_GETTING_TRACK_INFO);
                }
@@ -1269,7 +1270,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null) {
                      String shareText = buildShareText(audioItem);
                      if (shareText.length() == 0) {
-                        String activityTitle = AppUtils.getAppTitle(Audio554714.this, defaultColor);
+                        String activityTitle = AppUtils.getAppName(Audio554714.this, defaultColor);
                         shareText = getString(R.string.listening_to, activityTitle);
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1295,8 +1296,8 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null) {
                   // Only cacheable items that are not live streams can be downloaded.
-                  if (audioItem.isCacheable() && !audioItem.source.isStream()) {
-                     int requestCode = RequestCodes.nextCode();
+                  if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                     int requestCode = RequestCodes.next();
                      Playlist currentPlaylist = playlist;
                      String title = audioItem.title;
 
@@ -1305,7 +1306,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                      playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYER_TYPE", 0);
 
                      if (currentPlaylist != null) {
-                        playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_ID", currentPlaylist.id);
                      }
 
                      // Passes the manager's action prefix and a load intent, so the service can
@@ -1321,7 +1322,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                      Intent loadIntent = Audio554714_PlaylistManager.createLoadIntent(Audio554714.this, PLAYLIST_FILE);
                      // Each PendingIntent gets a fresh request code. Matching intents with equal
                      // codes would otherwise share one PendingIntent and its extras.
-                     PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                     PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 
                      final String PARAM_PLAYLIST_LOAD_INTENT = "com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_LOAD_INTENT";
                      playIntent.putExtra(PARAM_PLAYLIST_LOAD_INTENT, playlistLoadIntent);
@@ -1354,7 +1355,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null) {
-                  if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                      if (audioCacheService != null) {
                         audioCacheService.download(audioItem.uri);
                      }
@@ -1405,10 +1406,10 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                // Pause and stop are sent only if the service is on this playlist and the position
                // is playable.
-               boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+               boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                if (isPlaying) {
                   audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(pauseIntent);
                }
@@ -1417,10 +1418,10 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
 
          case AUDIO_CONTEXT_MENU_STOP:
             if (audioService != null && playlist != null) {
-               boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+               boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                if (isPlaying) {
                   audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(stopIntent);
                }
@@ -1433,17 +1434,17 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                // For the playing track, the service seeks to 0 and the cached progress is reset.
                // Other tracks only have their cached progress reset, which needs the cache
                // service.
-               if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress(playlist.uriAt(position), 0);
+                     audioCacheService.setProgress2(playlist.getUri(position), 0);
                   }
                   changed = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.setProgress(playlist.uriAt(position), 0);
+                  audioCacheService.setProgress2(playlist.getUri(position), 0);
                   changed = true;
                }
 
@@ -1656,7 +1657,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
       return writeSettingsGranted;
    }
 
-   private void fetchTrackInfo(final AudioItem audioItem,
+   void fetchTrackInfo(final AudioItem audioItem,
                                final ShoutcastMetadata metadata)
    {
       // The fetch has finished, so the in-flight markers are cleared before the result is shown. A
@@ -1676,8 +1677,8 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                   String newLine = System.getProperty("line.separator");
 
                   // A non-empty stream title is appended under the track title after a blank line.
-                  if (metadata.getStreamTitle().length() > 0) {
-                     trackInfoTitle = audioItem.title + newLine + newLine + metadata.getStreamTitle();
+                  if (metadata.getSongTitle().length() > 0) {
+                     trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
                   }
                   else {
                      trackInfoTitle = audioItem.title;
@@ -1769,169 +1770,188 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
       return dialog;
    }
 
+   /** Drops the finished track-info fetch. */
+   void clearTrackInfo()
+   {
+      trackInfoTask = null;
+      trackInfoItem = null;
+   }
+
+   /** Copies the trackInfo* fields into the info dialog's views. */
+   void prepareTrackInfo()
+   {
+      if (showingTrackInfo && trackInfoView != null) {
+         TextView currView = (TextView) trackInfoView.findViewById(R.id.title_text);
+         if (currView != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+               currView.setText(trackInfoTitle);
+            }
+            else {
+               currView.setText(getString(R.string.track_has_no_title));
+            }
+         }
+
+         View heading = trackInfoView.findViewById(R.id.artist_heading);
+         View line = trackInfoView.findViewById(R.id.artist_line);
+         TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (heading != null) {
+               heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+               line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+               text.setText(trackInfoArtist);
+               text.setVisibility(View.VISIBLE);
+            }
+         }
+         else {
+            if (heading != null) {
+               heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+               line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+               text.setVisibility(View.GONE);
+            }
+         }
+
+         heading = trackInfoView.findViewById(R.id.album_heading);
+         line = trackInfoView.findViewById(R.id.album_line);
+         text = (TextView) trackInfoView.findViewById(R.id.album_text);
+         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (heading != null) {
+               heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+               line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+               text.setText(trackInfoAlbum);
+               text.setVisibility(View.VISIBLE);
+            }
+         }
+         else {
+            if (heading != null) {
+               heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+               line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+               text.setVisibility(View.GONE);
+            }
+         }
+
+         heading = trackInfoView.findViewById(R.id.year_heading);
+         line = trackInfoView.findViewById(R.id.year_line);
+         text = (TextView) trackInfoView.findViewById(R.id.year_text);
+         if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (heading != null) {
+               heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+               line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+               text.setText(trackInfoYear);
+               text.setVisibility(View.VISIBLE);
+            }
+         }
+         else {
+            if (heading != null) {
+               heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+               line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+               text.setVisibility(View.GONE);
+            }
+         }
+
+         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+         line = trackInfoView.findViewById(R.id.shoutcast_line);
+         text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (heading != null) {
+               heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+               line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+               text.setText(trackInfoShoutcast);
+               text.setVisibility(View.VISIBLE);
+            }
+         }
+         else {
+            if (heading != null) {
+               heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+               line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+               text.setVisibility(View.GONE);
+            }
+         }
+
+         heading = trackInfoView.findViewById(R.id.description_heading);
+         line = trackInfoView.findViewById(R.id.description_line);
+         text = (TextView) trackInfoView.findViewById(R.id.description_text);
+         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (heading != null) {
+               heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+               line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+               text.setText(trackInfoDescription);
+               text.setVisibility(View.VISIBLE);
+
+               // The scroll is posted so it runs after the text is laid out. A restored offset
+               // then lands on real content.
+               final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+               if (scroll != null) {
+                  scroll.post(new Runnable() {
+                     public final void run() {
+                        scroll.scrollTo(0, trackInfoScrollY);
+                     }
+                  });
+               }
+            }
+         }
+         else {
+            if (heading != null) {
+               heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+               line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+               text.setVisibility(View.GONE);
+            }
+         }
+      }
+   }
+
+   /** A new track's info opens scrolled to the top. */
+   void refreshTrackInfoViews()
+   {
+      trackInfoScrollY = 0;
+   }
+
    @Override
    protected void onPrepareDialog(int id, Dialog dialog)
    {
       super.onPrepareDialog(id, dialog);
 
       if (id == DIALOG_TRACK_INFO) {
-         if (showingTrackInfo && trackInfoView != null) {
-            TextView currView = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (currView != null) {
-               if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                  currView.setText(trackInfoTitle);
-               }
-               else {
-                  currView.setText(getString(R.string.track_has_no_title));
-               }
-            }
-
-            View heading = trackInfoView.findViewById(R.id.artist_heading);
-            View line = trackInfoView.findViewById(R.id.artist_line);
-            TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-               if (heading != null) {
-                  heading.setVisibility(View.VISIBLE);
-               }
-               if (line != null) {
-                  line.setVisibility(View.VISIBLE);
-               }
-               if (text != null) {
-                  text.setText(trackInfoArtist);
-                  text.setVisibility(View.VISIBLE);
-               }
-            }
-            else {
-               if (heading != null) {
-                  heading.setVisibility(View.GONE);
-               }
-               if (line != null) {
-                  line.setVisibility(View.GONE);
-               }
-               if (text != null) {
-                  text.setVisibility(View.GONE);
-               }
-            }
-
-            heading = trackInfoView.findViewById(R.id.album_heading);
-            line = trackInfoView.findViewById(R.id.album_line);
-            text = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-               if (heading != null) {
-                  heading.setVisibility(View.VISIBLE);
-               }
-               if (line != null) {
-                  line.setVisibility(View.VISIBLE);
-               }
-               if (text != null) {
-                  text.setText(trackInfoAlbum);
-                  text.setVisibility(View.VISIBLE);
-               }
-            }
-            else {
-               if (heading != null) {
-                  heading.setVisibility(View.GONE);
-               }
-               if (line != null) {
-                  line.setVisibility(View.GONE);
-               }
-               if (text != null) {
-                  text.setVisibility(View.GONE);
-               }
-            }
-
-            heading = trackInfoView.findViewById(R.id.year_heading);
-            line = trackInfoView.findViewById(R.id.year_line);
-            text = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-               if (heading != null) {
-                  heading.setVisibility(View.VISIBLE);
-               }
-               if (line != null) {
-                  line.setVisibility(View.VISIBLE);
-               }
-               if (text != null) {
-                  text.setText(trackInfoYear);
-                  text.setVisibility(View.VISIBLE);
-               }
-            }
-            else {
-               if (heading != null) {
-                  heading.setVisibility(View.GONE);
-               }
-               if (line != null) {
-                  line.setVisibility(View.GONE);
-               }
-               if (text != null) {
-                  text.setVisibility(View.GONE);
-               }
-            }
-
-            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = trackInfoView.findViewById(R.id.shoutcast_line);
-            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-               if (heading != null) {
-                  heading.setVisibility(View.VISIBLE);
-               }
-               if (line != null) {
-                  line.setVisibility(View.VISIBLE);
-               }
-               if (text != null) {
-                  text.setText(trackInfoShoutcast);
-                  text.setVisibility(View.VISIBLE);
-               }
-            }
-            else {
-               if (heading != null) {
-                  heading.setVisibility(View.GONE);
-               }
-               if (line != null) {
-                  line.setVisibility(View.GONE);
-               }
-               if (text != null) {
-                  text.setVisibility(View.GONE);
-               }
-            }
-
-            heading = trackInfoView.findViewById(R.id.description_heading);
-            line = trackInfoView.findViewById(R.id.description_line);
-            text = (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-               if (heading != null) {
-                  heading.setVisibility(View.VISIBLE);
-               }
-               if (line != null) {
-                  line.setVisibility(View.VISIBLE);
-               }
-               if (text != null) {
-                  text.setText(trackInfoDescription);
-                  text.setVisibility(View.VISIBLE);
-
-                  // The scroll is posted so it runs after the text is laid out. A restored offset
-                  // then lands on real content.
-                  final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                  if (scroll != null) {
-                     scroll.post(new Runnable() {
-                        public final void run() {
-                           scroll.scrollTo(0, trackInfoScrollY);
-                        }
-                     });
-                  }
-               }
-            }
-            else {
-               if (heading != null) {
-                  heading.setVisibility(View.GONE);
-               }
-               if (line != null) {
-                  line.setVisibility(View.GONE);
-               }
-               if (text != null) {
-                  text.setVisibility(View.GONE);
-               }
-            }
-         }
+         prepareTrackInfo();
       }
       else if (id == DIALOG_GETTING_TRACK_INFO) {
          // Nothing to fetch, so the progress dialog is removed on the next loop pass rather than
@@ -1946,20 +1966,20 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                });
             }
          }
-         else if (trackInfoItem.source.isStream()) {
+         else if (trackInfoItem.source.isLiveStream()) {
             // A stream is queried again only when its URI differs from lastFetchedHtml. Otherwise
             // the dialog opens with empty metadata.
             if (isDifferentFromLastHtml(trackInfoItem.uri)) {
                final AudioItem item = trackInfoItem;
-               BaseServerResponseCallback callback = new BaseServerResponseCallback() {
-                  public final void handleServerResponse(Object returnValue)
+               TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                  public final void onTrackInfo(ShoutcastMetadata returnValue)
                   {
                      if (returnValue != null && returnValue instanceof ShoutcastMetadata) {
                         fetchTrackInfo(item, (ShoutcastMetadata) returnValue);
                      }
                   }
                };
-               ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
+               MetadataFetchTask shoutcastTask = new MetadataFetchTask(callback);
                // Kept in trackInfoTask so that cancelling the progress dialog can cancel the
                // fetch.
                trackInfoTask = shoutcastTask;
@@ -1971,14 +1991,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
          }
          else {
             final AudioItem item = trackInfoItem;
-            BaseServerResponseCallback callback = new BaseServerResponseCallback() {
-               public final void handleServerResponse(Object returnValue)
-               {
-                  if (returnValue != null && returnValue instanceof ShoutcastMetadata) {
-                     fetchTrackInfo(item, (ShoutcastMetadata) returnValue);
-                  }
-               }
-            };
+            TrackInfoCallback callback = new Audio554714$17(this, item);
             if (item.isAsset()) {
                AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                trackInfoTask = assetTask;
@@ -1999,17 +2012,12 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = null;
                   trackInfoItem = null;
                   if (handler != null) {
-                     handler.post(new Runnable() {
-                        public final void run()
-                        {
-                           fetchTrackInfo(item, null);
-                        }
-                     });
+                     handler.post(new Audio554714$18(this, item));
                   }
                }
             }
             else {
-               StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+               RemoteFileInfoTask streamTask = new RemoteFileInfoTask(callback);
                trackInfoTask = streamTask;
                streamTask.execute(new String[] { item.uri });
             }
@@ -2142,23 +2150,22 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && playlist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.syncState();
             // A different instance with matching content still needs the current index carried
             // over. The index is found by item first and then by file URI, and is set only when
             // valid.
-            if (!servicePlaylist.isSameInstance(this.playlist)) {
+            if (!servicePlaylist.isSameAs(this.playlist)) {
                if (!servicePlaylist.matches(playlist)) {
                   return;
                }
-               int currentIndex = servicePlaylist.currentIndex();
+               int currentIndex = servicePlaylist.getCurrentIndex();
                // The index is trusted only if its item is the one the service is actually playing.
                // Otherwise the service's current item is searched for.
-               if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+               if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem foundItem = audioService.getCurrentItem();
                   if (foundItem != null) {
                      currentIndex = playlist.indexOf(foundItem);
                      if (currentIndex == -1) {
-                        currentIndex = playlist.indexOfFile(foundItem.uri);
+                        currentIndex = playlist.indexOf(foundItem.uri);
                      }
                   }
                   else {
@@ -2172,7 +2179,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
 
             // The playback state is copied whenever the service holds a playlist, whether or not
             // the index was changed.
-            playlist.playbackState = audioService.getState();
+            playlist.playerState = audioService.getState();
          }
 
          audioService.setPlaylist(playlist);
@@ -2188,7 +2195,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
       serviceIntent.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 
       // The manager saves whatever playlist is handed to it here, before the save intent starts.
-      Audio554714_PlaylistManager.setPlaylist(playlist);
+      Audio554714_PlaylistManager.setLoadedPlaylist(playlist);
 
       startService(serviceIntent);
    }
@@ -2221,7 +2228,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
 
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   setPlayButtonVisible(true);
                   startBlinking();
@@ -2352,7 +2359,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
             }
 
             if (audioItem != null) {
-               if (audioItem.source.isStream()) {
+               if (audioItem.source.isLiveStream()) {
                   String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                   Toast.makeText(Audio554714.this, message, Toast.LENGTH_LONG).show();
                }
@@ -2423,7 +2430,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
             }
 
             shareText = title;
-            if (audioItem.isNamed()) {
+            if (audioItem.isShareable()) {
                if (shareText.length() > 0) {
                   shareText += " ";
                }
@@ -2452,7 +2459,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
    private void startMenuAnimation()
    {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else {
@@ -2463,7 +2470,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
    private void stopMenuAnimation()
    {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -2481,7 +2488,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                // The title is taken from the service only when none is shown yet or it still reads
                // "no track". A title set by a broadcast is kept.
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
                int currentPosition = audioService.getPosition();
@@ -2761,8 +2768,8 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
          // Without a playlist or a bound cache service, nothing is checked and the result is
          // false.
          if (!(activity.playlist == null || activity.audioCacheService == null)) {
-            boolean onWifi = NetworkUtils.isOnWifi();
-            boolean allowedToPlay = NetworkUtils.isAutoPlayAllowed();
+            boolean onWifi = NetworkUtils.isCacheAvailable();
+            boolean allowedToPlay = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null) {
                boolean checkCurrent = false;
@@ -2771,7 +2778,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                   checkCurrent = true;
                }
 
-               AudioItem currentItem = checkCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+               AudioItem currentItem = checkCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                int trackCount = activity.playlist.size();
 
@@ -2783,19 +2790,19 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem != null) {
                      String uri = audioItem.uri;
-                     boolean isCurrent = audioItem.sameAs(currentItem);
+                     boolean isCurrent = audioItem.isSameTrack(currentItem);
 
                      boolean hasCacheItem = activity.audioCacheService.hasItem(uri);
 
                      if (hasCacheItem) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                        if (cacheItem.flag) {
+                        if (cacheItem.cached) {
                            boolean hasCachedFile = false;
                            // File existence is checked only on Wi-Fi. Off Wi-Fi, hasCachedFile
                            // stays false, so flagged items are unflagged.
                            if (onWifi && activity.audioCacheService != null) {
-                              String path = cacheItem.path;
+                              String path = cacheItem.fileName;
                               if (path != null && path.length() > 0) {
                                  String filename = activity.audioCacheService.getPath(path);
                                  File file = new File(filename);
@@ -2811,7 +2818,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                         else if (cacheItem.state == CacheState.DOWNLOADED) {
                            boolean hasCachedFile = false;
                            if (onWifi && activity.audioCacheService != null) {
-                              String path = cacheItem.path;
+                              String path = cacheItem.fileName;
                               if (path != null && path.length() > 0) {
                                  String filename = activity.audioCacheService.getPath(path);
                                  File file = new File(filename);
@@ -2834,7 +2841,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                         // Queued items start downloading only when autoplay is allowed on the
                         // current network.
                         if (allowedToPlay && state == CacheState.QUEUED) {
-                           if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                           if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                               activity.audioCacheService.download(audioItem.uri);
                            }
                         }
@@ -2879,11 +2886,11 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                      boolean hasCacheItem = activity.audioCacheService.hasItem(uri);
                      if (hasCacheItem) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.flag) {
+                        if (cacheItem.cached) {
                            boolean hasCachedFile = false;
 
                            if (onWifi && activity.audioCacheService != null) {
-                              String path = cacheItem.path;
+                              String path = cacheItem.fileName;
                               if (path != null && path.length() > 0) {
                                  String filename = activity.audioCacheService.getPath(path);
                                  File file = new File(filename);
@@ -2900,7 +2907,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                            boolean hasCachedFile = false;
 
                            if (onWifi && activity.audioCacheService != null) {
-                              String path = cacheItem.path;
+                              String path = cacheItem.fileName;
                               if (path != null && path.length() > 0) {
                                  String filename = activity.audioCacheService.getPath(path);
                                  File file = new File(filename);
@@ -2960,7 +2967,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem trackInfoItem;
-   MetadataFetchTask trackInfoTask;
+   TrackInfoTask trackInfoTask;
    volatile String lastFetchedHtml;
 
    private boolean playlistIsExpandable;
@@ -3065,13 +3072,13 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
             }
             else if (playlist.matches(servicePlaylist)) {
                playlist = servicePlaylist;
 
                audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
 
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null) {
