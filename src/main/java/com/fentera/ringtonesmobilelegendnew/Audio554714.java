@@ -669,8 +669,8 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
          if (autoPlayTrackIndex >= 0) {
             Playlist currentPlaylist = audioService.getPlaylist();
             boolean playing = playlist.matches(currentPlaylist);
-            // Autoplay only replaces what the service is preparing, or a paused track from another
-            // playlist. It never interrupts playback of this playlist.
+            // Autoplay replaces what the service is preparing or playing, or a paused track from
+            // another playlist. A paused track of this playlist is not restarted.
             if (audioService.isActive() || (audioService.isPaused() && !playing)) {
                playTrack(autoPlayTrackIndex);
             }
