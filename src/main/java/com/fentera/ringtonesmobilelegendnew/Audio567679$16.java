@@ -1,6 +1,6 @@
 package com.fentera.ringtonesmobilelegendnew;
 
-	final class Audio567679$16 implements TrackInfoLoader.Callback {
+	final class Audio567679$16 implements MetadataFetchTask.ItemCallback {
 		final Audio567679 audio;
 		final AudioItem item;
 		
@@ -13,12 +13,11 @@ package com.fentera.ringtonesmobilelegendnew;
 		public final void onError(String message, int code) {
 			// Only codes -3 and -1 keep the message; any other error is dropped.
 			if ((code == -3) || (code == -1))
-				audio.errorMessage = message;
+				audio.lastBadHtml = message;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo trackInfo) {
-			// Passes the track info back into the activity through its synthetic accessor.
-			Audio567679.access$2900(audio, item, trackInfo);
+		public final void onMetadataLoaded(ShoutcastMetadata trackInfo) {
+			audio.fetchTrackInfo(item, trackInfo);
 		}
 	}

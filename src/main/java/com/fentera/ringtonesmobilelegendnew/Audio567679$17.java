@@ -2,9 +2,9 @@ package com.fentera.ringtonesmobilelegendnew;
 
 	/**
 	 * Fills in the activity's track fields once item info arrives; a null info leaves artist,
-	 * album and genre empty.
+	 * album and year empty.
 	 */
-	final class Audio567679$17 implements ItemInfoCallback {
+	final class Audio567679$17 implements TrackInfoCallback {
 		final Audio567679 audio;
 		final AudioItem item;
 		
@@ -14,27 +14,27 @@ package com.fentera.ringtonesmobilelegendnew;
 		}
 
 		@Override
-		public final void onItemInfo(ItemInfo itemInfo) {
+		public final void onTrackInfo(TrackInfo itemInfo) {
 			// Dialog 3 is removed first so it never stays under dialog 2, shown at the end.
 			audio.removeDialog(3);
-			Audio567679.access$4500(audio);
+			audio.clearTrackInfoDialog();
 			audio.trackTitle = item.title;
 			if (itemInfo != null) {
 				audio.trackArtist = itemInfo.artist;
 				audio.trackAlbum = itemInfo.album;
-				audio.trackGenre = itemInfo.genre;
+				audio.trackYear = itemInfo.year;
 			} else {
 				audio.trackArtist = "";
 				audio.trackAlbum = "";
-				audio.trackGenre = "";
+				audio.trackYear = "";
 			}
-			audio.trackComment = "";
-			audio.trackPath = item.path;
-			Audio567679.access$4300(audio);
+			audio.trackShoutcast = "";
+			audio.trackDescription = item.description;
+			audio.populateTrackInfoFields();
 			// The flag is set only after every field is assigned, so code that checks it sees a
 			// complete record.
-			audio.trackInfoReady = true;
-			Audio567679.access$4700(audio);
+			audio.showingTrackInfo = true;
+			audio.refreshTrackInfoControls();
 			audio.showDialog(2);
 		}
 	}

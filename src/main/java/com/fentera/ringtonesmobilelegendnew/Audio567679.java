@@ -175,12 +175,12 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 // is not taken over.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio567679.this.audioService.setPlaylist(Audio567679.this.playlist);
-                    Audio567679.this.audioService.errorCount = 0;
-                    Audio567679.this.audioService.setPendingResume(false);
-                } else if (Audio567679.this.playlist.isSameAs(servicePlaylist)) {
+                    Audio567679.this.audioService.startIndex = 0;
+                    Audio567679.this.audioService.setAutoPlay(false);
+                } else if (Audio567679.this.playlist.matches(servicePlaylist)) {
                     Audio567679.this.playlist = servicePlaylist;
-                    Audio567679.this.audioService.errorCount = 0;
-                    Audio567679.this.audioService.setPendingResume(false);
+                    Audio567679.this.audioService.startIndex = 0;
+                    Audio567679.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio567679.this.recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -245,7 +245,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (Audio567679.this.seekBar != null) {
-                currentPosition = Audio567679.this.audioService.getCurrentPosition();
+                currentPosition = Audio567679.this.audioService.getPosition();
                 // -1 means the service has no position. The bar is still given -1 and the time
                 // shows 0:00.
                 if (currentPosition != -1) {
@@ -353,7 +353,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
         this.recycler.setLayoutManager(this.layoutManager);
         // The store id is looked up only once per instance.
         if (this.storeId == -1) {
-            this.storeId = AppUtils.getStoreId(this);
+            this.storeId = AppUtils.getListIconType(this);
         }
         boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -403,12 +403,12 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 this.requestPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storeDir = "Audio567679/playlist_997695_495624_567679";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio567679_track_files, R.array.Audio567679_track_titles, R.array.Audio567679_track_descriptions, R.array.Audio567679_track_types);
+                expander.path = "Audio567679/playlist_997695_495624_567679";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio567679_track_files, R.array.Audio567679_track_titles, R.array.Audio567679_track_descriptions, R.array.Audio567679_track_types);
                 tracks.createMode = Playlist.CreateMode.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.ownerId = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshAdapter();
             }
@@ -439,7 +439,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             this.themeColor = swatchColor;
@@ -448,7 +448,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
         this.accentColor = this.themeColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), this.themeColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), this.themeColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -699,11 +699,11 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fentera.ringtonesmobilelegendnew.Audio567679.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio567679_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storeDir = "Audio567679/playlist_997695_495624_567679";
+        expander.path = "Audio567679/playlist_997695_495624_567679";
         expander.createMode = Playlist.CreateMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The manager reads the playlist through this static setter, so it must be set before the
         // service is started.
         Audio567679_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -747,7 +747,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThis = playlist.isSameAs(servicePlaylist);
+                boolean playingThis = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThis)) {
                     playTrack(this.autoPlayTrack);
@@ -755,7 +755,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayTrack = -1;
             } else if (this.autoStartPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThis = playlist.isSameAs(servicePlaylist);
+                boolean playingThis = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThis)) {
                     playTrack(0);
@@ -783,14 +783,14 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // The local current index moves even when there is no adapter or service to play the
             // track.
-            this.playlist.setCurrent(position);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setPendingResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             // The service is started as well as bound, so playback outlives the unbind in onStop.
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", position);
@@ -920,7 +920,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                     edit.putInt(PREF_SCROLL_POSITION, scrollPosition);
                     if (playlist != null) {
                         // Player state and current track are saved only when a playlist exists.
-                        edit.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        edit.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         edit.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1011,7 +1011,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 // The share text is built in this order. First the now-playing text, unless it is
                 // the no_track string, plus the uri if the item is shareable. Otherwise the local
                 // current item. Otherwise the store name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, currentTitle);
@@ -1028,7 +1028,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = this.getString(R.string.listening_to,
-                            AppUtils.getStoreName(this, this.storeId));
+                            AppUtils.getAppName(this, this.storeId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1097,7 +1097,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = this.audioService != null && playlist != null &&
-                playlist.isSameAs(this.audioService.getPlaylist());
+                playlist.matches(this.audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -1175,7 +1175,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                             String progressdesc = this.describeItem(progressItem);
                             if (progressdesc.length() == 0) {
                                 progressdesc = this.getString(R.string.listening_to,
-                                        AppUtils.getStoreName(this, storeId));
+                                        AppUtils.getAppName(this, storeId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1196,7 +1196,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it once downloaded
                 if (this.playlist != null) {
                     AudioItem progressItem = playlist.getItem(position);
-                    if (progressItem != null && progressItem.isCacheable() && !progressItem.type.isLiveStream()) {
+                    if (progressItem != null && progressItem.isDownloadable() && !progressItem.source.isLiveStream()) {
                         // The play intent and the load intent get separate request codes, so
                         // neither PendingIntent replaces the other.
                         int requestCode = RequestCodes.next();
@@ -1252,7 +1252,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 // Download the track without playing it
                 if (this.playlist != null) {
                     AudioItem progressItem = playlist.getItem(position);
-                    if (progressItem != null && progressItem.isCacheable() && !progressItem.type.isLiveStream()) {
+                    if (progressItem != null && progressItem.isDownloadable() && !progressItem.source.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(progressItem.uri);
                         } else {
@@ -1291,11 +1291,11 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_PAUSE_AT_TRACK:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isplaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist
-                            .isCurrent(position);
+                    boolean isplaying = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist
+                            .isCurrentIndex(position);
                     if (isplaying) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setPendingResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent pauseintent = new Intent(this.audioService.getPauseAction(), null, this, this
                                 .audioService.getClass());
                         this.startService(pauseintent);
@@ -1304,11 +1304,11 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_STOP_AT_TRACK:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isplaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist
-                            .isCurrent(position);
+                    boolean isplaying = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist
+                            .isCurrentIndex(position);
                     if (isplaying) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setPendingResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent stopintent = new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(stopintent);
@@ -1317,19 +1317,19 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_RESET_PROGRESS:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isplaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist
-                            .isCurrent(position);
+                    boolean isplaying = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist
+                            .isCurrentIndex(position);
                     boolean updatedisplay;
                     if (isplaying) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setPendingResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                         updatedisplay = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         updatedisplay = true;
                     } else {
                         updatedisplay = false;
@@ -1364,7 +1364,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 AudioItem progressItem =
                         this.playlist != null ? this.playlist.getItem(position) : null;
                 if (progressItem != null) {
-                    progressItem.type.isLiveStream();
+                    progressItem.source.isLiveStream();
                     this.pendingItem = progressItem;
                     // Preparing the progress dialog starts the metadata fetch for pendingItem.
                     this.showDialog(DIALOG_PROGRESS);
@@ -1441,8 +1441,8 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1515,7 +1515,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 : true;
     }
 
-    private void fetchTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
+    void fetchTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         // The task and pending item are cleared before posting. The dialogs are then switched on
         // the handler's thread.
         this.infoTask = null;
@@ -1536,7 +1536,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                             Audio567679.this.trackTitle = item.title;
                         }
                         Audio567679.this.trackShoutcast =
-                                getString(info.status != 0 ? R.string.metadata_status_online :
+                                getString(info.online != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + linesep +
                                         Audio567679.this
                                         .getString(R.string.metadata_current_listeners,
@@ -1587,8 +1587,8 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 // its scroll offset.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio567679.this.showingTrackInfo = false;
@@ -1598,7 +1598,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio567679.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_PROGRESS:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1624,162 +1624,178 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    /** Forgets the finished track-info request. */
+    void clearTrackInfoDialog() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    /** Copies the track* fields into the info dialog's views while it is shown. */
+    void populateTrackInfoFields() {
+        // The fields are filled only while track info is meant to be shown.
+        if (!this.showingTrackInfo || this.trackInfoView == null) {
+            return;
+        }
+        TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            if (this.trackTitle != null && this.trackTitle.length() > 0) {
+                textView.setText(this.trackTitle);
+            } else {
+                textView.setText(this.getString(R.string.track_has_no_title));
+            }
+        }
+        View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View line = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        if (this.trackArtist != null && this.trackArtist.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView2 != null) {
+                textView2.setText(this.trackArtist);
+                textView2.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView2 != null) {
+                textView2.setVisibility(View.GONE);
+            }
+        }
+        heading = this.trackInfoView.findViewById(R.id.album_heading);
+        line = this.trackInfoView.findViewById(R.id.album_line);
+        textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView2 != null) {
+                textView2.setText(this.trackAlbum);
+                textView2.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView2 != null) {
+                textView2.setVisibility(View.GONE);
+            }
+        }
+        heading = this.trackInfoView.findViewById(R.id.year_heading);
+        line = this.trackInfoView.findViewById(R.id.year_line);
+        textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        if (this.trackYear != null && this.trackYear.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView2 != null) {
+                textView2.setText(this.trackYear);
+                textView2.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView2 != null) {
+                textView2.setVisibility(View.GONE);
+            }
+        }
+        heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView2 != null) {
+                textView2.setText(this.trackShoutcast);
+                textView2.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView2 != null) {
+                textView2.setVisibility(View.GONE);
+            }
+        }
+        heading = this.trackInfoView.findViewById(R.id.description_heading);
+        line = this.trackInfoView.findViewById(R.id.description_line);
+        textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        if (this.trackDescription != null && this.trackDescription.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView2 != null) {
+                textView2.setText(this.trackDescription);
+                textView2.setVisibility(View.VISIBLE);
+                final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id
+                        .scrollview);
+                if (scroll != null) {
+                    // The scroll is restored after layout, through post, because scrolling
+                    // before layout has no effect.
+                    scroll.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scroll.scrollTo(0, Audio567679.this.scrollPosition);
+                        }
+                    });
+                }
+                return;
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView2 != null) {
+                textView2.setVisibility(View.GONE);
+                return;
+            }
+            return;
+        }
+    }
+
+    /** The next info dialog opens at its top. */
+    void refreshTrackInfoControls() {
+        this.scrollPosition = 0;
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            // The fields are filled only while track info is meant to be shown.
-            if (!this.showingTrackInfo || this.trackInfoView == null) {
-                return;
-            }
-            TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                if (this.trackTitle != null && this.trackTitle.length() > 0) {
-                    textView.setText(this.trackTitle);
-                } else {
-                    textView.setText(this.getString(R.string.track_has_no_title));
-                }
-            }
-            View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-            View line = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-            if (this.trackArtist != null && this.trackArtist.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (textView2 != null) {
-                    textView2.setText(this.trackArtist);
-                    textView2.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
-                }
-            }
-            heading = this.trackInfoView.findViewById(R.id.album_heading);
-            line = this.trackInfoView.findViewById(R.id.album_line);
-            textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-            if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (textView2 != null) {
-                    textView2.setText(this.trackAlbum);
-                    textView2.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
-                }
-            }
-            heading = this.trackInfoView.findViewById(R.id.year_heading);
-            line = this.trackInfoView.findViewById(R.id.year_line);
-            textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-            if (this.trackYear != null && this.trackYear.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (textView2 != null) {
-                    textView2.setText(this.trackYear);
-                    textView2.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
-                }
-            }
-            heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-            if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (textView2 != null) {
-                    textView2.setText(this.trackShoutcast);
-                    textView2.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
-                }
-            }
-            heading = this.trackInfoView.findViewById(R.id.description_heading);
-            line = this.trackInfoView.findViewById(R.id.description_line);
-            textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-            if (this.trackDescription != null && this.trackDescription.length() > 0) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-                if (textView2 != null) {
-                    textView2.setText(this.trackDescription);
-                    textView2.setVisibility(View.VISIBLE);
-                    final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id
-                            .scrollview);
-                    if (scroll != null) {
-                        // The scroll is restored after layout, through post, because scrolling
-                        // before layout has no effect.
-                        scroll.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scroll.scrollTo(0, Audio567679.this.scrollPosition);
-                            }
-                        });
-                    }
-                    return;
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
-                    return;
-                }
-                return;
-            }
+            populateTrackInfoFields();
             return;
         }
         if (id == DIALOG_PROGRESS) {
@@ -1801,12 +1817,12 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
             }
             // Live streams fetch shoutcast metadata only when the url differs from lastBadHtml.
             // Otherwise the empty marker is shown at once.
-            if (item.type.isLiveStream()) {
+            if (item.source.isLiveStream()) {
                 if (this.isTrackInfoChanged(item.uri)) {
                     this.pendingItem = item;
-                    MetadataFetchListener listener = new MetadataFetchListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onMetadataFetched(ShoutcastMetadata metadata) {
+                        public final void onTrackInfo(ShoutcastMetadata metadata) {
                             Audio567679.this.fetchTrackInfo(item, metadata);
                         }
                     };
@@ -1818,12 +1834,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            MetadataFetchListener listener = new MetadataFetchListener() {
-                @Override
-                public final void onMetadataFetched(ShoutcastMetadata metadata) {
-                    Audio567679.this.fetchTrackInfo(item, metadata);
-                }
-            };
+            TrackInfoCallback listener = new Audio567679$17(this, item);
             this.pendingItem = item;
             if (item.isAsset()) {
                 AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1841,17 +1852,11 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = null;
                     this.pendingItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio567679.this.removeDialog(DIALOG_PROGRESS);
-                                Audio567679.this.showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
+                        this.handler.post(new Audio567679$18(this, item));
                     }
                 }
             } else {
-                StreamMetadataTask task = new StreamMetadataTask(listener);
+                RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
                 this.infoTask = task;
                 task.execute(item.uri);
             }
@@ -1914,7 +1919,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (item != null) {
-            if (item.type.isLiveStream()) {
+            if (item.source.isLiveStream()) {
                 String cannotSetRingtone = getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(type));
                 Toast.makeText(this, cannotSetRingtone, Toast.LENGTH_LONG).show();
@@ -1977,9 +1982,9 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String metaTitle = item.metaTitle;
-                String metaArtist = item.metaArtist;
-                String metaAlbum = item.metaAlbum;
+                String metaTitle = item.artist;
+                String metaArtist = item.album;
+                String metaAlbum = item.year;
                 boolean hasTitle = metaTitle != null && metaTitle.length() > 0;
                 boolean hasArtist = metaArtist != null && metaArtist.length() > 0;
                 boolean hasAlbum = metaAlbum != null && metaAlbum.length() > 0;
@@ -2032,7 +2037,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 audioService.setPlaylist(this.playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this
                         .audioService.getClass());
                 // Plays the local current index, or 0 when there is no playlist.
@@ -2127,7 +2132,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
         if (this.refreshItem != null) {
             // Without a menu item yet, the refresh animation is deferred through refreshPending
             // until onCreateOptionsMenu.
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -2136,7 +2141,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshPending = false;
     }
@@ -2161,7 +2166,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when none is shown or it shows no_track, so an error
                 // message is not overwritten.
@@ -2169,7 +2174,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                         this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     this.setCurrentTime(TimeFormat.format(position));
@@ -2361,7 +2366,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
     private boolean isCacheFilePresent(String path) {
         // Returns false without a cache service or with an empty path.
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getFullPath(path)).exists();
+                && new File(this.cacheService.getPath(path)).exists();
     }
 
     private void resetProgress() {
@@ -2379,13 +2384,12 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
                 // A service playlist that is a different object but equivalent to the incoming one
                 // passes its current track across. The track is matched first by item, then by
                 // uri, and stays unchanged when neither matches. A service playlist that is not
                 // equivalent returns early and leaves the service untouched.
-                if (!servicePlaylist.isSame(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2394,22 +2398,22 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOfUri(current.uri);
+                                index = playlist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (playlist.isValidIndex(index)) {
-                        playlist.setCurrent(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service has a playlist, even when it
                 // is the same instance.
-                playlist.state = this.audioService.getState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2431,7 +2435,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced, so it compares against the
                 // old playlist. The service is refreshed only if it had no playlist or was on the
                 // old one.
-                boolean refreshservice = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio567679.this.playlist));
+                boolean refreshservice = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio567679.this.playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist playlist = Audio567679_PlaylistManager.getCurrentPlaylist();
@@ -2447,7 +2451,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                     Audio567679.this.savePlaylist();
                     if (refreshservice) {
                         audioService.setPlaylist(Audio567679.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     Audio567679.this.updatePlaybackUi();
                     if (audioService != null) {
@@ -2464,7 +2468,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 // When no saved playlist could be loaded, a fresh one is built.
                 Audio567679.this.expandPlaylist();
             } else if ("com.fentera.ringtonesmobilelegendnew.Audio567679.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean refreshservice = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio567679.this.playlist));
+                boolean refreshservice = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio567679.this.playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist playlist = Audio567679_PlaylistManager.getCurrentPlaylist();
@@ -2478,7 +2482,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                     Audio567679.this.applyRepeatIndicator(Audio567679.this.getRepeatMode());
                     if (refreshservice) {
                         audioService.setPlaylist(Audio567679.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no playlist.
@@ -2617,10 +2621,10 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean networkOk = NetworkUtils.isNetworkAvailable();
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
+                boolean networkOk = NetworkUtils.isCacheAvailable();
+                boolean wifiAvailable = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService
+                    boolean playingThis = activity.playlist.matches(activity.audioService
                             .getPlaylist());
                     AudioItem selection = playingThis ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2632,20 +2636,20 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = item.uri;
-                        boolean selected = item.isSameAs(selection);
+                        boolean selected = item.isSameTrack(selection);
 
-                        if (activity.cacheService.containsItem(fromUri)) {
+                        if (activity.cacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             // Flagged entries lose the flag when the network is down or the file
                             // is gone. Unflagged downloaded entries gain the flag if their file is
                             // present, and otherwise fall back to NONE.
-                            if (cacheItem.flag) {
-                                if (!(networkOk && activity.isCacheFilePresent(cacheItem.path))) {
+                            if (cacheItem.cached) {
+                                if (!(networkOk && activity.isCacheFilePresent(cacheItem.fileName))) {
                                     activity.cacheService.setFlag(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (networkOk && activity.isCacheFilePresent(cacheItem.path)) {
+                                if (networkOk && activity.isCacheFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setFlag(fromUri, true);
                                 } else {
                                     activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -2658,7 +2662,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only on Wi-Fi, and only for cacheable items
                             // that are not live streams.
                             if (wifiAvailable && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2697,10 +2701,10 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = item.uri;
-                        if (activity.cacheService.containsItem(fromUri)) {
+                        if (activity.cacheService.hasItem(fromUri)) {
                             CacheItem ci = activity.cacheService.getItem(fromUri);
-                            if (ci.flag) {
-                                if (networkOk && activity.isCacheFilePresent(ci.path)) {
+                            if (ci.cached) {
+                                if (networkOk && activity.isCacheFilePresent(ci.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setFlag(fromUri, false);
@@ -2708,7 +2712,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (networkOk && activity.isCacheFilePresent(ci.path)) {
+                                if (networkOk && activity.isCacheFilePresent(ci.fileName)) {
                                     activity.cacheService.setFlag(fromUri, true);
                                 } else {
                                     activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
