@@ -76,7 +76,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
     private CacheHelper cacheItemLoader;
     private volatile String lastBadHtml;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences prefs = getAudioPreferences();
@@ -233,7 +233,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
         if (accentColor == -1) {
             // Runs only while accentColor is still -1, so a value set earlier is kept; the result
             // is later passed to AppUtils.getAppName when building share text.
-            accentColor = AppUtils.getAppNameResId(this);
+            accentColor = AppUtils.getListIconType(this);
         }
 
         boolean showingTrackInfo = false;
@@ -291,7 +291,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_ID;
+                expander.path = PLAYLIST_ID;
                 Playlist.PlaylistExpander playlistExpander = expander.fromResources(this, FILES_RESID, TITLES_RESID, DESCRIPTIONS_RESID, TYPES_RESID);
                 playlistExpander.createMode = Playlist.CreateMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
@@ -313,7 +313,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -346,19 +346,19 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
     // -1 means: derive the colour from the toolbar theme
     private void applyToolbarColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int primaryDark = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-                this.primaryColor = ThemeUtils.getContrastColor(primaryDark);
+                Context primaryDark = ThemeUtils.resolveTheme(this, toolbarThemeResId);
+                this.primaryColor = ThemeUtils.getTextColor(primaryDark);
             }
         } else {
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int primaryDark = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-            secondaryColor = ThemeUtils.getSecondaryColor(primaryDark, this.primaryColor);
+            Context primaryDark = ThemeUtils.resolveTheme(this, toolbarThemeResId);
+            secondaryColor = ThemeUtils.getInactiveColor(primaryDark, this.primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -409,7 +409,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first is still pending; it is cleared only
         // in onStop.
@@ -503,7 +503,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -656,7 +656,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
         Intent intent = new Intent("com.fentera.ringtonesmobilelegendnew.Audio566491.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio566491_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
+        expander.path = PLAYLIST_ID;
         expander.createMode = Playlist.CreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -685,11 +685,10 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // If the service already holds this activity's old playlist, the index step is
                 // skipped and only the player state is copied.
-                if (servicePlaylist.isIdenticalTo(this.playlist) == false) {
-                    if (servicePlaylist.isSameAs(playlist) == false) {
+                if (servicePlaylist.isSameAs(this.playlist) == false) {
+                    if (servicePlaylist.matches(playlist) == false) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -701,7 +700,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                         if (newTrack != null) {
                             serviceIndex = playlist.indexOf(newTrack);
                             if (serviceIndex == -1) {
-                                serviceIndex = playlist.indexOf(newTrack.url);
+                                serviceIndex = playlist.indexOf(newTrack.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -716,7 +715,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -733,7 +732,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // This compares against the old playlist field, before it is replaced a few
                     // lines down.
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         playServiceBusy = true;
                     }
                 }
@@ -760,7 +759,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                         // audioService cannot be null here, because playServiceBusy is set only
                         // when it is non-null.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
 
@@ -782,7 +781,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                 boolean playServiceBusy = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         playServiceBusy = true;
                     }
                 }
@@ -802,7 +801,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (playServiceBusy) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -859,7 +858,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isLoaded = playlist.isSameAs(servicePlaylist);
+                boolean isLoaded = playlist.matches(servicePlaylist);
                 // An autoplay request never interrupts playback of this playlist. It starts only
                 // when the service is stopped, or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && isLoaded == false)) {
@@ -870,7 +869,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isLoaded = playlist.isSameAs(servicePlaylist);
+                boolean isLoaded = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && isLoaded == false)) {
                     playTrackAt(0);
                 }
@@ -880,7 +879,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void onRowClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -904,8 +903,8 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setStopRequested(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -971,7 +970,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                 if (playlist != null) {
                     // When both point to the same instance it was shuffled just above, and
                     // shuffling again is avoided.
-                    playlistEquals = servicePlaylist.isSameInstance(playlist);
+                    playlistEquals = servicePlaylist.isSameAs(playlist);
                 }
                 if (playlistEquals == false) {
                     servicePlaylist.shuffle();
@@ -1156,11 +1155,11 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                         shareTitle = getString(R.string.listening_to, t);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShareable()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (shareTitle.length() > 0) {
                             shareTitle += " ";
                         }
-                        shareTitle += audioItem.url;
+                        shareTitle += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
@@ -1282,7 +1281,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -1305,14 +1304,14 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                playerOwnsPlaylist = playlist.isSameAs(servicePlaylist);
+                playerOwnsPlaylist = playlist.matches(servicePlaylist);
             }
         }
         return playerOwnsPlaylist;
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist == null) {
             return;
         }
@@ -1414,7 +1413,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -1423,7 +1422,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.source.isLiveStream() == false) {
                         PendingIntent pendingResult = null;
                         // Two different request codes keep the load PendingIntent and the play
                         // PendingIntent apart; equal codes with equal intents would reuse one
@@ -1453,10 +1452,10 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                         if (pendingResult != null) {
                             boolean loadSubfolder = false;
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.url, loadSubfolder, true, pendingResult);
+                                audioCacheService.enqueueDownload(audioItem.uri, loadSubfolder, true, pendingResult);
                             } else {
                                 Intent intent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY_INTENT", pendingResult);
                                 startService(intent);
@@ -1472,12 +1471,12 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.source.isLiveStream() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1489,7 +1488,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1510,14 +1509,14 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                     boolean isCurrent = false;
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isLoaded = playlist.isSameAs(servicePlaylist);
+                        boolean isLoaded = playlist.matches(servicePlaylist);
                         if (isLoaded) {
                             isCurrent = playlist.isCurrentIndex(trackIndex);
                         }
                     }
                     if (isCurrent) {
-                        audioService.retryCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1528,14 +1527,14 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                     boolean isCurrent = false;
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isLoaded = playlist.isSameAs(servicePlaylist);
+                        boolean isLoaded = playlist.matches(servicePlaylist);
                         if (isLoaded) {
                             isCurrent = playlist.isCurrentIndex(trackIndex);
                         }
                     }
                     if (isCurrent) {
-                        audioService.retryCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1547,25 +1546,25 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                     // Always true, since the enclosing check already requires a playlist.
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isLoaded = playlist.isSameAs(servicePlaylist);
+                        boolean isLoaded = playlist.matches(servicePlaylist);
                         if (isLoaded) {
                             isCurrent = playlist.isCurrentIndex(trackIndex);
                         }
                     }
                     boolean viewUpdateNeeded = false;
                     if (isCurrent) {
-                        audioService.retryCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // The saved position is reset together with the player's, so the next
                             // play starts at 0 as well.
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         viewUpdateNeeded = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             viewUpdateNeeded = true;
                         }
                     }
@@ -1582,10 +1581,10 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1605,7 +1604,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
         // them later, once this call has returned.
         pendingRequestCode = requestCode;
         pendingRequestArg = requestArg;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
@@ -1657,12 +1656,12 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private void showPermissionDialog(String permissionRequest, DialogInterface.OnClickListener maybeRequestPermission, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                .b(permissionRequest)
-                .a(android.R.string.ok, maybeRequestPermission)
-                .b(android.R.string.cancel, maybeRequestPermission)
-                .a(onCancelListener);
-        android.support.v7.app.c dialog = dialogBuilder.c();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(permissionRequest)
+                .setPositiveButton(android.R.string.ok, maybeRequestPermission)
+                .setNegativeButton(android.R.string.cancel, maybeRequestPermission)
+                .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -1752,12 +1751,12 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
     private TrackInfoTask trackInfoTask;
     private AudioItem trackInfoItem;
     private int trackInfoScrollY;
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
 
     private void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata metadata) {
         // Clears the in-flight marker first, so a later progress dialog starts a new fetch.
@@ -1780,8 +1779,8 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                         trackInfoTitle = playTitle;
 
-                        // A streamStatus of 0 is shown as offline, any other value as online.
-                        String statusText = getString(metadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newline
+                        // An online flag of 0 is shown as offline, any other value as online.
+                        String statusText = getString(metadata.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newline
                         + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
                         + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
                         + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
@@ -1802,7 +1801,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                     showDialog(DIALOG_TRACK_INFO);
                     // The result is ignored; lastBadHtml is never assigned in this class, so only
                     // a restored value can make this false.
-                    isNewTrackUrl(item.url);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -1821,7 +1820,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1829,7 +1828,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }
@@ -1848,21 +1847,21 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dialogBuilder.c();
+                dialog = dialogBuilder.create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1890,206 +1889,217 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
         return dialog;
     }
 
+    /** Forgets the finished track-info request. */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Fills the trackInfo* fields into the info dialog's views while it is shown. */
+    void bindTrackInfoFields() {
+        // Runs on each showDialog, so the fields set just before are filled into the
+        // reused view.
+        if (showingTrackInfo == false || trackInfoView == null) {
+            return;
+        }
+        TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (t != null) {
+            String title = null;
+
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                title = trackInfoTitle;
+            } else {
+                title = getString(R.string.track_has_no_title);
+            }
+            t.setText(title);
+        }
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        // Empty fields hide their heading, divider and text together.
+        if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (t != null) {
+                t.setVisibility(View.GONE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (t != null) {
+                t.setText(trackInfoArtist);
+                t.setVisibility(View.VISIBLE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        t = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (t != null) {
+                t.setVisibility(View.GONE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (t != null) {
+                t.setText(trackInfoAlbum);
+                t.setVisibility(View.VISIBLE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        t = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear == null || trackInfoYear.length() == 0) {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (t != null) {
+                t.setVisibility(View.GONE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (t != null) {
+                t.setText(trackInfoYear);
+                t.setVisibility(View.VISIBLE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (t != null) {
+                t.setVisibility(View.GONE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (t != null) {
+                t.setText(trackInfoShoutcast);
+                t.setVisibility(View.VISIBLE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        t = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (t != null) {
+                t.setVisibility(View.GONE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (t != null) {
+                t.setText(trackInfoDescription);
+                t.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the scroll happens after layout, when the text height is
+                    // known.
+                    scrollView.post(new Runnable() {
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    /** The next info dialog opens at its top. */
+    void refreshTrackInfoPanel() {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                // Runs on each showDialog, so the fields set just before are filled into the
-                // reused view.
-                if (showingTrackInfo == false || trackInfoView == null) {
-                    break;
-                }
-                TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (t != null) {
-                    String title = null;
-
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        title = trackInfoTitle;
-                    } else {
-                        title = getString(R.string.track_has_no_title);
-                    }
-                    t.setText(title);
-                }
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                t = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Empty fields hide their heading, divider and text together.
-                if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoArtist);
-                        t.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                t = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoAlbum);
-                        t.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                t = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoYear);
-                        t.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoShoutcast);
-                        t.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                t = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoDescription);
-                        t.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll happens after layout, when the text height is
-                            // known.
-                            scrollView.post(new Runnable() {
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
+                bindTrackInfoFields();
             }
             break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.type.isLiveStream()) {
-                        boolean newUrl = isNewTrackUrl(item.url);
+                    if (item.source.isLiveStream()) {
+                        boolean newUrl = isNewTrackUrl(item.uri);
                         // A url that matches lastBadHtml skips the fetch and shows the dialog with
                         // empty metadata.
                         if (newUrl) {
                             trackInfoItem = item;
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(new TrackInfoCallback() {
+                            MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onMetadata(ShoutcastMetadata meta) {
+                                public void onTrackInfo(ShoutcastMetadata meta) {
                                     onTrackInfoLoaded(item, meta);
                                 }
                             });
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             onTrackInfoLoaded(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
                         final AudioItem trackItem = item;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                            @Override
-                            public void onMetadata(ShoutcastMetadata metadata) {
-                                onTrackInfoLoaded(trackItem, metadata);
-                            }
-                        };
+                        TrackInfoCallback trackInfoCallback = new TrackInfoReadyCallback(this, trackItem);
                         boolean local = item.isAsset();
 
                         if (local) {
                             AssetMetadataTask task = new AssetMetadataTask(trackInfoCallback);
                             trackInfoTask = task;
                             try {
-                                String assetPath = item.url;
-                                String audioFolder = playlist.audioFolder;
+                                String assetPath = item.uri;
+                                String audioFolder = playlist.folder;
                                 // Asset tracks may sit below the playlist's audioFolder, which
                                 // then prefixes the path.
                                 if (audioFolder != null && "".equals(audioFolder) == false) {
@@ -2104,17 +2114,13 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                                 if (handler != null) {
                                     // Posted rather than called directly because this runs inside
                                     // onPrepareDialog for the same dialog.
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
-                            StreamMetadataTask task = new StreamMetadataTask(trackInfoCallback);
+                            RemoteFileInfoTask task = new RemoteFileInfoTask(trackInfoCallback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2175,7 +2181,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean phone = hasTelephony() ? true : false;
@@ -2184,7 +2190,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                         if (phone || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.fentera.ringtonesmobilelegendnew.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.fentera.ringtonesmobilelegendnew.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.fentera.ringtonesmobilelegendnew.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.fentera.ringtonesmobilelegendnew.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -2255,17 +2261,17 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                     tag += ")";
                     t = tag;
                 }
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.isShareable()) {
                     if (t.length() > 0) {
                         t += " ";
                     }
-                    t += audioItem.url;
+                    t += audioItem.uri;
                 }
             } else {
                 t = "";
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    t = audioItem.url;
+                    t = audioItem.uri;
                 }
             }
         }
@@ -2338,7 +2344,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                     downloadCheckAllowed = false;
                 }
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // Stays the empty item when another playlist is playing, so no track matches
                     // as current.
@@ -2353,8 +2359,8 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                         if (audioItem == null) {
                             continue;
                         }
-                        String trackUrl = audioItem.url;
-                        boolean isCurrentTrack = isCurrentPlaylist && audioItem.isSameAs(currentTrack);
+                        String trackUrl = audioItem.uri;
+                        boolean isCurrentTrack = isCurrentPlaylist && audioItem.isSameTrack(currentTrack);
                         if (activity.audioCacheService.hasItem(trackUrl)) {
                             boolean fileExists = false;
                             String s = null;
@@ -2390,9 +2396,9 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (downloadCheckAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable()) {
-                                    if (audioItem.type.isLiveStream() == false) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                if (audioItem.isDownloadable()) {
+                                    if (audioItem.source.isLiveStream() == false) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2431,7 +2437,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                         if (audioItem == null) {
                             continue;
                         }
-                        String trackUrl = audioItem.url;
+                        String trackUrl = audioItem.uri;
                         if (activity.audioCacheService.hasItem(trackUrl)) {
                             boolean fileExists = false;
                             String s = null;
@@ -2511,7 +2517,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
             ServiceBinder binder = (ServiceBinder) ibinder;
             // The binder holds the service through a reference that get() reads; the result is
             // null-checked below before use.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -2533,13 +2539,13 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                 // adopted so both sides share a single instance.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -2620,7 +2626,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public void onServiceConnected(ComponentName name, IBinder ibinder) {
             ServiceBinder binder = (ServiceBinder) ibinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Sets the main cache file, then merges this screen's own cache file into it.
@@ -2665,7 +2671,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // Overwritten by the next line; the primary colour is what ends up shown.
-                    indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2718,7 +2724,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -2792,7 +2798,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Falls back to index 0 when there is no playlist.
                 intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);

@@ -141,7 +141,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingPlaylist()) {
                 // Clear the blinking cursor if we're paused
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     stopTimeBlink();
                 }
             }
@@ -156,7 +156,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the lists match, the service's instance replaces the local one, so the
                     // adapter and the service share one object holding the current index and
@@ -166,7 +166,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -297,7 +297,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeStyle == -1) {
-            themeStyle =  AppUtils.getStyle(this);
+            themeStyle =  AppUtils.getListIconType(this);
         }
 
         boolean trackInfoPending;
@@ -335,22 +335,22 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        if (!Audio567733_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasBundled(this, R.array.Audio567733_track_types, R.array.Audio567733_track_files);
+        if (!Audio567733_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio567733_track_types, R.array.Audio567733_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A list that is already showing track info, or restoring it, loads with a max age
                 // of 0. Otherwise a cached playlist up to 24 h old (86,400,000 ms) is accepted.
                 loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 24L * 60 * 60 * 1000 : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio567733/playlist_997695_495624_567733";
-                Playlist.Builder expanded = builder.expand(this,
+                Playlist.PlaylistExpander expanded = builder.fromResources(this,
                         R.array.Audio567733_track_files, R.array.Audio567733_track_titles, R.array.Audio567733_track_descriptions, R.array.Audio567733_track_types);
                 expanded.createMode = Playlist.CreateMode.AUTOMATIC;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
-                expanded.playlistId = getClass().getName();
+                expanded.ownerClassName = getClass().getName();
                 playlist = expanded.build();
 
                 refreshAdapter();
@@ -360,7 +360,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
             // expandable and refresh flags. Only a fresh start recomputes them from the bundled
             // arrays.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasBundled(this, R.array.Audio567733_track_types, R.array.Audio567733_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio567733_track_types, R.array.Audio567733_track_files);
             }
             if (Audio567733_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
@@ -369,7 +369,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // So hardware volume controls work
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) { rotation = display.getRotation(); }
@@ -380,18 +380,18 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
     // A color of -1 means: derive the accent color from the toolbar theme
     private void setToolbarSwatch(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, theme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             accentColor = color;
         }
 
         secondaryColor = accentColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveTheme(this, theme), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), accentColor);
         }
 
         ImageView button;
@@ -493,7 +493,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio567733_PlaylistManager.getStatus(this);
             // On return, an expanded list is rebuilt from resources and a saved one is reloaded if
             // under 24 h old. Other states do nothing.
@@ -522,7 +522,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -532,7 +532,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
         // The list is only saved here when the manager is not already saving, so two saves of the
         // same file are not queued.
         if (playlistExpandable) {
-            if (!Audio567733_PlaylistManager.isSaving(this))
+            if (!Audio567733_PlaylistManager.isSavingOrExpanding(this))
             saveToPlaylistFile();
         }
 
@@ -624,13 +624,13 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.fentera.ringtonesmobilelegendnew.Audio567733.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio567733_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio567733/playlist_997695_495624_567733";
         builder.createMode = Playlist.CreateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio567733_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio567733_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567733_track_files);
         intent.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567733_track_titles);
@@ -692,7 +692,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) { return; }
         playTrackAt(position);
         getEventName();
@@ -717,7 +717,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
             // TRACK_INDEX is resolved against this list.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.prepare(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass()
@@ -769,7 +769,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled separately only when it does not include this
                 // activity's list, which avoids shuffling a shared list twice.
-                if (playlist == null ? true : !servicePlaylist.includes(playlist)) {
+                if (playlist == null ? true : !servicePlaylist.matches(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -800,7 +800,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -823,7 +823,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getDefaultShuffleMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -844,7 +844,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
 		        if (editor != null) {
 		        	editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 		        	editor.commit();
@@ -943,11 +943,11 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String body = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) { body = getString(R.string.listening_to, title); }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasUri()) {
+                        if (currentItem.isShareable()) {
                             if (body.length() > 0) { body += " "; }
                             body += currentItem.uri;
                         }
@@ -959,7 +959,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                 }
                 // describeTrack never returns an empty string, so this fallback only applies when
                 // the service branch produced no text.
-                if (body.length() == 0) { body = getString(R.string.listening_to, AppUtils.getThemeName(this, themeStyle)); }
+                if (body.length() == 0) { body = getString(R.string.listening_to, AppUtils.getAppName(this, themeStyle)); }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
@@ -985,7 +985,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
 
     // Context menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int id) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
         if (playlist == null || !playlist.isValidIndex(id)) { return; }
         AudioItem item = playlist.getItem(id);
         if (item != null) {
@@ -1060,7 +1060,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
 
                             String body = describeTrack(audioItem);
-                            if (body.length() == 0) { body = getString(R.string.listening_to, AppUtils.getThemeName(this, themeStyle)); }
+                            if (body.length() == 0) { body = getString(R.string.listening_to, AppUtils.getAppName(this, themeStyle)); }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1075,7 +1075,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.source.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -1085,7 +1085,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 
                         int requestCode = RequestCodes.next();
 
@@ -1098,16 +1098,16 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
 
                         intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_ID", pl.playlistId);
+                            intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_ID", pl.id);
                         }
-                        intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_MANAGER_PREFIX", Audio567733_PlaylistManager.getPrefix());
+                        intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_MANAGER_PREFIX", Audio567733_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) { intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TITLE", trackTitle); }
                         Intent playlistIntent = Audio567733_PlaylistManager.createLoadIntent(this, "Audio567733_playlist.json");
                         intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
                         pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.cacheAndPlay(audioItem.uri, false, true, pendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
@@ -1127,7 +1127,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -1169,10 +1169,10 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                 boolean isMatchingPlaylist = playlist.matches(audioService.getPlaylist());
                 // Pause, stop and rewind act only when the service plays this list and the index
                 // is playable.
-                boolean isSet = (isMatchingPlaylist && playlist.isPlayable(id));
+                boolean isSet = (isMatchingPlaylist && playlist.isCurrentIndex(id));
                 if (isSet) {
                     audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setAutoPlay(false);
                     this.startService(new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass()
                         ));
@@ -1183,10 +1183,10 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null) { break; }
                 if (playlist == null) { break; }
                 boolean isMatchingPlaylist = playlist.matches(audioService.getPlaylist());
-                boolean isSet = (isMatchingPlaylist && playlist.isPlayable(id));
+                boolean isSet = (isMatchingPlaylist && playlist.isCurrentIndex(id));
                 if (isSet) {
                     audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setAutoPlay(false);
                     this.startService(new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass()
                         ));
@@ -1198,10 +1198,10 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                 boolean updateAdapter = false;
                 if (playlist != null) {
                     boolean isMatchingPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean isSet = (isMatchingPlaylist && playlist.isPlayable(id));
+                    boolean isSet = (isMatchingPlaylist && playlist.isCurrentIndex(id));
                     if (isSet) {
                         audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) { cacheService.setProgress2(playlist.getUri(id), 0); }
                         updateAdapter = true;
@@ -1222,7 +1222,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
@@ -1297,11 +1297,11 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
         // A negative choice goes to the same listener, which resets the pending request for any
         // button other than positive.
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .c().show();
+            .create().show();
     }
 
     @Override
@@ -1375,7 +1375,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTaskRef = null;
         pendingTrackItem = null;
         // Metadata callbacks can arrive off the main thread, so the dialog work is posted to the
@@ -1392,12 +1392,12 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                 } else {
                     String newline = System.getProperty("line.separator");
 
-                    if (metadata.getSummary().length() > 0) {
-                        trackInfoTitle = item.title + newline + newline + metadata.getSummary();
+                    if (metadata.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                    trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
@@ -1442,9 +1442,9 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
@@ -1455,7 +1455,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             } break;
 
             case 3: {
@@ -1481,104 +1481,120 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    /** Forgets the finished track-info request. */
+    void clearTrackInfoDialog() {
+        trackInfoTaskRef = null;
+        pendingTrackItem = null;
+    }
+
+    /** Copies the trackInfo* fields into the info dialog's views while it is shown. */
+    void populateTrackInfoFields() {
+        // Preparing is skipped once the dialog has been dismissed, so stale fields are not
+        // drawn into it.
+        if (!showingTrackInfo || trackInfoView == null) { return; }
+
+        TextView text;
+        text = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (text != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                text.setText(trackInfoTitle);
+            } else {
+                text.setText(getString(R.string.track_has_no_title));
+            }
+        }
+
+        View heading;
+        View line;
+
+        heading = (View)trackInfoView.findViewById(R.id.artist_heading);
+        line = (View)trackInfoView.findViewById(R.id.artist_line);
+        text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (heading != null) { heading.setVisibility(View.VISIBLE); }
+            if (line != null) { line.setVisibility(View.VISIBLE); }
+            if (text != null) { text.setText(trackInfoArtist); text.setVisibility(View.VISIBLE); }
+        } else {
+            if (heading != null) { heading.setVisibility(View.GONE); }
+            if (line != null) { line.setVisibility(View.GONE); }
+            if (text != null) { text.setVisibility(View.GONE); }
+        }
+
+        heading = (View)trackInfoView.findViewById(R.id.album_heading);
+        line = (View)trackInfoView.findViewById(R.id.album_line);
+        text = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (heading != null) { heading.setVisibility(View.VISIBLE); }
+            if (line != null) { line.setVisibility(View.VISIBLE); }
+            if (text != null) { text.setText(trackInfoAlbum); text.setVisibility(View.VISIBLE); }
+        } else {
+            if (heading != null) { heading.setVisibility(View.GONE); }
+            if (line != null) { line.setVisibility(View.GONE); }
+            if (text != null) { text.setVisibility(View.GONE); }
+        }
+
+        heading = (View)trackInfoView.findViewById(R.id.year_heading);
+        line = (View)trackInfoView.findViewById(R.id.year_line);
+        text = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (heading != null) { heading.setVisibility(View.VISIBLE); }
+            if (line != null) { line.setVisibility(View.VISIBLE); }
+            if (text != null) { text.setText(trackInfoYear); text.setVisibility(View.VISIBLE); }
+        } else {
+            if (heading != null) { heading.setVisibility(View.GONE); }
+            if (line != null) { line.setVisibility(View.GONE); }
+            if (text != null) { text.setVisibility(View.GONE); }
+        }
+
+        heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+        text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (heading != null) { heading.setVisibility(View.VISIBLE); }
+            if (line != null) { line.setVisibility(View.VISIBLE); }
+            if (text != null) { text.setText(trackInfoShoutcast); text.setVisibility(View.VISIBLE); }
+        } else {
+            if (heading != null) { heading.setVisibility(View.GONE); }
+            if (line != null) { line.setVisibility(View.GONE); }
+            if (text != null) { text.setVisibility(View.GONE); }
+        }
+
+        heading = (View)trackInfoView.findViewById(R.id.description_heading);
+        line = (View)trackInfoView.findViewById(R.id.description_line);
+        text = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (heading != null) { heading.setVisibility(View.VISIBLE); }
+            if (line != null) { line.setVisibility(View.VISIBLE); }
+            if (text != null) {
+                text.setText(trackInfoDescription); text.setVisibility(View.VISIBLE);
+
+                // Scrolling is posted because the new text has not been laid out yet, and
+                // scrolling at once would be clamped to the old height.
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) scrollView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        scrollView.scrollTo(0, trackInfoScrollY);
+                    }
+                });
+            }
+        } else {
+            if (heading != null) { heading.setVisibility(View.GONE); }
+            if (line != null) { line.setVisibility(View.GONE); }
+            if (text != null) { text.setVisibility(View.GONE); }
+        }
+    }
+
+    /** The next info dialog opens at its top. */
+    void refreshTrackInfoControls() {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            // Preparing is skipped once the dialog has been dismissed, so stale fields are not
-            // drawn into it.
-            if (!showingTrackInfo || trackInfoView == null) { return; }
-
-            TextView text;
-            text = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if (text != null) {
-                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                    text.setText(trackInfoTitle);
-                } else {
-                    text.setText(getString(R.string.track_has_no_title));
-                }
-            }
-
-            View heading;
-            View line;
-
-            heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-            line = (View)trackInfoView.findViewById(R.id.artist_line);
-            text = (TextView)trackInfoView.findViewById(R.id.artist_text);
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (heading != null) { heading.setVisibility(View.VISIBLE); }
-                if (line != null) { line.setVisibility(View.VISIBLE); }
-                if (text != null) { text.setText(trackInfoArtist); text.setVisibility(View.VISIBLE); }
-            } else {
-                if (heading != null) { heading.setVisibility(View.GONE); }
-                if (line != null) { line.setVisibility(View.GONE); }
-                if (text != null) { text.setVisibility(View.GONE); }
-            }
-
-            heading = (View)trackInfoView.findViewById(R.id.album_heading);
-            line = (View)trackInfoView.findViewById(R.id.album_line);
-            text = (TextView)trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (heading != null) { heading.setVisibility(View.VISIBLE); }
-                if (line != null) { line.setVisibility(View.VISIBLE); }
-                if (text != null) { text.setText(trackInfoAlbum); text.setVisibility(View.VISIBLE); }
-            } else {
-                if (heading != null) { heading.setVisibility(View.GONE); }
-                if (line != null) { line.setVisibility(View.GONE); }
-                if (text != null) { text.setVisibility(View.GONE); }
-            }
-
-            heading = (View)trackInfoView.findViewById(R.id.year_heading);
-            line = (View)trackInfoView.findViewById(R.id.year_line);
-            text = (TextView)trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (heading != null) { heading.setVisibility(View.VISIBLE); }
-                if (line != null) { line.setVisibility(View.VISIBLE); }
-                if (text != null) { text.setText(trackInfoYear); text.setVisibility(View.VISIBLE); }
-            } else {
-                if (heading != null) { heading.setVisibility(View.GONE); }
-                if (line != null) { line.setVisibility(View.GONE); }
-                if (text != null) { text.setVisibility(View.GONE); }
-            }
-
-            heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-            text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (heading != null) { heading.setVisibility(View.VISIBLE); }
-                if (line != null) { line.setVisibility(View.VISIBLE); }
-                if (text != null) { text.setText(trackInfoShoutcast); text.setVisibility(View.VISIBLE); }
-            } else {
-                if (heading != null) { heading.setVisibility(View.GONE); }
-                if (line != null) { line.setVisibility(View.GONE); }
-                if (text != null) { text.setVisibility(View.GONE); }
-            }
-
-            heading = (View)trackInfoView.findViewById(R.id.description_heading);
-            line = (View)trackInfoView.findViewById(R.id.description_line);
-            text = (TextView)trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (heading != null) { heading.setVisibility(View.VISIBLE); }
-                if (line != null) { line.setVisibility(View.VISIBLE); }
-                if (text != null) {
-                    text.setText(trackInfoDescription); text.setVisibility(View.VISIBLE);
-
-                    // Scrolling is posted because the new text has not been laid out yet, and
-                    // scrolling at once would be clamped to the old height.
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) scrollView.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            scrollView.scrollTo(0, trackInfoScrollY);
-                        }
-                    });
-                }
-            } else {
-                if (heading != null) { heading.setVisibility(View.GONE); }
-                if (line != null) { line.setVisibility(View.GONE); }
-                if (text != null) { text.setVisibility(View.GONE); }
-            }
+            populateTrackInfoFields();
         } else if (id == 3) {
             // Dialog 3 can be shown again after recreation without a pending item. It is then
             // removed in a posted step, because removing it during preparation is not done here.
@@ -1594,16 +1610,15 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
             }
 
             // A null source throws here, so items shown in this dialog must have a source.
-            if (item.source.isLive()) {
+            if (item.source.isLiveStream()) {
                 // Use a separate Metadata thread for Shoutcast/streams
                 if (isNewTrackInfo(item.uri)) {
                     pendingTrackItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onMetadataRetrieved(ShoutcastMetadata metadata) {
+                        public void onTrackInfo(ShoutcastMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
-                        @Override
                         public void onMetadataError(String message, String html) {
                             // This stores the returned HTML, which isNewTrackInfo then compares
                             // with the stream URI.
@@ -1622,47 +1637,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Use the ID3 Metadata Retriever for non-Shoutcast/non-stream tracks
                 pendingTrackItem = item;
-            	AudioItem.MetadataCallback callback = new AudioItem.MetadataCallback() {
-            		@Override
-            		public void onItemMetadataRetrieved(final AudioItem retrieved) {
-                        trackInfoTaskRef = null;
-                        pendingTrackItem = null;
-
-                        if (handler != null) { handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                            	// A missing result leaves the progress dialog open until it is
-                            	// cancelled.
-                            	if (retrieved == null || retrieved == AudioItem.none()) { return; }
-
-            	                removeDialog(3);
-                                trackInfoTitle = retrieved.title;
-                                String empty = "";
-                                trackInfoArtist = empty;
-                                trackInfoAlbum = empty;
-                                trackInfoYear = empty;
-                                trackInfoShoutcast = empty;
-                                trackInfoDescription = retrieved.description;
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-
-                                showDialog(2);
-                            }
-                        }); }
-            		}
-            		@Override
-            		public void onItemMetadataError() {
-           	            trackInfoTaskRef = null;
-       		            pendingTrackItem = null;
-           	            if (handler != null) { handler.post(new Runnable() {
-               	            @Override
-               	            public void run() {
-               		            removeDialog(3);
-       		                }
-       	                }); }
-            		}
-            	};
+            	TrackInfoCallback callback = new TrackInfoCallbackListener(this, item);
 
             	if (item.isAsset()) {
 	                AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1690,7 +1665,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
 	    	            }); }
 	                }
             	} else {
-            		StreamMetadataTask task = new StreamMetadataTask(callback);
+            		RemoteFileInfoTask task = new RemoteFileInfoTask(callback);
                     trackInfoTaskRef = task;
                     task.execute(new String[] { item.uri });
             	}
@@ -1736,7 +1711,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 if (playlist.isValidIndex(id)) { audioItem = playlist.getItem(id); }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -1803,7 +1778,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                 }
 
                 body = title;
-                if (item.hasUri()) { if (body.length() > 0) { body += " "; } body += item.uri; }
+                if (item.isShareable()) { if (body.length() > 0) { body += " "; } body += item.uri; }
             } else {
                 if (item.uri != null && item.uri.length() > 0) { body = item.uri; }
             }
@@ -1849,7 +1824,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
             } else {
@@ -1898,7 +1873,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                     default: break;
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
                         startTimeBlink();
@@ -1943,7 +1918,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                 // real title already on screen is cleared instead of replaced.
                 if (statusText == null || statusText.length() == 0) { statusText = getString(R.string.no_track); }
                 else if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (Audio567733.this.statusText == null || Audio567733.this.statusText.equals(getString(R.string.no_track))) { } // Leave existing
                     else { statusText = ""; }
                 }
@@ -1991,7 +1966,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio567733_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio567733_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2018,7 +1993,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
 
                     // Clear the blinking cursor if we're paused
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             stopTimeBlink();
                         }
                     }
@@ -2039,7 +2014,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio567733_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio567733_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2091,16 +2066,15 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
         if (audioService == null || newPlaylist == null) { return; }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.init();
             // When the service already holds this very playlist object, the index search is
             // skipped; only the playback state is copied over below.
-            if (!servicePlaylist.isSame((Object) playlist)) {
+            if (!servicePlaylist.isSameAs(playlist)) {
                 if (!servicePlaylist.matches(newPlaylist)) { return; }
                 int playlistIndex = servicePlaylist.getCurrentIndex();
                 // The service's own index is trusted only if it still points at the item being
                 // played. Otherwise the track is looked up in the new list by item, then by URI,
                 // and -1 leaves the new list's index alone.
-                if (playlistIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         playlistIndex = newPlaylist.indexOf(currentItem);
@@ -2117,7 +2091,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
             }
             // This runs whenever the service has a playlist, even one that does not match, so the
             // new list always reflects the service's current playback state.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // The service is handed the new playlist even when it had none before, which keeps the
@@ -2132,14 +2106,14 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else { startProgressWhenReady = true; }
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2178,7 +2152,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
             // text already set is kept.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                 // Refresh the title if none is shown yet
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             progress = audioService.getPosition();
             if (progress != -1) {
@@ -2235,7 +2209,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
     private void saveToPlaylistFile() {
         Intent intent = new Intent("com.fentera.ringtonesmobilelegendnew.Audio567733.PlaylistManager.action.SAVE", null, this, Audio567733_PlaylistManager.class);
         intent.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", "Audio567733_playlist.json");
-        Audio567733_PlaylistManager.setPendingPlaylist(playlist);
+        Audio567733_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -2389,7 +2363,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                 return Boolean.valueOf(changed);
             }
 
-            boolean isCacheEnabled = NetworkUtils.isCacheEnabled();
+            boolean isCacheEnabled = NetworkUtils.isCacheAvailable();
             boolean isDownloadAllowed = NetworkUtils.isDownloadAllowed();
 
             // Without a service, only file presence is checked. Pinned entries lose the flag when
@@ -2406,7 +2380,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                     if (owner.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             boolean exists = isCacheEnabled && owner.hasCachedFile(cacheItem.fileName);
                             if (exists) { continue; }
                             owner.cacheService.setFlag(uri, false);
@@ -2425,7 +2399,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
             } else {
                 boolean isPlayingMatch = owner.playlist.matches(owner.audioService.getPlaylist());
 
-                AudioItem playingItem = isPlayingMatch ? owner.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem playingItem = isPlayingMatch ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                 for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++) {
                     AudioItem item = owner.playlist.getItem(i);
@@ -2437,7 +2411,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
 
                     if (owner.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = owner.cacheService.getItem(uri);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             boolean exists = isCacheEnabled && owner.hasCachedFile(cacheItem.fileName);
                             if (!exists) {
                                 owner.cacheService.setFlag(uri, false);
@@ -2458,7 +2432,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                         // Queued entries are downloaded only when downloads are allowed and the
                         // source is not live.
                         if (isDownloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
-                            if (item.hasSource() && !item.source.isLive()) {
+                            if (item.isDownloadable() && !item.source.isLiveStream()) {
                                 owner.cacheService.download(item.uri);
                             }
                         } else if ((cacheItemState == CacheItem.CacheState.PLAYING

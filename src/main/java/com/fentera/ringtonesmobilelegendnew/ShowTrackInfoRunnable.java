@@ -19,16 +19,16 @@ final class ShowTrackInfoRunnable implements Runnable
     public void run()
     {
         owner.removeDialog(3);
-        Audio567733.access$4500(owner);
-        Audio567733.access$4700(owner);
+        owner.clearTrackInfoDialog();
+        owner.refreshTrackInfoControls();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio567733.access$4300(owner);
-        owner.showRefreshItem = true;
+        owner.populateTrackInfoFields();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -19,7 +19,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback
     public void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audio567733.access$4500(owner);
+        owner.clearTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // A null result blanks the artist, album and year, so no values from an earlier track
         // remain.
@@ -37,9 +37,9 @@ final class TrackInfoCallbackListener implements TrackInfoCallback
         // The shoutcast field is always cleared, since this path has no stream metadata.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio567733.access$4300(owner);
-        owner.showRefreshItem = true;
-        Audio567733.access$4700(owner);
+        owner.populateTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoControls();
         owner.showDialog(2);
     }
 

@@ -6,12 +6,12 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable
 {
     // Members
-    final Audio566491 activity;
+    final AndromoActivity activity;
 
     /**
      * Ctor
      */
-    TrackInfoErrorRunnable(Audio566491 activity)
+    TrackInfoErrorRunnable(AndromoActivity activity)
     {
         this.activity = activity;
     }

@@ -4,7 +4,7 @@ package com.fentera.ringtonesmobilelegendnew;
  * Forwards fetched stream metadata for a single item to its owner and keeps the page from failed
  * responses.
  */
-final class TrackInfoItemCallback implements MetadataFetcher.ItemCallback
+final class TrackInfoItemCallback implements MetadataFetchTask.ItemCallback
 {
   private final Audio567733 owner;
   private final AudioItem item;
@@ -16,13 +16,13 @@ final class TrackInfoItemCallback implements MetadataFetcher.ItemCallback
     }
 
     @Override
-    public void onMetadataReceived(ShoutcastMetadata metadata)
+    public void onMetadataLoaded(ShoutcastMetadata metadata)
     {
-        Audio567733.access$2900(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public void onResponse(String html, int id)
+    public void onError(String html, int id)
     {
         // Only responses with ids -3 and -1 are kept in lastBadHtml; other ids leave it unchanged.
         if (id == -3 || id == -1)

@@ -22,7 +22,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
      * @param trackInfo: track info to show.
      */
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is the loading dialog. It is removed before dialog 2 is shown, so the two are
         // never on screen together.
