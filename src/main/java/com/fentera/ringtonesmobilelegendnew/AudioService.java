@@ -194,10 +194,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Preparing || state == PlaybackState.Playing;
     }
 
-    public boolean isStopped() {
-        return state == PlaybackState.Stopped;
-    }
-
     /** Whether the loaded track is a live stream. */
     public boolean isStreaming() {
         return currentItem != null && currentItem.source.isLiveStream();
