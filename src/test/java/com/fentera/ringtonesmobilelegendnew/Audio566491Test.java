@@ -7,27 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio566491Test {
@@ -36,72 +28,87 @@ public class Audio566491Test {
     private AudioService audioService;
     private Audio566491 activity;
 
-    /** Serves the bound AudioService as the host does and opens the screen from the start screen. */
+    /** Serves the bound AudioService as the host does; the start screen's row opens the screen. */
     @Before
-    public void open() throws Exception {
+    public void launch() throws Exception {
         audioService = Host.serveAudioService(app);
-        MainActivity start = Robolectric.setupActivity(MainActivity.class);
-        shadowOf((ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(14);
-        Intent intent = shadowOf(start).getNextStartedActivity();
-        activity = Robolectric.buildActivity(Audio566491.class, intent).setup().get();
+        activity = (Audio566491) Host.openFromStartScreen(R.string.Audio566491_activity_title);
         Host.runStartedServices(app, audioService);
     }
 
-    private View row(int position) {
-        return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
+    private AudioItem item(int position) {
+        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
-    /** Track info from the row's context menu, as a long press builds it. */
-    private void showTrackInfo(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        activity.onContextItemSelected(menu.getItem(0));
-    }
-
-    private String dialogText(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    @Test
-    public void playsATappedTrackAndShowsItsInfo() throws Exception {
-        row(1).performClick();
-        Host.runStartedServices(app, audioService);
-        assertTrue(audioService.isPlaying());
-        assertEquals("Tone 2", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-        assertEquals("0:05", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
-
-        long offset;
-        try (AssetFileDescriptor fd = app.getAssets().openFd("audio/Audio566491_tone2.wav")) {
-            offset = fd.getStartOffset();
-        }
-        DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
-        DataSource tone = DataSource.toDataSource("asset@" + offset);
-        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        showTrackInfo(1);
+    /** Chooses Track info in the row's context menu and returns the info dialog once it shows. */
+    private Dialog trackInfo(int position) throws Exception {
+        activity.onContextItemSelected(Host.contextItem(activity, position, 6));
         Dialog info = null;
         for (int i = 0; i < 500 && (info == null || !info.isShowing()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             info = shadowOf(activity).getDialogById(2);
         }
-        assertNull(shadowOf(activity).getDialogById(3));
-        assertEquals("Tone 2", dialogText(info, R.id.title_text));
-        assertEquals("Band", dialogText(info, R.id.artist_text));
-        assertNull(dialogText(info, R.id.album_text));
-        assertEquals("2001", dialogText(info, R.id.year_text));
-        assertEquals("A 660 Hz tone", dialogText(info, R.id.description_text));
+        return info;
     }
 
-    /** Unlike Audio554705, whose info dialog then opens with the row's own texts. */
+    private String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
     @Test
-    public void anUnreadableAssetEndsTrackInfoWithAnError() {
-        ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0).uri = "gone.wav";
-        showTrackInfo(0);
+    public void opensFromTheStartScreenPlaysATappedTrackAndShowsItsInfo() throws Exception {
+        Host.row(activity, 1).performClick();
+        Host.runStartedServices(app, audioService);
+        assertTrue(audioService.isPlaying());
+        assertEquals("Tone 2", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("0:05", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
+        assertTrue(Host.row(activity, 1).isActivated());
+
+        Host.tagAsset(app, "audio/Audio566491_tone1.wav", "Band");
+        Dialog info = trackInfo(0);
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals("Tone 1", text(info, R.id.title_text));
+        assertEquals("Band", text(info, R.id.artist_text));
+        assertNull(text(info, R.id.album_text));
+        assertEquals("A 440 Hz tone", text(info, R.id.description_text));
+    }
+
+    /** Unlike Audio554705, whose dialog then shows the row's own texts, this ends in a toast. */
+    @Test
+    public void trackInfoOfATrackThatCannotBeOpenedEndsInAToast() {
+        item(0).uri = "missing.wav";
+        activity.onContextItemSelected(Host.contextItem(activity, 0, 6));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getDialogById(3));
         assertNull(shadowOf(activity).getDialogById(2));
+    }
+
+    /** Unlike Audio554705, a live stream whose status could not be read is asked again the next time. */
+    @Test
+    public void aStreamStatusThatCouldNotBeReadIsAskedForAgain() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        item(1).source = AudioItem.TrackType.STREAM;
+        item(1).uri = "http://127.0.0.1:" + port + "/";
+        Dialog info = trackInfo(1);
+        assertEquals("Tone 2", text(info, R.id.title_text));
+        assertNull(text(info, R.id.shoutcast_text));
+        // Robolectric prepares a managed dialog only when it creates it, so the next one is a new one.
+        activity.removeDialog(2);
+
+        StreamStatusServer server = new StreamStatusServer(port);
+        server.start();
+        try {
+            info = trackInfo(1);
+        }
+        finally {
+            server.stop();
+        }
+        assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
     }
 }
