@@ -10,8 +10,8 @@ final class Audio566453$16 implements MetadataFetchTask.ItemCallback {
     }
 
     @Override
-    public final void onResult(ShoutcastMetadata metadata) {
-        Audio566453.access$2900(activity, audioItem, metadata);
+    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
+        activity.showTrackInfo(audioItem, metadata);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio566453$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 shows the details.
         activity.removeDialog(3);
-        Audio566453.access$4500(activity);
+        activity.clearTrackInfoDialog();
         activity.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio566453$17 implements TrackInfoCallback {
         // metadata.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio566453.access$4300(activity);
+        activity.populateTrackInfoFields();
         activity.showingTrackInfo = true;
-        Audio566453.access$4700(activity);
+        activity.refreshTrackInfoControls();
         activity.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio566453$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio566453.access$4500(activity);
-        Audio566453.access$4700(activity);
+        activity.clearTrackInfoDialog();
+        activity.refreshTrackInfoControls();
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio566453.access$4300(activity);
+        activity.populateTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

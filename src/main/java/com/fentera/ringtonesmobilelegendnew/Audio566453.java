@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -132,16 +134,16 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                 // with a zero resume position, so play starts at the beginning.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both lists hold the same tracks, the screen switches to the service's
                     // instance. Current index and player state then come from one object, and the
                     // adapter is repointed to that object.
-                    if (playlist.isSame(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -215,7 +217,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     // A position of -1 means the service reports no position, so the label shows
                     // "0:00" instead of a formatted time.
                     if (time != -1) {
@@ -273,7 +275,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable() {
         // Parent navigation is checked against the "material" key through the shared static
         // checker.
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -338,7 +340,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet resolved, so the default title key is looked up only once per instance.
         if (defaultTitleKey == -1) {
-            defaultTitleKey = TitleHelper.getDefaultTitleKey(this);
+            defaultTitleKey = AppUtils.getListIconType(this);
         }
         boolean fetchTrackInfo = false;
         // Restoring state here has to happen before the playlist branch below, because
@@ -387,11 +389,11 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
                 exp.path = "Audio566453" + '/' + "playlist_997695_495624_566453";
-                exp = exp.addTracks(this, R.array.Audio566453_track_files, R.array.Audio566453_track_titles, R.array.Audio566453_track_descriptions, R.array.Audio566453_track_types);
+                exp = exp.fromResources(this, R.array.Audio566453_track_files, R.array.Audio566453_track_titles, R.array.Audio566453_track_descriptions, R.array.Audio566453_track_types);
                 exp.createMode = Playlist.CreateMode.AUTOMATIC;
                 exp.shuffleMode = getShuffleMode();
                 exp.repeatMode = getRepeatMode();
-                exp.className = getClass().getName();
+                exp.ownerClassName = getClass().getName();
                 playlist = exp.build();
                 refreshAdapter();
             } else {
@@ -429,9 +431,9 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
         // -1 is the sentinel for "use the theme". As an int it equals 0xFFFFFFFF, so an opaque
         // white accent passed in is treated as the theme default.
         if (color == -1) {
-            int defaultTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int defaultTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (defaultTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, defaultTheme));
             }
         } else {
             accentColor = color;
@@ -439,9 +441,9 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat indicators use the inactive color when off. It equals the accent
         // unless the theme provides a secondary color.
         inactiveColor = accentColor;
-        int defaultTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int defaultTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (defaultTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, defaultTheme), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, defaultTheme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -696,7 +698,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
         exp.createMode = Playlist.CreateMode.AUTOMATIC;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = getRepeatMode();
-        exp.className = getClass().getName();
+        exp.ownerClassName = getClass().getName();
         // The shell must be set before startService, because the manager expands whatever is
         // current when the intent runs.
         Audio566453_PlaylistManager.setCurrentPlaylist(exp.build());
@@ -736,7 +738,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts only if the service is stopped, or paused on a different list.
             // Playback already running is never interrupted. The request is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 } else if (audioService.isPaused() && !isServicePlaylist) {
@@ -745,7 +747,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
-                boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused() && !isServicePlaylist) {
@@ -777,8 +779,8 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // Sends the play action with the index. When unbound, the same intent is used to bind,
             // and the connection callback refreshes the UI.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -847,7 +849,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local list there is nothing to compare against, so the service list is
                 // always reshuffled.
-                boolean reshuffle = playlist != null ? !p.isSameOrder(playlist) : true;
+                boolean reshuffle = playlist != null ? !p.hasSameOrder(playlist) : true;
                 if (reshuffle) {
                     p.shuffle();
                 }
@@ -1062,7 +1064,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Prefers the service's now-playing text. A remote item adds its URI. The "no
                 // track" placeholder text is not shared.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String str = audioService.getNowPlayingText();
                     if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, str);
@@ -1079,7 +1081,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to the default title so the shared text is never empty.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTitleKey));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleKey));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1115,7 +1117,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
      * Most UI updates are gated on it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1161,7 +1163,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         // The item is kept so that onPrepareDialog(3) knows which track to fetch
                         // info for.
                         pendingItem = audioItem;
@@ -1214,7 +1216,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTitleKey));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleKey));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1235,7 +1237,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // Two separate request codes keep the auto-play PendingIntent and the load
                         // PendingIntent from replacing each other.
                         int requestCode = RequestCodes.next();
@@ -1279,7 +1281,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1315,12 +1317,12 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                     // Pause, stop and reset act only when the row is the service's current track
                     // in the same list.
                     if (isServicePlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1329,10 +1331,10 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                     if (isServicePlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1342,10 +1344,10 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean handled2 = false;
-                    boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                     if (isServicePlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Resets both the live position and the stored cache progress. A row that
                         // is not current only has its stored progress reset.
                         audioService.seekTo(0);
@@ -1449,7 +1451,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener ocl2) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, ocl).b(android.R.string.cancel, ocl).a(ocl2).c();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, ocl).setNegativeButton(android.R.string.cancel, ocl).setOnCancelListener(ocl2).create();
         dialog.show();
     }
 
@@ -1522,7 +1524,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // The task and pending item are cleared before the UI work is posted, so a cancel arriving
         // in between finds nothing to cancel.
         metadataTask = null;
@@ -1539,14 +1541,14 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         title = item.title;
                         String newline = System.getProperty("line.separator");
-                        String extra = metadata.getCurrentSong();
+                        String extra = metadata.getSongTitle();
                         // Two separators put a blank line between the title and the current song.
                         if (extra.length() > 0) {
                             title += newline + newline + extra;
                         }
                         trackInfoTitle = title;
                         // Any nonzero server status counts as online.
-                        shoutcastInfo = (metadata.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        shoutcastInfo = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         shoutcastInfo += newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
@@ -1585,17 +1587,17 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                d = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             } break;
             case 3: {
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1605,8 +1607,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                 dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        // Cancelling stops the running fetch. Its callback then reports CANCEL and
-                        // removes the dialog again.
+                        // Cancelling stops the running fetch, which then calls back nothing.
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
@@ -1622,171 +1623,187 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
         return d;
     }
 
+    /** Forgets the finished track-info request. */
+    void clearTrackInfoDialog() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** Copies the trackInfo* fields into the info dialog's views while it is shown. */
+    void populateTrackInfoFields() {
+        // Fills each section from the saved fields. An empty or null field hides the heading,
+        // divider and text together.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View view = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+            view = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            text = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+            view = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            text = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+            view = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+            view = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            text = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the new text has been laid
+                        // out. Otherwise the offset would clamp to the old height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /** A new info dialog starts at the top. */
+    void refreshTrackInfoControls() {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Fills each section from the saved fields. An empty or null field hides the heading,
-            // divider and text together.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoArtist);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-                view = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoAlbum);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-                view = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoYear);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoShoutcast);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-                view = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoDescription);
-                        text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after the new text has been laid
-                            // out. Otherwise the offset would clamp to the old height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-            }
+            populateTrackInfoFields();
         } else if (id == 3) {
             AudioItem audioItem = pendingItem;
             if (audioItem != null) {
                 // Live streams fetch stream metadata. Other items read tags from an asset or a
                 // stream.
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLiveStream()) {
                     // When the URI matches lastBadHtml, the fetch is skipped and only the title
                     // and description are shown.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        metadataTask = new MetadataFetchTask(new MetadataFetchTask.ResultCallback() {
+                        metadataTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTaskComplete(MetadataFetchTask.FetchResult result) {
+                            public void onTrackInfo(final ShoutcastMetadata metadata) {
                                 // After a configuration change the result is dropped. The
                                 // recreated activity reopens the dialog from the saved pending
                                 // item.
@@ -1795,117 +1812,38 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                                     metadataTask = null;
                                     return;
                                 }
-                                if (result == MetadataFetchTask.FetchResult.OK) {
+                                // The task reports a status page it could not read as null.
+                                if (metadata != null) {
                                     if (pendingItem != null && handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                // The metadata is read from the task field when the
-                                                // posted runnable runs.
-                                                showTrackInfo(pendingItem, metadataTask.metadata);
+                                                showTrackInfo(pendingItem, metadata);
                                             }
                                         });
                                     }
                                 } else {
                                     metadataTask = null;
-                                    // Cancel and deleted results only close the progress dialog.
-                                    // Any other failure still shows the info without metadata.
-                                    if (result == MetadataFetchTask.FetchResult.CANCEL) {
-                                        pendingItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                }
-                                            });
-                                        }
-                                    } else if (result == MetadataFetchTask.FetchResult.ERROR_DELETED) {
-                                        pendingItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                }
-                                            });
-                                        }
-                                    } else {
-                                        if (pendingItem != null && handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    showTrackInfo(pendingItem, ShoutcastMetadata.empty());
-                                                }
-                                            });
-                                        }
+                                    // A status page that could not be read still shows the info
+                                    // without metadata.
+                                    if (pendingItem != null && handler != null) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                showTrackInfo(pendingItem, ShoutcastMetadata.empty());
+                                            }
+                                        });
                                     }
                                 }
                             }
                         });
-                        metadataTask.execute(audioItem.uri);
+                        metadataTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoTask.ResultCallback callback = new TrackInfoTask.ResultCallback() {
-                        @Override
-                        public void onTaskComplete(TrackInfoTask.FetchResult result) {
-                            if (activityRetained) {
-                                pendingItem = null;
-                                metadataTask = null;
-                                return;
-                            }
-                            if (result == TrackInfoTask.FetchResult.OK) {
-                                if (pendingItem != null && handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(pendingItem, ShoutcastMetadata.empty());
-                                        }
-                                    });
-                                }
-                            } else if (result == TrackInfoTask.FetchResult.CANCEL) {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            } else if (result == TrackInfoTask.FetchResult.ERROR_DELETED) {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            } else {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast toast = Toast.makeText(Audio566453.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-                                            if (toast != null) {
-                                                toast.show();
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio566453$17(this, audioItem);
                     // Assets are opened from the list's folder when it is set, for example "sub"
                     // and "a.mp3" become "sub/a.mp3".
                     if (audioItem.isAsset()) {
@@ -1917,7 +1855,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                                 filename = subfolder + '/' + filename;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filename);
-                            metadataTask.execute(afd);
+                            metadataTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             metadataTask = null;
@@ -1936,8 +1874,8 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        metadataTask = new StreamMetadataTask(callback);
-                        metadataTask.execute(audioItem.uri);
+                        metadataTask = new RemoteFileInfoTask(callback);
+                        metadataTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -1999,7 +1937,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot become a sound. The message names the kind of sound
                     // requested.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String typeName = getTypeLabel(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else {
@@ -2113,7 +2051,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                     // Play always pushes this screen's list to the service first. With no list,
                     // the track index defaults to 0.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYER_TYPE", 0);
@@ -2194,7 +2132,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         } else {
             start = true;
@@ -2203,7 +2141,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         start = false;
     }
@@ -2228,7 +2166,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The seek bar's maximum is the track duration, so progress values are positions
                 // in the same unit.
                 seekBar.setMax(audioService.getDuration());
@@ -2237,7 +2175,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 if (time != -1) {
                     seekBar.setProgress(time);
                     setCurrentTime(TimeFormat.format(time));
@@ -2439,17 +2377,16 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
                 // When the service list does not match ours but holds the same tracks as the new
                 // list, the service's current track is carried over by item, then by URI.
-                if (!current.matches(playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.isSameAs(playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // If the service's stored index does not point at the item it is playing, that
                     // index is not trusted.
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2471,7 +2408,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
             // The service always receives the new list, even after the early checks above leave
             // its index untouched.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2485,8 +2422,8 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (playlist != null && audioCacheService != null) {
-                boolean hasWebAccess = NetworkUtils.hasWebAccess();
-                boolean hasWiFi = NetworkUtils.hasWifi();
+                boolean hasWebAccess = NetworkUtils.isCacheAvailable();
+                boolean hasWiFi = NetworkUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playlistPlaying = isPlayingPlaylist();
                     // When this list is not playing, comparing against an empty item makes no row
@@ -2498,8 +2435,8 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String from = item.uri;
                             boolean isCurrent = item.isSameTrack(currentTrack);
-                            if (audioCacheService.hasCacheItem(from)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(from);
+                            if (audioCacheService.hasItem(from)) {
+                                CacheItem cacheItem = audioCacheService.getItem(from);
                                 if (cacheItem.cached) {
                                     boolean missing = true;
                                     // Files are checked only when web access is reported. Without
@@ -2507,9 +2444,9 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                                     // reset to NONE.
                                     if (hasWebAccess) {
                                         if (audioCacheService != null) {
-                                            String filename = cacheItem.filename;
+                                            String filename = cacheItem.fileName;
                                             if (filename != null && filename.length() > 0) {
-                                                File file = new File(audioCacheService.getPath(cacheItem.filename));
+                                                File file = new File(audioCacheService.getPath(cacheItem.fileName));
                                                 if (file.exists()) {
                                                     missing = false;
                                                 }
@@ -2524,9 +2461,9 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (hasWebAccess) {
                                         if (audioCacheService != null) {
-                                            String filename = cacheItem.filename;
+                                            String filename = cacheItem.fileName;
                                             if (filename != null && filename.length() > 0) {
-                                                File file = new File(audioCacheService.getPath(cacheItem.filename));
+                                                File file = new File(audioCacheService.getPath(cacheItem.fileName));
                                                 if (file.exists()) {
                                                     exists = true;
                                                 }
@@ -2545,7 +2482,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                                 // streams.
                                 if (hasWiFi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isLiveStream()) {
+                                        if (!item.source.isLiveStream()) {
                                             audioCacheService.download(item.uri);
                                         }
                                     }
@@ -2582,15 +2519,15 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
-                            if (audioCacheService.hasCacheItem(from)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(from);
+                            if (audioCacheService.hasItem(from)) {
+                                CacheItem cacheItem = audioCacheService.getItem(from);
                                 if (cacheItem.cached) {
                                     boolean missing = true;
                                     if (hasWebAccess) {
                                         if (audioCacheService != null) {
-                                            String filename = cacheItem.filename;
+                                            String filename = cacheItem.fileName;
                                             if (filename != null && filename.length() > 0) {
-                                                File file = new File(audioCacheService.getPath(cacheItem.filename));
+                                                File file = new File(audioCacheService.getPath(cacheItem.fileName));
                                                 if (file.exists()) {
                                                     missing = false;
                                                 }
@@ -2605,9 +2542,9 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (hasWebAccess) {
                                         if (audioCacheService != null) {
-                                            String filename = cacheItem.filename;
+                                            String filename = cacheItem.fileName;
                                             if (filename != null && filename.length() > 0) {
-                                                File file = new File(audioCacheService.getPath(cacheItem.filename));
+                                                File file = new File(audioCacheService.getPath(cacheItem.fileName));
                                                 if (file.exists()) {
                                                     exists = true;
                                                 }
@@ -2771,7 +2708,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
             if ("com.fentera.ringtonesmobilelegendnew.Audio566453.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the list is replaced, because it compares the service's list
                 // with the old one. A service with no list counts as playing ours.
-                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Stored modes override the ones saved with the list, so the user's latest choice
                 // wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2789,7 +2726,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     // After a load, a paused service resumes the time blink.
@@ -2801,7 +2738,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                 // No usable saved list, so it is rebuilt from resources; that also saves it.
                 expandPlaylist();
             } else if ("com.fentera.ringtonesmobilelegendnew.Audio566453.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio566453_PlaylistManager.getCurrentPlaylist();
@@ -2815,7 +2752,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no list.
