@@ -1,19 +1,26 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -93,17 +100,49 @@ public class Audio561183Test {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        item(1).source = AudioItem.TrackType.STREAM;
-        item(1).uri = "http://127.0.0.1:" + closedPort + "/";
-        trackInfo(1);
+        item(2).uri = "http://127.0.0.1:" + closedPort + "/";
+        trackInfo(2);
         awaitTrackInfo();
         Dialog info = shadowOf(activity).getDialogById(2);
-        assertEquals("Tone 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Live stream", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
         info.dismiss();
-        trackInfo(1);
+        trackInfo(2);
         assertNotNull(activity.trackInfoTask);
         awaitTrackInfo();
+    }
+
+    /**
+     * The options menu's Refresh expands the list again through the screen's manager, which saves
+     * it; the Refresh item shows its progress meanwhile. A new instance loads the saved list.
+     */
+    @Test
+    public void refreshExpandsTheListAgainAndANewInstanceLoadsItsSavedCopy() throws Exception {
+        AudioItem stream = item(2);
+        assertEquals("Live stream", stream.title);
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertEquals("[EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        assertFalse(refresh.isActionViewExpanded());
+        assertNotSame(stream, item(2));
+        assertNull(Host.row(activity, 3));
+        assertEquals(PlaylistStatus.SAVED, Audio561183_PlaylistManager.getStatus(activity));
+
+        Activity again = Host.openFromStartScreen(R.string.Audio561183_activity_title);
+        // Each open instance saves the loaded list again.
+        assertEquals("[LOAD, SAVE, SAVE]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("Live stream", ((TextView) Host.row(again, 2).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    private String managerActions(List<Intent> ran) {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : ran) {
+            if (intent.getComponent().getClassName().equals(Audio561183_PlaylistManager.class.getName())) {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }
+        return actions.toString();
     }
 }

@@ -1,17 +1,24 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -80,5 +87,38 @@ public class Audio561200Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("missing.wav", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertNull(shadowOf(activity).getDialogById(2));
+    }
+
+    /**
+     * The options menu's Refresh expands the list again through the screen's manager, which saves
+     * it; the Refresh item shows its progress meanwhile. A new instance loads the saved list.
+     */
+    @Test
+    public void refreshExpandsTheListAgainAndANewInstanceLoadsItsSavedCopy() throws Exception {
+        AudioItem stream = item(2);
+        assertEquals("Live stream", stream.title);
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertEquals("[EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        assertFalse(refresh.isActionViewExpanded());
+        assertNotSame(stream, item(2));
+        assertNull(Host.row(activity, 3));
+        assertEquals(PlaylistStatus.SAVED, Audio561200_PlaylistManager.getStatus(activity));
+
+        Activity again = Host.openFromStartScreen(R.string.Audio561200_activity_title);
+        // Each open instance saves the loaded list again.
+        assertEquals("[LOAD, SAVE, SAVE]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("Live stream", ((TextView) Host.row(again, 2).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    private String managerActions(List<Intent> ran) {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : ran) {
+            if (intent.getComponent().getClassName().equals(Audio561200_PlaylistManager.class.getName())) {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }
+        return actions.toString();
     }
 }
