@@ -39,6 +39,12 @@ public class Audio554714Test {
 
     @Test
     public void opensFromTheStartScreenPlaysATappedTrackAndShowsItsInfo() throws Exception {
+        // Its list holds a live stream, so its playlist manager built the list, and Refresh builds it again.
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertEquals(Audio554714_PlaylistManager.getActionPrefix() + "action.EXPAND",
+                Host.runStartedServices(app, audioService).get(0).getAction());
+        assertEquals("Live stream", ((TextView) Host.row(activity, 2).findViewById(android.R.id.text1)).getText().toString());
+
         Host.row(activity, 1).performClick();
         Host.runStartedServices(app, audioService);
         assertTrue(audioService.isPlaying());
