@@ -140,9 +140,9 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
             serviceBinding();
 
             if (audioService != null && isPlayingPlaylist()) {
-                // Blink the current time if we're paused
+                // Clear the blinking cursor if we're paused
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                    startTimeBlink();
+                    stopTimeBlink();
                 }
             }
 
@@ -1876,27 +1876,27 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
-                        stopTimeBlink();
+                        startTimeBlink();
                         if (seekBar != null) { seekBar.setProgress(0); }
                         setCurrentTimeText("0:00");
                     } break;
                     case Playing: {
                         serviceBinding();
                         setPlayButtonsVisible(true);
-                        stopTimeBlink();
+                        startTimeBlink();
                     } break;
                     case Stopped: {
                         if (seekBar == null) { seekBar = (SeekBar)findViewById(R.id.seekbar); }
                         if (seekBar != null) { seekBar.setProgress(0); }
                         setCurrentTimeText("0:00");
                         setPlayButtonsVisible(false);
-                        stopTimeBlink();
+                        startTimeBlink();
                         // After a stop, any real title is cleared and "no track" is kept as it is.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) { setTrackTitle(""); }
                     } break;
                     case Paused: {
                         setPlayButtonsVisible(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                     } break;
                 }
 
@@ -1991,10 +1991,10 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
 
                     serviceBinding();
 
-                    // Blink the current time if we're paused
+                    // Clear the blinking cursor if we're paused
                     if (audioService != null && isPlayingPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            startTimeBlink();
+                            stopTimeBlink();
                         }
                     }
                 }
@@ -2133,7 +2133,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTimeBlink();
+            startTimeBlink();
 
             // Update list items
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2301,15 +2301,15 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startTimeBlink() {
-        if (blinkController != null) {
+        if (blinkController != null && timeCurrentView != null) {
             blinkController.start();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopTimeBlink() {
-        if (blinkController != null && timeCurrentView != null) {
+        if (blinkController != null) {
             blinkController.stop();
-            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 

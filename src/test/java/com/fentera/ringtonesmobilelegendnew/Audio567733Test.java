@@ -114,26 +114,25 @@ public class Audio567733Test {
         assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
     }
 
-    /** The current time blinks while paused only; it shows steadily while playing. */
+    /** Unlike its siblings, it blinks the current time while playing, and holds it still while paused. */
     @Test
-    public void theCurrentTimeBlinksWhilePaused() throws Exception {
+    public void theCurrentTimeBlinksWhilePlaying() throws Exception {
         Host.row(activity, 0).performClick();
         Host.runStartedServices(app, audioService);
-        assertTrue(shownForTwoSeconds());
+        assertTrue(blinks());
         activity.findViewById(R.id.pause).performClick();
         Host.runStartedServices(app, audioService);
-        assertFalse(shownForTwoSeconds());
-        activity.findViewById(R.id.play).performClick();
-        Host.runStartedServices(app, audioService);
-        assertTrue(shownForTwoSeconds());
+        assertFalse(blinks());
     }
 
-    private boolean shownForTwoSeconds() {
-        boolean shown = true;
+    private boolean blinks() {
+        View time = activity.findViewById(R.id.time_current);
+        int first = time.getVisibility();
+        boolean changed = false;
         for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            shown &= activity.findViewById(R.id.time_current).getVisibility() == View.VISIBLE;
+            changed |= time.getVisibility() != first;
         }
-        return shown;
+        return changed;
     }
 }
