@@ -1,13 +1,17 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,13 +25,32 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Audio561162Test {
 
-    @Test
-    public void opensFromTheStartScreenPlaysATapAndShowsATracksInfo() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AudioService audioService = Host.serveAudioService(app);
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AudioService audioService = Host.serveAudioService(app);
+
+    /** Opens the screen from the start screen and lets its playlist manager build the list. */
+    private Audio561162 open() throws Exception {
         Audio561162 screen = (Audio561162) Host.openFromStartScreen(R.string.Audio561162_activity_title);
         Host.runStartedServices(app, audioService);
-        assertNull(Host.row(screen, 2));
+        return screen;
+    }
+
+    /** The short names of the manager's actions that the services started ran. */
+    private String managerActions() throws Exception {
+        StringBuilder actions = new StringBuilder();
+        for (Intent ran : Host.runStartedServices(app, audioService)) {
+            if (ran.getAction().startsWith(Audio561162_PlaylistManager.getActionPrefix())) {
+                actions.append(ran.getAction().substring(Audio561162_PlaylistManager.getActionPrefix().length())).append(' ');
+            }
+        }
+        return actions.toString().trim();
+    }
+
+    @Test
+    public void opensFromTheStartScreenPlaysATapAndShowsATracksInfo() throws Exception {
+        Audio561162 screen = open();
+        assertEquals("Live stream", ((TextView) Host.row(screen, 2).findViewById(android.R.id.text1)).getText().toString());
+        assertNull(Host.row(screen, 3));
 
         Host.row(screen, 1).performClick();
         Host.runStartedServices(app, audioService);
@@ -45,5 +68,22 @@ public class Audio561162Test {
         assertEquals("Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals("A 440 Hz tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainThroughItsManagerAndAReopenLoadsTheSavedList() throws Exception {
+        Audio561162 screen = open();
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertEquals("action.EXPAND", managerActions());
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Audio561162_PlaylistManager.readStatus(screen));
+        assertNotNull(Host.row(screen, 2));
+
+        // A new instance loads the list that the manager saved, and expands nothing.
+        Audio561162 again = (Audio561162) Host.openFromStartScreen(R.string.Audio561162_activity_title);
+        assertFalse(managerActions().contains("EXPAND"));
+        assertNotNull(Host.row(again, 2));
     }
 }
