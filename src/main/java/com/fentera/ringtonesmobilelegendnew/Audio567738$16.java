@@ -15,12 +15,12 @@ final class Audio567738$16 implements MetadataFetchTask.ItemCallback
 	}
 
 	@Override
-	public final void onMetadataFetched(ShoutcastMetadata metadata)
+	public final void onMetadataLoaded(ShoutcastMetadata metadata)
 	{
-		owner.getShoutcastMetadataCallback(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 	@Override
-	public final void onFetchResult(String html, int httpStatus)
+	public final void onError(String html, int httpStatus)
 	{
 		// Callback so we can examine fetch results
 		if (httpStatus == -3 || httpStatus == -1)

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,7 +56,7 @@ import java.io.IOException;
 
 public class Audio567738
 		extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
 	
@@ -92,7 +93,7 @@ public class Audio567738
 	private boolean refreshPending;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheReadyMonitor readyMonitor;
+	private CacheHelper readyMonitor;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -102,7 +103,7 @@ public class Audio567738
 	int accentColor = -1;
 	private int pendingPermRequest = -1;
 	private int pendingPermArg = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColor = -536870913;
 	private int toolbarIconColor = -536870913;
@@ -128,7 +129,7 @@ public class Audio567738
 			updatePlaybackUi();
 			// A paused player at connection time makes the current-time view blink, matching the
 			// Paused broadcast handling.
-			if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				startTitleBlink();
 			}
@@ -141,8 +142,8 @@ public class Audio567738
 					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setStopRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -153,8 +154,8 @@ public class Audio567738
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setStopRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over the play-first request.
 				// Both are cleared once acted on, so a later reconnection does not play again.
@@ -187,8 +188,8 @@ public class Audio567738
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio567738_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio567738_cache.dat");
 		}
 		
 		@Override
@@ -232,7 +233,7 @@ public class Audio567738
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormat.format(position));
 					}
 					else
 					{
@@ -350,7 +351,7 @@ public class Audio567738
 		
 		if (accentColor == -1)
 		{
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getListIconType(this);
 		}
 		
 		boolean refreshView = false;
@@ -449,7 +450,7 @@ public class Audio567738
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -475,7 +476,7 @@ public class Audio567738
 			// A theme id of 0 means the attribute is not set. The previous color is then kept.
 			if (resID != 0)
 			{
-				toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resID));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resID));
 			}
 		}
 		else
@@ -488,7 +489,7 @@ public class Audio567738
 		int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resID != 0)
 		{
-			toolbarIconColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, resID), toolbarColor);
+			toolbarIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resID), toolbarColor);
 		}
 		
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -573,7 +574,7 @@ public class Audio567738
 	{
 		super.onStart();
 		
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		
 		// serviceBinding stops a second bind while the first connection is still pending. Both
 		// flags are reset together in onStop.
@@ -640,7 +641,7 @@ public class Audio567738
 		// one-day maximum age.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Audio567738_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -684,7 +685,7 @@ public class Audio567738
 		super.onDelayedAdLoad();
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 	
 	@Override
@@ -948,8 +949,8 @@ public class Audio567738
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setStopRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", trackIndex);
 					startService(intent);
@@ -1330,7 +1331,7 @@ public class Audio567738
 				// carries an empty string.
 				if (describeString.length() == 0)
 				{
-					describeString = getString(R.string.listening_to, AppUtils.getShareText(this, accentColor));
+					describeString = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1355,7 +1356,7 @@ public class Audio567738
 	 * info.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null)
 		{
@@ -1467,7 +1468,7 @@ public class Audio567738
 							String describeText = describeItem(audioItem);
 							if (describeText.length() == 0)
 							{
-								describeText = getString(R.string.listening_to, AppUtils.getShareText(this, accentColor));
+								describeText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1495,7 +1496,7 @@ public class Audio567738
 					if (audioItem != null)
 					{
 						// The result is not used.
-						audioItem.type.isStream();
+						audioItem.source.isLiveStream();
 						pendingItem = audioItem;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts the info lookup
 						// for pendingItem.
@@ -1507,7 +1508,7 @@ public class Audio567738
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isStream()))
+					if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLiveStream()))
 					{
 						// The two PendingIntents use separate request codes, so neither replaces
 						// the other.
@@ -1560,7 +1561,7 @@ public class Audio567738
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isStream()))
+					if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLiveStream()))
 					{
 						if (cacheService != null)
 						{
@@ -1593,18 +1594,18 @@ public class Audio567738
 				getActivityTitleForAnalytics();
 				break;
 			case 16:
-				if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(trackIndex)))
+				if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
 				{
-					audioService.playerType = 0;
-					audioService.setStopRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(trackIndex)))
+				if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
 				{
-					audioService.playerType = 0;
-					audioService.setStopRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1612,20 +1613,20 @@ public class Audio567738
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean refreshItem = false;
-					if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(trackIndex)))
+					if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
 					{
-						audioService.playerType = 0;
-						audioService.setStopRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						refreshItem = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						refreshItem = true;
 					}
 					if (refreshItem)
@@ -1646,7 +1647,7 @@ public class Audio567738
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteItem(audioItem.uri);
+							cacheService.deleteCached(audioItem.uri);
 						}
 						else
 						{
@@ -1843,7 +1844,7 @@ public class Audio567738
 	/**
 	 * May be called from a background task. The dialog work is posted to the UI thread.
 	 */
-	private void showTrackInfo(AudioItem pending, TrackInfo result)
+	void showTrackInfo(AudioItem pending, ShoutcastMetadata result)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -1942,6 +1943,239 @@ public class Audio567738
 		return dialog;
 	}
 	
+	/**
+	 * Forgets the finished track-info request.
+	 */
+	void showTrackInfoDialog()
+	{
+		infoTask = null;
+		pendingItem = null;
+	}
+	
+	/**
+	 * Copies the trackInfo* fields into the info dialog's views while it is shown.
+	 */
+	void applyTrackInfo()
+	{
+		// The fields are filled on every show, because a managed dialog is created once and
+		// reused.
+		if ((showingTrackInfo) && (trackInfoView != null))
+		{
+			TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (tv != null)
+			{
+				if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+				{
+					tv.setText(trackInfoTitle);
+				}
+				else
+				{
+					tv.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			// Each section (artist, album, year, stream stats, description) is hidden
+			// completely when its text is null or empty.
+			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null)
+				{
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null)
+				{
+					artistText.setVisibility(View.GONE);
+				}
+			}
+			
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null)
+				{
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null)
+				{
+					albumText.setVisibility(View.GONE);
+				}
+			}
+			
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null)
+				{
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null)
+				{
+					yearText.setVisibility(View.GONE);
+				}
+			}
+			
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null)
+				{
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null)
+				{
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+			
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null)
+				{
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// Posted so that the scroll happens after layout, when the text height
+						// is known. An immediate scrollTo would clamp to 0.
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null)
+				{
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+			return;
+		}
+	}
+	
+	/**
+	 * The next info dialog opens at its top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+	
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
@@ -1949,215 +2183,7 @@ public class Audio567738
 		
 		if (id == 2)
 		{
-			// The fields are filled on every show, because a managed dialog is created once and
-			// reused.
-			if ((showingTrackInfo) && (trackInfoView != null))
-			{
-				TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (tv != null)
-				{
-					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-					{
-						tv.setText(trackInfoTitle);
-					}
-					else
-					{
-						tv.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				// Each section (artist, album, year, stream stats, description) is hidden
-				// completely when its text is null or empty.
-				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null)
-					{
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null)
-					{
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null)
-					{
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null)
-					{
-						artistText.setVisibility(View.GONE);
-					}
-				}
-				
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null)
-					{
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null)
-					{
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null)
-					{
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null)
-					{
-						albumText.setVisibility(View.GONE);
-					}
-				}
-				
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null)
-					{
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null)
-					{
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null)
-					{
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null)
-					{
-						yearText.setVisibility(View.GONE);
-					}
-				}
-				
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null)
-					{
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null)
-					{
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null)
-					{
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null)
-					{
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-				
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null)
-					{
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null)
-					{
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							// Posted so that the scroll happens after layout, when the text height
-							// is known. An immediate scrollTo would clamp to 0.
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null)
-					{
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null)
-					{
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
-				return;
-			}
+			applyTrackInfo();
 		}
 		else if (id == 3)
 		{
@@ -2166,15 +2192,15 @@ public class Audio567738
 			{
 				// Streams have their stream metadata fetched. Files have their tags read, from the
 				// asset descriptor for assets or remotely otherwise.
-				if (pending.type.isStream())
+				if (pending.source.isLiveStream())
 				{
 					if (needsTrackInfoRefresh(pending.uri))
 					{
 						pendingItem = pending;
-						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onLoaded(TrackInfo info)
+							public void onTrackInfo(ShoutcastMetadata info)
 							{
 								showTrackInfo(pending, info);
 							}
@@ -2187,47 +2213,16 @@ public class Audio567738
 					{
 						// The URI matches lastBadHtml, so the fetch is skipped and only the item's
 						// own fields are shown.
-						showTrackInfo(pending, TrackInfo.empty());
+						showTrackInfo(pending, ShoutcastMetadata.empty());
 					}
 				}
 				else
 				{
 					pendingItem = pending;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onLoaded(final AudioItem loaded)
-						{
-							infoTask = null;
-							pendingItem = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										// A failed tag read (null) falls back to the playlist
-										// item's own fields.
-										AudioItem source = (loaded != null) ? loaded : pending;
-										trackInfoTitle = source.title;
-										trackInfoArtist = source.artist;
-										trackInfoAlbum = source.album;
-										trackInfoYear = source.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = source.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback listener = new Audio567738$17(this, pending);
 					if (pending.isAsset())
 					{
-						AssetDescriptorTask task = new AssetDescriptorTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 						infoTask = task;
 						try
 						{
@@ -2247,21 +2242,13 @@ public class Audio567738
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										showTrackInfo(pending, TrackInfo.empty());
-									}
-								});
+								handler.post(new Audio567738$18(this, pending));
 							}
 						}
 					}
 					else
 					{
-						RemoteInfoLoader task = new RemoteInfoLoader(listener);
+						RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[]{pending.uri});
 					}
@@ -2337,7 +2324,7 @@ public class Audio567738
 				}
 				if (item != null)
 				{
-					if (!item.type.isStream())
+					if (!item.source.isLiveStream())
 					{
 						// Notification and alarm sounds can be set on any device. A ringtone needs
 						// phone hardware.
@@ -2476,7 +2463,7 @@ public class Audio567738
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYER_TYPE", 0);
@@ -2590,7 +2577,7 @@ public class Audio567738
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		}
 		else
@@ -2603,7 +2590,7 @@ public class Audio567738
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -2632,7 +2619,7 @@ public class Audio567738
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormat.format(position));
 					}
 					else
 					{
@@ -2642,7 +2629,7 @@ public class Audio567738
 					int duration = audioService.getDuration();
 					if (duration != -1)
 					{
-						setTotalTimeText(TimeFormatter.format(duration));
+						setTotalTimeText(TimeFormat.format(duration));
 					}
 					else
 					{
@@ -2672,7 +2659,7 @@ public class Audio567738
 							{
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 					
@@ -2884,11 +2871,11 @@ public class Audio567738
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getPath(fileName)).exists());
 	}
 	
-	private void fillTrackInfo(AudioItem item, TrackInfo result)
+	private void fillTrackInfo(AudioItem item, ShoutcastMetadata result)
 	{
-		// The identity check against TrackInfo.empty() marks "no metadata". Then only the item
-		// title appears, with no stream section.
-		if ((result != null) && (result != TrackInfo.empty()))
+		// The identity check against ShoutcastMetadata.empty() marks "no metadata". Then only the
+		// item title appears, with no stream section.
+		if ((result != null) && (result != ShoutcastMetadata.empty()))
 		{
 			String endl = System.getProperty("line.separator");
 			if (result.getSongTitle().length() > 0)
@@ -2900,7 +2887,7 @@ public class Audio567738
 				trackInfoTitle = item.title;
 			}
 			// A non-zero status reads as online.
-			trackInfoShoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			trackInfoShoutcast = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ endl + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 					+ endl + getString(R.string.metadata_peak_listeners, result.peakListeners)
 					+ endl + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -2949,11 +2936,10 @@ public class Audio567738
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.trace();
 				// When the service already holds this activity's own playlist object, its current
 				// index is left as it is. Otherwise the index is carried over only if the
 				// service's playlist holds the same tracks as the new one.
-				if (!serviceList.isSame(playlist))
+				if (!serviceList.isSameAs(playlist))
 				{
 					if (!serviceList.matches(newPlaylist))
 					{
@@ -2972,7 +2958,7 @@ public class Audio567738
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -2989,10 +2975,10 @@ public class Audio567738
 				}
 				// The playback state is copied over so that the adapter rows show the same state
 				// as the player.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -3083,12 +3069,12 @@ public class Audio567738
 					if (adoptPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updatePlaybackUi();
 					
-					if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						startTitleBlink();
 					}
@@ -3123,7 +3109,7 @@ public class Audio567738
 					if (both)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -3230,7 +3216,7 @@ public class Audio567738
 				{
 					int seekPosition = intent.getIntExtra("com.fentera.ringtonesmobilelegendnew.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			}
 			else if ("com.fentera.ringtonesmobilelegendnew.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3244,7 +3230,7 @@ public class Audio567738
 				{
 					// When the player is stopped, new text is blanked unless the placeholder is
 					// showing.
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null)
 						{
@@ -3303,12 +3289,12 @@ public class Audio567738
 			// task reports no change.
 			if ((currentPlaylist != null) && (activity.cacheService != null))
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoTryCached = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = NetworkUtils.isCacheAvailable();
+				boolean autoTryCached = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentPlayerItem = (playingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentPlayerItem = (playingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// The loop checks isCancelled on every item so that a cancel from onStop ends
 					// the scan early.
@@ -3318,7 +3304,7 @@ public class Audio567738
 						if (listItem != null)
 						{
 							String listItemUri = listItem.uri;
-							boolean isCurrentItem = listItem.matches(currentPlayerItem);
+							boolean isCurrentItem = listItem.isSameTrack(currentPlayerItem);
 							if (activity.cacheService.hasItem(listItemUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(listItemUri);
@@ -3330,35 +3316,35 @@ public class Audio567738
 									boolean itemCached = ((cachingEnabled) && (activity.isCachedFileExisting(cacheItem.fileName)));
 									if (!itemCached)
 									{
-										activity.cacheService.setCached(listItemUri, false);
+										activity.cacheService.setFlag(listItemUri, false);
 										refresh = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean itemCached = ((cachingEnabled) && (activity.isCachedFileExisting(cacheItem.fileName)));
 									if (itemCached)
 									{
-										activity.cacheService.setCached(listItemUri, true);
+										activity.cacheService.setFlag(listItemUri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(listItemUri, CacheItem.State.NONE);
+										activity.cacheService.setState(listItemUri, CacheItem.CacheState.NONE);
 									}
 									refresh = true;
 								}
 								
-								CacheItem.State state = cacheItem.state;
-								if ((autoTryCached) && (state == CacheItem.State.QUEUED))
+								CacheItem.CacheState state = cacheItem.state;
+								if ((autoTryCached) && (state == CacheItem.CacheState.QUEUED))
 								{
-									if ((listItem.isCacheable()) && (!listItem.type.isStream()))
+									if ((listItem.isDownloadable()) && (!listItem.source.isLiveStream()))
 									{
 										activity.cacheService.download(listItem.uri);
 									}
 								}
-								else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!playingThisPlaylist) || (!isCurrentItem)))
+								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playingThisPlaylist) || (!isCurrentItem)))
 								{
-									activity.cacheService.setState(listItemUri, CacheItem.State.STOPPED);
+									activity.cacheService.setState(listItemUri, CacheItem.CacheState.STOPPED);
 									refresh = true;
 								}
 							}
@@ -3370,17 +3356,17 @@ public class Audio567738
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(listItemUri, CacheItem.State.STREAMING);
+										activity.cacheService.setState(listItemUri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(listItemUri, CacheItem.State.PLAYING);
+										activity.cacheService.setState(listItemUri, CacheItem.CacheState.PLAYING);
 									}
 									refresh = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(listItemUri, CacheItem.State.PAUSED);
+									activity.cacheService.setState(listItemUri, CacheItem.CacheState.PAUSED);
 									refresh = true;
 								}
 							}
@@ -3404,20 +3390,20 @@ public class Audio567738
 									boolean itemCached = ((cachingEnabled) && (activity.isCachedFileExisting(cacheItem.fileName)));
 									if (!itemCached)
 									{
-										activity.cacheService.setCached(listItemUri, false);
+										activity.cacheService.setFlag(listItemUri, false);
 										refresh = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean itemCached = ((cachingEnabled) && (activity.isCachedFileExisting(cacheItem.fileName)));
 									if (itemCached)
 									{
-										activity.cacheService.setCached(listItemUri, true);
+										activity.cacheService.setFlag(listItemUri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(listItemUri, CacheItem.State.NONE);
+										activity.cacheService.setState(listItemUri, CacheItem.CacheState.NONE);
 									}
 									refresh = true;
 								}
