@@ -10,12 +10,12 @@ final class Audio561122$16 implements MetadataFetchTask.ItemCallback {
    }
 
    @Override
-   public final void onMetadata(ShoutcastMetadata metadata) {
-      Audio561122.access$2900(this.this$0, this.val$item, metadata);
+   public final void onMetadataLoaded(ShoutcastMetadata metadata) {
+      this.this$0.showTrackInfoDialog(this.val$item, metadata);
    }
 
    @Override
-   public final void onResponse(String html, int code) {
+   public final void onError(String html, int code) {
       // Only the codes -3 and -1 keep the response body; other codes leave lastBadHtml as it was.
       if (code == -3 || code == -1) {
          this.this$0.lastBadHtml = html;

@@ -14,7 +14,7 @@ final class Audio561122$17 implements TrackInfoCallback {
       // Removes dialog 3 before showing the track info dialog 2.
       this.this$0.removeDialog(3);
 
-      Audio561122.access$4500(this.this$0);
+      this.this$0.clearTrackInfoDialog();
       this.this$0.trackInfoTitle = this.val$item.title;
       
       // With no info, artist, album and year are set to empty strings so stale values from an
@@ -31,10 +31,10 @@ final class Audio561122$17 implements TrackInfoCallback {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio561122.access$4300(this.this$0);
+      this.this$0.populateTrackInfoFields();
       this.this$0.showingTrackInfo = true;
       // Runs before showDialog so the dialog opens with the fields already set.
-      Audio561122.access$4700(this.this$0);
+      this.this$0.refreshTrackInfoControls();
       this.this$0.showDialog(2);
    }
 }

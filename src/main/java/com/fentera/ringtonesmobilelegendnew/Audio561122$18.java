@@ -14,15 +14,15 @@ final class Audio561122$18 implements Runnable {
       // Used when track info is not fetched: shows dialog 2 with only the item's own title and
       // description.
       this.this$0.removeDialog(3);
-      Audio561122.access$4500(this.this$0);
-      Audio561122.access$4700(this.this$0);
+      this.this$0.clearTrackInfoDialog();
+      this.this$0.refreshTrackInfoControls();
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio561122.access$4300(this.this$0);
+      this.this$0.populateTrackInfoFields();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

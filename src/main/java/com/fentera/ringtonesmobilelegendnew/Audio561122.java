@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -226,9 +228,9 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             // A swatch of -1 means none is available, so the primary color comes from the toolbar
             // theme. If that theme is missing too, the semi-transparent default stays.
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             primaryColor = swatchColor;
@@ -237,9 +239,9 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
         // supplies its own.
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
         }
 
         // set some colors
@@ -369,7 +371,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getListIconType(this);
         }
 
         boolean showingTrackInfo = false;
@@ -440,7 +442,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                 // create default playlist and load it
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio561122/playlist_997695_495624_561122";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         com.fentera.ringtonesmobilelegendnew.R.array.Audio561122_track_files,
                         com.fentera.ringtonesmobilelegendnew.R.array.Audio561122_track_titles,
                         com.fentera.ringtonesmobilelegendnew.R.array.Audio561122_track_descriptions,
@@ -448,7 +450,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                 trackExpander.createMode = Playlist.CreateMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.id = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -471,7 +473,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdUtils.loadAndDismissAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // save display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -545,7 +547,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable == true) {
-            AdUtils.resumeLoadingAds();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Audio561122_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylistFile();
@@ -578,7 +580,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdUtils.loadAndDismissAds(this, (LinearLayout) findViewById(com.fentera.ringtonesmobilelegendnew.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.fentera.ringtonesmobilelegendnew.R.id.contentAdLayout));
 
     }
 
@@ -686,7 +688,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
         expander.createMode = Playlist.CreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio561122_PlaylistManager.setLastPlaylist(expander.build());
 
         intent.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILES_RES_ID",
@@ -715,7 +717,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -736,8 +738,8 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrack >= 0) {
             // The requested track is started only if the service is preparing, or is paused on a
             // different playlist. A track already in progress on this list is not restarted.
-            boolean inProgress = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() ||
+            boolean inProgress = playlist.matches(audioService.getPlaylist());
+            if (audioService.isActive() ||
                     (audioService.isPaused() && !inProgress)) {
                 playTrack(autoPlayTrack);
             }
@@ -745,8 +747,8 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
             // refreshes do not replay it.
             autoPlayTrack = -1;
         } else if (startFromBeginning) {
-            boolean inProgress = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() ||
+            boolean inProgress = playlist.matches(audioService.getPlaylist());
+            if (audioService.isActive() ||
                     (audioService.isPaused() && !inProgress)) {
                 playTrack(0);
             }
@@ -758,7 +760,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -779,7 +781,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
         // connected.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -802,13 +804,13 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerControls();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     blinker.start();
                 }
             }
@@ -820,18 +822,18 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     // set current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // For the same playlist, the activity switches to the service's instance so
                     // both share one object with the live current index and state.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(currentPlaylist);
+                            adapter.setPlaylist(currentPlaylist);
                         }
                     }
                 }
@@ -898,7 +900,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when it does not hold the same tracks
             // as this list, which was already shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || currentPlaylist.hasSameTracks(playlist) == false)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || currentPlaylist.matches(playlist) == false)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -969,7 +971,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1065,16 +1067,16 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                 // The service's track title is used only when it is real text, not the no_track
                 // placeholder. The stream URL is added only for the current item.
                 if (audioService != null && audioService.hasTrack()) {  // nothing about a particular song if no selected song
-                    String songTitle = audioService.getTrackTitle();
+                    String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, songTitle);    // nowPlaying = "Listening to: <SongTitle>"
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isCurrent()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // activity can display selected song in playlist but service is stopped
@@ -1082,7 +1084,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                 }
                 // With no track information at all, the share text names the app's theme.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));    // nowPlaying =  "Listening to: <App_Name>"
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));    // nowPlaying =  "Listening to: <App_Name>"
                 }
 
                 String message = nowPlaying;
@@ -1142,13 +1144,13 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     // android context menu functionality
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int selectedTrack) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int selectedTrack) {
         if (playlist == null  || playlist.isValidIndex(selectedTrack) == false) {
             return;
         }
@@ -1195,7 +1197,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedTrack);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.source.isLiveStream();
                         // request metadata for the track
                         pendingAudioItem = audioItem;
                         showDialog(DIALOG_WAIT_FOR_TRACK_INFO);
@@ -1241,7 +1243,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             String msg = buildNowPlayingText(item1);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));	// "Listening to: <App_Name>"
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));	// "Listening to: <App_Name>"
                             }
                             String message = msg;
 
@@ -1264,7 +1266,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_ID_START_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedTrack);
-                    if (audioItem != null && audioItem.isStream() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                         // get a request code
                         int requestId = RequestCodes.next();
 
@@ -1292,11 +1294,11 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                         if (pendingIntent != null) {
                             // if audio cache service connected, enqueue the download directly; otherwise start it
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY", true);
                                 // start audio play intent when download is complete
                                 intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1315,13 +1317,13 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_ID_DOWNLOAD_ONLY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedTrack);
-                    if (audioItem != null && audioItem.isStream() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1333,7 +1335,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                     // cancel the download
                     AudioItem audioItem = playlist.getItem(selectedTrack);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1349,9 +1351,9 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_GROUP_ID_PAUSE_PLAYBACK:
                 boolean isSameList = audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 if (isSameList && playlist.isCurrentIndex(selectedTrack)) {
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
@@ -1359,9 +1361,9 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_GROUP_ID_STOP_PLAYBACK:
                 isSameList = audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 if (isSameList && playlist.isCurrentIndex(selectedTrack)) {
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
@@ -1370,20 +1372,20 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_ID_RESET_PLAYBACK:
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    isSameList = playlist.isSameAs(audioService.getPlaylist());
+                    isSameList = playlist.matches(audioService.getPlaylist());
                     if (isSameList && playlist.isCurrentIndex(selectedTrack)) {
                         // reset the service's position to the start of the track
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(selectedTrack), 0);
+                            audioCacheService.setProgress2(playlist.getUri(selectedTrack), 0);
                         }
                         reset = true;
                     } else {
                         // can reset playing flag and progress
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(selectedTrack), 0);
+                            audioCacheService.setProgress2(playlist.getUri(selectedTrack), 0);
                             reset = true;
                         }
                     }
@@ -1402,12 +1404,12 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             // delete the cached file
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             // ask AudioCacheService to delete it
                             Intent intent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1490,12 +1492,12 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener proceed,
                                          DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, proceed)
-                .b(android.R.string.cancel, proceed)
-                .a(cancel)
-                .c()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, proceed)
+                .setNegativeButton(android.R.string.cancel, proceed)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -1577,8 +1579,8 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem audioItem,
-                                     final TrackInfo trackInfo) {
+    void showTrackInfoDialog(final AudioItem audioItem,
+                                     final ShoutcastMetadata trackInfo) {
         metadataTask = null;
         pendingAudioItem = null;
 
@@ -1591,21 +1593,21 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
                     // With no metadata, or the shared empty instance, the dialog shows only the
                     // title and the stream section stays hidden.
-                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                    if (trackInfo == null || trackInfo == ShoutcastMetadata.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
 
-                        if (trackInfo.getBody().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Any metadata body is placed under the title after a blank line.
-                            trackInfoTitle = audioItem.title + eol + eol + trackInfo.getBody();
+                            trackInfoTitle = audioItem.title + eol + eol + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         trackInfoShoutcast = getString(trackInfo.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) +
+                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                 eol +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol +
@@ -1619,10 +1621,189 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackUrl(audioItem.url);
+                    isNewTrackUrl(audioItem.uri);
                 }
             });
         }
+    }
+
+    /** Forgets the finished track-info request. */
+    void clearTrackInfoDialog() {
+        metadataTask = null;
+        pendingAudioItem = null;
+    }
+
+    /** Copies the trackInfo* fields into the info dialog's views while it is shown. */
+    void populateTrackInfoFields() {
+        TextView textView;
+        if (showingTrackInfo == true && trackInfoView != null) {
+            final View shutcastHeading, shoutcastLine;
+            final TextView shoutcastText;
+            final View descriptionHeading, descriptionLine;
+            final TextView descriptionText;
+            final View artistHeading, artistLine;
+            final TextView artistText;
+            final View albumHeading, albumLine;
+            final TextView albumText;
+            final View yearHeading, yearLine;
+            final TextView yearText;
+
+            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    textView.setText(trackInfoTitle);
+                } else {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            artistLine = trackInfoView.findViewById(R.id.artist_line);
+            artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            albumLine = trackInfoView.findViewById(R.id.album_line);
+            albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            yearLine = trackInfoView.findViewById(R.id.year_line);
+            yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            shutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shutcastHeading != null) {
+                    shutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shutcastHeading != null) {
+                    shutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scroll != null) {
+                        // The scroll is posted so it runs after layout, when the text has
+                        // a height to scroll within.
+                        scroll.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scroll.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+
+        }
+    }
+
+    /** The next info dialog opens at its top. */
+    void refreshTrackInfoControls() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewTrackUrl(String url) {
@@ -1637,23 +1818,23 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_WAIT_FOR_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1683,201 +1864,33 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        TextView textView;
         switch (id) {
             case DIALOG_TRACK_INFO:
-                if (showingTrackInfo == true && trackInfoView != null) {
-                    final View shutcastHeading, shoutcastLine;
-                    final TextView shoutcastText;
-                    final View descriptionHeading, descriptionLine;
-                    final TextView descriptionText;
-                    final View artistHeading, artistLine;
-                    final TextView artistText;
-                    final View albumHeading, albumLine;
-                    final TextView albumText;
-                    final View yearHeading, yearLine;
-                    final TextView yearText;
-
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            textView.setText(trackInfoTitle);
-                        } else {
-                            textView.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    albumLine = trackInfoView.findViewById(R.id.album_line);
-                    albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    yearLine = trackInfoView.findViewById(R.id.year_line);
-                    yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    shutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shutcastHeading != null) {
-                            shutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shutcastHeading != null) {
-                            shutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scroll != null) {
-                                // The scroll is posted so it runs after layout, when the text has
-                                // a height to scroll within.
-                                scroll.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scroll.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-
-                }
+                populateTrackInfoFields();
                 break;
             case DIALOG_WAIT_FOR_TRACK_INFO:
                 if (pendingAudioItem != null) {
                     final AudioItem audioItem = pendingAudioItem;
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         // Live metadata is fetched only when the URL differs from lastBadHtml. A
                         // matching URL shows the dialog straight away with empty info.
-                        if (isNewTrackUrl(audioItem.url) == true) {
+                        if (isNewTrackUrl(audioItem.uri) == true) {
                             pendingAudioItem = audioItem;
-                            MetadataFetchTask.OnFetchCompletedCallback callback = new MetadataFetchTask.OnFetchCompletedCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void fetchCompleted(TrackInfo trackInfo) {
+                                public void onTrackInfo(ShoutcastMetadata trackInfo) {
                                     showTrackInfoDialog(audioItem, trackInfo);
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[]{audioItem.url});
+                            fetchTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfoDialog(audioItem, TrackInfo.empty());
+                            showTrackInfoDialog(audioItem, ShoutcastMetadata.empty());
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        StreamMetadataTask.OnFetchCompletedCallback callback = new StreamMetadataTask.OnFetchCompletedCallback() {
-                            @Override
-                            public void fetchCompleted(final TrackInfo trackInfo) {
-                                showTrackInfoDialog(audioItem, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio561122$17(this, audioItem);
 
                         boolean isAsset = audioItem.isAsset();
                         if (isAsset == true) {
@@ -1886,7 +1899,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                             // throws IOException
                             try {
                                 String playlistFolder = playlist.folder;
-                                String fullFilePath = audioItem.url;
+                                String fullFilePath = audioItem.uri;
                                 // A non-empty playlist folder is prefixed to the asset path. For
                                 // example, folder "sounds" and url "a.mp3" open "sounds/a.mp3".
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -1899,18 +1912,13 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingAudioItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(audioItem, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio561122$18(this, audioItem));
                                 }
                             }
                         } else {
-                            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
+                            RemoteFileInfoTask streamMetadataTask = new RemoteFileInfoTask(callback);
                             metadataTask = streamMetadataTask;
-                            streamMetadataTask.execute(new String[]{audioItem.url});
+                            streamMetadataTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1970,7 +1978,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null) {
                 // A live stream has no fixed file to use as a sound, so it is refused.
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2056,17 +2064,17 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = songTitle;
                 }
                 // is current
-                if (audioItem.isCurrent()) {
+                if (audioItem.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.url;      // <SongTitle> <URL>
+                    nowPlaying += audioItem.uri;      // <SongTitle> <URL>
                 }
             } else {
                 // With no title, the URL alone is used. If the URL is also empty, nowPlaying stays
                 // empty.
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    nowPlaying = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -2082,7 +2090,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         // Playback resumes at the playlist's current index, or at 0 when there is
@@ -2110,7 +2118,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                     // Prev and next go through the service only while it plays this playlist.
                     // Otherwise only the local selection moves and the rows are redrawn.
                     if (isPlayingThisPlaylist() == true) {
-                        startService(new Intent(audioService.getPrevAction(), null, this,
+                        startService(new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
@@ -2127,7 +2135,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(audioService.getNextAction(), null, this,
                                 audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2169,7 +2177,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2178,7 +2186,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag even with no menu item stops a deferred start from firing later.
         startProgressWhenReady = false;
@@ -2217,7 +2225,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
             // The service title replaces the shown text only when nothing real is shown yet. An
             // error or status message stays up.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int seekPosition = audioService.getPosition();
@@ -2315,12 +2323,11 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
                 // Only when the service holds a different list that is the same playlist as the
                 // new one does the current track need carrying over. A service list of another
                 // playlist leaves the method here, so the service keeps playing its own list.
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.isSameAs(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is still
@@ -2328,12 +2335,12 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                     // the new list, first by item and then by URL, so a track whose entry object
                     // changed after a reload is still found by its address.
                     int trackIndex = serviceList.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2347,10 +2354,10 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list copies the service's playback state, so the adapter draws the same
                 // paused or playing marks as before the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2364,7 +2371,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                 // against the list shown before the load. A service with no list at all also
                 // counts as playing this playlist, and then adopts the loaded list.
                 boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the list over through a static slot rather than in the
@@ -2391,13 +2398,13 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerControls();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             blinker.start();
                         }
                     }
@@ -2409,7 +2416,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                 // As for PLAYLIST_LOADED, this is computed against the list shown before the
                 // expansion replaces it.
                 boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio561122_PlaylistManager.getLastPlaylist();
@@ -2427,7 +2434,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the expansion returned no list, so it never keeps
@@ -2470,7 +2477,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2578,7 +2585,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -2586,7 +2593,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // set cache service members
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // set filename and tell service to load cache from disk
@@ -2640,7 +2647,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         resetTitleBlink();
@@ -2676,7 +2683,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                 // while stopped is blanked, unless only the placeholder is shown.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2704,12 +2711,12 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(false);
             }
 
-            final boolean onWifi = ConnectivityUtils.isWifiConnected();
-            final boolean hasConnection = ConnectivityUtils.isConnected();
+            final boolean onWifi = NetworkUtils.isDownloadAllowed();
+            final boolean hasConnection = NetworkUtils.isAvailable();
             boolean isSameList;
             AudioItem playingItem;
             if (activity.audioService != null) {
-                isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                isSameList = activity.playlist.matches(activity.audioService.getPlaylist());
                 if (isSameList == true) {
                     playingItem = activity.audioService.getCurrentItem();
                 } else {
@@ -2723,17 +2730,17 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
 
-                    final String uri = audioItem.url;
+                    final String uri = audioItem.uri;
                     // The item compared against is AudioItem.empty() when the service plays
                     // another list, so no row is treated as the playing one.
-                    final boolean isPlayingItem = audioItem.isSameItem(playingItem);
+                    final boolean isPlayingItem = audioItem.isSameTrack(playingItem);
 
                     boolean isCached = activity.audioCacheService.hasItem(uri);
                     if (isCached) {
                         CacheItem item = activity.audioCacheService.getItem(uri);
 
                         // confirm that the cached file still exists
-                        if (item.downloaded) {
+                        if (item.cached) {
                             // A downloaded flag survives only if on Wi-Fi and the cached file
                             // still exists. Otherwise the flag is cleared.
                             boolean exists = onWifi && activity.isCachedFile(item.fileName);
@@ -2755,8 +2762,8 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
 
                         // download the file if it is queued
                         if (hasConnection == true && state == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.isStream() && !audioItem.source.isLive()) {
-                                activity.audioCacheService.download(audioItem.url);
+                            if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                                activity.audioCacheService.download(audioItem.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) && (isSameList == false || isPlayingItem == false)) {
@@ -2789,7 +2796,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
 
-                    final String uri = audioItem.url;
+                    final String uri = audioItem.uri;
 
                     boolean exists = activity.audioCacheService.hasItem(uri);
                     if (!exists) {
@@ -2799,7 +2806,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                     CacheItem item = activity.audioCacheService.getItem(uri);
 
                     // confirm that the cached file still exists
-                    if (item.downloaded) {
+                    if (item.cached) {
                         boolean exists2 = onWifi && activity.isCachedFile(item.fileName);
                         if (exists2 == false) {
                             activity.audioCacheService.setFlag(uri, false);

@@ -15,7 +15,7 @@ final class Audio561139$16
 	}
 
 	@Override
-	public final void onMetadata(
+	public final void onMetadataLoaded(
 			final com.fentera.ringtonesmobilelegendnew.ShoutcastMetadata smd) {
 		outer.startTrackInfoLoad(item, smd);
 	}

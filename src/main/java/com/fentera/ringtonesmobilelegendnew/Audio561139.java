@@ -98,7 +98,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 	// Service binding status
 	private boolean cacheBound;
 
-	private PendingRequest pendingRequest;
+	private CacheHelper pendingRequest;
 
 	// UI elements and related data
 	protected LinearLayoutManager layoutManager;
@@ -249,7 +249,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 		// themeColor -1 means not yet resolved. AppUtils is consulted only once.
 		if (themeColor == -1)
 		{
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getListIconType(this);
 		}
 
 		// Activity state
@@ -300,7 +300,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 		// Playlist setup depends on whether the manager service is already running. If it is not,
 		// the list is either scheduled for loading (expandable) or built in memory from resources.
 		// If it is, its broadcasts will deliver the list.
-		if (!Audio561139_PlaylistManager.isServiceRunning(this))
+		if (!Audio561139_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Load the default playlist, and then later maybe expand it
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio561139_track_types, R.array.Audio561139_track_files);
@@ -321,12 +321,12 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id must match the one in expandPlaylist, because playlists from the manager
 				// are compared against the in-memory one.
-				expander.id = "Audio561139/playlist_997695_495624_561139";
+				expander.path = "Audio561139/playlist_997695_495624_561139";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio561139_track_files, R.array.Audio561139_track_titles, R.array.Audio561139_track_descriptions, R.array.Audio561139_track_types);
 				loaded.createMode = Playlist.CreateMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.activityClassName = this.getClass().getName();
+				loaded.ownerClassName = this.getClass().getName();
 				playlist = loaded.build();
 
 				// Update the list
@@ -382,7 +382,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
 			}
 		}
 		else
@@ -394,7 +394,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
 		}
 		else
 		{
@@ -557,7 +557,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.reset();
-			PlaylistStatus status = Audio561139_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio561139_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -613,7 +613,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 		{
 			// The playlist is not saved while the manager service is loading, expanding or saving.
 			// Handing it a new playlist then would replace the one it is working on.
-			if (!Audio561139_PlaylistManager.isWorking(this))
+			if (!Audio561139_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -763,14 +763,14 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 		// tell it what to expand
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.id = "Audio561139/playlist_997695_495624_561139";
+		expander.path = "Audio561139/playlist_997695_495624_561139";
 		expander.createMode = Playlist.CreateMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The expander's playlist is handed over through a static setter before the start intent
 		// is sent. The service picks it up there, not from the intent.
-		Audio561139_PlaylistManager.setPlaylist(expander.build());
+		Audio561139_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILES_RES_ID", R.array.Audio561139_track_files);
 		intent.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio561139_track_titles);
@@ -861,7 +861,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// List item selected
-	@Override public final void onPlaylistItemClick(int index)
+	@Override public final void onItemClick(int index)
 	{
 		if (index < 0)
 		{
@@ -900,8 +900,8 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				// Start position 0 with resuming false makes the track play from its beginning
 				// rather than from a saved position.
-				audioService.startPosition = 0;
-				audioService.setResuming(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", index);
@@ -1116,7 +1116,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 					edit.putInt("listIndex", itemIndex);
 					if (playlist != null)
 					{
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1259,7 +1259,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 			// Share text comes from the service's now-playing text plus the item's URL for URL
 			// items. Without a current service track it is built from the local current item. If
 			// both are empty, the theme name is used.
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.hasTrack())
 			{
 				// Now playing media module name
 				String title = audioService.getNowPlayingText();
@@ -1271,7 +1271,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 
 				// Now playing individual song details
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isUrl())
+				if (audioItem != null && audioItem.isRemote())
 				{
 					if (listeningTo.length() > 0)
 					{
@@ -1289,7 +1289,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 			}
 			if (listeningTo.length() == 0)
 			{
-				String themeName = AppUtils.getThemeName(this, themeColor);
+				String themeName = AppUtils.getAppName(this, themeColor);
 				listeningTo = getString(R.string.listening_to, themeName);
 			}
 
@@ -1369,7 +1369,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both. Track info is group 6. Ringtone, notification, alarm and
 	 * share are groups 1–4.
 	 */
-	@Override public final void buildContextMenu(ContextMenu menu, int index)
+	@Override public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index))
 		{
@@ -1482,7 +1482,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 							String listeningTo = buildNowPlayingText(audioItem);
 							if (listeningTo.length() == 0)
 							{
-								String themeName = AppUtils.getThemeName(this, themeColor);
+								String themeName = AppUtils.getAppName(this, themeColor);
 								listeningTo = getString(R.string.listening_to, themeName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1514,7 +1514,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 					{
 						// The result of isLiveStream is not used here. onPrepareDialog checks it
 						// again when the progress dialog is shown.
-						audioItem.type.isLiveStream();
+						audioItem.source.isLiveStream();
 
 						// Handle the specified audio item
 						pendingAudioItem = audioItem;
@@ -1531,12 +1531,12 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemID);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 					{
 						// Separate request codes keep the play and load PendingIntents from
 						// replacing each other, since flags of 0 reuse a PendingIntent with the
 						// same code and intent.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1548,7 +1548,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_MANAGER_PREFIX", Audio561139_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_MANAGER_PREFIX", Audio561139_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TITLE", title);
@@ -1556,7 +1556,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 						// The load intent is sent along so the player can reload the saved
 						// playlist if it no longer holds this one.
 						Intent loadIntent = Audio561139_PlaylistManager.createLoadIntent(this, "Audio561139_playlist.json");
-						playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null)
 						{
@@ -1565,7 +1565,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 							// PendingIntent.
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+								cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
@@ -1592,7 +1592,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemID);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1645,8 +1645,8 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 					boolean isCurrentTrack = isSamePlaylist && (playlist.isCurrentIndex(itemID));
 					if (isCurrentTrack)
 					{
-						audioService.startPosition = 0;
-						audioService.setResuming(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1661,8 +1661,8 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 					boolean isCurrentTrack = isSamePlaylist && (playlist.isCurrentIndex(itemID));
 					if (isCurrentTrack)
 					{
-						audioService.startPosition = 0;
-						audioService.setResuming(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1684,13 +1684,13 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 					boolean isDeleted = false;
 					if (isCurrentTrack)
 					{
-						audioService.startPosition = 0;
-						audioService.setResuming(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.clearItem(playlist.getUri(itemID), 0);
+							cacheService.setProgress2(playlist.getUri(itemID), 0);
 						}
 						isDeleted = true;
 					}
@@ -1698,7 +1698,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.clearItem(playlist.getUri(itemID), 0);
+							cacheService.setProgress2(playlist.getUri(itemID), 0);
 							isDeleted = true;
 						}
 					}
@@ -1825,11 +1825,11 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(prompt);
-		builder.a(android.R.string.ok, buttonListener);
-		builder.b(android.R.string.cancel, buttonListener);
+		builder.setMessage(prompt);
+		builder.setPositiveButton(android.R.string.ok, buttonListener);
+		builder.setNegativeButton(android.R.string.cancel, buttonListener);
 		builder.setOnCancelListener(cancelListener);
-		builder.c().show();
+		builder.create().show();
 	}
 
 	/**
@@ -1940,7 +1940,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 	 * the dialogs are changed. Both the task and the pending item are cleared first, so a cancel
 	 * from the progress dialog does nothing after this point.
 	 */
-	private void startTrackInfoLoad(final AudioItem audioItem, final ShoutcastMetadata metadata)
+	void startTrackInfoLoad(final AudioItem audioItem, final ShoutcastMetadata metadata)
 	{
 		metadataTask = null;
 		pendingAudioItem = null;
@@ -1967,6 +1967,242 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 					}
 			);
 		}
+	}
+
+	/** Forgets the finished track-info request. */
+	void stopTrackInfoLoad()
+	{
+		metadataTask = null;
+		pendingAudioItem = null;
+	}
+
+	/** Copies the track* fields into the info dialog's views while it is shown. */
+	void updateTrackInfo()
+	{
+		// Insert content in each section of the Track Info dialog
+
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			TextView labelView;
+			TextView titleView;
+			View headerView;
+			View separatorView;
+
+			// Item title
+			titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleView != null)
+			{
+				// An empty or null title shows the "no title" text. Every other section is
+				// hidden entirely when its value is empty.
+				if (trackTitle != null && trackTitle.length() > 0)
+				{
+					titleView.setText(trackTitle);
+				}
+				else
+				{
+					titleView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			// Playing track artist
+			headerView = trackInfoView.findViewById(R.id.artist_heading);
+			separatorView = trackInfoView.findViewById(R.id.artist_line);
+			labelView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackArtist != null && trackArtist.length() > 0)
+			{
+				if (headerView != null)
+				{
+					headerView.setVisibility(View.VISIBLE);
+				}
+				if (separatorView != null)
+				{
+					separatorView.setVisibility(View.VISIBLE);
+				}
+				if (labelView != null)
+				{
+					labelView.setText(trackArtist);
+					labelView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (headerView != null)
+				{
+					headerView.setVisibility(View.GONE);
+				}
+				if (separatorView != null)
+				{
+					separatorView.setVisibility(View.GONE);
+				}
+				if (labelView != null)
+				{
+					labelView.setVisibility(View.GONE);
+				}
+			}
+
+			// Playing track album
+			headerView = trackInfoView.findViewById(R.id.album_heading);
+			separatorView = trackInfoView.findViewById(R.id.album_line);
+			labelView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackAlbum != null && trackAlbum.length() > 0)
+			{
+				if (headerView != null)
+				{
+					headerView.setVisibility(View.VISIBLE);
+				}
+				if (separatorView != null)
+				{
+					separatorView.setVisibility(View.VISIBLE);
+				}
+				if (labelView != null)
+				{
+					labelView.setText(trackAlbum);
+					labelView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (headerView != null)
+				{
+					headerView.setVisibility(View.GONE);
+				}
+				if (separatorView != null)
+				{
+					separatorView.setVisibility(View.GONE);
+				}
+				if (labelView != null)
+				{
+					labelView.setVisibility(View.GONE);
+				}
+			}
+
+			// Playing track year
+			headerView = trackInfoView.findViewById(R.id.year_heading);
+			separatorView = trackInfoView.findViewById(R.id.year_line);
+			labelView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackYear != null && trackYear.length() > 0)
+			{
+				if (headerView != null)
+				{
+					headerView.setVisibility(View.VISIBLE);
+				}
+				if (separatorView != null)
+				{
+					separatorView.setVisibility(View.VISIBLE);
+				}
+				if (labelView != null)
+				{
+					labelView.setText(trackYear);
+					labelView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (headerView != null)
+				{
+					headerView.setVisibility(View.GONE);
+				}
+				if (separatorView != null)
+				{
+					separatorView.setVisibility(View.GONE);
+				}
+				if (labelView != null)
+				{
+					labelView.setVisibility(View.GONE);
+				}
+			}
+
+			// Playing track Shoutcast data
+			headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			separatorView = trackInfoView.findViewById(R.id.shoutcast_line);
+			labelView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackShoutcast != null && trackShoutcast.length() > 0)
+			{
+				if (headerView != null)
+				{
+					headerView.setVisibility(View.VISIBLE);
+				}
+				if (separatorView != null)
+				{
+					separatorView.setVisibility(View.VISIBLE);
+				}
+				if (labelView != null)
+				{
+					labelView.setText(trackShoutcast);
+					labelView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (headerView != null)
+				{
+					headerView.setVisibility(View.GONE);
+				}
+				if (separatorView != null)
+				{
+					separatorView.setVisibility(View.GONE);
+				}
+				if (labelView != null)
+				{
+					labelView.setVisibility(View.GONE);
+				}
+			}
+
+			// Playing track description
+			headerView = trackInfoView.findViewById(R.id.description_heading);
+			separatorView = trackInfoView.findViewById(R.id.description_line);
+			labelView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackDescription != null && trackDescription.length() > 0)
+			{
+				if (headerView != null)
+				{
+					headerView.setVisibility(View.VISIBLE);
+				}
+				if (separatorView != null)
+				{
+					separatorView.setVisibility(View.VISIBLE);
+				}
+				if (labelView != null)
+				{
+					labelView.setText(trackDescription);
+					labelView.setVisibility(View.VISIBLE);
+
+					// Reapply the scroll position to the scroller
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						scrollView.post(new Runnable()
+						{
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (headerView != null)
+				{
+					headerView.setVisibility(View.GONE);
+				}
+				if (separatorView != null)
+				{
+					separatorView.setVisibility(View.GONE);
+				}
+				if (labelView != null)
+				{
+					labelView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/** The next info dialog opens at its top. */
+	void updateViews()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2019,9 +2255,9 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(R.string.track_info_dialog_title);
+			builder.setTitle(R.string.track_info_dialog_title);
 			builder.setView(trackInfoView);
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override public void onClick(DialogInterface dialog, int which)
 				{
@@ -2042,7 +2278,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 			);
 
 			// Create a dialog from the builder
-			dialog = builder.c();
+			dialog = builder.create();
 
 			break;
 
@@ -2070,224 +2306,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 		{
 		case DIALOG_TRACK_INFO:
 
-			// Insert content in each section of the Track Info dialog
-
-			if (showingTrackInfo && trackInfoView != null)
-			{
-				TextView labelView;
-				TextView titleView;
-				View headerView;
-				View separatorView;
-
-				// Item title
-				titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (titleView != null)
-				{
-					// An empty or null title shows the "no title" text. Every other section is
-					// hidden entirely when its value is empty.
-					if (trackTitle != null && trackTitle.length() > 0)
-					{
-						titleView.setText(trackTitle);
-					}
-					else
-					{
-						titleView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-
-				// Playing track artist
-				headerView = trackInfoView.findViewById(R.id.artist_heading);
-				separatorView = trackInfoView.findViewById(R.id.artist_line);
-				labelView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackArtist != null && trackArtist.length() > 0)
-				{
-					if (headerView != null)
-					{
-						headerView.setVisibility(View.VISIBLE);
-					}
-					if (separatorView != null)
-					{
-						separatorView.setVisibility(View.VISIBLE);
-					}
-					if (labelView != null)
-					{
-						labelView.setText(trackArtist);
-						labelView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (headerView != null)
-					{
-						headerView.setVisibility(View.GONE);
-					}
-					if (separatorView != null)
-					{
-						separatorView.setVisibility(View.GONE);
-					}
-					if (labelView != null)
-					{
-						labelView.setVisibility(View.GONE);
-					}
-				}
-
-				// Playing track album
-				headerView = trackInfoView.findViewById(R.id.album_heading);
-				separatorView = trackInfoView.findViewById(R.id.album_line);
-				labelView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackAlbum != null && trackAlbum.length() > 0)
-				{
-					if (headerView != null)
-					{
-						headerView.setVisibility(View.VISIBLE);
-					}
-					if (separatorView != null)
-					{
-						separatorView.setVisibility(View.VISIBLE);
-					}
-					if (labelView != null)
-					{
-						labelView.setText(trackAlbum);
-						labelView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (headerView != null)
-					{
-						headerView.setVisibility(View.GONE);
-					}
-					if (separatorView != null)
-					{
-						separatorView.setVisibility(View.GONE);
-					}
-					if (labelView != null)
-					{
-						labelView.setVisibility(View.GONE);
-					}
-				}
-
-				// Playing track year
-				headerView = trackInfoView.findViewById(R.id.year_heading);
-				separatorView = trackInfoView.findViewById(R.id.year_line);
-				labelView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackYear != null && trackYear.length() > 0)
-				{
-					if (headerView != null)
-					{
-						headerView.setVisibility(View.VISIBLE);
-					}
-					if (separatorView != null)
-					{
-						separatorView.setVisibility(View.VISIBLE);
-					}
-					if (labelView != null)
-					{
-						labelView.setText(trackYear);
-						labelView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (headerView != null)
-					{
-						headerView.setVisibility(View.GONE);
-					}
-					if (separatorView != null)
-					{
-						separatorView.setVisibility(View.GONE);
-					}
-					if (labelView != null)
-					{
-						labelView.setVisibility(View.GONE);
-					}
-				}
-
-				// Playing track Shoutcast data
-				headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				separatorView = trackInfoView.findViewById(R.id.shoutcast_line);
-				labelView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackShoutcast != null && trackShoutcast.length() > 0)
-				{
-					if (headerView != null)
-					{
-						headerView.setVisibility(View.VISIBLE);
-					}
-					if (separatorView != null)
-					{
-						separatorView.setVisibility(View.VISIBLE);
-					}
-					if (labelView != null)
-					{
-						labelView.setText(trackShoutcast);
-						labelView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (headerView != null)
-					{
-						headerView.setVisibility(View.GONE);
-					}
-					if (separatorView != null)
-					{
-						separatorView.setVisibility(View.GONE);
-					}
-					if (labelView != null)
-					{
-						labelView.setVisibility(View.GONE);
-					}
-				}
-
-				// Playing track description
-				headerView = trackInfoView.findViewById(R.id.description_heading);
-				separatorView = trackInfoView.findViewById(R.id.description_line);
-				labelView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackDescription != null && trackDescription.length() > 0)
-				{
-					if (headerView != null)
-					{
-						headerView.setVisibility(View.VISIBLE);
-					}
-					if (separatorView != null)
-					{
-						separatorView.setVisibility(View.VISIBLE);
-					}
-					if (labelView != null)
-					{
-						labelView.setText(trackDescription);
-						labelView.setVisibility(View.VISIBLE);
-
-						// Reapply the scroll position to the scroller
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							scrollView.post(new Runnable()
-							{
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (headerView != null)
-					{
-						headerView.setVisibility(View.GONE);
-					}
-					if (separatorView != null)
-					{
-						separatorView.setVisibility(View.GONE);
-					}
-					if (labelView != null)
-					{
-						labelView.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfo();
 
 			break;
 
@@ -2297,7 +2316,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingAudioItem;
 			if (audioItem != null)
 			{
-				if (audioItem.type.isLiveStream())
+				if (audioItem.source.isLiveStream())
 				{
 					// Live streams get their metadata from the stream server
 					final boolean isNewTrack = isNewTrack(audioItem.uri);
@@ -2310,10 +2329,10 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingAudioItem = audioItem;
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(
-								new MetadataTaskCompletionListener()
+						MetadataFetchTask task = new MetadataFetchTask(
+								new TrackInfoTask.Listener()
 								{
-									@Override public void onMetadataLoaded(ShoutcastMetadata metadata)
+									@Override public void onTrackInfo(ShoutcastMetadata metadata)
 									{
 										startTrackInfoLoad(audioItem, metadata);
 									}
@@ -2327,13 +2346,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 				{
 					// Prepare for loading file metadata
 					pendingAudioItem = audioItem;
-					MetadataTaskCompletionListener listener = new MetadataTaskCompletionListener()
-					{
-						@Override public void onMetadataLoaded(ShoutcastMetadata metadata)
-						{
-							startTrackInfoLoad(audioItem, metadata);
-						}
-					};
+					TrackInfoCallback listener = new Audio561139$17(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2370,21 +2383,13 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 							pendingAudioItem = null;
 							if (mainHandler != null)
 							{
-								mainHandler.post(
-										new Runnable()
-										{
-											public void run()
-											{
-												removeDialog(DIALOG_GETTING_TRACK_INFO);
-											}
-										}
-								);
+								mainHandler.post(new Audio561139$19(this));
 							}
 						}
 					}
 					else
 					{
-						MetadataFetchTask task = new MetadataFetchTask(listener);
+						RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
 						metadataTask = task;
 						task.execute(new String[]{audioItem.uri});
 					}
@@ -2470,7 +2475,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null)
 				{
 					// Live stream limitation
-					if (audioItem.type.isLiveStream())
+					if (audioItem.source.isLiveStream())
 					{
 						ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
@@ -2583,7 +2588,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = audioItem.isUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			}
 			else
 			{
@@ -2771,7 +2776,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio561139_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio561139_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2793,7 +2798,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 					if (isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateControls();
@@ -2822,7 +2827,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio561139_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio561139_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2839,7 +2844,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 					if (isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2889,7 +2894,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, playback starts at index 0.
@@ -2954,7 +2959,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -3019,7 +3024,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3032,7 +3037,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3051,7 +3056,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder holds a reference to the service rather than the service itself, so the
 			// result of get() may be null. The code below checks for that before using it.
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			// Update the UI as the service might have started playback prior to the UI connecting
@@ -3081,8 +3086,8 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 				{
 					// Inject the UI list into the service
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResuming(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -3092,8 +3097,8 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 						// From here on the UI holds the service's own instance. Shuffle and index
 						// changes made on one side are then seen by the other.
 						playlist = serviceList;
-						audioService.startPosition = 0;
-						audioService.setResuming(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -3141,12 +3146,12 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 		{
 			// We've bound to the service, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			// Prepare job queue and backup file
-			cacheService.setJobQueueFile("audio_cache.dat");
-			cacheService.setBackupFile("Audio561139_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio561139_cache.dat");
 		}
 
 		@Override public void onServiceDisconnected(ComponentName className)
@@ -3183,8 +3188,8 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				// Network policy
-				boolean isWifi = NetworkUtils.isWifiConnected();
-				boolean handlePromptByDefault = NetworkUtils.shouldAutoDownload();
+				boolean isWifi = NetworkUtils.isDownloadAllowed();
+				boolean handlePromptByDefault = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -3202,10 +3207,10 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String itemUri = audioItem.uri;
-							boolean isPendingAudioItem = audioItem.matches(pendingAudioItem);
+							boolean isPendingAudioItem = audioItem.isSameTrack(pendingAudioItem);
 
 							// Clear up stale data and build up new data
-							if (activity.cacheService.contains(itemUri))
+							if (activity.cacheService.hasItem(itemUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 								if (cacheItem.cached)
@@ -3214,7 +3219,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 									// Otherwise it is cleared.
 									if (!isWifi || !activity.isCached(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(itemUri, false);
+										activity.cacheService.setFlag(itemUri, false);
 										repaintNeeded = true;
 									}
 								}
@@ -3224,7 +3229,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 									// present. Otherwise it is reset to NONE.
 									if (isWifi && activity.isCached(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(itemUri, true);
+										activity.cacheService.setFlag(itemUri, true);
 									}
 									else
 									{
@@ -3241,7 +3246,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 								// are reset to STOPPED.
 								if (handlePromptByDefault && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 									{
 										activity.cacheService.download(audioItem.uri);
 									}
@@ -3290,14 +3295,14 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String itemUri = audioItem.uri;
-							if (activity.cacheService.contains(itemUri))
+							if (activity.cacheService.hasItem(itemUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 								if (cacheItem.cached)
 								{
 									if (!isWifi || (!activity.isCached(cacheItem.fileName)))
 									{
-										activity.cacheService.setCached(itemUri, false);
+										activity.cacheService.setFlag(itemUri, false);
 										repaintNeeded = true;
 									}
 								}
@@ -3305,7 +3310,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 								{
 									if (isWifi && (activity.isCached(cacheItem.fileName)))
 									{
-										activity.cacheService.setCached(itemUri, true);
+										activity.cacheService.setFlag(itemUri, true);
 									}
 									else
 									{
@@ -3359,7 +3364,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					// Update the seekbar to reflect the start/end points
 					int max = audioService.getDuration();
@@ -3488,7 +3493,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 		// let the playlist manager service handle saving
 		Intent intent = new Intent("com.fentera.ringtonesmobilelegendnew.Audio561139.PlaylistManager.action.SAVE", null, this, Audio561139_PlaylistManager.class);
 		intent.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", "Audio561139_playlist.json");
-		Audio561139_PlaylistManager.setPlaylist(playlist);
+		Audio561139_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3609,7 +3614,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// The tint set on this line is replaced by the next call, so the active color is
 				// what appears.
-				imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -3726,7 +3731,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 		{
 			if (fileName != null && fileName.length() > 0)
 			{
-				File file = new File(cacheService.getFilePath(fileName));
+				File file = new File(cacheService.getPath(fileName));
 				if (file.exists())
 				{
 					result = true;
@@ -3769,7 +3774,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 			}
 
 			StringBuilder sb = new StringBuilder();
-			sb.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			sb.append(separator);
 			sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
 			sb.append(separator);
@@ -3800,8 +3805,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.sync();
-				if (!serviceList.sameAs((Object)this.playlist))
+				if (!serviceList.isSameAs(this.playlist))
 				{
 					if (!serviceList.matches(playlist))
 					{
@@ -3810,7 +3814,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 
 					// Set the position of the new playlist to the track the service is on
 					int matchingIndex = serviceList.getCurrentIndex();
-					if (matchingIndex == -1 || !AudioItem.same(serviceList.getItem(matchingIndex), audioService.getCurrentItem()))
+					if (matchingIndex == -1 || !AudioItem.areSame(serviceList.getItem(matchingIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
@@ -3818,7 +3822,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 							matchingIndex = playlist.indexOf(audioItem);
 							if (matchingIndex == -1)
 							{
-								matchingIndex = playlist.indexOfUri(audioItem.uri);
+								matchingIndex = playlist.indexOf(audioItem.uri);
 							}
 						}
 						else
@@ -3834,11 +3838,11 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Take over the playback state of the service playlist
-				playlist.playbackState = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
