@@ -2378,7 +2378,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 							e.printStackTrace();
 
 							// When the asset cannot be opened, the request is cleared and the
-							// progress dialog removed. No track-info dialog follows.
+							// progress dialog removed. No track-info dialog follows; a toast says so.
 							metadataTask = null;
 							pendingAudioItem = null;
 							if (mainHandler != null)

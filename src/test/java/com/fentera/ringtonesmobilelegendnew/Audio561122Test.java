@@ -1,0 +1,81 @@
+package com.fentera.ringtonesmobilelegendnew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Audio561122 as the start screen opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio561122Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private String text(View view, int id) {
+        TextView text = (TextView) view.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    /** Chooses Track info in the row's context menu and returns the info dialog once the info is read. */
+    private Dialog trackInfo(Audio561122 screen, int position) throws Exception {
+        screen.onContextItemSelected(Host.contextItem(screen, position, 6));
+        screen.metadataTask.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(screen).getDialogById(2);
+    }
+
+    @Test
+    public void listsItsTracksPlaysOneAndShowsTrackInfo() throws Exception {
+        AudioService audioService = Host.serveAudioService(app);
+        Audio561122 screen = (Audio561122) Host.openFromStartScreen(R.string.Audio561122_activity_title);
+        Host.runStartedServices(app, audioService);
+        assertEquals("Ringtones 6", screen.getTitle().toString());
+        assertEquals("Tone 1", text(Host.row(screen, 0), android.R.id.text1));
+        assertEquals("A live stream", text(Host.row(screen, 2), android.R.id.text2));
+
+        Host.row(screen, 1).performClick();
+        Host.runStartedServices(app, audioService);
+        assertTrue(audioService.isPlaying());
+        assertEquals("Tone 2", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("0:05", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertTrue(Host.row(screen, 1).isActivated());
+
+        Host.tagAsset(app, "audio/Audio561122_tone1.wav", "Band");
+        Dialog info = trackInfo(screen, 0);
+        assertTrue(info.isShowing());
+        assertEquals("Tone 1", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Band", text(info.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals("A 440 Hz tone", text(info.getWindow().getDecorView(), R.id.description_text));
+
+        // A live stream's status, read from its server (Robolectric prepares a dialog only when it makes it).
+        screen.removeDialog(2);
+        StreamStatusServer server = new StreamStatusServer();
+        server.listeners = 3;
+        server.unique = 2;
+        server.start();
+        try {
+            info = trackInfo(screen, 2);
+        }
+        finally {
+            server.stop();
+        }
+        String nl = System.getProperty("line.separator");
+        assertEquals("Live stream", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Stream is online" + nl + "Listeners: 3 (2 unique)" + nl + "Peak listeners: 1" + nl
+                + "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(info.getWindow().getDecorView(), R.id.shoutcast_text));
+        assertNull(text(info.getWindow().getDecorView(), R.id.artist_text));
+    }
+}
