@@ -900,7 +900,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when it does not hold the same tracks
             // as this list, which was already shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || currentPlaylist.hasSameOrder(playlist) == false)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || currentPlaylist.matches(playlist) == false)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -2711,8 +2711,8 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(false);
             }
 
-            final boolean onWifi = NetworkUtils.isDownloadAllowed();
-            final boolean hasConnection = NetworkUtils.isAvailable();
+            final boolean onWifi = NetworkUtils.isCacheAvailable();
+            final boolean hasConnection = NetworkUtils.isDownloadAllowed();
             boolean isSameList;
             AudioItem playingItem;
             if (activity.audioService != null) {

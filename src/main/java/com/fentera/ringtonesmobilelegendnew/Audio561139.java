@@ -3188,7 +3188,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				// Network policy
-				boolean isWifi = NetworkUtils.isDownloadAllowed();
+				boolean isWifi = NetworkUtils.isCacheAvailable();
 				boolean handlePromptByDefault = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -60,9 +62,16 @@ public class Audio561122Test {
         assertEquals("Band", text(info.getWindow().getDecorView(), R.id.artist_text));
         assertEquals("A 440 Hz tone", text(info.getWindow().getDecorView(), R.id.description_text));
 
-        // A live stream's status, read from its server (Robolectric prepares a dialog only when it makes it).
+        // A live stream's status, read from its server on a free port (Robolectric prepares a dialog
+        // only when it makes it).
         screen.removeDialog(2);
-        StreamStatusServer server = new StreamStatusServer();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2).uri =
+                "http://127.0.0.1:" + port + "/";
+        StreamStatusServer server = new StreamStatusServer(port);
         server.listeners = 3;
         server.unique = 2;
         server.start();
