@@ -1,6 +1,7 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -164,6 +165,22 @@ public class Audio554705Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, audioService.getPosition() / 1000);
         assertEquals("0:04", text(R.id.time_current));
+    }
+
+    /** Refresh expands the list again through the screen's manager, with the item's progress meanwhile. */
+    @Test
+    public void refreshExpandsTheListAgainThroughItsManager() throws Exception {
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        StringBuilder ran = new StringBuilder();
+        for (Intent service : Host.runStartedServices(app, audioService)) {
+            ran.append(service.getAction().substring(service.getAction().lastIndexOf('.') + 1)).append(' ');
+        }
+        assertEquals("EXPAND ", ran.toString());
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Audio554705_PlaylistManager.getStatus(activity));
+        assertEquals("Live stream", ((TextView) row(2).findViewById(android.R.id.text1)).getText().toString());
     }
 
     @Test
