@@ -1,15 +1,22 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -25,6 +32,21 @@ public class Audio566838Test {
     private static String text(View view, int id) {
         TextView text = (TextView) view.findViewById(id);
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    private static AudioItem item(Audio566838 activity, int position) {
+        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    /** The short names of the actions that the screen's playlist manager ran. */
+    private static String managerActions(List<Intent> ran) {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : ran) {
+            if (intent.getAction().startsWith(Audio566838_PlaylistManager.getActionPrefix())) {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }
+        return actions.toString();
     }
 
     @Test
@@ -50,5 +72,33 @@ public class Audio566838Test {
         assertEquals("Band", text(info, R.id.artist_text));
         assertEquals("A 440 Hz tone", text(info, R.id.description_text));
         assertNull(text(info, R.id.shoutcast_text));
+    }
+
+    /**
+     * Its list holds a live stream, so its playlist manager builds the list at open. The options
+     * menu's Refresh expands it again through the manager, which saves it; the Refresh item shows
+     * its progress meanwhile. A new instance loads the saved list.
+     */
+    @Test
+    public void refreshExpandsTheListAgainAndANewInstanceLoadsItsSavedCopy() throws Exception {
+        AudioService audioService = Host.serveAudioService(app);
+        Audio566838 activity = (Audio566838) Host.openFromStartScreen(R.string.Audio566838_activity_title);
+        assertEquals("[LOAD, EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        AudioItem stream = item(activity, 2);
+        assertEquals("Live stream", stream.title);
+
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertEquals("[EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        assertFalse(refresh.isActionViewExpanded());
+        assertNotSame(stream, item(activity, 2));
+        assertNull(Host.row(activity, 3));
+        assertEquals(PlaylistStatus.SAVED, Audio566838_PlaylistManager.getStatus(activity));
+
+        Audio566838 again = (Audio566838) Host.openFromStartScreen(R.string.Audio566838_activity_title);
+        // Each open instance saves the loaded list again.
+        assertEquals("[LOAD, SAVE, SAVE]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("Live stream", text(Host.row(again, 2), android.R.id.text1));
     }
 }

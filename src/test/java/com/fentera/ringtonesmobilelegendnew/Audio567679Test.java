@@ -1,15 +1,23 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -34,6 +42,21 @@ public class Audio567679Test {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private AudioItem item(int position) {
+        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    /** The short names of the actions that the screen's playlist manager ran. */
+    private static String managerActions(List<Intent> ran) {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : ran) {
+            if (intent.getAction().startsWith(Audio567679_PlaylistManager.getActionPrefix())) {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }
+        return actions.toString();
     }
 
     /** Track info of the first row, with the artist tag that $17 takes from the asset. */
@@ -68,5 +91,28 @@ public class Audio567679Test {
         Dialog info = shadowOf(activity).getDialogById(2);
         assertTrue(info.isShowing());
         assertEquals("Band", text(info.getWindow().getDecorView(), R.id.artist_text));
+    }
+
+    /**
+     * The options menu's Refresh expands the list again through the screen's manager, which saves
+     * it; the Refresh item shows its progress meanwhile. A new instance loads the saved list.
+     */
+    @Test
+    public void refreshExpandsTheListAgainAndANewInstanceLoadsItsSavedCopy() throws Exception {
+        AudioItem stream = item(2);
+        assertEquals("Live stream", stream.title);
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertEquals("[EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        assertFalse(refresh.isActionViewExpanded());
+        assertNotSame(stream, item(2));
+        assertNull(Host.row(activity, 3));
+        assertEquals(PlaylistStatus.SAVED, Audio567679_PlaylistManager.getStatus(activity));
+
+        Audio567679 again = (Audio567679) Host.openFromStartScreen(R.string.Audio567679_activity_title);
+        // Each open instance saves the loaded list again.
+        assertEquals("[LOAD, SAVE, SAVE]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("Live stream", text(Host.row(again, 2), android.R.id.text1));
     }
 }
