@@ -1,6 +1,8 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -93,10 +96,9 @@ public class Audio566491Test {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        item(1).source = AudioItem.TrackType.STREAM;
-        item(1).uri = "http://127.0.0.1:" + port + "/";
-        Dialog info = trackInfo(1);
-        assertEquals("Tone 2", text(info, R.id.title_text));
+        item(2).uri = "http://127.0.0.1:" + port + "/";
+        Dialog info = trackInfo(2);
+        assertEquals("Live stream", text(info, R.id.title_text));
         assertNull(text(info, R.id.shoutcast_text));
         // Robolectric prepares a managed dialog only when it creates it, so the next one is a new one.
         activity.removeDialog(2);
@@ -104,11 +106,36 @@ public class Audio566491Test {
         StreamStatusServer server = new StreamStatusServer(port);
         server.start();
         try {
-            info = trackInfo(1);
+            info = trackInfo(2);
         }
         finally {
             server.stop();
         }
         assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
+    }
+
+    /**
+     * The live stream makes the list one that its manager builds: the options menu's Refresh builds
+     * and saves it again while the Refresh item shows its progress, and a restart loads the saved copy.
+     */
+    @Test
+    public void refreshBuildsTheListAgainAndARestartLoadsItsSavedCopy() throws Exception {
+        AudioItem stream = item(2);
+        assertEquals("Live stream", stream.title);
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertEquals(Audio566491_PlaylistManager.getActionPrefix() + "action.EXPAND",
+                Host.runStartedServices(app, audioService).get(0).getAction());
+        assertFalse(refresh.isActionViewExpanded());
+        assertNotSame(stream, item(2));
+        assertEquals(PlaylistStatus.SAVED, Audio566491_PlaylistManager.getStatus(activity));
+
+        stream = item(2);
+        activity.onRestart();
+        assertEquals(Audio566491_PlaylistManager.getActionPrefix() + "action.LOAD",
+                Host.runStartedServices(app, audioService).get(0).getAction());
+        assertNotSame(stream, item(2));
+        assertEquals("Live stream", ((TextView) Host.row(activity, 2).findViewById(android.R.id.text1)).getText().toString());
     }
 }

@@ -2,14 +2,17 @@ package com.fentera.ringtonesmobilelegendnew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -95,10 +98,9 @@ public class Audio567733Test {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        item(1).source = AudioItem.TrackType.STREAM;
-        item(1).uri = "http://127.0.0.1:" + port + "/";
-        Dialog info = trackInfo(1);
-        assertEquals("Tone 2", text(info, R.id.title_text));
+        item(2).uri = "http://127.0.0.1:" + port + "/";
+        Dialog info = trackInfo(2);
+        assertEquals("Live stream", text(info, R.id.title_text));
         assertNull(text(info, R.id.shoutcast_text));
         // Robolectric prepares a managed dialog only when it creates it, so the next one is a new one.
         activity.removeDialog(2);
@@ -106,7 +108,7 @@ public class Audio567733Test {
         StreamStatusServer server = new StreamStatusServer(port);
         server.start();
         try {
-            info = trackInfo(1);
+            info = trackInfo(2);
         }
         finally {
             server.stop();
@@ -119,14 +121,42 @@ public class Audio567733Test {
     public void theCurrentTimeBlinksWhilePlaying() throws Exception {
         Host.row(activity, 0).performClick();
         Host.runStartedServices(app, audioService);
-        assertTrue(blinks());
+        assertTrue(blinks(activity));
         activity.findViewById(R.id.pause).performClick();
         Host.runStartedServices(app, audioService);
-        assertFalse(blinks());
+        assertFalse(blinks(activity));
     }
 
-    private boolean blinks() {
-        View time = activity.findViewById(R.id.time_current);
+    /**
+     * The live stream makes the list one that its manager builds: the options menu's Refresh builds
+     * and saves it again while the Refresh item shows its progress, and a new instance loads the saved
+     * copy; unlike Audio554705's, it then holds the paused track's time still.
+     */
+    @Test
+    public void refreshBuildsTheListAgainAndANewInstanceLoadsItsSavedCopy() throws Exception {
+        AudioItem stream = item(2);
+        assertEquals("Live stream", stream.title);
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertEquals(Audio567733_PlaylistManager.getActionPrefix() + "action.EXPAND",
+                Host.runStartedServices(app, audioService).get(0).getAction());
+        assertFalse(refresh.isActionViewExpanded());
+        assertNotSame(stream, item(2));
+        assertEquals(PlaylistStatus.SAVED, Audio567733_PlaylistManager.getStatus(activity));
+
+        Host.row(activity, 0).performClick();
+        activity.findViewById(R.id.pause).performClick();
+        Host.runStartedServices(app, audioService);
+        Activity again = Host.openFromStartScreen(R.string.Audio567733_activity_title);
+        assertEquals(Audio567733_PlaylistManager.getActionPrefix() + "action.LOAD",
+                Host.runStartedServices(app, audioService).get(0).getAction());
+        assertEquals("Live stream", ((TextView) Host.row(again, 2).findViewById(android.R.id.text1)).getText().toString());
+        assertFalse(blinks(again));
+    }
+
+    private boolean blinks(Activity screen) {
+        View time = screen.findViewById(R.id.time_current);
         int first = time.getVisibility();
         boolean changed = false;
         for (int i = 0; i < 4; i++) {
