@@ -1,18 +1,25 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -86,5 +93,41 @@ public class Audio561122Test {
         assertEquals("Stream is online" + nl + "Listeners: 3 (2 unique)" + nl + "Peak listeners: 1" + nl
                 + "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(info.getWindow().getDecorView(), R.id.shoutcast_text));
         assertNull(text(info.getWindow().getDecorView(), R.id.artist_text));
+    }
+
+    /**
+     * The options menu's Refresh expands the list again through the screen's manager, which saves
+     * it; the Refresh item shows its progress meanwhile. A new instance loads the saved list.
+     */
+    @Test
+    public void refreshExpandsTheListAgainAndANewInstanceLoadsItsSavedCopy() throws Exception {
+        AudioService audioService = Host.serveAudioService(app);
+        Audio561122 screen = (Audio561122) Host.openFromStartScreen(R.string.Audio561122_activity_title);
+        // Nothing saved yet: the manager expands the list at open.
+        assertEquals("[LOAD, EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        AudioItem stream = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertEquals("[EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        assertFalse(refresh.isActionViewExpanded());
+        assertNotSame(stream, ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2));
+        assertNull(Host.row(screen, 3));
+        assertEquals(PlaylistStatus.SAVED, Audio561122_PlaylistManager.readStatus(screen));
+
+        Activity again = Host.openFromStartScreen(R.string.Audio561122_activity_title);
+        // Each open instance saves the loaded list again.
+        assertEquals("[LOAD, SAVE, SAVE]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("Live stream", text(Host.row(again, 2), android.R.id.text1));
+    }
+
+    private String managerActions(List<Intent> ran) {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : ran) {
+            if (intent.getComponent().getClassName().equals(Audio561122_PlaylistManager.class.getName())) {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }
+        return actions.toString();
     }
 }

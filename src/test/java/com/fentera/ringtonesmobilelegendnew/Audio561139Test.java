@@ -1,18 +1,24 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -93,5 +99,40 @@ public class Audio561139Test {
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The options menu's Refresh expands the list again through the screen's manager, which saves
+     * it; the Refresh item shows its progress meanwhile. A new instance loads the saved list.
+     */
+    @Test
+    public void refreshExpandsTheListAgainAndANewInstanceLoadsItsSavedCopy() throws Exception {
+        Audio561139 screen = (Audio561139) Host.openFromStartScreen(R.string.Audio561139_activity_title);
+        // Nothing saved yet: the manager expands the list at open.
+        assertEquals("[LOAD, EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        AudioItem stream = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertEquals("[EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        assertFalse(refresh.isActionViewExpanded());
+        assertNotSame(stream, ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2));
+        assertNull(Host.row(screen, 3));
+        assertEquals(PlaylistStatus.SAVED, Audio561139_PlaylistManager.readStatus(screen));
+
+        Activity again = Host.openFromStartScreen(R.string.Audio561139_activity_title);
+        // Each open instance saves the loaded list again.
+        assertEquals("[LOAD, SAVE, SAVE]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("Live stream", text(Host.row(again, 2), android.R.id.text1));
+    }
+
+    private String managerActions(List<Intent> ran) {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : ran) {
+            if (intent.getComponent().getClassName().equals(Audio561139_PlaylistManager.class.getName())) {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }
+        return actions.toString();
     }
 }
