@@ -1,15 +1,23 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -37,6 +45,29 @@ public class Audio566450Test {
         return view.getText().toString();
     }
 
+    private AudioItem item(int position) {
+        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    /** Track info from the row's context menu, once the screen has read the track. */
+    private Dialog trackInfo(int position) throws Exception {
+        activity.onContextItemSelected(Host.contextItem(activity, position, 6));
+        activity.metadataTask.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getDialogById(2);
+    }
+
+    /** Runs the started services; returns the actions that reached the screen's manager. */
+    private String managerActions() throws Exception {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : Host.runStartedServices(app, audioService)) {
+            if (intent.getComponent().getClassName().equals(Audio566450_PlaylistManager.class.getName())) {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }
+        return actions.toString();
+    }
+
     @Test
     public void opensFromTheStartScreenPlaysATappedTrackAndShowsItsInfo() throws Exception {
         Host.row(activity, 1).performClick();
@@ -47,10 +78,7 @@ public class Audio566450Test {
 
         // Track info: the asset's tags, read through the screen's own track-info callback ($17).
         Host.tagAsset(app, "audio/Audio566450_tone1.wav", "Band");
-        activity.onContextItemSelected(Host.contextItem(activity, 0, 6));
-        activity.metadataTask.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog info = shadowOf(activity).getDialogById(2);
+        Dialog info = trackInfo(0);
         assertTrue(info.isShowing());
         assertEquals("Tone 1", text((TextView) info.findViewById(R.id.title_text)));
         assertEquals("Band", text((TextView) info.findViewById(R.id.artist_text)));
@@ -60,7 +88,7 @@ public class Audio566450Test {
     /** Unlike Audio554705 (the row's own texts), an asset that cannot be opened says so. */
     @Test
     public void anAssetThatCannotBeOpenedShowsThatItCannotBeDescribed() {
-        AudioItem item = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(1);
+        AudioItem item = item(1);
         item.uri = "missing.wav";
         activity.onContextItemSelected(Host.contextItem(activity, 1, 6));
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,5 +96,62 @@ public class Audio566450Test {
         assertTrue(info.isShowing());
         assertEquals(activity.getString(R.string.track_has_no_title), text((TextView) info.findViewById(R.id.title_text)));
         assertEquals("Cannot get a description of missing.wav", text((TextView) info.findViewById(R.id.description_text)));
+    }
+
+    /**
+     * The live stream makes the list expandable: Refresh expands it again through the screen's
+     * manager, which saves it, while the Refresh item shows its progress. Back on the screen,
+     * onRestart finds the list SAVED and loads the saved copy.
+     */
+    @Test
+    public void refreshExpandsTheListAgainAndARestartLoadsItsSavedCopy() throws Exception {
+        AudioItem stream = item(2);
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertEquals("[EXPAND]", managerActions());
+        assertFalse(refresh.isActionViewExpanded());
+        assertNotSame(stream, item(2));
+        assertEquals(PlaylistStatus.SAVED, Audio566450_PlaylistManager.getStatus(activity));
+
+        stream = item(2);
+        activity.onStop();
+        activity.onRestart();
+        activity.onStart();
+        // Saved on stop, loaded on restart, and each loaded list is saved again.
+        assertEquals("[SAVE, LOAD, SAVE]", managerActions());
+        assertNotSame(stream, item(2));
+        assertEquals("Live stream", item(2).title);
+    }
+
+    /**
+     * Unlike Audio554705, a stream whose status page cannot be read is not remembered: its info
+     * shows without the status, and the next Track info asks the server again.
+     */
+    @Test
+    public void aStreamsUnreadStatusPageIsAskedForAgain() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        item(2).uri = "http://127.0.0.1:" + port + "/";
+        Dialog info = trackInfo(2);
+        assertEquals("Live stream", text((TextView) info.findViewById(R.id.title_text)));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        // Robolectric prepares a dialog only when it creates it; a removed one is created again.
+        activity.removeDialog(2);
+        StreamStatusServer server = new StreamStatusServer(port);
+        server.songTitle = "Intro";
+        server.start();
+        try {
+            info = trackInfo(2);
+        }
+        finally {
+            server.stop();
+        }
+        String nl = System.getProperty("line.separator");
+        assertEquals("Live stream" + nl + nl + "Intro", text((TextView) info.findViewById(R.id.title_text)));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 }
