@@ -173,11 +173,7 @@ public class Audio554705Test {
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        StringBuilder ran = new StringBuilder();
-        for (Intent service : Host.runStartedServices(app, audioService)) {
-            ran.append(service.getAction().substring(service.getAction().lastIndexOf('.') + 1)).append(' ');
-        }
-        assertEquals("EXPAND ", ran.toString());
+        assertEquals("[EXPAND]", Host.managerActions(Host.runStartedServices(app, audioService), Audio554705_PlaylistManager.class));
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Audio554705_PlaylistManager.getStatus(activity));
         assertEquals("Live stream", ((TextView) row(2).findViewById(android.R.id.text1)).getText().toString());

@@ -18,8 +18,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -104,12 +102,12 @@ public class Audio561122Test {
         AudioService audioService = Host.serveAudioService(app);
         Audio561122 screen = (Audio561122) Host.openFromStartScreen(R.string.Audio561122_activity_title);
         // Nothing saved yet: the manager expands the list at open.
-        assertEquals("[LOAD, EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("[LOAD, EXPAND]", Host.managerActions(Host.runStartedServices(app, audioService), Audio561122_PlaylistManager.class));
         AudioItem stream = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        assertEquals("[EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("[EXPAND]", Host.managerActions(Host.runStartedServices(app, audioService), Audio561122_PlaylistManager.class));
         assertFalse(refresh.isActionViewExpanded());
         assertNotSame(stream, ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2));
         assertNull(Host.row(screen, 3));
@@ -117,17 +115,7 @@ public class Audio561122Test {
 
         Activity again = Host.openFromStartScreen(R.string.Audio561122_activity_title);
         // Each open instance saves the loaded list again.
-        assertEquals("[LOAD, SAVE, SAVE]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("[LOAD, SAVE, SAVE]", Host.managerActions(Host.runStartedServices(app, audioService), Audio561122_PlaylistManager.class));
         assertEquals("Live stream", text(Host.row(again, 2), android.R.id.text1));
-    }
-
-    private String managerActions(List<Intent> ran) {
-        List<String> actions = new ArrayList<String>();
-        for (Intent intent : ran) {
-            if (intent.getComponent().getClassName().equals(Audio561122_PlaylistManager.class.getName())) {
-                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }
-        return actions.toString();
     }
 }

@@ -17,8 +17,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -109,12 +107,12 @@ public class Audio561139Test {
     public void refreshExpandsTheListAgainAndANewInstanceLoadsItsSavedCopy() throws Exception {
         Audio561139 screen = (Audio561139) Host.openFromStartScreen(R.string.Audio561139_activity_title);
         // Nothing saved yet: the manager expands the list at open.
-        assertEquals("[LOAD, EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("[LOAD, EXPAND]", Host.managerActions(Host.runStartedServices(app, audioService), Audio561139_PlaylistManager.class));
         AudioItem stream = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        assertEquals("[EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("[EXPAND]", Host.managerActions(Host.runStartedServices(app, audioService), Audio561139_PlaylistManager.class));
         assertFalse(refresh.isActionViewExpanded());
         assertNotSame(stream, ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2));
         assertNull(Host.row(screen, 3));
@@ -122,17 +120,7 @@ public class Audio561139Test {
 
         Activity again = Host.openFromStartScreen(R.string.Audio561139_activity_title);
         // Each open instance saves the loaded list again.
-        assertEquals("[LOAD, SAVE, SAVE]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("[LOAD, SAVE, SAVE]", Host.managerActions(Host.runStartedServices(app, audioService), Audio561139_PlaylistManager.class));
         assertEquals("Live stream", text(Host.row(again, 2), android.R.id.text1));
-    }
-
-    private String managerActions(List<Intent> ran) {
-        List<String> actions = new ArrayList<String>();
-        for (Intent intent : ran) {
-            if (intent.getComponent().getClassName().equals(Audio561139_PlaylistManager.class.getName())) {
-                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }
-        return actions.toString();
     }
 }

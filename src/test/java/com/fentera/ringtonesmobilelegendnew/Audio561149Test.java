@@ -39,13 +39,7 @@ public class Audio561149Test {
 
     /** The short names of the manager's actions that the services started ran. */
     private String managerActions() throws Exception {
-        StringBuilder actions = new StringBuilder();
-        for (Intent ran : Host.runStartedServices(app, audioService)) {
-            if (ran.getAction().startsWith(Audio561149_PlaylistManager.getActionPrefix())) {
-                actions.append(ran.getAction().substring(Audio561149_PlaylistManager.getActionPrefix().length())).append(' ');
-            }
-        }
-        return actions.toString().trim();
+        return Host.managerActions(Host.runStartedServices(app, audioService), Audio561149_PlaylistManager.class);
     }
 
     private void trackInfo(Audio561149 screen, int position) throws Exception {
@@ -82,7 +76,7 @@ public class Audio561149Test {
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        assertEquals("action.EXPAND", managerActions());
+        assertEquals("[EXPAND]", managerActions());
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Audio561149_PlaylistManager.getStatus(screen));
         assertNotNull(Host.row(screen, 2));

@@ -37,13 +37,7 @@ public class Audio561162Test {
 
     /** The short names of the manager's actions that the services started ran. */
     private String managerActions() throws Exception {
-        StringBuilder actions = new StringBuilder();
-        for (Intent ran : Host.runStartedServices(app, audioService)) {
-            if (ran.getAction().startsWith(Audio561162_PlaylistManager.getActionPrefix())) {
-                actions.append(ran.getAction().substring(Audio561162_PlaylistManager.getActionPrefix().length())).append(' ');
-            }
-        }
-        return actions.toString().trim();
+        return Host.managerActions(Host.runStartedServices(app, audioService), Audio561162_PlaylistManager.class);
     }
 
     @Test
@@ -76,7 +70,7 @@ public class Audio561162Test {
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        assertEquals("action.EXPAND", managerActions());
+        assertEquals("[EXPAND]", managerActions());
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Audio561162_PlaylistManager.readStatus(screen));
         assertNotNull(Host.row(screen, 2));

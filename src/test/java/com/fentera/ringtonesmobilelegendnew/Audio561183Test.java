@@ -19,8 +19,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -124,7 +122,7 @@ public class Audio561183Test {
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        assertEquals("[EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("[EXPAND]", Host.managerActions(Host.runStartedServices(app, audioService), Audio561183_PlaylistManager.class));
         assertFalse(refresh.isActionViewExpanded());
         assertNotSame(stream, item(2));
         assertNull(Host.row(activity, 3));
@@ -132,17 +130,7 @@ public class Audio561183Test {
 
         Activity again = Host.openFromStartScreen(R.string.Audio561183_activity_title);
         // Each open instance saves the loaded list again.
-        assertEquals("[LOAD, SAVE, SAVE]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("[LOAD, SAVE, SAVE]", Host.managerActions(Host.runStartedServices(app, audioService), Audio561183_PlaylistManager.class));
         assertEquals("Live stream", ((TextView) Host.row(again, 2).findViewById(android.R.id.text1)).getText().toString());
-    }
-
-    private String managerActions(List<Intent> ran) {
-        List<String> actions = new ArrayList<String>();
-        for (Intent intent : ran) {
-            if (intent.getComponent().getClassName().equals(Audio561183_PlaylistManager.class.getName())) {
-                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }
-        return actions.toString();
     }
 }

@@ -17,8 +17,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -100,7 +98,7 @@ public class Audio561200Test {
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        assertEquals("[EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("[EXPAND]", Host.managerActions(Host.runStartedServices(app, audioService), Audio561200_PlaylistManager.class));
         assertFalse(refresh.isActionViewExpanded());
         assertNotSame(stream, item(2));
         assertNull(Host.row(activity, 3));
@@ -108,17 +106,7 @@ public class Audio561200Test {
 
         Activity again = Host.openFromStartScreen(R.string.Audio561200_activity_title);
         // Each open instance saves the loaded list again.
-        assertEquals("[LOAD, SAVE, SAVE]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("[LOAD, SAVE, SAVE]", Host.managerActions(Host.runStartedServices(app, audioService), Audio561200_PlaylistManager.class));
         assertEquals("Live stream", ((TextView) Host.row(again, 2).findViewById(android.R.id.text1)).getText().toString());
-    }
-
-    private String managerActions(List<Intent> ran) {
-        List<String> actions = new ArrayList<String>();
-        for (Intent intent : ran) {
-            if (intent.getComponent().getClassName().equals(Audio561200_PlaylistManager.class.getName())) {
-                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }
-        return actions.toString();
     }
 }

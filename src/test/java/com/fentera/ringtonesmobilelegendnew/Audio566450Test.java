@@ -16,8 +16,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -59,13 +57,7 @@ public class Audio566450Test {
 
     /** Runs the started services; returns the actions that reached the screen's manager. */
     private String managerActions() throws Exception {
-        List<String> actions = new ArrayList<String>();
-        for (Intent intent : Host.runStartedServices(app, audioService)) {
-            if (intent.getComponent().getClassName().equals(Audio566450_PlaylistManager.class.getName())) {
-                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }
-        return actions.toString();
+        return Host.managerActions(Host.runStartedServices(app, audioService), Audio566450_PlaylistManager.class);
     }
 
     @Test

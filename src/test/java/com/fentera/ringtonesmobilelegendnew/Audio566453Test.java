@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -61,13 +59,7 @@ public class Audio566453Test {
 
     /** Runs the started services; returns the actions that reached the screen's manager. */
     private String managerActions() throws Exception {
-        List<String> actions = new ArrayList<String>();
-        for (Intent intent : Host.runStartedServices(app, audioService)) {
-            if (intent.getComponent().getClassName().equals(Audio566453_PlaylistManager.class.getName())) {
-                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }
-        return actions.toString();
+        return Host.managerActions(Host.runStartedServices(app, audioService), Audio566453_PlaylistManager.class);
     }
 
     @Test

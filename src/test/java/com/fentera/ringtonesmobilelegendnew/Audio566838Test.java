@@ -15,8 +15,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -39,16 +37,6 @@ public class Audio566838Test {
     }
 
     /** The short names of the actions that the screen's playlist manager ran. */
-    private static String managerActions(List<Intent> ran) {
-        List<String> actions = new ArrayList<String>();
-        for (Intent intent : ran) {
-            if (intent.getAction().startsWith(Audio566838_PlaylistManager.getActionPrefix())) {
-                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }
-        return actions.toString();
-    }
-
     @Test
     public void opensFromTheStartScreenPlaysATapAndShowsTrackInfo() throws Exception {
         AudioService audioService = Host.serveAudioService(app);
@@ -83,14 +71,14 @@ public class Audio566838Test {
     public void refreshExpandsTheListAgainAndANewInstanceLoadsItsSavedCopy() throws Exception {
         AudioService audioService = Host.serveAudioService(app);
         Audio566838 activity = (Audio566838) Host.openFromStartScreen(R.string.Audio566838_activity_title);
-        assertEquals("[LOAD, EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("[LOAD, EXPAND]", Host.managerActions(Host.runStartedServices(app, audioService), Audio566838_PlaylistManager.class));
         AudioItem stream = item(activity, 2);
         assertEquals("Live stream", stream.title);
 
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        assertEquals("[EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("[EXPAND]", Host.managerActions(Host.runStartedServices(app, audioService), Audio566838_PlaylistManager.class));
         assertFalse(refresh.isActionViewExpanded());
         assertNotSame(stream, item(activity, 2));
         assertNull(Host.row(activity, 3));
@@ -98,7 +86,7 @@ public class Audio566838Test {
 
         Audio566838 again = (Audio566838) Host.openFromStartScreen(R.string.Audio566838_activity_title);
         // Each open instance saves the loaded list again.
-        assertEquals("[LOAD, SAVE, SAVE]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("[LOAD, SAVE, SAVE]", Host.managerActions(Host.runStartedServices(app, audioService), Audio566838_PlaylistManager.class));
         assertEquals("Live stream", text(Host.row(again, 2), android.R.id.text1));
     }
 }

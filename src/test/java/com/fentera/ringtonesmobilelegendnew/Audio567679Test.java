@@ -16,8 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -49,16 +47,6 @@ public class Audio567679Test {
     }
 
     /** The short names of the actions that the screen's playlist manager ran. */
-    private static String managerActions(List<Intent> ran) {
-        List<String> actions = new ArrayList<String>();
-        for (Intent intent : ran) {
-            if (intent.getAction().startsWith(Audio567679_PlaylistManager.getActionPrefix())) {
-                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }
-        return actions.toString();
-    }
-
     /** Track info of the first row, with the artist tag that $17 takes from the asset. */
     private Dialog trackInfo() throws Exception {
         Host.tagAsset(app, "audio/Audio567679_tone1.wav", "Band");
@@ -104,7 +92,7 @@ public class Audio567679Test {
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        assertEquals("[EXPAND]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("[EXPAND]", Host.managerActions(Host.runStartedServices(app, audioService), Audio567679_PlaylistManager.class));
         assertFalse(refresh.isActionViewExpanded());
         assertNotSame(stream, item(2));
         assertNull(Host.row(activity, 3));
@@ -112,7 +100,7 @@ public class Audio567679Test {
 
         Audio567679 again = (Audio567679) Host.openFromStartScreen(R.string.Audio567679_activity_title);
         // Each open instance saves the loaded list again.
-        assertEquals("[LOAD, SAVE, SAVE]", managerActions(Host.runStartedServices(app, audioService)));
+        assertEquals("[LOAD, SAVE, SAVE]", Host.managerActions(Host.runStartedServices(app, audioService), Audio567679_PlaylistManager.class));
         assertEquals("Live stream", text(Host.row(again, 2), android.R.id.text1));
     }
 }

@@ -122,4 +122,15 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(screen).getDialogById(2);
     }
+
+    /** The actions of this playlist manager among the services that ran, e.g. "[LOAD, EXPAND]". */
+    static String managerActions(List<Intent> ran, Class<?> manager) {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : ran) {
+            if (intent.getComponent().getClassName().equals(manager.getName())) {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }
+        return actions.toString();
+    }
 }
