@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -41,10 +40,6 @@ public class Audio561183Test {
         audioService = Host.serveAudioService(app);
         activity = (Audio561183) Host.openFromStartScreen(R.string.Audio561183_activity_title);
         Host.runStartedServices(app, audioService);
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
     /** Track info from the row's context menu. */
@@ -83,7 +78,7 @@ public class Audio561183Test {
      */
     @Test
     public void trackInfoOfATrackThatCannotBeOpenedEndsInAToast() throws Exception {
-        item(0).uri = "missing.wav";
+        Host.item(activity, 0).uri = "missing.wav";
         trackInfo(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
@@ -98,7 +93,7 @@ public class Audio561183Test {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        item(2).uri = "http://127.0.0.1:" + closedPort + "/";
+        Host.item(activity, 2).uri = "http://127.0.0.1:" + closedPort + "/";
         trackInfo(2);
         awaitTrackInfo();
         Dialog info = shadowOf(activity).getDialogById(2);
@@ -117,14 +112,14 @@ public class Audio561183Test {
      */
     @Test
     public void refreshExpandsTheListAgainAndANewInstanceLoadsItsSavedCopy() throws Exception {
-        AudioItem stream = item(2);
+        AudioItem stream = Host.item(activity, 2);
         assertEquals("Live stream", stream.title);
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         assertEquals("[EXPAND]", Host.managerActions(Host.runStartedServices(app, audioService), Audio561183_PlaylistManager.class));
         assertFalse(refresh.isActionViewExpanded());
-        assertNotSame(stream, item(2));
+        assertNotSame(stream, Host.item(activity, 2));
         assertNull(Host.row(activity, 3));
         assertEquals(PlaylistStatus.SAVED, Audio561183_PlaylistManager.getStatus(activity));
 

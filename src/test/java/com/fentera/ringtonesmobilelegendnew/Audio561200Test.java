@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -38,10 +37,6 @@ public class Audio561200Test {
         audioService = Host.serveAudioService(app);
         activity = (Audio561200) Host.openFromStartScreen(R.string.Audio561200_activity_title);
         Host.runStartedServices(app, audioService);
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
     /** Track info from the row's context menu. */
@@ -80,7 +75,7 @@ public class Audio561200Test {
      */
     @Test
     public void trackInfoOfATrackThatCannotBeOpenedShowsItsAddress() throws Exception {
-        item(0).uri = "missing.wav";
+        Host.item(activity, 0).uri = "missing.wav";
         trackInfo(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("missing.wav", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
@@ -93,14 +88,14 @@ public class Audio561200Test {
      */
     @Test
     public void refreshExpandsTheListAgainAndANewInstanceLoadsItsSavedCopy() throws Exception {
-        AudioItem stream = item(2);
+        AudioItem stream = Host.item(activity, 2);
         assertEquals("Live stream", stream.title);
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         assertEquals("[EXPAND]", Host.managerActions(Host.runStartedServices(app, audioService), Audio561200_PlaylistManager.class));
         assertFalse(refresh.isActionViewExpanded());
-        assertNotSame(stream, item(2));
+        assertNotSame(stream, Host.item(activity, 2));
         assertNull(Host.row(activity, 3));
         assertEquals(PlaylistStatus.SAVED, Audio561200_PlaylistManager.getStatus(activity));
 

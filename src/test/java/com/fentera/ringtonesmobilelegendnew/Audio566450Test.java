@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -41,10 +40,6 @@ public class Audio566450Test {
 
     private String text(TextView view) {
         return view.getText().toString();
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
     /** Track info from the row's context menu, once the screen has read the track. */
@@ -80,7 +75,7 @@ public class Audio566450Test {
     /** Unlike Audio554705 (the row's own texts), an asset that cannot be opened says so. */
     @Test
     public void anAssetThatCannotBeOpenedShowsThatItCannotBeDescribed() {
-        AudioItem item = item(1);
+        AudioItem item = Host.item(activity, 1);
         item.uri = "missing.wav";
         activity.onContextItemSelected(Host.contextItem(activity, 1, 6));
         shadowOf(Looper.getMainLooper()).idle();
@@ -97,23 +92,23 @@ public class Audio566450Test {
      */
     @Test
     public void refreshExpandsTheListAgainAndARestartLoadsItsSavedCopy() throws Exception {
-        AudioItem stream = item(2);
+        AudioItem stream = Host.item(activity, 2);
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         assertEquals("[EXPAND]", managerActions());
         assertFalse(refresh.isActionViewExpanded());
-        assertNotSame(stream, item(2));
+        assertNotSame(stream, Host.item(activity, 2));
         assertEquals(PlaylistStatus.SAVED, Audio566450_PlaylistManager.getStatus(activity));
 
-        stream = item(2);
+        stream = Host.item(activity, 2);
         activity.onStop();
         activity.onRestart();
         activity.onStart();
         // Saved on stop, loaded on restart, and each loaded list is saved again.
         assertEquals("[SAVE, LOAD, SAVE]", managerActions());
-        assertNotSame(stream, item(2));
-        assertEquals("Live stream", item(2).title);
+        assertNotSame(stream, Host.item(activity, 2));
+        assertEquals("Live stream", Host.item(activity, 2).title);
     }
 
     /**
@@ -126,7 +121,7 @@ public class Audio566450Test {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        item(2).uri = "http://127.0.0.1:" + port + "/";
+        Host.item(activity, 2).uri = "http://127.0.0.1:" + port + "/";
         Dialog info = trackInfo(2);
         assertEquals("Live stream", text((TextView) info.findViewById(R.id.title_text)));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -37,10 +36,6 @@ public class Audio566491Test {
         audioService = Host.serveAudioService(app);
         activity = (Audio566491) Host.openFromStartScreen(R.string.Audio566491_activity_title);
         Host.runStartedServices(app, audioService);
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
     /** Chooses Track info in the row's context menu and returns the info dialog once it shows. */
@@ -81,7 +76,7 @@ public class Audio566491Test {
     /** Unlike Audio554705, whose dialog then shows the row's own texts, this ends in a toast. */
     @Test
     public void trackInfoOfATrackThatCannotBeOpenedEndsInAToast() {
-        item(0).uri = "missing.wav";
+        Host.item(activity, 0).uri = "missing.wav";
         activity.onContextItemSelected(Host.contextItem(activity, 0, 6));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
@@ -96,7 +91,7 @@ public class Audio566491Test {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        item(2).uri = "http://127.0.0.1:" + port + "/";
+        Host.item(activity, 2).uri = "http://127.0.0.1:" + port + "/";
         Dialog info = trackInfo(2);
         assertEquals("Live stream", text(info, R.id.title_text));
         assertNull(text(info, R.id.shoutcast_text));
@@ -120,7 +115,7 @@ public class Audio566491Test {
      */
     @Test
     public void refreshBuildsTheListAgainAndARestartLoadsItsSavedCopy() throws Exception {
-        AudioItem stream = item(2);
+        AudioItem stream = Host.item(activity, 2);
         assertEquals("Live stream", stream.title);
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
@@ -128,14 +123,14 @@ public class Audio566491Test {
         assertEquals(Audio566491_PlaylistManager.getActionPrefix() + "action.EXPAND",
                 Host.runStartedServices(app, audioService).get(0).getAction());
         assertFalse(refresh.isActionViewExpanded());
-        assertNotSame(stream, item(2));
+        assertNotSame(stream, Host.item(activity, 2));
         assertEquals(PlaylistStatus.SAVED, Audio566491_PlaylistManager.getStatus(activity));
 
-        stream = item(2);
+        stream = Host.item(activity, 2);
         activity.onRestart();
         assertEquals(Audio566491_PlaylistManager.getActionPrefix() + "action.LOAD",
                 Host.runStartedServices(app, audioService).get(0).getAction());
-        assertNotSame(stream, item(2));
+        assertNotSame(stream, Host.item(activity, 2));
         assertEquals("Live stream", ((TextView) Host.row(activity, 2).findViewById(android.R.id.text1)).getText().toString());
     }
 }

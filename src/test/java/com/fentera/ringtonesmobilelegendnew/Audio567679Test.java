@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -40,10 +39,6 @@ public class Audio567679Test {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
     /** The short names of the actions that the screen's playlist manager ran. */
@@ -87,14 +82,14 @@ public class Audio567679Test {
      */
     @Test
     public void refreshExpandsTheListAgainAndANewInstanceLoadsItsSavedCopy() throws Exception {
-        AudioItem stream = item(2);
+        AudioItem stream = Host.item(activity, 2);
         assertEquals("Live stream", stream.title);
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         assertEquals("[EXPAND]", Host.managerActions(Host.runStartedServices(app, audioService), Audio567679_PlaylistManager.class));
         assertFalse(refresh.isActionViewExpanded());
-        assertNotSame(stream, item(2));
+        assertNotSame(stream, Host.item(activity, 2));
         assertNull(Host.row(activity, 3));
         assertEquals(PlaylistStatus.SAVED, Audio567679_PlaylistManager.getStatus(activity));
 

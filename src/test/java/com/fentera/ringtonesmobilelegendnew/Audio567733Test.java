@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -39,10 +38,6 @@ public class Audio567733Test {
         audioService = Host.serveAudioService(app);
         activity = (Audio567733) Host.openFromStartScreen(R.string.Audio567733_activity_title);
         Host.runStartedServices(app, audioService);
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
     /** Chooses Track info in the row's context menu and returns the info dialog once it shows. */
@@ -83,7 +78,7 @@ public class Audio567733Test {
     /** Unlike Audio554705, whose dialog then shows the row's own texts, this ends in the screen's own toast. */
     @Test
     public void trackInfoOfATrackThatCannotBeOpenedEndsInAToast() {
-        item(0).uri = "missing.wav";
+        Host.item(activity, 0).uri = "missing.wav";
         activity.onContextItemSelected(Host.contextItem(activity, 0, 6));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.error_getting_track_info_for_local_item), ShadowToast.getTextOfLatestToast());
@@ -98,7 +93,7 @@ public class Audio567733Test {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        item(2).uri = "http://127.0.0.1:" + port + "/";
+        Host.item(activity, 2).uri = "http://127.0.0.1:" + port + "/";
         Dialog info = trackInfo(2);
         assertEquals("Live stream", text(info, R.id.title_text));
         assertNull(text(info, R.id.shoutcast_text));
@@ -134,7 +129,7 @@ public class Audio567733Test {
      */
     @Test
     public void refreshBuildsTheListAgainAndANewInstanceLoadsItsSavedCopy() throws Exception {
-        AudioItem stream = item(2);
+        AudioItem stream = Host.item(activity, 2);
         assertEquals("Live stream", stream.title);
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
@@ -142,7 +137,7 @@ public class Audio567733Test {
         assertEquals(Audio567733_PlaylistManager.getActionPrefix() + "action.EXPAND",
                 Host.runStartedServices(app, audioService).get(0).getAction());
         assertFalse(refresh.isActionViewExpanded());
-        assertNotSame(stream, item(2));
+        assertNotSame(stream, Host.item(activity, 2));
         assertEquals(PlaylistStatus.SAVED, Audio567733_PlaylistManager.getStatus(activity));
 
         Host.row(activity, 0).performClick();

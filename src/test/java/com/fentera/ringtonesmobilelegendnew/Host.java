@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,6 +89,11 @@ final class Host {
     /** The screen's row at this position. */
     static View row(Activity screen, int position) {
         return ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
+    }
+
+    /** The track shown in the screen's row at this position. */
+    static AudioItem item(Activity screen, int position) {
+        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
     /** The row's context menu item of this group, as a long press builds the menu; null when it has none. */
