@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 /**
  * The start screen: lists every audio screen by its title and opens the one tapped. It is the
@@ -29,11 +28,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String className = getResources().getStringArray(R.array.screen_classes)[position];
 
-        try {
-            startActivity(new Intent(this, Class.forName(className)));
-        }
-        catch (ClassNotFoundException e) {
-            Toast.makeText(this, R.string.screen_not_available, Toast.LENGTH_SHORT).show();
-        }
+        startActivity(new Intent().setClassName(this, className));
     }
 }
