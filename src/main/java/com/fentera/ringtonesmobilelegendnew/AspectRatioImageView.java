@@ -57,9 +57,9 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor cap applies only when a target id is set and at least one ratio differs
         // from 1. With both ratios at 1 no search happens.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             // Walks up the hierarchy until the view with parentId is found. If it is never found,
-            // no cap is applied. The cast assumes every parent along the way is a View.
+            // no cap is applied. A parent that is not a View ends the walk.
             while (parent != null) {
                 if (parent.getId() == parentId) {
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -90,7 +90,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    parent = (View) parent.getParent();
+                    parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
                 }
             }
         }
