@@ -136,6 +136,7 @@ public class Audio554698_PlaylistManager extends IntentService {
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist;
+                boolean cancelReported = false;
                 // Expanding builds a new playlist from the current one plus resource arrays.
                 // Without a current playlist it always ends in ERROR_EXPANDING.
                 Playlist prevPlaylist = currentPlaylist;
@@ -164,6 +165,7 @@ public class Audio554698_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, prevPlaylist.id);
+                        cancelReported = true;
                         playlist = null;
                     } else if (prevPlaylist != null) {
                         Resources res = getResources();
@@ -201,7 +203,9 @@ public class Audio554698_PlaylistManager extends IntentService {
                 }
                 // A cancel that came in during expand takes priority over the built result, which
                 // is then discarded.
-                if (prevPlaylist != null && this.expander != null && this.expander.isCancelled()) {
+                if (cancelReported) {
+                    // The cancel was already reported above.
+                } else if (prevPlaylist != null && this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, prevPlaylistId);
                 } else if (playlist == null) {
