@@ -199,7 +199,7 @@ public class Audio554705_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							final Intent retIntent = new Intent();
 							retIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -254,6 +254,8 @@ public class Audio554705_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(! playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(final FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
