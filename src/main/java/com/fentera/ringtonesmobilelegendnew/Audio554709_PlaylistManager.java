@@ -221,7 +221,7 @@ public class Audio554709_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						persistStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast expanded playlist loaded
 						if (expandedPlaylist != null) {
