@@ -669,9 +669,9 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
          if (autoPlayTrackIndex >= 0) {
             Playlist currentPlaylist = audioService.getPlaylist();
             boolean playing = playlist.matches(currentPlaylist);
-            // Autoplay replaces what the service is preparing or playing, or a paused track from
-            // another playlist. A paused track of this playlist is not restarted.
-            if (audioService.isActive() || (audioService.isPaused() && !playing)) {
+            // Autoplay starts from idle and replaces what the service is preparing or playing, or a
+            // paused track from another playlist. A paused track of this playlist is not restarted.
+            if (!audioService.isPaused() || !playing) {
                playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
