@@ -239,7 +239,7 @@ public class Audio554714_PlaylistManager extends IntentService {
 	    			} else {
 	    				if (expandedPlaylist != null) {
 	    					setStatus(PlaylistStatus.EXPANDED);
-	    					AudioService.onPlaylistExpanded(playlist);
+	    					AudioService.onPlaylistExpanded(expandedPlaylist);
 	    					if (expandedPlaylist != null) {
 		    					Intent expandedIntent = new Intent();
 		    					expandedIntent.setAction(
@@ -284,6 +284,7 @@ public class Audio554714_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// A timestamp in the future gives a negative age and counts as stale too. For
 					// example, with a max age of 86400000, a file 90000000 ms old is STALE.
