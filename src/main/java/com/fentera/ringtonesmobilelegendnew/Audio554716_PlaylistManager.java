@@ -296,8 +296,8 @@ public class Audio554716_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// The service is given the unexpanded playlist here, not the expanded one.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// The service is given the expanded playlist here.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 			    		if(expandedPlaylist != null)
 			    		{
@@ -368,6 +368,11 @@ public class Audio554716_PlaylistManager extends IntentService
 				// load is expected to set timestamp to when the cached playlist was written,
 				// which the age check below uses.
 				loader.load(this, filename);
+
+				if(!loader.isCancelled() && loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
