@@ -252,6 +252,9 @@ public class Audio561122_PlaylistManager extends IntentService {
 				long age = 0;
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed midway
+					if (loader.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					age = now - loader.timestamp;
 					// A negative age means a timestamp in the future, treated as stale too.
