@@ -222,7 +222,7 @@ public class Audio561139_PlaylistManager extends IntentService
 			{
 				long currentTimeMillis = System.currentTimeMillis();
 				loadTask.load(this /* context */, filename);
-				// A cancelled or failed load leaves the playlist null and the status at LOADING.
+				// A cancelled or failed load leaves the playlist null; a failed one sets ERROR_LOADING.
 				if (!loadTask.isCancelled() && !loadTask.hasFailed())
 				{
 					long age = currentTimeMillis - loadTask.timestamp;
@@ -241,6 +241,10 @@ public class Audio561139_PlaylistManager extends IntentService
 						// reads already sees the new status.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (!loadTask.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)
@@ -278,7 +282,7 @@ public class Audio561139_PlaylistManager extends IntentService
 		if (playlist != null)
 		{
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(sourcePlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
