@@ -290,6 +290,9 @@ public class Audio561162_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
 	    		}
+	    		else if (loader.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
+	    		}
     		}
     		catch (FileNotFoundException fnfe) {
     			setStatus(PlaylistStatus.NOT_FOUND);
