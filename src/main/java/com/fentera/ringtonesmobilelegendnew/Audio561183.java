@@ -2954,8 +2954,8 @@ public class Audio561183 extends AndromoActivity implements
                     try {
                         String fromUri = item.uri;
                         // Asset paths are relative to the playlist folder when one is set.
-                        // playlist must be non-null here.
-                        String folder = playlist.folder;
+                        // A playlist that is still loading counts as having no folder.
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null 
                                 && !"".equals(folder)) {
                             fromUri = folder
