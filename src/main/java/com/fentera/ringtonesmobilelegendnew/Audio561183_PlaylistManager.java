@@ -228,7 +228,7 @@ public class Audio561183_PlaylistManager extends IntentService
                 if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null)
                     {
