@@ -1744,7 +1744,7 @@ public class Audio561200 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String fromUriString;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // A null or empty folder uses the track address as the asset path.
                                 // For example, folder "sounds" and uri "a.mp3" give
                                 // "sounds/a.mp3".
