@@ -297,7 +297,10 @@ public class Audio561200_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, inFileName);
 				if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				long ageMillisecs = now - playlistLoader.timestamp;
 				// Any maxAgeMillisecs of zero or less disables the staleness check. A timestamp in
 				// the future, which gives a negative age, counts as stale, so a wrong clock never
@@ -326,8 +329,8 @@ public class Audio561200_PlaylistManager extends IntentService
 				ioEx.printStackTrace();
 			}
 		}
-		// Reached after an IOException or a cancelled or failed load; this overwrites nothing set
-		// earlier because those paths return first.
+		// Reached after an IOException; this overwrites nothing set earlier because the other
+		// paths return first.
 		setStatus(PlaylistStatus.ERROR_LOADING);
 		return null;
 	}
