@@ -713,6 +713,11 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
 
         // 停止任何刷新动画
         stopRefreshAnimation();
+
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
     }
 
     @Override
