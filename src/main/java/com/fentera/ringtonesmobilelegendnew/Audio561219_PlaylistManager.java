@@ -265,7 +265,7 @@ public class Audio561219_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Notify service  
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				// Notify clients
 				if (playlist != null) {
