@@ -384,7 +384,7 @@ public class Audio566453_PlaylistManager extends IntentService
 
                         // Let the audio service know about the expanded
                         // playlist.
-                        AudioService.onPlaylistExpanded(expandingPlaylist);
+                        AudioService.onPlaylistExpanded(finalExpandedPlaylist);
                         if (finalExpandedPlaylist != null)
                         {
                             Intent newIntent = new Intent();
