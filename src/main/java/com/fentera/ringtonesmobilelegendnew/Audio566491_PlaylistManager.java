@@ -208,8 +208,10 @@ public class Audio566491_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else
+                } else {
                     playlist = null;
+                    if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException eNoFile) {
                 playlist = null;
                 setStatus(PlaylistStatus.NOT_FOUND);
