@@ -183,9 +183,9 @@ public class Audio566838_PlaylistManager extends IntentService {
 					}
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Listeners get the playlist from before expansion, while loadedPlaylist
-						// is replaced by the expanded result just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// Listeners get the expanded result, which also replaces loadedPlaylist
+						// just below.
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -237,6 +237,9 @@ public class Audio566838_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
