@@ -253,6 +253,9 @@ public class Audio567679_PlaylistManager extends IntentService {
 
 				// Give up if the load was cancelled or failed.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
