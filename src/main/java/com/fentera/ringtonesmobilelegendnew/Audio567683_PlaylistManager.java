@@ -375,6 +375,8 @@ public class Audio567683_PlaylistManager extends IntentService {
 						// Hand the loaded playlist to the audio service
 						AudioService.onPlaylistLoaded(playlist);
 					}
+    			} else if (this.loadTask.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException fx) {
     			setStatus(PlaylistStatus.NOT_FOUND);
