@@ -270,6 +270,8 @@ public class Audio567689_PlaylistManager
           else
             setStatus(PlaylistStatus.STALE);
         }
+        else if (!loader.isCancelled())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e)
       {
