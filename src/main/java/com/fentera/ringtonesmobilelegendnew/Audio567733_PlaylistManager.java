@@ -254,9 +254,9 @@ public class Audio567733_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener gets the playlist as it was before expansion, while the
-						// stored current playlist becomes the expanded one.
-						AudioService.onPlaylistExpanded(expandedPlaylist);
+						// The listener gets the expanded playlist, which also becomes the stored
+						// current playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 						    Intent broadcastIntent = new Intent();
@@ -334,6 +334,10 @@ public class Audio567733_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (loaderTask.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} 
 		catch (FileNotFoundException ex) 
