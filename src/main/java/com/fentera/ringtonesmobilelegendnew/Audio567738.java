@@ -386,7 +386,7 @@ public class Audio567738
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if ((intent != null) && (savedInstanceState == null))
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			// The result is not used.
