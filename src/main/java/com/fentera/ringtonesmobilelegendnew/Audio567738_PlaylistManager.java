@@ -244,8 +244,8 @@ public class Audio567738_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Passes the playlist held before expansion, not the newly built one.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Passes the newly built playlist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					// broadcast expand complete
 					if (playlist != null)
@@ -304,7 +304,8 @@ public class Audio567738_PlaylistManager extends IntentService
 				// check for interruption
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// playlist manager interrupted while loading so do nothing
+					// playlist manager interrupted while loading so do nothing; a failed load is an error
+					if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
