@@ -241,9 +241,9 @@ public class Audio567741_PlaylistManager extends IntentService
 	            else if (expandedPlaylist != null)
 	            {
 	            	setStatus(PlaylistStatus.EXPANDED);
-	            	// AudioService is notified with the playlist as it was before expanding.
+	            	// AudioService is notified with the expanded playlist.
 	            	// Listeners get the expanded one through the broadcast's id.
-	            	AudioService.onPlaylistExpanded(playlist);
+	            	AudioService.onPlaylistExpanded(expandedPlaylist);
 	            	if ((expandedPlaylist != null))
 		            {
 		    			Intent broadcastIntent =  new Intent();
