@@ -222,9 +222,9 @@ public class Audio567742_PlaylistManager extends IntentService {
 	            else if (expandedUnsavedList != null) {
 	                setStatus(PlaylistStatus.EXPANDED);
 	                
-	                // The service is told about the list as it was before expansion; the expanded
-	                // list only becomes the loaded playlist in the block below.
-	                AudioService.onPlaylistExpanded(listLoaded);
+	                // The service is told about the expanded list; it also becomes the loaded
+	                // playlist in the block below.
+	                AudioService.onPlaylistExpanded(expandedUnsavedList);
 	                	
 	                if (expandedUnsavedList != null) {
 	                    Intent intent2 = new Intent();
@@ -286,6 +286,9 @@ public class Audio567742_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loaded);
                 }
+            }
+            else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e) {
