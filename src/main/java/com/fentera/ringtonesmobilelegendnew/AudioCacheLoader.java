@@ -36,7 +36,7 @@ public class AudioCacheLoader extends IntentService {
         catch (FileNotFoundException e) {
             action = "com.fentera.ringtonesmobilelegendnew.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         }
-        catch (IOException | JSONException e) {
+        catch (IOException | JSONException | IllegalArgumentException e) {
             action = "com.fentera.ringtonesmobilelegendnew.AudioCacheLoader.broadcast.ERROR";
         }
 
