@@ -439,7 +439,8 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
 
     /**
-     * Makes fileName current. When no map for it is in memory, an empty map is registered right
+     * Makes fileName current. When no map for it is in memory, a new map (holding the outgoing
+     * items when saveOld is set) is registered right
      * away and a loader is started. The LOADED broadcast later calls this method again, finds that
      * map and keeps it.
      */
@@ -447,8 +448,12 @@ public class AudioCacheService extends Service implements CacheHelper {
         // use the map already in memory for this file, or start loading it into a new one
         AudioCacheMap newMap = AudioCacheService.getMap(fileName);
         if (newMap == null) {
+            AudioCacheMap oldMap = currentMap;
             currentMap = new AudioCacheMap(mapListener);
             currentMap.statusCallback = itemListener;
+            if (saveOld && oldMap != null) {
+                currentMap.merge(oldMap);
+            }
             AudioCacheService.putMap(fileName, currentMap);
             startLoader(fileName);
         }
