@@ -213,9 +213,7 @@ public class Audio554698_PlaylistManager extends IntentService {
                     broadcastError(null, prevPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Listeners are notified with the previous playlist, before currentPlaylist is
-                    // replaced.
-                    AudioService.onPlaylistExpanded(prevPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(getActionPrefix()
@@ -251,6 +249,7 @@ public class Audio554698_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long ageMillis = now - loader.timestamp;
                     // A timestamp in the future counts as stale too. For example, with a one-day

@@ -292,6 +292,8 @@ public class Audio554709_PlaylistManager extends IntentService {
 						this.persistStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+					persistStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fae) {
 				this.persistStatus(PlaylistStatus.NOT_FOUND);

@@ -204,8 +204,7 @@ public class Audio561122_PlaylistManager extends IntentService {
 				}
 				if (newPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					// Notified with the base playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						final Intent ret = new Intent();
 						ret.setAction(getActionPrefix()

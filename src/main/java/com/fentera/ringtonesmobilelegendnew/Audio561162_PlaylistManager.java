@@ -225,8 +225,7 @@ public class Audio561162_PlaylistManager extends IntentService {
     			if (playlist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
     				
-    				// Receives the unexpanded playlist, not the expanded result.
-    				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+    				AudioService.onPlaylistExpanded(playlist);
     				
     				if (playlist != null) {
 	    				Intent nIntent = new Intent();

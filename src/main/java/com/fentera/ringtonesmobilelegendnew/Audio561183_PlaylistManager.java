@@ -297,6 +297,8 @@ public class Audio561183_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(pl);
                     }
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException fnf)
             {

@@ -247,8 +247,7 @@ public class Audio561200_PlaylistManager extends IntentService
 					if ( expandedPlaylist != null )
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if ( expandedPlaylist != null )
 						{
 							Intent intent2 = new Intent();

@@ -322,6 +322,7 @@ public class Audio561219_PlaylistManager extends IntentService {
 				// Cancelled or failed, skip building
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				
 				// A playlist older than maxAge is stale (no limit when maxAge <= 0)
 				} else {

@@ -476,6 +476,10 @@ public class Audio566453_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {

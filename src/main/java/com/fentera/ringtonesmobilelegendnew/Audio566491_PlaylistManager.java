@@ -160,9 +160,7 @@ public class Audio566491_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The old playlist is passed here; the expanded one becomes current only
-                        // in handlePlaylist below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         handlePlaylist(expandedPlaylist, null);
                         if (save) {
                             savePlaylist(expandedPlaylist, filename);

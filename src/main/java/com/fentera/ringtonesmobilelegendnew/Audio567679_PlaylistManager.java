@@ -206,9 +206,7 @@ public class Audio567679_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener is given the playlist from before expansion, and only after
-					// that does the shared field point to the expanded one.
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					currentPlaylist = expandedPlaylist;
 
 					if (currentPlaylist != null) {

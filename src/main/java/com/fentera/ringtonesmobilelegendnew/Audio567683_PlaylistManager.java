@@ -300,8 +300,8 @@ public class Audio567683_PlaylistManager extends IntentService {
 						broadcastError((String)null, originalPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Hand the original playlist to the audio service
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Hand the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Broadcast an intent with the playlist properties and
 							// pass it back to an activity that asked to update

@@ -208,8 +208,7 @@ public class Audio567689_PlaylistManager
       if (newPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // Receives the playlist from before the expansion, not the expanded one.
-        AudioService.onPlaylistExpanded(oldPlaylist);
+        AudioService.onPlaylistExpanded(newPlaylist);
         if (newPlaylist != null)
         {
           Intent broadcastIntent = new Intent();
