@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +72,24 @@ public class Audio561183Test {
         assertEquals("Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals("A 440 Hz tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    /**
+     * A rotation while an asset's info is read restores the progress dialog, which reads it again
+     * before the new instance has its list back from the manager: without the list's folder the
+     * asset is not found, which ends in the toast.
+     */
+    @Test
+    public void aRotationWhileAnAssetsInfoIsReadDoesNotCrash() throws Exception {
+        trackInfo(0);
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        Audio561183 again = Robolectric.buildActivity(Audio561183.class, activity.getIntent()).setup(state).get();
+        // Android creates and prepares the restored dialog again; Robolectric keeps no managed
+        // dialogs, so it is shown as the restore would.
+        again.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(again.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     /**

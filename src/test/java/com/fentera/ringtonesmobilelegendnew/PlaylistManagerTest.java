@@ -1,6 +1,7 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,7 +69,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandsSavesAndLoadsTheScreensPlaylist() {
+    public void expandsSavesAndLoadsTheScreensPlaylist() throws Exception {
         assertTrue(Playlist.isExpandable(app, R.array.Audio554705_track_types, R.array.Audio554705_track_files));
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.path = "Audio554705/playlist_997695_495624_554705";
@@ -95,6 +97,9 @@ public class PlaylistManagerTest {
         File file = new File(app.getFilesDir(), "Audio554705_playlist.json");
         file.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
         assertEquals("[PLAYLIST_NOT_LOADED STALE]", run(load(86400000L)).toString());
+        Files.write(file.toPath(), "not a playlist".getBytes("UTF-8"));
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", run(load(0L)).toString());
+        assertFalse(Audio554705_PlaylistManager.isLoadingOrExpanding(app));
         file.delete();
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", run(load(86400000L)).toString());
     }
