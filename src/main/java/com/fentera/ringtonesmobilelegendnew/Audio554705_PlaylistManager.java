@@ -167,6 +167,7 @@ public class Audio554705_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if(originalPlaylist != null) {
 						final Resources resources = this.getResources();
 						if(resources != null) {

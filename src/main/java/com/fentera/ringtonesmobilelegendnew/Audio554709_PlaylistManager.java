@@ -189,6 +189,7 @@ public class Audio554709_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null) {
 						final Resources res = this.getResources();
@@ -212,8 +213,8 @@ public class Audio554709_PlaylistManager extends IntentService {
 						}
 					}
 
-					// Uses the expander of this run or one left from an earlier run, so an old
-					// cancelled expander can mask a fresh result.
+					// A cancel that came in during addTracks is caught here; one that came before
+					// the work was reported above.
 					if (this.expander != null && this.expander.isCancelled()) {
 						persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);

@@ -211,6 +211,7 @@ public class Audio554714_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlist.id);
+	    				return;
 	    			} else if (playlist != null) {
 	    				// Each resource id defaults to 0 when its extra is missing, and
 	    				// getStringArray(0) throws Resources.NotFoundException. All four ids must

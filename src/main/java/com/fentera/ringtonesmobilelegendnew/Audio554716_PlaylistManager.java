@@ -257,6 +257,7 @@ public class Audio554716_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else if(unexpandedPlaylist != null)
 					{

@@ -173,6 +173,7 @@ public class Audio561122_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, basePlaylistId);
+					return;
 				} else if (basePlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {

@@ -160,9 +160,9 @@ public class Audio561139_PlaylistManager extends IntentService
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled)
 					{
-						// Falls through to the checks below, which report again.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if ((resources = getResources()) != null)
 					{

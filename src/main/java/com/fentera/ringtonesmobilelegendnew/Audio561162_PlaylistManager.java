@@ -187,6 +187,7 @@ public class Audio561162_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, unexpandedPlaylist.id);
+    				return;
     			}
     			else {
     				r = getResources();

@@ -205,6 +205,7 @@ public class Audio561200_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, origPlaylist.id);
+						return;
 					}
 					else
 					{

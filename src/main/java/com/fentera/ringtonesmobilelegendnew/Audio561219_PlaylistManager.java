@@ -231,6 +231,7 @@ public class Audio561219_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 				broadcastError(null, loadedPlaylist.id);
+				return;
 
 			// Expand playlist
 			} else if (loadedPlaylist != null){

@@ -334,6 +334,7 @@ public class Audio566453_PlaylistManager extends IntentService
                     {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
+                        return;
                     }
                     else
                     {

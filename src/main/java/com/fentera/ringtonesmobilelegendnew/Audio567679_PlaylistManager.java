@@ -176,6 +176,7 @@ public class Audio567679_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {

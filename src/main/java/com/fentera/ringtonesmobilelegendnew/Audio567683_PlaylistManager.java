@@ -284,7 +284,7 @@ public class Audio567683_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, currentPlaylist.id);
-						expandedPlaylist = null;
+						return;
 					} else {
 						// Actually expand the playlist
 						expandedPlaylist = 

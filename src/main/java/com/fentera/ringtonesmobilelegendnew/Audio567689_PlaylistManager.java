@@ -176,6 +176,7 @@ public class Audio567689_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, oldPlaylist.id);
+        return;
       }
       else if (oldPlaylist != null)
       {

@@ -212,7 +212,7 @@ public class Audio567733_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylist.id);
-						success = false;
+						return;
 					}
 					
 					// Resources are fetched into the outer variable as part of the condition; a

@@ -204,9 +204,9 @@ public class Audio567738_PlaylistManager extends IntentService
 				
 				if (cancelled)
 				{
-					// playlist stays null, so the error status below follows
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (currentPlaylist != null)
 				{

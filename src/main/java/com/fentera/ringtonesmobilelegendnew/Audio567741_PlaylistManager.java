@@ -207,6 +207,7 @@ public class Audio567741_PlaylistManager extends IntentService
 	            {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError((String)null, playlist.id);
+                	return;
 	            }
 	            else if (null != playlist)
 	            {

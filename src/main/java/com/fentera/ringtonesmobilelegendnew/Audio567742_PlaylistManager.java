@@ -190,6 +190,7 @@ public class Audio567742_PlaylistManager extends IntentService {
 	            if (cancelled) {
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, listLoaded.id);
+	                return;
 	            }
 	            else if (listLoaded != null) {
 	                Resources res = getResources();
@@ -215,7 +216,7 @@ public class Audio567742_PlaylistManager extends IntentService {
 	            // The expander may have been cancelled from onStartCommand or onDestroy while
 	            // addTracks was running, so this is tested before the result is used.
 	            if (expander != null && expander.isCancelled()) {
-	                // Cancelled before or during
+	                // Cancelled during expansion
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, playlistId);
 	            }
