@@ -592,9 +592,9 @@ public class Audio554705
             if (autoPlayTrackIndex >= 0) {
                 boolean sameQueue = playlist.matches(audioService.getPlaylist());
 
-                // && binds tighter than ||. Playback starts when the service is active, or when it
-                // is paused on a different queue.
-                if (audioService.isActive() || audioService.isPaused() && !sameQueue) {
+                // Playback starts from idle and replaces what the service is preparing or playing,
+                // or a paused track of a different queue. A paused track of this queue is left.
+                if (!audioService.isPaused() || !sameQueue) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;

@@ -761,10 +761,10 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist;
                 Playlist currentServicePlaylist = audioService.getPlaylist();
                 isSamePlaylist = playlist.matches(currentServicePlaylist);
-                // Auto-play is forced while the service is active. When paused, it happens only
-                // if the service holds a different playlist, so a paused track in this list is not
-                // restarted.
-                if (audioService.isActive()) {
+                // Auto-play is forced while the service is idle or active. When paused, it happens
+                // only if the service holds a different playlist, so a paused track in this list is
+                // not restarted.
+                if (audioService.isStopped() || audioService.isActive()) {
                     shouldAutoPlayTrack = true;
                 } else if (audioService.isPaused()) {
                     shouldAutoPlayTrack = !isSamePlaylist;

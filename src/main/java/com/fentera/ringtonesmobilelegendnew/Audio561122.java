@@ -736,11 +736,10 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            // The requested track is started only if the service is preparing, or is paused on a
-            // different playlist. A track already in progress on this list is not restarted.
+            // The requested track is started unless the service is paused on this same playlist.
+            // A paused track of this list is not restarted.
             boolean inProgress = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() ||
-                    (audioService.isPaused() && !inProgress)) {
+            if (!audioService.isPaused() || !inProgress) {
                 playTrack(autoPlayTrack);
             }
             // autoPlayTrack comes from the launching intent and is used once, so later adapter

@@ -953,7 +953,7 @@ public class Audio561162 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean sameAs = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameAs)) {
+				if (!audioService.isPaused() || !sameAs) {
 					playTrackAt(autoPlayTrack);
 				}
 				// The auto play index is consumed whether or not it played, so it is never applied
