@@ -1997,7 +1997,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                trackInfoTask = assetTask;
                try {
                   String path = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // Asset paths are taken relative to the playlist folder when there is one. For
                   // example, folder "songs" and URI "a.mp3" open "songs/a.mp3".
                   if (folder != null && !"".equals(folder)) {

@@ -1915,7 +1915,7 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetFileName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetFileName = folder + "/" + assetFileName;
                             }

@@ -1897,7 +1897,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                             metadataTask = fileMetadataTask;
                             // throws IOException
                             try {
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 String fullFilePath = audioItem.uri;
                                 // A non-empty playlist folder is prefixed to the asset path. For
                                 // example, folder "sounds" and url "a.mp3" open "sounds/a.mp3".

@@ -2356,9 +2356,8 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 						{
 							// The asset path depends on the playlist that owns the item
 							String audioFile = audioItem.uri;
-							// This reads playlist.folder without a null check. The item came from
-							// the playlist, so a playlist is expected to exist here.
-							String folder = playlist.folder;
+							// A playlist that is still loading counts as having no folder.
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								audioFile = folder + "/" + audioFile;

@@ -1843,7 +1843,7 @@ public class Audio561149 extends AndromoActivity
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets live under the playlist folder when one is set, e.g. folder "a"
                         // and uri "b.mp3" give "a/b.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2283,7 +2283,7 @@ public class Audio561162 extends AndromoActivity
 					// Read metadata from the packaged asset
 					try {
 						String assetUri = item.uri;
-						String assetDir = playlist.folder;
+						String assetDir = playlist != null ? playlist.folder : null;
 						// The path is the playlist folder joined with the item URI, e.g. folder
 						// "a" and uri "b.mp3" give "a/b.mp3"; with a null or empty folder the URI
 						// is used alone.
