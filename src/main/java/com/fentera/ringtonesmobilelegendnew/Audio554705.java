@@ -479,6 +479,11 @@ public class Audio554705
         trackTitleView = null;
         seekBar = null;
         hideRefreshItem();
+
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
     }
 
     @Override

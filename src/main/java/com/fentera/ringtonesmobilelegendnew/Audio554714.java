@@ -540,6 +540,10 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
       }
       trackInfoItem = null;
 
+      if (blinker != null) {
+         blinker.stop();
+      }
+
       audioService = null;
 
       super.onDestroy();

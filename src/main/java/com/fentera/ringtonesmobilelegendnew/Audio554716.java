@@ -538,6 +538,11 @@ public class Audio554716 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshIndicator();
+
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if (titleBlinkTask != null) {
+            titleBlinkTask.stop();
+        }
     }
 
     @Override

@@ -621,6 +621,11 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshSpinner();
+
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override

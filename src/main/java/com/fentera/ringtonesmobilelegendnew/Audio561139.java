@@ -658,6 +658,11 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 
 		stopRefreshAnimation();
 
+		// The blinker is restarted by onServiceConnected after the next bind if still paused.
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 	}
 
 	/**

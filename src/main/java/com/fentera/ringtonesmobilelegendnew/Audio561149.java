@@ -624,6 +624,10 @@ public class Audio561149 extends AndromoActivity
         this.titleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
     }
 
     @Override

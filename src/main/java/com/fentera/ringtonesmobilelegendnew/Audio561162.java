@@ -809,6 +809,11 @@ public class Audio561162 extends AndromoActivity
 
         // Stop progress
         hideRefreshAction();
+
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
     
     @Override

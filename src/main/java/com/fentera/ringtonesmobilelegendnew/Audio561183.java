@@ -1181,6 +1181,11 @@ public class Audio561183 extends AndromoActivity implements
         seekBar = null;
         
 	    hideRefreshAction();
+
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
 	}
 
 	@Override
