@@ -218,7 +218,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent currIntent = getIntent();
-      if (currIntent != null) {
+      if (currIntent != null && savedInstanceState == null) {
          autoPlayTrackIndex = currIntent.getIntExtra("AutoPlayTrack", -1);
          currIntent.getBooleanExtra("fromNotification", false);
       }

@@ -284,7 +284,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 		// Intent
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// The AutoPlayTrack extra gives the index to play once both the playlist and the
 			// service are available. -1 means none.

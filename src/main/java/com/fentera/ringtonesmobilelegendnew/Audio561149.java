@@ -362,7 +362,7 @@ public class Audio561149 extends AndromoActivity
             b2 = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             // The result of this call is discarded; the extra has no effect here.
             intent.getBooleanExtra("fromNotification", false);

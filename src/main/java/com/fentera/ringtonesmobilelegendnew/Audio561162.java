@@ -494,7 +494,7 @@ public class Audio561162 extends AndromoActivity
 
 		// Get intent info
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && outState == null) {
 			// -1 means no track was requested; refreshPlaylistAdapter and the service connection
 			// only act on values of 0 or more.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

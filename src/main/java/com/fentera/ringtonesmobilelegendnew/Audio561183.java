@@ -894,7 +894,7 @@ public class Audio561183 extends AndromoActivity implements
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	//Check for autoplay request
         	autoPlayIndex = intent.getIntExtra("AutoPlayTrack",
                     -1);
