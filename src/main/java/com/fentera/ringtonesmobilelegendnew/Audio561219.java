@@ -2019,7 +2019,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                             String assetName = item.uri;
                             // Assets live under the playlist folder when one is set; an empty
                             // folder means the asset root.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null) {
                                 if (!"".equals(folder)) {
                                     assetName = folder + "/" + assetName;

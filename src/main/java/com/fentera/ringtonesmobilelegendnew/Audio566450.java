@@ -3925,7 +3925,7 @@ implements
           try
           {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist folder when it is set, e.g. "music" and
             // "a.mp3" give "music/a.mp3".
             String path = folder != null && !"".equals( folder ) ? folder + "/" + uri : uri;

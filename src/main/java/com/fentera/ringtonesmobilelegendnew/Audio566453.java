@@ -1850,7 +1850,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                         metadataTask = new AssetMetadataTask(callback);
                         try {
                             String filename = audioItem.uri;
-                            String subfolder = playlist.folder;
+                            String subfolder = playlist != null ? playlist.folder : null;
                             if (subfolder != null && !"".equals(subfolder)) {
                                 filename = subfolder + '/' + filename;
                             }

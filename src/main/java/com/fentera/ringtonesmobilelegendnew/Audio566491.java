@@ -2099,7 +2099,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
                             trackInfoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset tracks may sit below the playlist's audioFolder, which
                                 // then prefixes the path.
                                 if (audioFolder != null && "".equals(audioFolder) == false) {

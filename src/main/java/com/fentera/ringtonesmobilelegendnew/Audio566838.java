@@ -2657,7 +2657,7 @@ public class Audio566838 extends AndromoActivity
 							try
 							{
 								String path = audioItem.uri;
-								String assetDir = playlist.folder;
+								String assetDir = (playlist != null) ? playlist.folder : null;
 
 								// Assets are opened relative to the playlist folder. For example,
 								// folder "a" and file "b.mp3" give "a/b.mp3". A null or empty

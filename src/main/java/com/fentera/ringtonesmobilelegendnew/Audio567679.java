@@ -1841,7 +1841,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 this.infoTask = task;
                 try {
                     String name = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // Asset names are prefixed with the playlist folder when one is set. For
                     // example, folder "a" and name "x.mp3" give "a/x.mp3".
                     String filename = folder != null && !"".equals(folder) ? folder + "/" + name : name;

@@ -1645,7 +1645,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
 
 	                try {
 	                    String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "a" and uri "b.mp3" open "a/b.mp3".
                         if (folder != null && !"".equals(folder)) {

@@ -2227,7 +2227,7 @@ public class Audio567738
 						try
 						{
 							String path = pending.uri;
-							String prefix = playlist.folder;
+							String prefix = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it is set.
 							if ((prefix != null) && (!"".equals(prefix)))
 							{

@@ -1548,7 +1548,7 @@ public abstract class AudioActivity
                     pendingTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty audio folder is prefixed to the asset name: folder "audio"
                         // and url "a.mp3" give "audio/a.mp3". A null or empty folder leaves the
                         // url unchanged.
