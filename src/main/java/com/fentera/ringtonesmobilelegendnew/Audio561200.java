@@ -548,6 +548,11 @@ public class Audio561200 extends AndromoActivity
         seekBar = null;
         
         collapseRefreshItem();
+
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
 	}
 
 	@Override

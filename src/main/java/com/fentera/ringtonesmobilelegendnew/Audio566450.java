@@ -910,6 +910,12 @@ implements
     seekBar = null;
 
     stopRefreshAnimation();
+
+    // The blinker is restarted by onServiceConnected after the next bind if still paused.
+    if ( blinker != null )
+    {
+      blinker.stop();
+    }
   }
 
   @Override

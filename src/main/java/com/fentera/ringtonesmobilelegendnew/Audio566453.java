@@ -628,6 +628,10 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
     }
 
     @Override

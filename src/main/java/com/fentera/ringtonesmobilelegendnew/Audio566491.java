@@ -550,6 +550,11 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
         seekBar = null;
 
         stopRefreshAnimation();
+
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
     }
 
     @Override

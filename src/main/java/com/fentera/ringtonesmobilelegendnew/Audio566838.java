@@ -1042,6 +1042,10 @@ public class Audio566838 extends AndromoActivity
 		trackTitleText = null;
 		seekBar = null;
 		stopRefreshAnimation();
+
+		// The blinker is restarted by onServiceConnected after the next bind if still paused.
+		if (blinker != null)
+			blinker.stop();
 	}
 
 	@Override

@@ -638,6 +638,10 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
         this.titleView = null;
         this.seekBar = null;
         this.stopRefreshing();
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
     }
 
     @Override

@@ -582,6 +582,7 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
 
+        stopTimeBlink();
         audioService = null;
         super.onDestroy();
     }

@@ -736,6 +736,12 @@ public class Audio567738
 		seekBar = null;
 		
 		hideRefreshAction();
+		
+		// The blinker is restarted by onServiceConnected after the next bind if still paused.
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
 	}
 	
 	@Override

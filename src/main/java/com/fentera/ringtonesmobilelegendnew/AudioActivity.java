@@ -471,6 +471,11 @@ public abstract class AudioActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshItem();
+
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
     }
 
     @Override
