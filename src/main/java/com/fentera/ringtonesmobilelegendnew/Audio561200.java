@@ -257,7 +257,7 @@ public class Audio561200 extends AndromoActivity
         
         // see if intent is used to auto-play a particular track
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

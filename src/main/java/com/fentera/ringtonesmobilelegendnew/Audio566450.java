@@ -233,7 +233,7 @@ implements
 
     Intent thisIntent = getIntent();
 
-    if ( thisIntent != null )
+    if ( thisIntent != null && savedInstanceState == null )
     {
       autoPlayTrackIndex = thisIntent.getIntExtra( "AutoPlayTrack", -1 );
       thisIntent.getBooleanExtra( "fromNotification", false );

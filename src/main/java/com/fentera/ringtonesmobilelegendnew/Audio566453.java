@@ -373,7 +373,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. The value is consumed in onServiceConnected or
             // refreshAdapter, whichever finds both playlist and service first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

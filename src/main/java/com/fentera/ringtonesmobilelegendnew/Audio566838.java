@@ -710,7 +710,7 @@ public class Audio566838 extends AndromoActivity
 
 		Intent lIntent = getIntent();
 
-		if (lIntent != null)
+		if ((lIntent != null) && (icicle == null))
 		{
 			autoPlayTrack = lIntent.getIntExtra("AutoPlayTrack", -1);
 			lIntent.getBooleanExtra("fromNotification", false);
