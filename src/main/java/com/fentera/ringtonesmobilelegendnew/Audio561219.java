@@ -848,10 +848,9 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.matches(serviceList);
-                // A deferred track is started only if the service has an active track, or is
-                // paused on a different playlist. In either case the flags are cleared so the
-                // request is not retried.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                // A deferred track is started unless the service is paused on this playlist. In
+                // either case the flags are cleared so the request is not retried.
+                if (!audioService.isPaused() || !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;

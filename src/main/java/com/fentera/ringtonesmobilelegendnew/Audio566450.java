@@ -1388,10 +1388,10 @@ implements
       if ( autoPlayTrackIndex >= 0 )
       {
         boolean wasPlayingCurrentList = playlist.matches( audioService.getPlaylist() );
-        // Auto-play starts only if the service is already active, or is paused on a different
-        // list; a pause on this list is left alone so the user's pause is not overridden.
-        if ( audioService.isActive() ||
-             ( audioService.isPaused() && !wasPlayingCurrentList ) )
+        // Auto-play starts from idle, replaces what the service is preparing or playing, or a
+        // pause on a different list; a pause on this list is left alone so the user's pause is
+        // not overridden.
+        if ( !audioService.isPaused() || !wasPlayingCurrentList )
         {
           playTrackAt( autoPlayTrackIndex );
         }

@@ -671,9 +671,9 @@ public class Audio567733 extends AndromoActivity implements View.OnClickListener
 
             if (autoPlayTrackIndex >= 0) {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads: active, or (paused and on a different
-                // list). A paused service on the same list is not restarted.
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                // Plays from idle and replaces what the service is preparing or playing, or a pause
+                // on a different list. A paused service on the same list is not restarted.
+                if (!audioService.isPaused() || !sameList) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 // The index is cleared even when nothing was played, so the request is used up on
