@@ -217,7 +217,7 @@ public class Audio554709_PlaylistManager extends IntentService {
 					// the work was reported above.
 					if (this.expander != null && this.expander.isCancelled()) {
 						persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null) {
 						persistStatus(PlaylistStatus.EXPANDED);
@@ -244,12 +244,12 @@ public class Audio554709_PlaylistManager extends IntentService {
 					}
 					else {
 						this.persistStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String) null, playlistId);
+						this.broadcastError(null, playlistId);
 					}
 				}
 				else {
 					this.persistStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

@@ -147,7 +147,7 @@ public class Audio561122_PlaylistManager extends IntentService {
 					basePlaylistId = basePlaylist.id;
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// Each missing extra defaults to resource id 0, which getStringArray cannot
@@ -172,7 +172,7 @@ public class Audio561122_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, basePlaylistId);
+					broadcastError(null, basePlaylistId);
 					return;
 				} else if (basePlaylist != null) {
 					Resources r = getResources();
@@ -200,7 +200,7 @@ public class Audio561122_PlaylistManager extends IntentService {
 				}
 				if (builder != null && builder.isCancelled()) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, basePlaylistId);
+					broadcastError(null, basePlaylistId);
 					return;
 				}
 				if (newPlaylist != null) {
@@ -223,7 +223,7 @@ public class Audio561122_PlaylistManager extends IntentService {
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, basePlaylistId);
+					broadcastError(null, basePlaylistId);
 				}
 			} else if ("com.fentera.ringtonesmobilelegendnew.Audio561122.PlaylistManager.action.SAVE".equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);

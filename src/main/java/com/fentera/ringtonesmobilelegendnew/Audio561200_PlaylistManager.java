@@ -204,7 +204,7 @@ public class Audio561200_PlaylistManager extends IntentService
 					if ( this.cancelled )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, origPlaylist.id);
+						this.broadcastError(null, origPlaylist.id);
 						return;
 					}
 					else
@@ -241,7 +241,7 @@ public class Audio561200_PlaylistManager extends IntentService
 					if ( playlistExpander != null && playlistExpander.isCancelled() )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, origPlaylistId);
+						this.broadcastError(null, origPlaylistId);
 						return;
 					}
 
@@ -264,13 +264,13 @@ public class Audio561200_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String) null, origPlaylistId);
+						this.broadcastError(null, origPlaylistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 				}
 			}			
 			else if ( ACTION_SAVE.equals(action) )

@@ -283,7 +283,7 @@ public class Audio567683_PlaylistManager extends IntentService {
 					// arrives during expansion is caught below through expandTask.
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					} else {
 						// Actually expand the playlist
@@ -297,7 +297,7 @@ public class Audio567683_PlaylistManager extends IntentService {
 					if (this.expandTask != null 
 							&& this.expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Hand the expanded playlist to the audio service
@@ -321,11 +321,11 @@ public class Audio567683_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 
 				

@@ -183,7 +183,7 @@ public class Audio567741_PlaylistManager extends IntentService
 	            if (null == playlist)
 	            {
 	            	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            	broadcastError((String)null, (String)null);
+	            	broadcastError(null, null);
 	            	return;
 	            }
 	            String playlistId = null;
@@ -206,7 +206,7 @@ public class Audio567741_PlaylistManager extends IntentService
 	            if (cancelled)
 	            {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError((String)null, playlist.id);
+                	broadcastError(null, playlist.id);
                 	return;
 	            }
 	            else if (null != playlist)
@@ -237,7 +237,7 @@ public class Audio567741_PlaylistManager extends IntentService
 	            if ((expander != null) && expander.isCancelled())
             	{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError((String)null, playlistId);
+                	broadcastError(null, playlistId);
             	}
 	            else if (expandedPlaylist != null)
 	            {
@@ -262,7 +262,7 @@ public class Audio567741_PlaylistManager extends IntentService
 	            else
 	            {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String)null, playlistId);
+                	broadcastError(null, playlistId);
 	            }
 	        }
 	        else if (ACTION_SAVE.equals(action)) {
