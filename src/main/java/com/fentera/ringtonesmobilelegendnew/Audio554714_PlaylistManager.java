@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,7 +149,7 @@ public class Audio554714_PlaylistManager extends IntentService {
 	    	if ((getActionPrefix() + "action.LOAD").equals(action)) {
 	    		setStatus(PlaylistStatus.LOADING);
 	    		String filename = intent.getStringExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME");
-	    		long maxAgeMs = intent.getLongExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	    		long maxAgeMs = intent.getLongExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	    		if (filename != null && !"".equals(filename)) {
 	    			Playlist playlist = loadPlaylist(filename, maxAgeMs);
 	    			// Cancellation is checked before the null test, so a cancelled load reports

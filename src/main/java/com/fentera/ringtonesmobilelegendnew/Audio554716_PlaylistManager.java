@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -165,7 +166,7 @@ public class Audio554716_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(FILENAME_EXTRA);				
 				// The default is one day (86400000 ms); a value of 0 or less turns off the age
 				// check in loadPlaylist.
-				final long maxAgeMilliseconds = intent.getLongExtra(MAX_AGE_MILLISECONDS_EXTRA, 86400000L);
+				final long maxAgeMilliseconds = intent.getLongExtra(MAX_AGE_MILLISECONDS_EXTRA, DateUtils.DAY_IN_MILLIS);
 				
 				String unexpandedPlaylistId = null;
 				

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class Audio561183_PlaylistManager extends IntentService
                 // The default is 86400000 ms, which is 24 hours. createLoadIntent passes 0
                 // instead, which turns the age check off.
                 long maxAgeMillis = intent.getLongExtra(Audio561183_PlaylistManager.maxAgeMillis,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class Audio566450_PlaylistManager extends IntentService {
     /**
      * 86400000 ms is 24 hours. A loaded file is used only if its timestamp is no older than this.
      */
-    private static final long DEFAULT_EXTRA_MAX_AGE_MILLISECS = 86400000;
+    private static final long DEFAULT_EXTRA_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     /**
      * Zero or less skips the age check, so every load started through createLoadIntent uses the
      * file whatever its age.

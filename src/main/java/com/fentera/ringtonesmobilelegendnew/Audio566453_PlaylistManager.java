@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.fentera.ringtonesmobilelegendnew.Playlist.PlaylistExpander;
 import com.fentera.ringtonesmobilelegendnew.Playlist.PlaylistLoader;
@@ -86,7 +87,7 @@ public class Audio566453_PlaylistManager extends IntentService
     /**
      * Available playlist loading constants.
      */
-    public static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    public static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     // Member Variables
     private volatile PlaylistStatus   status = PlaylistStatus.UNKNOWN;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -202,7 +203,7 @@ public class Audio567683_PlaylistManager extends IntentService {
 						EXTRA_FILENAME);				
 				// Defaults to one day
 				final long maxAgeMilliSecs = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000L);	
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);	
 				// A null or empty filename never reaches the loader and is reported as
 				// ERROR_LOADING.
 				if (filename != null && !"".equals(filename)) {	

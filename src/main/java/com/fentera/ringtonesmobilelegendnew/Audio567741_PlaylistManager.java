@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class Audio567741_PlaylistManager extends IntentService
 	            final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            // With no extra, the age limit is one day. createLoadIntent passes 0, and
 	            // loadPlaylist treats 0 as no age limit.
-	            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);	// 1 day = 86,400,000 millisecs
+	            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	            if ((filename != null) && (!"".equals(filename)))
 	            {
 	            	Playlist playlist = loadPlaylist(filename, maxAge);

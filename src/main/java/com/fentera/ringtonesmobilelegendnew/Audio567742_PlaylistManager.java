@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -122,7 +123,7 @@ public class Audio567742_PlaylistManager extends IntentService {
 	            final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            // When the extra is absent, a cached playlist older than one day (86400000 ms)
 	            // counts as stale; createLoadIntent passes 0, which turns the age check off.
-	            final long maxAge     = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+	            final long maxAge     = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 	            Playlist playlist = null;
 	            if (filename == null || filename.equals("")) {
 	                setStatus(PlaylistStatus.ERROR_LOADING);
