@@ -291,8 +291,8 @@ public class Audio554714_PlaylistManager extends IntentService {
 					// A timestamp in the future gives a negative age and counts as stale too. For
 					// example, with a max age of 86400000, a file 90000000 ms old is STALE.
 					long fileAgeMs = currentTimeMs - loader.timestamp;
-					boolean smallFileAge = (fileAgeMs < 0L || fileAgeMs > maxAgeMs);
-					if (maxAgeMs > 0L && smallFileAge) {
+					boolean staleFileAge = (fileAgeMs < 0L || fileAgeMs > maxAgeMs);
+					if (maxAgeMs > 0L && staleFileAge) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = loader.getPlaylist(this);

@@ -127,23 +127,23 @@ public class Audio567679_PlaylistManager extends IntentService {
 				if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 					if (loadedPlaylist != null) {
 						// Let the activity know the playlist is loaded.
-						Intent toast = new Intent();
-						toast.setAction(PREFIX + "broadcast.PLAYLIST_LOADED");
-						toast.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(PREFIX + "broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The shared playlist is replaced only when the load finished without
 						// being cancelled.
 						currentPlaylist = loadedPlaylist;
-						toast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", filename);
-						toast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-						broadcaster.sendBroadcast(toast);
+						broadcast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+						broadcaster.sendBroadcast(broadcast);
 					} else {
 						// Let the activity know the playlist could not be loaded.
-						Intent toast = new Intent();
-						toast.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-						toast.addCategory(Intent.CATEGORY_DEFAULT);
-						toast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.STATUS", status.name());
-						toast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.sendBroadcast(toast);
+						Intent broadcast = new Intent();
+						broadcast.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", filename);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -212,11 +212,11 @@ public class Audio567679_PlaylistManager extends IntentService {
 					currentPlaylist = expandedPlaylist;
 
 					if (currentPlaylist != null) {
-						Intent toast = new Intent();
-						toast.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
-						toast.addCategory(Intent.CATEGORY_DEFAULT);
-						toast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-						broadcaster.sendBroadcast(toast);
+						Intent broadcast = new Intent();
+						broadcast.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 
 					if (autoSave) {
@@ -295,11 +295,11 @@ public class Audio567679_PlaylistManager extends IntentService {
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent toast = new Intent();
-				toast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-				toast.addCategory(Intent.CATEGORY_DEFAULT);
-				toast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.sendBroadcast(toast);
+				Intent broadcast = new Intent();
+				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", filename);
+				broadcaster.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -367,20 +367,20 @@ public class Audio567679_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String filename, String playlistId) {
 		// Let the activity know the playlist has an error.
-		Intent toast = new Intent();
-		toast.setAction(getActionPrefix() + "broadcast.ERROR");
-		toast.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status sent is the one set just before the call, which tells the receiver why the
 		// operation failed.
-		toast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			toast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", filename);
 		}
 
 		if (playlistId != null) {
-			toast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcaster.sendBroadcast(toast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 }
