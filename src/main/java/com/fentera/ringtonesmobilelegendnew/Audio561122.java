@@ -743,17 +743,17 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrack >= 0) {
             // The requested track is started unless the service is paused on this same playlist.
             // A paused track of this list is not restarted.
-            boolean inProgress = playlist.matches(audioService.getPlaylist());
-            if (!audioService.isPaused() || !inProgress) {
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            if (!audioService.isPaused() || !samePlaylist) {
                 playTrack(autoPlayTrack);
             }
             // autoPlayTrack comes from the launching intent and is used once, so later adapter
             // refreshes do not replay it.
             autoPlayTrack = -1;
         } else if (startFromBeginning) {
-            boolean inProgress = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isActive() ||
-                    (audioService.isPaused() && !inProgress)) {
+                    (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         } else {

@@ -1490,18 +1490,18 @@ public class Audio561183 extends AndromoActivity implements
             // either way.
             if (autoPlayIndex >= 0) {
                 // Start playback of the track requested by the intent
-                boolean useLastPlayedTrack = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
-                    || (audioService.isPaused() && useLastPlayedTrack == false)) {
+                    || (audioService.isPaused() && samePlaylist == false)) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             }
             else if (startFromBeginning) {
-                boolean useLastPlayedTrack = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
-                                && useLastPlayedTrack == false)) {
+                                && samePlaylist == false)) {
                     playTrackAt(0);
                 }
             }
@@ -2228,11 +2228,11 @@ public class Audio561183 extends AndromoActivity implements
                 	break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean useLastPlayedTrack =
+                        boolean samePlaylist =
                                 playlist.matches(audioService.getPlaylist());
                         // Pause, stop and reset act only on the current track of the playlist the
                         // service is playing.
-                        if (useLastPlayedTrack && playlist.isCurrentIndex(position)) {
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
                         	audioService.startIndex = 0;
                         	audioService.setAutoPlay(false);
                                                
@@ -2248,8 +2248,8 @@ public class Audio561183 extends AndromoActivity implements
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean useLastPlayedTrack = playlist.matches(audioService.getPlaylist()); 
-                        if (useLastPlayedTrack && playlist.isCurrentIndex(position)) {
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist()); 
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
                         	audioService.startIndex = 0;
                         	audioService.setAutoPlay(false);
                                                
@@ -2267,8 +2267,8 @@ public class Audio561183 extends AndromoActivity implements
                 	// Reset the selected position back to start
                 	boolean notify = false;
                     if (audioService != null && playlist != null) {
-    	                boolean useLastPlayedTrack = playlist.matches(audioService.getPlaylist());
-    	                if (useLastPlayedTrack
+    	                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+    	                if (samePlaylist
     	                        && playlist.isCurrentIndex(position)) {
                         	audioService.startIndex = 0;
                         	audioService.setAutoPlay(false);

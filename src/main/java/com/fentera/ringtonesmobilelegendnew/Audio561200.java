@@ -667,8 +667,8 @@ public class Audio561200 extends AndromoActivity
         if (playlist != null && audioService != null) {  
             if (autoPlayTrack >= 0) {
                 // start playing at the track specified using an intent
-                boolean higherPriority = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !higherPriority)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // auto-play only when:
                     // -- it hasn't been started yet OR
                     // -- it's been paused and is playing another playlist
@@ -680,8 +680,8 @@ public class Audio561200 extends AndromoActivity
                 playFromStart = false;
             } else if (playFromStart){
                 // start playing from the beginning
-                boolean higherPriority = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !higherPriority)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // auto-play only when:
                     // -- it hasn't been started yet OR
                     // -- it's been paused and is playing another playlist
