@@ -45,11 +45,11 @@ public class Audio554709 extends AudioActivity {
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio554709$17(this, item);
+        return new Audio554709TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoRunnable(AudioItem item) {
-        return new Audio554709$18(this, item);
+        return new Audio554709TrackInfoRunnable(this, item);
     }
 }

@@ -1995,7 +1995,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
          }
          else {
             final AudioItem item = trackInfoItem;
-            TrackInfoCallback callback = new Audio554714$17(this, item);
+            TrackInfoCallback callback = new Audio554714TrackInfoCallback(this, item);
             if (item.isAsset()) {
                AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                trackInfoTask = assetTask;
@@ -2016,7 +2016,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = null;
                   trackInfoItem = null;
                   if (handler != null) {
-                     handler.post(new Audio554714$18(this, item));
+                     handler.post(new Audio554714TrackInfoRunnable(this, item));
                   }
                }
             }

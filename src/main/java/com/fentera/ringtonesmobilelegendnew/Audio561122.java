@@ -1894,7 +1894,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        TrackInfoCallback callback = new Audio561122$17(this, audioItem);
+                        TrackInfoCallback callback = new Audio561122TrackInfoCallback(this, audioItem);
 
                         boolean isAsset = audioItem.isAsset();
                         if (isAsset == true) {
@@ -1916,7 +1916,7 @@ public class Audio561122 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingAudioItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio561122$18(this, audioItem));
+                                    handler.post(new Audio561122TrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {

@@ -2351,7 +2351,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 				{
 					// Prepare for loading file metadata
 					pendingAudioItem = audioItem;
-					TrackInfoCallback listener = new Audio561139$17(this, audioItem);
+					TrackInfoCallback listener = new Audio561139TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2387,7 +2387,7 @@ public class Audio561139 extends AndromoActivity implements View.OnClickListener
 							pendingAudioItem = null;
 							if (mainHandler != null)
 							{
-								mainHandler.post(new Audio561139$19(this));
+								mainHandler.post(new Audio561139ErrorRunnable(this));
 							}
 						}
 					}

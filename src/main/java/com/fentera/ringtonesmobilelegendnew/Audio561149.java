@@ -1841,7 +1841,7 @@ public class Audio561149 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackItem = item;
-                final TrackInfoCallback fileListener = new Audio561149$17(this, item);
+                final TrackInfoCallback fileListener = new Audio561149TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(fileListener);
                     this.trackInfoTask = assetMetadataTask;
@@ -1859,7 +1859,7 @@ public class Audio561149 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio561149$18(this, item));
+                            this.handler.post(new Audio561149TrackInfoRunnable(this, item));
                         }
                         return;
                     }

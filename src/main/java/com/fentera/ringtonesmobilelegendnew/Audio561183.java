@@ -2949,7 +2949,7 @@ public class Audio561183 extends AndromoActivity implements
                 
                 gettingTrackItem = item;
                 
-                TrackInfoCallback callback2 = new Audio561183$17(this, item);
+                TrackInfoCallback callback2 = new Audio561183TrackInfoCallback(this, item);
                 
                 if (item.isAsset()) {
                     final AssetMetadataTask task =
@@ -2977,7 +2977,7 @@ public class Audio561183 extends AndromoActivity implements
                         
                         if (null != handler) {
                             // Hide the dialog
-                            handler.post(new Audio561183$19(this));
+                            handler.post(new Audio561183ErrorRunnable(this));
                         }
                     }
                     

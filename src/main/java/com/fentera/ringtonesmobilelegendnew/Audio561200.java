@@ -1742,7 +1742,7 @@ public class Audio561200 extends AndromoActivity
                         }
                     } else { 
                         this.trackInfoItem = item;
-                        TrackInfoCallback callback = new Audio561200$17(this, item);
+                        TrackInfoCallback callback = new Audio561200TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             // If the playlist item is an asset file, fetch metadata from the asset file
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);

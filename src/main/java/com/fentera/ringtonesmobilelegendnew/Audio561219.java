@@ -2009,7 +2009,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoCallback trackCallback = new Audio561219$17(this, item);
+                    TrackInfoCallback trackCallback = new Audio561219TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         // 从 assets 文件夹打开资源
                         AssetMetadataTask assetTask = new AssetMetadataTask(trackCallback);
@@ -2033,7 +2033,7 @@ public class Audio561219 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio561219$18(this, item));
+                                handler.post(new Audio561219TrackInfoRunnable(this, item));
                             }
                         }
                     }

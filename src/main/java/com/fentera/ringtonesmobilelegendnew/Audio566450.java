@@ -3921,7 +3921,7 @@ implements
 
         pendingItem = item;
 
-        TrackInfoCallback trackCallback = new Audio566450$17( this, item );
+        TrackInfoCallback trackCallback = new Audio566450TrackInfoCallback( this, item );
 
         if ( item.isAsset() )
         {

@@ -1847,7 +1847,7 @@ public class Audio566453 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoCallback callback = new Audio566453$17(this, audioItem);
+                    TrackInfoCallback callback = new Audio566453TrackInfoCallback(this, audioItem);
                     // Assets are opened from the list's folder when it is set, for example "sub"
                     // and "a.mp3" become "sub/a.mp3".
                     if (audioItem.isAsset()) {

@@ -2651,7 +2651,7 @@ public class Audio566838 extends AndromoActivity
 					{
 						// Get metadata from the asset or the file
 						trackInfoItem = audioItem;
-						TrackInfoCallback callback = new Audio566838$17(this, audioItem);
+						TrackInfoCallback callback = new Audio566838TrackInfoCallback(this, audioItem);
 
 						if (audioItem.isAsset())
 						{
@@ -2677,7 +2677,7 @@ public class Audio566838 extends AndromoActivity
 								metadataTask = null;
 								trackInfoItem = null;
 								if (handler != null)
-									handler.post(new Audio566838$18(this, audioItem));
+									handler.post(new Audio566838TrackInfoRunnable(this, audioItem));
 							}
 						}
 						else

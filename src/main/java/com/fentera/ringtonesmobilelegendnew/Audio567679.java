@@ -1838,7 +1838,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            TrackInfoCallback listener = new Audio567679$17(this, item);
+            TrackInfoCallback listener = new Audio567679TrackInfoCallback(this, item);
             this.pendingItem = item;
             if (item.isAsset()) {
                 AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1856,7 +1856,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = null;
                     this.pendingItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Audio567679$18(this, item));
+                        this.handler.post(new Audio567679TrackInfoRunnable(this, item));
                     }
                 }
             } else {

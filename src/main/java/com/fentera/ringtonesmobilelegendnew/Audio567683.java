@@ -45,11 +45,11 @@ public class Audio567683 extends AudioActivity {
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio567683$17(this, item);
+        return new Audio567683TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoRunnable(AudioItem item) {
-        return new Audio567683$18(this, item);
+        return new Audio567683TrackInfoRunnable(this, item);
     }
 }

@@ -45,11 +45,11 @@ public class Audio567689 extends AudioActivity {
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio567689$17(this, item);
+        return new Audio567689TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoRunnable(AudioItem item) {
-        return new Audio567689$18(this, item);
+        return new Audio567689TrackInfoRunnable(this, item);
     }
 }

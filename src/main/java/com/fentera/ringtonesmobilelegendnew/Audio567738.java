@@ -2225,7 +2225,7 @@ public class Audio567738
 				else
 				{
 					pendingItem = pending;
-					TrackInfoCallback listener = new Audio567738$17(this, pending);
+					TrackInfoCallback listener = new Audio567738TrackInfoCallback(this, pending);
 					if (pending.isAsset())
 					{
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2248,7 +2248,7 @@ public class Audio567738
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio567738$18(this, pending));
+								handler.post(new Audio567738TrackInfoRunnable(this, pending));
 							}
 						}
 					}

@@ -45,11 +45,11 @@ public class Audio567740 extends AudioActivity {
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio567740$17(this, item);
+        return new Audio567740TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoRunnable(AudioItem item) {
-        return new Audio567740$18(this, item);
+        return new Audio567740TrackInfoRunnable(this, item);
     }
 }

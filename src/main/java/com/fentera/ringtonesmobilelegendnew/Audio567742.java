@@ -45,11 +45,11 @@ public class Audio567742 extends AudioActivity {
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio567742$17(this, item);
+        return new Audio567742TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoRunnable(AudioItem item) {
-        return new Audio567742$18(this, item);
+        return new Audio567742TrackInfoRunnable(this, item);
     }
 }

@@ -63,7 +63,7 @@ public class Audio566450Test {
         assertEquals("Tone 2", text((TextView) activity.findViewById(R.id.track_title)));
         assertEquals("0:05", text((TextView) activity.findViewById(R.id.time_total)));
 
-        // Track info: the asset's tags, read through the screen's own track-info callback ($17).
+        // Track info: the asset's tags, read through the screen's own track-info callback (Audio566450TrackInfoCallback).
         Host.tagAsset(app, "audio/Audio566450_tone1.wav", "Band");
         Dialog info = trackInfo(0);
         assertTrue(info.isShowing());

@@ -42,7 +42,7 @@ public class Audio567679Test {
     }
 
     /** The short names of the actions that the screen's playlist manager ran. */
-    /** Track info of the first row, with the artist tag that $17 takes from the asset. */
+    /** Track info of the first row, with the artist tag that Audio567679TrackInfoCallback takes from the asset. */
     private Dialog trackInfo() throws Exception {
         Host.tagAsset(app, "audio/Audio567679_tone1.wav", "Band");
         activity.onContextItemSelected(Host.contextItem(activity, 0, 6));

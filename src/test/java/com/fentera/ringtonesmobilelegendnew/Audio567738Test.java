@@ -50,7 +50,7 @@ public class Audio567738Test {
         assertEquals("Tone 2", text(activity.getWindow().getDecorView(), R.id.track_title));
         assertEquals("0:05", text(activity.getWindow().getDecorView(), R.id.time_total));
 
-        // Track info: the tag that $17 takes from the asset, and the track's description.
+        // Track info: the tag that Audio567738TrackInfoCallback takes from the asset, and the track's description.
         Host.tagAsset(app, "audio/Audio567738_tone1.wav", "Band");
         activity.onContextItemSelected(Host.contextItem(activity, 0, 6));
         activity.infoTask.get(10, TimeUnit.SECONDS);

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Audio567742Test {
 
-    /** The start screen opens it; its Track info reads the tags through Audio567742$17. */
+    /** The start screen opens it; its Track info reads the tags through Audio567742TrackInfoCallback. */
     @Test
     public void opensFromTheStartScreenAndShowsATracksInfo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

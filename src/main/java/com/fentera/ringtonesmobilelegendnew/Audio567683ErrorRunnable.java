@@ -1,0 +1,18 @@
+package com.fentera.ringtonesmobilelegendnew;
+
+import android.widget.Toast;
+
+final class Audio567683ErrorRunnable implements Runnable {
+    final /* synthetic */ Audio567683 this$0;
+
+    Audio567683ErrorRunnable(Audio567683 audio567683) {
+        this.this$0 = audio567683;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // The duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}
