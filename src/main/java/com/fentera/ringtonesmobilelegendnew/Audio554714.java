@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -231,7 +232,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = true;
             // Restoring an open or pending track-info dialog forces a load with max age 0.
             // Otherwise a saved playlist up to 86400000 ms (24 h) old is accepted.
-            long maxAge = showingTrackInfo || refreshingTrackInfo ? 0L : 86400000L;
+            long maxAge = showingTrackInfo || refreshingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
             requestPlaylistLoad(maxAge);
          }
          else {
@@ -449,7 +450,7 @@ public class Audio554714 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
          }
          else if (status == PlaylistStatus.SAVED) {
-            requestPlaylistLoad(86400000L);
+            requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -378,7 +379,7 @@ public class Audio561149 extends AndromoActivity
                 this.needRefreshAction = true;
                 // Max age is 0 when a dialog is being restored, otherwise 86400000 ms (24 h × 3600
                 // s × 1000 ms). A stored playlist older than a day is not used as-is.
-                loadPlaylistFromStorage(this.showingTrackInfo || b2 ? 0L : 86400000L);
+                loadPlaylistFromStorage(this.showingTrackInfo || b2 ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -556,7 +557,7 @@ public class Audio561149 extends AndromoActivity
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistFromStorage(86400000L);
+                this.loadPlaylistFromStorage(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

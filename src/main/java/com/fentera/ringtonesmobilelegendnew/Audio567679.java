@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -395,7 +396,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // A saved playlist may be up to a day old, unless track info was being shown
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // While track info is shown or being fetched, a max age of 0 is passed instead.
                 if (this.showingTrackInfo || wasShowingTrackInfo) {
                     maxAgeMillis = 0L;
@@ -576,7 +577,7 @@ public class Audio567679 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (status == PlaylistStatus.SAVED) {
-            this.requestPlaylistLoad(86400000L);
+            this.requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -427,7 +428,7 @@ public class Audio567738
 				else
 				{
 					// recent enough, allow a day old playlist
-					playlistMaxAgeMillis = 86400000L;
+					playlistMaxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(playlistMaxAgeMillis);
 			}
@@ -649,7 +650,7 @@ public class Audio567738
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				long playlistMaxAgeMillis = 86400000L;
+				long playlistMaxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(playlistMaxAgeMillis);
 			}
 		}
