@@ -3,16 +3,16 @@ package com.fentera.ringtonesmobilelegendnew;
 import android.widget.Toast;
 
 final class Audio554709ErrorRunnable implements Runnable {
-	final Audio554709 this$0;
+	final Audio554709 activity;
 
 	Audio554709ErrorRunnable(Audio554709 audio) {
-		this$0 = audio;
+		activity = audio;
 	}
 
 	@Override
 	public final void run() {
 		// Dialog 3 is removed before the toast, so the message is not left behind it.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,23 +1,23 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 final class Audio554709LoadListener implements MetadataFetchTask.ItemCallback {
-	final Audio554709 this$0;
+	final Audio554709 activity;
 	final AudioItem val$item;
 
 	Audio554709LoadListener(Audio554709 audio, AudioItem item) {
-		this$0 = audio;
+		activity = audio;
 		val$item = item;
 	}
 
 	@Override
 	public final void onMetadataLoaded(ShoutcastMetadata metadata) {
-		this$0.showTrackInfo(val$item, metadata);
+		activity.showTrackInfo(val$item, metadata);
 	}
 
 	@Override
 	public final void onError(String html, int errorCode) {
 		// The html is kept only for error codes -3 and -1. Any other code is ignored.
 		if ((errorCode == -3) || (errorCode == -1))
-			this$0.lastBadHtml = html;
+			activity.lastBadHtml = html;
 	}
 }

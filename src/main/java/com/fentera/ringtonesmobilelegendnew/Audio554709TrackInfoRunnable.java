@@ -1,11 +1,11 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 final class Audio554709TrackInfoRunnable implements Runnable {
-	final Audio554709 this$0;
+	final Audio554709 activity;
 	final AudioItem val$item;
 
 	Audio554709TrackInfoRunnable(Audio554709 audio, AudioItem item) {
-		this$0 = audio;
+		activity = audio;
 		val$item = item;
 	}
 
@@ -14,18 +14,18 @@ final class Audio554709TrackInfoRunnable implements Runnable {
 	{
 		// This path fills in only the title and description from the item and blanks every other
 		// track field.
-		this$0.removeDialog(3);
-		this$0.clearTrackInfoDialog();
+		activity.removeDialog(3);
+		activity.clearTrackInfoDialog();
 		// refreshTrackInfoControls runs before the fields are filled and before showingTrackInfo is set.
-		this$0.refreshTrackInfoControls();
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.populateTrackInfoFields();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.refreshTrackInfoControls();
+		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = val$item.description;
+		activity.populateTrackInfoFields();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -1,24 +1,24 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 final class Audio561122LoadListener implements MetadataFetchTask.ItemCallback {
-   final Audio561122 this$0;
+   final Audio561122 activity;
    final AudioItem val$item;
 
    Audio561122LoadListener(Audio561122 audio, AudioItem item) {
-      this.this$0 = audio;
+      this.activity = audio;
       this.val$item = item;
    }
 
    @Override
    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
-      this.this$0.showTrackInfoDialog(this.val$item, metadata);
+      this.activity.showTrackInfoDialog(this.val$item, metadata);
    }
 
    @Override
    public final void onError(String html, int code) {
       // Only the codes -3 and -1 keep the response body; other codes leave lastBadHtml as it was.
       if (code == -3 || code == -1) {
-         this.this$0.lastBadHtml = html;
+         this.activity.lastBadHtml = html;
       }
    }
 }

@@ -3,16 +3,16 @@ package com.fentera.ringtonesmobilelegendnew;
 import android.widget.Toast;
 
 final class Audio567683ErrorRunnable implements Runnable {
-    final /* synthetic */ Audio567683 this$0;
+    final /* synthetic */ Audio567683 activity;
 
     Audio567683ErrorRunnable(Audio567683 audio567683) {
-        this.this$0 = audio567683;
+        this.activity = audio567683;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // The duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

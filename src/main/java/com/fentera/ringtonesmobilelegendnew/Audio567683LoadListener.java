@@ -1,17 +1,17 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 final class Audio567683LoadListener implements MetadataFetchTask.ItemCallback {
-    final /* synthetic */ Audio567683 this$0;
+    final /* synthetic */ Audio567683 activity;
     final /* synthetic */ AudioItem val$item;
 
     Audio567683LoadListener(Audio567683 audio567683, AudioItem audioItem) {
-        this.this$0 = audio567683;
+        this.activity = audio567683;
         this.val$item = audioItem;
     }
 
     @Override
     public final void onMetadataLoaded(ShoutcastMetadata shoutcastMetadata) {
-        this.this$0.showTrackInfo(this.val$item, shoutcastMetadata);
+        this.activity.showTrackInfo(this.val$item, shoutcastMetadata);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio567683LoadListener implements MetadataFetchTask.ItemCallback {
         // Only error codes -3 and -1 keep the message as lastBadHtml; all other errors are
         // dropped.
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = message;
+            this.activity.lastBadHtml = message;
         }
     }
 }
