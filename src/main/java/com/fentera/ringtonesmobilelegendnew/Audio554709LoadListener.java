@@ -2,16 +2,16 @@ package com.fentera.ringtonesmobilelegendnew;
 
 final class Audio554709LoadListener implements MetadataFetchTask.ItemCallback {
 	final Audio554709 activity;
-	final AudioItem val$item;
+	final AudioItem audioItem;
 
 	Audio554709LoadListener(Audio554709 audio, AudioItem item) {
 		activity = audio;
-		val$item = item;
+		audioItem = item;
 	}
 
 	@Override
 	public final void onMetadataLoaded(ShoutcastMetadata metadata) {
-		activity.showTrackInfo(val$item, metadata);
+		activity.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.fentera.ringtonesmobilelegendnew;
 
 final class Audio554709TrackInfoCallback implements TrackInfoCallback {
 	final Audio554709 activity;
-	final AudioItem val$item;
+	final AudioItem audioItem;
 
 	Audio554709TrackInfoCallback(Audio554709 audio, AudioItem item) {
 		activity = audio;
-		val$item = item;
+		audioItem = item;
 	}
 
 	@Override
@@ -15,7 +15,7 @@ final class Audio554709TrackInfoCallback implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		activity.removeDialog(3);
 		activity.clearTrackInfoDialog();
-		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = audioItem.title;
 		// A null result blanks the fields, so values from an earlier track are not shown.
 		if (trackInfo != null)
 		{
@@ -31,7 +31,7 @@ final class Audio554709TrackInfoCallback implements TrackInfoCallback {
 		}
 		// The shoutcast field is always cleared on this path, even when track info was found.
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$item.description;
+		activity.trackInfoDescription = audioItem.description;
 		activity.populateTrackInfoFields();
 		// Here showingTrackInfo is set before refreshTrackInfoControls runs, whereas the Runnable path calls
 		// refreshTrackInfoControls first.

@@ -2,11 +2,11 @@ package com.fentera.ringtonesmobilelegendnew;
 
 final class Audio554709TrackInfoRunnable implements Runnable {
 	final Audio554709 activity;
-	final AudioItem val$item;
+	final AudioItem audioItem;
 
 	Audio554709TrackInfoRunnable(Audio554709 audio, AudioItem item) {
 		activity = audio;
-		val$item = item;
+		audioItem = item;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class Audio554709TrackInfoRunnable implements Runnable {
 		activity.clearTrackInfoDialog();
 		// refreshTrackInfoControls runs before the fields are filled and before showingTrackInfo is set.
 		activity.refreshTrackInfoControls();
-		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$item.description;
+		activity.trackInfoDescription = audioItem.description;
 		activity.populateTrackInfoFields();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

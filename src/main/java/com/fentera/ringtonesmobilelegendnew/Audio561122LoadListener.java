@@ -2,16 +2,16 @@ package com.fentera.ringtonesmobilelegendnew;
 
 final class Audio561122LoadListener implements MetadataFetchTask.ItemCallback {
    final Audio561122 activity;
-   final AudioItem val$item;
+   final AudioItem audioItem;
 
    Audio561122LoadListener(Audio561122 audio, AudioItem item) {
       this.activity = audio;
-      this.val$item = item;
+      this.audioItem = item;
    }
 
    @Override
    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
-      this.activity.showTrackInfoDialog(this.val$item, metadata);
+      this.activity.showTrackInfoDialog(this.audioItem, metadata);
    }
 
    @Override

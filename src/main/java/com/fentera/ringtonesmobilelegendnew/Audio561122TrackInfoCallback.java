@@ -2,11 +2,11 @@ package com.fentera.ringtonesmobilelegendnew;
 
 final class Audio561122TrackInfoCallback implements TrackInfoCallback {
    final Audio561122 activity;
-   final AudioItem val$item;
+   final AudioItem audioItem;
 
    Audio561122TrackInfoCallback(Audio561122 audio, AudioItem item) {
       this.activity = audio;
-      this.val$item = item;
+      this.audioItem = item;
    }
 
    @Override
@@ -15,7 +15,7 @@ final class Audio561122TrackInfoCallback implements TrackInfoCallback {
       this.activity.removeDialog(3);
 
       this.activity.clearTrackInfoDialog();
-      this.activity.trackInfoTitle = this.val$item.title;
+      this.activity.trackInfoTitle = this.audioItem.title;
       
       // With no info, artist, album and year are set to empty strings so stale values from an
       // earlier item are not shown.
@@ -30,7 +30,7 @@ final class Audio561122TrackInfoCallback implements TrackInfoCallback {
       }
 
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoDescription = this.val$item.description;
+      this.activity.trackInfoDescription = this.audioItem.description;
       this.activity.populateTrackInfoFields();
       this.activity.showingTrackInfo = true;
       // Runs before showDialog so the dialog opens with the fields already set.

@@ -2,11 +2,11 @@ package com.fentera.ringtonesmobilelegendnew;
 
 final class Audio561122TrackInfoRunnable implements Runnable {
    final Audio561122 activity;
-   final AudioItem val$item;
+   final AudioItem audioItem;
 
    Audio561122TrackInfoRunnable(Audio561122 audio, AudioItem item) {
       this.activity = audio;
-      this.val$item = item;
+      this.audioItem = item;
    }
 
    @Override
@@ -16,12 +16,12 @@ final class Audio561122TrackInfoRunnable implements Runnable {
       this.activity.removeDialog(3);
       this.activity.clearTrackInfoDialog();
       this.activity.refreshTrackInfoControls();
-      this.activity.trackInfoTitle = this.val$item.title;
+      this.activity.trackInfoTitle = this.audioItem.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoDescription = this.val$item.description;
+      this.activity.trackInfoDescription = this.audioItem.description;
       this.activity.populateTrackInfoFields();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);

@@ -331,7 +331,7 @@ public class Audio561149 extends AndromoActivity
         if (this.themeColor == -1) {
             this.themeColor = AppUtils.getListIconType(this);
         }
-        boolean b2;
+        boolean showingDialog;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must stay identical to the one written in onSaveInstanceState, spelling
@@ -341,9 +341,9 @@ public class Audio561149 extends AndromoActivity
             // A saved pending item means a track-info lookup was in flight. Together with
             // showingTrackInfo, this makes the playlist load below ignore cache age (max age 0).
             if (this.pendingTrackItem != null) {
-                b2 = true;
+                showingDialog = true;
             } else {
-                b2 = false;
+                showingDialog = false;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -360,7 +360,7 @@ public class Audio561149 extends AndromoActivity
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            b2 = false;
+            showingDialog = false;
         }
         final Intent intent = this.getIntent();
         if (intent != null && savedInstanceState == null) {
@@ -379,7 +379,7 @@ public class Audio561149 extends AndromoActivity
                 this.needRefreshAction = true;
                 // Max age is 0 when a dialog is being restored, otherwise 86400000 ms (24 h × 3600
                 // s × 1000 ms). A stored playlist older than a day is not used as-is.
-                loadPlaylistFromStorage(this.showingTrackInfo || b2 ? 0L : DateUtils.DAY_IN_MILLIS);
+                loadPlaylistFromStorage(this.showingTrackInfo || showingDialog ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -422,11 +422,11 @@ public class Audio561149 extends AndromoActivity
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute is unset. activeColor then keeps its field
             // initial value.
-            if (e != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, e));
+            if (toolbarTheme != 0) {
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else {
@@ -476,9 +476,9 @@ public class Audio561149 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int controlsBackgroundColor, final int n) {
+    protected void onToolbarSwatchReady(final int controlsBackgroundColor, final int primaryColor) {
         // -1 means no swatch color. The background is left alone, but control colors are still
-        // re-applied with n.
+        // re-applied with primaryColor.
         if (controlsBackgroundColor != -1) {
             this.controlsBackgroundColor = controlsBackgroundColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -486,7 +486,7 @@ public class Audio561149 extends AndromoActivity
                 linearLayout.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        this.applyControlColors(n);
+        this.applyControlColors(primaryColor);
     }
 
     private static String getEventName() {
@@ -760,27 +760,27 @@ public class Audio561149 extends AndromoActivity
      * Negative positions come from adapter callbacks with no valid row and are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     /**
      * The playlist index is set before the adapter lookup, so rows redraw with the new current
-     * track. Nothing is sent if the adapter has no item at n.
+     * track. Nothing is sent if the adapter has no item at position.
      */
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(n);
+            item = (AudioItem) playlistAdapter.getItem(position);
         }
         if (item == null) {
             return;
@@ -790,7 +790,7 @@ public class Audio561149 extends AndromoActivity
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", n);
+            intent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", position);
             this.startService(intent);
             // titleView is cleared so refreshPlayerState re-reads the title from the service
             // instead of keeping stale text.
@@ -847,14 +847,14 @@ public class Audio561149 extends AndromoActivity
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            boolean b = true;
+            boolean shuffle = true;
             // The service list is reshuffled only when shuffle is on and its tracks differ from
             // the local list, which was already shuffled above. Shuffling a shared list twice
             // would reorder it again.
             if (shuffleMode != Playlist.ShuffleMode.SHUFFLE || (this.playlist != null && servicePlaylist.matches(this.playlist))) {
-                b = false;
+                shuffle = false;
             }
-            if (b) {
+            if (shuffle) {
                 servicePlaylist.shuffle();
             }
         }
@@ -922,16 +922,16 @@ public class Audio561149 extends AndromoActivity
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int n2;
-            final int n = n2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n2 = 0;
+            int position;
+            final int firstVisiblePosition = position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisiblePosition == -1) {
+                position = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n2);
+                    edit.putInt("listIndex", position);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -992,21 +992,21 @@ public class Audio561149 extends AndromoActivity
             final SubMenu subMenu2 = item3.getSubMenu();
             if (subMenu2 != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int repeatSubmenuId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatSubmenuId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatSubmenuId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
+                final MenuItem item4 = subMenu2.findItem(repeatSubmenuId);
                 if (item4 != null) {
                     item4.setChecked(true);
                 }
@@ -1017,10 +1017,10 @@ public class Audio561149 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single:
@@ -1038,7 +1038,7 @@ public class Audio561149 extends AndromoActivity
                         }
                     }
                     this.setRepeatMode(repeatMode, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1046,7 +1046,7 @@ public class Audio561149 extends AndromoActivity
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1063,14 +1063,14 @@ public class Audio561149 extends AndromoActivity
                 this.setShuffleMode(shuffleMode, null);
                 // Returns false even though the selection was handled, so the super handler also
                 // sees it.
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
@@ -1102,12 +1102,12 @@ public class Audio561149 extends AndromoActivity
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1115,11 +1115,11 @@ public class Audio561149 extends AndromoActivity
                 this.expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -1127,35 +1127,35 @@ public class Audio561149 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist == null) {
             return;
         }
-        if (!this.playlist.isValidIndex(n)) {
+        if (!this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem item = this.playlist.getItem(n);
+        final AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             // Context-menu group ids encode the action: 6 is info, 1 ringtone, 2 notification, 3
             // alarm, 4 share. onContextItemSelected dispatches on these same numbers, and the item
             // id carries the track index.
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.contextShareEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1220,10 +1220,10 @@ public class Audio561149 extends AndromoActivity
                                     this.audioCacheService.download(item2.uri);
                                     break;
                                 }
-                                final Intent intent2 = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", item2.uri);
-                                intent2.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY", false);
-                                this.startService(intent2);
+                                final Intent cacheIntent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY", false);
+                                this.startService(cacheIntent);
                                 break;
                             }
                             break;
@@ -1240,29 +1240,29 @@ public class Audio561149 extends AndromoActivity
                                 final int requestCode = RequestCodes.next();
                                 final Playlist playlist = this.playlist;
                                 final String title = item3.title;
-                                final Intent intent3 = new Intent("com.fentera.ringtonesmobilelegendnew.audio.action.PLAY", null, this, AudioService.class);
-                                intent3.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", itemId);
-                                intent3.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYER_TYPE", 0);
+                                final Intent playerIntent = new Intent("com.fentera.ringtonesmobilelegendnew.audio.action.PLAY", null, this, AudioService.class);
+                                playerIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TRACK_INDEX", itemId);
+                                playerIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    intent3.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_ID", playlist.id);
+                                    playerIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                intent3.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_MANAGER_PREFIX", Audio561149_PlaylistManager.getActionPrefix());
+                                playerIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_MANAGER_PREFIX", Audio561149_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    intent3.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TITLE", title);
+                                    playerIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.TITLE", title);
                                 }
                                 final Intent loadIntent = Audio561149_PlaylistManager.createLoadIntent(this, "Audio561149_playlist.json");
-                                intent3.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                final PendingIntent service = PendingIntent.getService(this, requestCode, intent3, 0);
+                                playerIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                final PendingIntent service = PendingIntent.getService(this, requestCode, playerIntent, 0);
                                 if (service != null) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.enqueueDownload(item3.uri, false, true, service);
                                     }
                                     else {
-                                        final Intent intent4 = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent4.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", item3.uri);
-                                        intent4.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY", true);
-                                        intent4.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY_INTENT", service);
-                                        this.startService(intent4);
+                                        final Intent cacheIntent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        cacheIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", item3.uri);
+                                        cacheIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY", true);
+                                        cacheIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.AUTOPLAY_INTENT", service);
+                                        this.startService(cacheIntent);
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
@@ -1283,9 +1283,9 @@ public class Audio561149 extends AndromoActivity
                                     this.audioCacheService.deleteCached(item4.uri);
                                     break;
                                 }
-                                final Intent intent5 = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent5.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", item4.uri);
-                                this.startService(intent5);
+                                final Intent cacheIntent = new Intent("com.fentera.ringtonesmobilelegendnew.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.fentera.ringtonesmobilelegendnew.extra.FROM_URI", item4.uri);
+                                this.startService(cacheIntent);
                                 break;
                             }
                             break;
@@ -1294,7 +1294,7 @@ public class Audio561149 extends AndromoActivity
                     }
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
-                            boolean b5 = false;
+                            boolean refresh = false;
                             if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
@@ -1304,13 +1304,13 @@ public class Audio561149 extends AndromoActivity
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 }
-                                b5 = true;
+                                refresh = true;
                             }
                             else if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
-                                b5 = true;
+                                refresh = true;
                             }
-                            if (b5) {
+                            if (refresh) {
                                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1341,7 +1341,7 @@ public class Audio561149 extends AndromoActivity
             }
             case 4: {
                 if (this.contextShareEnabled) {
-                    Intent intent6 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
                         final AudioItem item8 = this.playlist.getItem(itemId);
                         if (item8 != null) {
@@ -1350,9 +1350,9 @@ public class Audio561149 extends AndromoActivity
                             if (describeTrack.length() == 0) {
                                 text = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeColor) });
                             }
-                            intent6 = new Intent("android.intent.action.SEND");
-                            intent6.setType("text/plain");
-                            intent6.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1361,8 +1361,8 @@ public class Audio561149 extends AndromoActivity
                     else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
-                    if (intent6 != null) {
-                        this.startActivity(intent6);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                         break;
                     }
                     break;
@@ -1421,10 +1421,10 @@ public class Audio561149 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 is the positive button and -2 the negative one. Any outcome except a
                         // positive click clears the pending request.
-                        switch (n) {
+                        switch (which) {
                             default: {
                                 Audio561149.this.pendingPermissionType = -1;
                                 Audio561149.this.pendingTrackIndex = -1;
@@ -1473,35 +1473,35 @@ public class Audio561149 extends AndromoActivity
         }
     }
 
-    private void showPermissionRationale(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionRationale(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
                 // An empty grant array means the request was interrupted, and it is treated as a
                 // denial.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtone(this.pendingTrackIndex, 4);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtone(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtone(this.pendingTrackIndex, 1);
                     break;
                 }
@@ -1518,8 +1518,8 @@ public class Audio561149 extends AndromoActivity
         this.pendingTrackIndex = pendingTrackIndex;
         this.showPermissionRationale(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Audio561149.this.pendingPermissionType = -1;
                         Audio561149.this.pendingTrackIndex = -1;
@@ -1594,8 +1594,8 @@ public class Audio561149 extends AndromoActivity
         }
     }
 
-    private boolean isNewTrackHtml(final String anObject) {
-        return anObject != null && !anObject.equals(this.lastBadHtml);
+    private boolean isNewTrackHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /** Forgets the finished track-info request. */
@@ -1770,11 +1770,11 @@ public class Audio561149 extends AndromoActivity
      * onPrepareDialog starts the lookup for id 3.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         final int trackInfoDialogTitle = R.string.track_info_dialog_title;
-        switch (n) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
@@ -1782,7 +1782,7 @@ public class Audio561149 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(trackInfoDialogTitle).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio561149.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1813,12 +1813,12 @@ public class Audio561149 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             this.populateTrackInfoFields();
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // For id 3 the fetch starts here and closes the progress dialog when done. Live
             // streams query stream metadata unless the URI equals lastBadHtml; assets read from
             // the APK; everything else reads from the stream URI.
@@ -1883,8 +1883,8 @@ public class Audio561149 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
                     this.ensureWritePermission(this.pendingPermissionType, this.pendingTrackIndex);
@@ -1895,7 +1895,7 @@ public class Audio561149 extends AndromoActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private boolean hasTelephony() {
@@ -1906,29 +1906,29 @@ public class Audio561149 extends AndromoActivity
     }
 
     /**
-     * n2 is a ringtone type: 1 ringtone, 2 notification, 4 alarm. getTypeLabel throws for any
+     * ringtoneType: 1 ringtone, 2 notification, 4 alarm. getTypeLabel throws for any
      * other value. The function requires mounted external storage, a valid index, and a non-live
      * item.
      */
-    private void startSetRingtone(final int n, final int n2) {
+    private void startSetRingtone(final int index, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(ringtoneType) }), 1).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
+                    else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fentera.ringtonesmobilelegendnew.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.fentera.ringtonesmobilelegendnew.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.fentera.ringtonesmobilelegendnew.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.fentera.ringtonesmobilelegendnew.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
@@ -1941,12 +1941,12 @@ public class Audio561149 extends AndromoActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(ringtoneType) }), 1).show();
         }
     }
 
-    private String getTypeLabel(final int n) {
-        switch (n) {
+    private String getTypeLabel(final int ringtoneType) {
+        switch (ringtoneType) {
             case 1: {
                 return this.getString(R.string.ringtone);
             }
@@ -1957,7 +1957,7 @@ public class Audio561149 extends AndromoActivity
                 return this.getString(R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
     }
@@ -1968,64 +1968,64 @@ public class Audio561149 extends AndromoActivity
      * listening_to format, even when empty.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                boolean b;
+                boolean hasArtist;
                 if (artist != null && artist.length() > 0) {
-                    b = true;
+                    hasArtist = true;
                 }
                 else {
-                    b = false;
+                    hasArtist = false;
                 }
-                boolean b2;
+                boolean hasAlbum;
                 if (album != null && album.length() > 0) {
-                    b2 = true;
+                    hasAlbum = true;
                 }
                 else {
-                    b2 = false;
+                    hasAlbum = false;
                 }
-                boolean b3;
+                boolean hasYear;
                 if (year != null && year.length() > 0) {
-                    b3 = true;
+                    hasYear = true;
                 }
                 else {
-                    b3 = false;
+                    hasYear = false;
                 }
-                if (b || b2 || b3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String str = title + " (";
-                    if (b) {
+                    if (hasArtist) {
                         final String str2 = str + artist;
-                        str = b2 ? str2 + ", " + album : str2;
-                        if (b3) {
+                        str = hasAlbum ? str2 + ", " + album : str2;
+                        if (hasYear) {
                             str = str + ", " + year;
                         }
                     }
-                    else if (b2) {
+                    else if (hasAlbum) {
                         str = str + album;
-                        if (b3) {
+                        if (hasYear) {
                             str = str + ", " + year;
                         }
                     }
-                    else if (b3) {
+                    else if (hasYear) {
                         str = str + year;
                     }
                     title = str + ")";
                 }
-                s = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { text });
     }
 
     @Override
@@ -2191,13 +2191,13 @@ public class Audio561149 extends AndromoActivity
         }
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                // Only user drags (b) seek, and only when the service is playing this list.
-                if (b && Audio561149.this.audioService != null) {
+            public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean input) {
+                // Only user drags (input) seek, and only when the service is playing this list.
+                if (input && Audio561149.this.audioService != null) {
                     if (Audio561149.this.isPlayingCurrentPlaylist()) {
-                        Audio561149.this.audioService.seekTo(n);
+                        Audio561149.this.audioService.seekTo(progress);
                     }
-                    Audio561149.this.setCurrentTime(TimeFormat.format(n));
+                    Audio561149.this.setCurrentTime(TimeFormat.format(progress));
                 }
             }
 
@@ -2212,10 +2212,10 @@ public class Audio561149 extends AndromoActivity
         this.setPlayingControls(this.audioService.isPlaying());
     }
 
-    private void loadPlaylistFromStorage(final long n) {
+    private void loadPlaylistFromStorage(final long maxAgeMillisecs) {
         final Intent intent = new Intent("com.fentera.ringtonesmobilelegendnew.Audio561149.PlaylistManager.action.LOAD", null, this, Audio561149_PlaylistManager.class);
         intent.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.FILENAME", "Audio561149_playlist.json");
-        intent.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.fentera.ringtonesmobilelegendnew.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(intent);
     }
 
@@ -2226,15 +2226,15 @@ public class Audio561149 extends AndromoActivity
         this.startService(intent);
     }
 
-    private void setPlayingControls(final boolean b) {
+    private void setPlayingControls(final boolean isPlaying) {
         // The pause button shows only if playing and the list is this screen's, so another list
         // playing never shows pause here.
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+        final boolean isRunningCurrentPlaylist = isPlaying && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (isRunningCurrentPlaylist) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -2245,7 +2245,7 @@ public class Audio561149 extends AndromoActivity
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (isRunningCurrentPlaylist) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -2324,21 +2324,21 @@ public class Audio561149 extends AndromoActivity
         }
     }
 
-    private void setTotalTime(final String s) {
+    private void setTotalTime(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTime(final String s) {
+    private void setCurrentTime(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -2421,8 +2421,8 @@ public class Audio561149 extends AndromoActivity
         Audio561149 activity;
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2432,9 +2432,9 @@ public class Audio561149 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean dirty = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 final boolean connected = NetworkUtils.isDownloadAllowed();
@@ -2444,7 +2444,7 @@ public class Audio561149 extends AndromoActivity
                     // list, so no row matches.
                     final AudioItem currentItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
-                    b = false;
+                    dirty = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
@@ -2457,7 +2457,7 @@ public class Audio561149 extends AndromoActivity
                                     // is unavailable, is unflagged.
                                     if (!(storageAvailable && isCachedFileAvailable(this.activity, cacheItem.fileName))) {
                                         this.activity.audioCacheService.setFlag(uri, false);
-                                        b = true;
+                                        dirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2467,7 +2467,7 @@ public class Audio561149 extends AndromoActivity
                                     else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    dirty = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
@@ -2477,7 +2477,7 @@ public class Audio561149 extends AndromoActivity
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
                                     this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    dirty = true;
                                 }
                             }
                             if (sameList && isCurrent) {
@@ -2497,14 +2497,14 @@ public class Audio561149 extends AndromoActivity
                                     }
                                     this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
-                                b = true;
+                                dirty = true;
                             }
                         }
                     }
                 }
                 else {
                     final int count = this.activity.playlist.size();
-                    b = false;
+                    dirty = false;
                     for (int j = 0; j < count && !this.isCancelled(); j++) {
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
@@ -2528,7 +2528,7 @@ public class Audio561149 extends AndromoActivity
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                dirty = true;
                             }
                         }
                     }
@@ -2537,7 +2537,7 @@ public class Audio561149 extends AndromoActivity
             else if (this.activity.playlist != null) {
                 final AudioCacheService service = this.activity.audioCacheService;
             }
-            return new Boolean(b);
+            return new Boolean(dirty);
         }
 
         @Override
@@ -2651,11 +2651,11 @@ public class Audio561149 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.fentera.ringtonesmobilelegendnew.Audio561149.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = true;
+                boolean updateService = true;
                 // Decides before the swap whether the service followed the old list or had none.
                 // Only then does it get the new list.
                 if (Audio561149.this.audioService == null || Audio561149.this.audioService.getPlaylist() != null && !Audio561149.this.audioService.getPlaylist().matches(Audio561149.this.playlist)) {
-                    b = false;
+                    updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio561149.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio561149.this.getShuffleMode();
@@ -2670,7 +2670,7 @@ public class Audio561149 extends AndromoActivity
                     // A freshly loaded list is saved again, so a later start finds it as saved
                     // storage.
                     Audio561149.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Audio561149.this.audioService.setPlaylist(Audio561149.this.playlist);
                         Audio561149.this.audioService.startIndex = 0;
                     }
@@ -2684,9 +2684,9 @@ public class Audio561149 extends AndromoActivity
                 Audio561149.this.expandPlaylist();
             }
             else if ("com.fentera.ringtonesmobilelegendnew.Audio561149.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b4 = true;
+                boolean updateService = true;
                 if (Audio561149.this.audioService == null || Audio561149.this.audioService.getPlaylist() != null && !Audio561149.this.audioService.getPlaylist().matches(Audio561149.this.playlist)) {
-                    b4 = false;
+                    updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio561149.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio561149.this.getShuffleMode();
@@ -2698,7 +2698,7 @@ public class Audio561149 extends AndromoActivity
                     syncServicePlaylist(Audio561149.this, Audio561149.this.playlist);
                     Audio561149.this.refreshPlaylistView();
                     Audio561149.this.updateModeIcons();
-                    if (b4) {
+                    if (updateService) {
                         Audio561149.this.audioService.setPlaylist(Audio561149.this.playlist);
                         Audio561149.this.audioService.startIndex = 0;
                     }

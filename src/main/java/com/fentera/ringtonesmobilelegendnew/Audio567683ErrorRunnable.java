@@ -3,7 +3,7 @@ package com.fentera.ringtonesmobilelegendnew;
 import android.widget.Toast;
 
 final class Audio567683ErrorRunnable implements Runnable {
-    final /* synthetic */ Audio567683 activity;
+    final Audio567683 activity;
 
     Audio567683ErrorRunnable(Audio567683 audio567683) {
         this.activity = audio567683;

@@ -1,17 +1,17 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 final class Audio567683LoadListener implements MetadataFetchTask.ItemCallback {
-    final /* synthetic */ Audio567683 activity;
-    final /* synthetic */ AudioItem val$item;
+    final Audio567683 activity;
+    final AudioItem audioItem;
 
     Audio567683LoadListener(Audio567683 audio567683, AudioItem audioItem) {
         this.activity = audio567683;
-        this.val$item = audioItem;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onMetadataLoaded(ShoutcastMetadata shoutcastMetadata) {
-        this.activity.showTrackInfo(this.val$item, shoutcastMetadata);
+        this.activity.showTrackInfo(this.audioItem, shoutcastMetadata);
     }
 
     @Override

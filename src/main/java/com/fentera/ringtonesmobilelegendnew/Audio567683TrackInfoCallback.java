@@ -1,12 +1,12 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 final class Audio567683TrackInfoCallback implements TrackInfoCallback {
-    final /* synthetic */ Audio567683 activity;
-    final /* synthetic */ AudioItem val$info;
+    final Audio567683 activity;
+    final AudioItem audioItem;
 
     Audio567683TrackInfoCallback(Audio567683 audio567683, AudioItem audioItem) {
         this.activity = audio567683;
-        this.val$info = audioItem;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio567683TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown with the fetched track details.
         this.activity.removeDialog(3);
         this.activity.clearTrackInfoDialog();
-        this.activity.trackInfoTitle = this.val$info.title;
+        this.activity.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
             this.activity.trackInfoAlbum = trackInfo.album;
@@ -28,7 +28,7 @@ final class Audio567683TrackInfoCallback implements TrackInfoCallback {
         }
         // The shoutcast field is always cleared here because this path only deals with track info.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$info.description;
+        this.activity.trackInfoDescription = this.audioItem.description;
         this.activity.populateTrackInfoFields();
         this.activity.showingTrackInfo = true;
         this.activity.refreshTrackInfoControls();

@@ -1,12 +1,12 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 final class Audio567683TrackInfoRunnable implements Runnable {
-    final /* synthetic */ Audio567683 activity;
-    final /* synthetic */ AudioItem val$info;
+    final Audio567683 activity;
+    final AudioItem audioItem;
 
     Audio567683TrackInfoRunnable(Audio567683 audio567683, AudioItem audioItem) {
         this.activity = audio567683;
-        this.val$info = audioItem;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Audio567683TrackInfoRunnable implements Runnable {
         this.activity.clearTrackInfoDialog();
         // Unlike the result callback, refreshTrackInfoControls runs here before the fields are filled in.
         this.activity.refreshTrackInfoControls();
-        this.activity.trackInfoTitle = this.val$info.title;
+        this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$info.description;
+        this.activity.trackInfoDescription = this.audioItem.description;
         this.activity.populateTrackInfoFields();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

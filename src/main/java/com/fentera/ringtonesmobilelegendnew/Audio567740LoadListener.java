@@ -20,11 +20,11 @@ final class Audio567740LoadListener
 	}
 
 	@Override
-	public final void onError(String s, int i1)
+	public final void onError(String errorMessage, int errorCode)
 	{
 		// Only codes -3 and -1 keep the response text; other codes are ignored.
-		if (i1 == -3 || i1 == -1)
-			activity.lastBadHtml = s;
+		if (errorCode == -3 || errorCode == -1)
+			activity.lastBadHtml = errorMessage;
 	}
 
 	final Audio567740 activity;
