@@ -136,7 +136,6 @@ public class Audio554698_PlaylistManager extends IntentService {
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist;
-                boolean cancelReported = false;
                 // Expanding builds a new playlist from the current one plus resource arrays.
                 // Without a current playlist it always ends in ERROR_EXPANDING.
                 Playlist prevPlaylist = currentPlaylist;
@@ -165,8 +164,7 @@ public class Audio554698_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, prevPlaylist.id);
-                        cancelReported = true;
-                        playlist = null;
+                        return;
                     } else if (prevPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -203,9 +201,7 @@ public class Audio554698_PlaylistManager extends IntentService {
                 }
                 // A cancel that came in during expand takes priority over the built result, which
                 // is then discarded.
-                if (cancelReported) {
-                    // The cancel was already reported above.
-                } else if (prevPlaylist != null && this.expander != null && this.expander.isCancelled()) {
+                if (prevPlaylist != null && this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, prevPlaylistId);
                 } else if (playlist == null) {
