@@ -74,7 +74,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
     private boolean serviceBinding = false;
 
     private CacheHelper cacheItemLoader;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     private PlayerType streamType = PlayerType.STREAM;
 
@@ -1763,7 +1763,7 @@ public class Audio566491 extends AndromoActivity implements PlaylistAdapter.Item
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata metadata) {
         // Clears the in-flight marker first, so a later progress dialog starts a new fetch.
         trackInfoTask = null;
         trackInfoItem = null;

@@ -1,7 +1,7 @@
 package com.fentera.ringtonesmobilelegendnew;
 
 // Receives the outcome of loading the metadata of an audio item.
-final class TrackInfoLoadListener implements MetadataLoader.LoadListener
+final class Audio566491LoadListener implements MetadataFetchTask.ItemCallback
 {
     // Members
     final Audio566491 activity;
@@ -10,7 +10,7 @@ final class TrackInfoLoadListener implements MetadataLoader.LoadListener
     /**
      * Ctor
      */
-    TrackInfoLoadListener(Audio566491 activity, AudioItem set_var)
+    Audio566491LoadListener(Audio566491 activity, AudioItem set_var)
     {
         this.activity = activity;
         item = set_var;
@@ -41,7 +41,7 @@ final class TrackInfoLoadListener implements MetadataLoader.LoadListener
      * @param metadata the metadata.
      */
     @Override
-    public final void onLoaded(ShoutcastMetadata metadata)
+    public final void onMetadataLoaded(ShoutcastMetadata metadata)
     {
         activity.onTrackInfoLoaded(item, metadata);
     }
